@@ -1,0 +1,1633 @@
+package app.ota;
+
+import app.cipher.CipherFactory;
+import app.cipher.KeySizeValidator;
+
+import app.common.Bytes;
+import app.common.IdCallback;
+import app.common.IdFailure;
+import app.common.IdProvider;
+
+import app.core.ResultList;
+import app.core.SpeechHub;
+
+import app.crypto.ByteTransform;
+
+import app.encoders.Encoder;
+import app.encoders.EncodingException;
+import app.encoders.ObjectEncoder;
+
+import app.encoding.ProtoEncoderContext;
+
+import app.errors.KeySerializationException;
+
+import app.inject.FactoryProvider;
+
+import app.key.AesKey;
+
+import app.keyinfo.KeysetEntries;
+
+import app.keyset.KeyEntry;
+import app.keyset.KeysetEntry;
+import app.keyset.KeysetInfoBuilder;
+import app.keyset.KeysetSource;
+import app.keyset.OutputPrefix;
+import app.keyset.PrefixKey;
+import app.keyset.PrimitiveWrapper;
+import app.keyset.Registry;
+
+import transport.TransportEvent;
+
+import app.mac.AesCmacKey;
+import app.mac.AesCmacParameters;
+import crypto.mac.HashType;
+import app.mac.HmacKey;
+import crypto.mac.HmacParams;
+
+import app.net.OtaHost;
+
+import app.otaclient.OtaClient;
+
+import app.otalog.OtaLog;
+
+import app.primitive.Aead;
+import app.primitive.InstanceProvider;
+
+import app.proto.EncryptedKeyset;
+import app.proto.KeyStatusType;
+import app.proto.KeyTemplate;
+import app.proto.Keyset;
+import app.proto.KeysetKey;
+import app.proto.OutputPrefixType;
+import app.proto.ProtoKeyData;
+
+import app.provider.Provider2;
+
+import app.resources.AlgorithmResources;
+import app.resources.ModelNameMap;
+
+import app.runtime.DownloadService;
+import app.runtime.EncodedPayload;
+import app.runtime.EventInternal;
+import app.runtime.TransportContext;
+
+import app.scheduling.Decoder;
+import app.scheduling.Engine;
+import app.scheduling.SchedulerConfig;
+import app.scheduling.WorkScheduler;
+
+import app.siv.AesSivKey;
+import app.siv.AesSivParameters;
+import app.siv.SivVariant;
+
+import app.speech.event.PrimitiveMap;
+import app.speech.event.PrimitiveRegistry;
+import app.speech.event.SerializationRegistry;
+import app.speech.event.StreamingEventChannel;
+
+import app.speechutil.Md5Util;
+import app.speechutil.SpeechUtils;
+
+import app.storage.ResultHandler;
+
+import app.store.DownloadConfig;
+import app.store.KeyData;
+
+import app.support.FallbackHelper;
+
+import app.solteto.SoltetoLoader;
+
+import app.util.AesEaxKey;
+import app.util.AesEaxParameters;
+import app.util.AesGcmKey;
+import app.util.AesGcmParameters;
+import app.util.AesGcmSivKey;
+import app.util.AesGcmSivParameters;
+import app.util.CommonUtils;
+import app.util.Variant;
+
+import app.valueencoder.FallbackEncoder;
+
+import futures.WorkQueue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import com.baidu.algota.OtaServiceJNI;
+import com.baidu.speech.core.BDSCoreJniInterface;
+import com.baidu.speech.core.BDSSDKLoader;
+import com.baidu.speech.utils.LogUtil;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
+
+import event.WpErrorEvent;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import task.scheduler.DefaultJobRunner;
+import task.scheduler.JobRunner;
+
+import transport.Encoding;
+import transport.Event;
+import transport.Priority;
+
+/**
+ * Multi-purpose holder; {@code kind} selects which role an instance plays and
+ * how {@code first}, {@code second} and {@code third} are interpreted.
+ */
+public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
+    public static final int INITIAL_KIND = 0;
+    public final int kind;
+    public Object first;
+    public Object second;
+    public Object third;
+
+    public OtaManager(int kind) {
+        this.kind = kind;
+    }
+
+    public OtaManager(Object obj, Object obj2, Object obj3, int i) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+    }
+
+    public OtaManager(Context context, DownloadConfig config) throws Exception {
+        this.kind = 16;
+        this.second = new SecureRandom();
+        String keyPreferenceName = getKeyPreferenceName();
+        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSecureKeyStorage", 0);
+        SharedPreferences.Editor editorEdit = sharedPreferences.edit();
+        String string = sharedPreferences.getString(keyPreferenceName, null);
+        this.first = createCipher();
+        if (string != null) {
+            try {
+                this.third = config.unwrapKey(Base64.decode(string, 0));
+                return;
+            } catch (Exception e) {
+                Log.e("StorageCipher18Impl", "unwrap key failed", e);
+            }
+        }
+        byte[] bArr = new byte[16];
+        ((SecureRandom) this.second).nextBytes(bArr);
+        SecretKeySpec secretKeySpec = new SecretKeySpec(bArr, "AES");
+        this.third = secretKeySpec;
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        String str = (String) config.value;
+        Certificate certificate = keyStore.getCertificate(str);
+        if (certificate == null) {
+            throw new Exception(CommonUtils.concatStrings("No certificate found under alias: ", str));
+        }
+        PublicKey publicKey = certificate.getPublicKey();
+        if (publicKey == null) {
+            throw new Exception(CommonUtils.concatStrings("No key found under alias: ", str));
+        }
+        Cipher wrapCipher = config.getWrapCipher();
+        wrapCipher.init(3, publicKey, config.getParameterSpec());
+        editorEdit.putString(keyPreferenceName, Base64.encodeToString(wrapCipher.wrap(secretKeySpec), 0));
+        editorEdit.apply();
+    }
+
+    public OtaManager(TransportContext transportContext, Encoding encoding, FallbackHelper fallbackHelper, DownloadService downloadService) {
+        this.kind = 20;
+        this.first = transportContext;
+        this.second = encoding;
+        this.third = downloadService;
+    }
+
+    public OtaManager(byte[] bArr) throws GeneralSecurityException {
+        this.kind = 13;
+        KeySizeValidator.validateAesKeySize(bArr.length);
+        SecretKeySpec secretKeySpec = new SecretKeySpec(bArr, "AES");
+        this.first = secretKeySpec;
+        if (!CommonUtils.isNotFipsMode(1)) {
+            throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
+        }
+        Cipher cipher = (Cipher) CipherFactory.CIPHER.provider.getInstance("AES/ECB/NoPadding");
+        cipher.init(1, secretKeySpec);
+        // CMAC subkeys derived from the encrypted zero block
+        byte[] firstSubKey = Bytes.doubleBlock(cipher.doFinal(new byte[16]));
+        this.second = firstSubKey;
+        this.third = Bytes.doubleBlock(firstSubKey);
+    }
+
+    public OtaManager(Context context, int i) {
+        this.kind = i;
+        try {
+            switch (i) {
+                case 17:
+                    this.third = context;
+                    try {
+                        Class cls = Class.forName("com.android.id.impl.IdProviderImpl");
+                        this.first = cls;
+                        this.second = cls.newInstance();
+                    } catch (Exception unused) {
+                    }
+                    return;
+                default:
+                    this.third = context;
+                    try {
+                        BDSSDKLoader.b();
+                    } catch (Exception e) {
+                        LogUtil.f("SlotControl", e);
+                        throw new Exception("Can not load so library");
+                    }
+                    BDSCoreJniInterface bDSCoreJniInterface = BDSSDKLoader.a(context, "UploaderCore");
+                    this.second = bDSCoreJniInterface;
+                    if (bDSCoreJniInterface == null) {
+                        throw new Exception("ASR core support is not linked in package");
+                    }
+                    if (!bDSCoreJniInterface.b()) {
+                        throw new Exception("Failed initialize ASR Core native layer");
+                    }
+                    new WeakReference<>(this);
+                    return;
+            }
+        } catch (Throwable th) {
+            throw rethrowUnchecked(th);
+        }
+    }
+
+    public OtaManager() {
+        this.kind = 0;
+        this.first = Collections.synchronizedMap(new HashMap());
+        this.second = Collections.synchronizedList(new ArrayList());
+    }
+
+    public OtaManager(String str) {
+        this.kind = 1;
+        this.third = new DownloadConfig(1);
+        this.second = this.third;
+        this.first = str;
+    }
+
+    public OtaManager(ConcurrentHashMap concurrentHashMap, ArrayList arrayList, KeysetEntry keysetEntry, KeysetEntries keysetEntries, Class cls) {
+        this.kind = 5;
+        this.first = concurrentHashMap;
+        this.second = keysetEntry;
+        this.third = keysetEntries;
+    }
+
+    public OtaManager(Keyset keyset, List list) {
+        this.kind = 4;
+        this.first = keyset;
+        this.second = list;
+        this.third = KeysetEntries.EMPTY;
+    }
+
+    public static void resetCallbackData(Context context) {
+        LogUtil.e("b", "resetCallbackData start");
+        if (context == null) {
+            return;
+        }
+        SharedPreferences.Editor editorEdit = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editorEdit.putString("ota_event_name", "");
+        editorEdit.putString("ota_event_param", "");
+        editorEdit.apply();
+    }
+
+    public static int copyFromModelPool(String str, String str2) {
+        LogUtil.b("b", "ota copyFromModelPool srcDir=" + str + ", dstDir=" + str2);
+        File file = new File(str2);
+        if (!file.exists()) {
+            if (!file.mkdirs()) {
+                return -1;
+            }
+            file.setReadable(true, false);
+            file.setWritable(true, false);
+            file.setExecutable(true, false);
+        }
+        File file2 = new File(str);
+        FileOutputStream fileOutputStream = null;
+        File[] fileArrListFiles = file2.listFiles();
+        if (fileArrListFiles.length < 1) {
+            LogUtil.b("b", CommonUtils.concatThreeStrings("ota copyFromModelPool srcDir:", str, " have no file"));
+        }
+        InputStream inputStream = null;
+        try {
+            try {
+                int length = fileArrListFiles.length;
+                int i = 0;
+                int i2 = 0;
+                while (i < length) {
+                    File file3 = fileArrListFiles[i];
+                    if (file3.isFile()) {
+                        String str3 = str2 + file3.getName();
+                        LogUtil.b("b", "copyFromModelPool destModelPath = " + str3 + ", isFile: " + file3.isFile());
+                        inputStream = new FileInputStream(file3);
+                        fileOutputStream = new FileOutputStream(str3);
+                        byte[] bArr = new byte[1024];
+                        while (true) {
+                            int i3 = inputStream.read(bArr, 0, 1024);
+                            if (i3 < 0) {
+                                break;
+                            }
+                            fileOutputStream.write(bArr, 0, i3);
+                        }
+                        File file4 = new File(str3);
+                        file4.setReadable(true, false);
+                        file4.setWritable(true, false);
+                        file4.setExecutable(true, false);
+                        i2 = 0;
+                    }
+                    i++;
+                }
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        LogUtil.f("b", e);
+                    }
+                }
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                        return i2;
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                        LogUtil.f("b", e2);
+                        return i2;
+                    }
+                }
+                return i2;
+            } catch (Exception e3) {
+                e3.printStackTrace();
+                LogUtil.f("b", e3);
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e4) {
+                        e4.printStackTrace();
+                        LogUtil.f("b", e4);
+                    }
+                }
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e5) {
+                        e5.printStackTrace();
+                        LogUtil.f("b", e5);
+                    }
+                }
+                return -2;
+            }
+        } catch (Throwable th) {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e6) {
+                    e6.printStackTrace();
+                    LogUtil.f("b", e6);
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e7) {
+                    e7.printStackTrace();
+                    LogUtil.f("b", e7);
+                }
+            }
+            throw th;
+        }
+    }
+
+    public static void deleteDirectory(File file) {
+        if (!file.isDirectory()) {
+            LogUtil.c("b", "delete directory is null or is not directory");
+            return;
+        }
+        LogUtil.e("b", "delete directory:" + file.getAbsolutePath());
+        File[] fileArrListFiles = file.listFiles();
+        if (fileArrListFiles == null) {
+            LogUtil.c("b", file.getAbsolutePath() + " have no children files");
+            return;
+        }
+        for (File file2 : fileArrListFiles) {
+            if (file2.isDirectory()) {
+                LogUtil.e("b", "delete file is directory:" + file.getAbsolutePath());
+                deleteDirectory(file2);
+            } else {
+                LogUtil.e("b", "delete file:" + file2.getAbsolutePath() + ":" + file2.delete());
+            }
+        }
+    }
+
+    public static final OtaManager fromKeyset(Keyset keyset) throws GeneralSecurityException {
+        if (keyset.getKeyCount() <= 0) {
+            throw new GeneralSecurityException("empty keyset");
+        }
+        int keyCount = keyset.getKeyCount();
+        ArrayList arrayList = new ArrayList(keyCount);
+        for (KeysetKey keysetKey : (List<KeysetKey>) keyset.getKeyList()) {
+            int keyId = keysetKey.getKeyId();
+            Integer idRequirement = keysetKey.getOutputPrefixType() == OutputPrefixType.RAW ? null : Integer.valueOf(keyId);
+            StreamingEventChannel serialization;
+            try {
+                serialization = StreamingEventChannel.create(keysetKey.getKeyData().getTypeUrl(), keysetKey.getKeyData().getValue(), keysetKey.getKeyData().getKeyMaterialType(), keysetKey.getOutputPrefixType(), idRequirement);
+            } catch (GeneralSecurityException e) {
+                throw new KeySerializationException("Creating a protokey serialization failed", e);
+            }
+            try {
+                OutputPrefix parsedKey = SerializationRegistry.INSTANCE.parseKey(serialization);
+                int iOrdinal = keysetKey.getStatus().ordinal();
+                if (iOrdinal != 1 && iOrdinal != 2 && iOrdinal != 3) {
+                    throw new GeneralSecurityException("Unknown key status");
+                }
+                arrayList.add(new KeyEntry(parsedKey));
+            } catch (GeneralSecurityException unused) {
+                arrayList.add(null);
+            }
+        }
+        List listUnmodifiableList = Collections.unmodifiableList(arrayList);
+        return new OtaManager(keyset, listUnmodifiableList);
+    }
+
+    public static String getVersion(String str, String str2) {
+        LogUtil.g("b", "getVersion name = " + str + ", path = " + str2);
+        if (TextUtils.isEmpty(str2)) {
+            return "";
+        }
+        String str3 = "";
+        InputStream inputStream = null;
+        try {
+            byte[] bArr = new byte[100];
+            Matcher matcher = Pattern.compile("(.*?)://(.*)").matcher(str2);
+            if (matcher.find()) {
+                String strGroup = matcher.group(1);
+                String strGroup2 = matcher.group(2);
+                LogUtil.g("b", "getVersion file = " + strGroup2);
+                if (strGroup.equalsIgnoreCase("file")) {
+                    inputStream = new FileInputStream(strGroup2);
+                } else if (strGroup.equalsIgnoreCase("asset") || strGroup.equalsIgnoreCase("assets")) {
+                    String str4 = strGroup2.startsWith("/") ? "" : "/";
+                    inputStream = OtaManager.class.getResourceAsStream("/assets" + str4 + strGroup2);
+                } else if (strGroup.equalsIgnoreCase("res")) {
+                    inputStream = OtaManager.class.getResourceAsStream(strGroup2);
+                }
+                if (inputStream == null) {
+                    throw new IOException("bad data source");
+                }
+            } else {
+                inputStream = new FileInputStream(str2);
+            }
+            inputStream.read(bArr, 0, 100);
+            char[] chars = OtaLog.toChars(bArr);
+            StringBuffer stringBuffer = new StringBuffer();
+            if (str.equals("aks") || str.equals("vad") || str.equals("aec") || str.equals("wak")) {
+                // the version is the fourth space-separated field of the header
+                int i2 = 0;
+                for (int i3 = 0; i3 < chars.length; i3++) {
+                    char c = chars[i3];
+                    if (i2 >= 3 && (c < ' ' || c > '~')) {
+                        break;
+                    }
+                    if (i2 == 3 && c != ' ') {
+                        stringBuffer.append(c);
+                    }
+                    if (chars[i3] == ' ') {
+                        i2++;
+                    }
+                }
+            } else if (str.equals("nnns") || str.equals("offline_asr")) {
+                int length = chars.length;
+                for (int i4 = 0; i4 < length; i4++) {
+                    char c2 = chars[i4];
+                    if (c2 < '!' || c2 > '~') {
+                        break;
+                    }
+                    stringBuffer.append(c2);
+                }
+            }
+            str3 = stringBuffer.toString();
+            LogUtil.g("b", "getVersion algorithm name: " + str + " , version: " + str3);
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogUtil.f("b", e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                    LogUtil.f("b", e2);
+                }
+            }
+        }
+        return str3;
+    }
+
+    public static final OtaManager readEncrypted(KeysetSource keysetSource, Aead aead) throws IOException, GeneralSecurityException {
+        byte[] bArr = new byte[0];
+        ByteArrayInputStream inputStream = (ByteArrayInputStream) keysetSource.stream;
+        EncryptedKeyset encryptedKeyset;
+        try {
+            encryptedKeyset = EncryptedKeyset.parseFrom(inputStream, ExtensionRegistryLite.getEmptyRegistry());
+        } finally {
+            inputStream.close();
+        }
+        if (encryptedKeyset.getEncryptedKeyset().size() == 0) {
+            throw new GeneralSecurityException("empty keyset");
+        }
+        Keyset keyset;
+        try {
+            keyset = Keyset.parseFrom(aead.decrypt(encryptedKeyset.getEncryptedKeyset().toByteArray(), bArr), ExtensionRegistryLite.getEmptyRegistry());
+            if (keyset.getKeyCount() <= 0) {
+                throw new GeneralSecurityException("empty keyset");
+            }
+        } catch (InvalidProtocolBufferException e) {
+            throw new GeneralSecurityException("invalid keyset, corrupted key material");
+        }
+        return fromKeyset(keyset);
+    }
+
+    public synchronized void otaRevert(Context context, String str) {
+        if (context == null) {
+            return;
+        }
+        LogUtil.e("b", "otaRevert start");
+        File file = new File(SpeechUtils.propD);
+        LogUtil.e("b", "otaRevert updateFile: " + file.getAbsolutePath() + ", exists: " + file.exists());
+        if (file.exists()) {
+            deleteDirectory(file);
+        }
+        try {
+            String strOptString = new JSONObject(str).optString("ota_file_path");
+            OtaClient.getInstance();
+            if (!strOptString.isEmpty()) {
+                OtaClient.deleteRecursively(new File(strOptString));
+            }
+            LogUtil.e("b", "otaRevert delete ota dir: ".concat(strOptString));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        SpeechUtils.propA = "";
+        SpeechUtils.propC = "";
+        SpeechUtils.propB = "";
+        resetCallbackData(context);
+    }
+
+    public void executeRevert(Context context) {
+        if (context != null) {
+            try {
+                JSONObject jSONObject = new JSONObject();
+                OtaClient.getInstance();
+                String modelPoolPath;
+                if (!OtaClient.initialized) {
+                    OtaLog.debug("a", "Not initialized");
+                    modelPoolPath = "";
+                } else {
+                    modelPoolPath = OtaServiceJNI.nativeGetModelPoolPath();
+                }
+                jSONObject.put("ota_file_path", modelPoolPath);
+                String string = jSONObject.toString();
+                LogUtil.b("b", "executeSdkRevert strJson: " + string);
+                otaRevert(context, string);
+            } catch (JSONException e) {
+                LogUtil.c("b", "executeSdkRevert error: " + e);
+            }
+        }
+    }
+
+    public void logEvent(Event event) {
+        androidx.media3.common.text.a_2 callback = new androidx.media3.common.text.a_2(17);
+        TransportContext transportContext = (TransportContext) this.first;
+        Encoding encoding = (Encoding) this.second;
+        DownloadService downloadService = (DownloadService) this.third;
+        Priority priority = Priority.DEFAULT;
+        String backendName = transportContext.backendName;
+        if (backendName == null) {
+            throw new NullPointerException("Null backendName");
+        }
+        TransportContext prioritizedContext = new TransportContext(backendName, transportContext.extras, priority);
+        StreamingEventChannel builder = new StreamingEventChannel();
+        builder.metadata = new HashMap<>();
+        builder.eventMillis = downloadService.eventClock.getTime();
+        builder.uptimeMillis = downloadService.uptimeClock.getTime();
+        builder.transportName = "PLAY_BILLING_LIBRARY";
+        builder.payload = new EncodedPayload(encoding, event.payload.zzM());
+        builder.code = null;
+        EventInternal eventInternal = builder.build();
+        DefaultJobRunner scheduler = (DefaultJobRunner) downloadService.scheduler;
+        androidx.media3.common.util.b_2 task = new androidx.media3.common.util.b_2(scheduler, prioritizedContext, callback, eventInternal);
+        scheduler.executor.execute(task);
+    }
+
+    public void setKeySize(int i) throws InvalidAlgorithmParameterException {
+        if (i != 16 && i != 32) {
+            throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 128-bit and 256-bit AES keys are supported", Integer.valueOf(i * 8)));
+        }
+        this.first = i;
+    }
+
+    @Override
+    public byte[] compute(int i, byte[] bArr) throws GeneralSecurityException {
+        byte[] bArrI0;
+        byte[] bArrJ0;
+        if (i > 16) {
+            throw new InvalidAlgorithmParameterException("outputLength too large, max is 16 bytes");
+        }
+        if (!CommonUtils.isNotFipsMode(1)) {
+            throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
+        }
+        Cipher cipherI = (Cipher) CipherFactory.CIPHER.provider.getInstance("AES/ECB/NoPadding");
+        cipherI.init(1, (SecretKeySpec) this.first);
+        int iMax = Math.max(1, (int) Math.ceil(((double) bArr.length) / 16.0d));
+        int length = (iMax * 16) - bArr.length;
+        if (length == 0) {
+            bArrJ0 = Bytes.xor(bArr, (iMax - 1) * 16, (byte[]) this.second, 0, 16);
+        } else {
+            byte[] bArrCopyOfRange = Arrays.copyOfRange(bArr, (iMax - 1) * 16, bArr.length);
+            if (bArrCopyOfRange.length >= 16) {
+                throw new IllegalArgumentException("x must be smaller than a block.");
+            }
+            byte[] bArrCopyOf = Arrays.copyOf(bArrCopyOfRange, 16);
+            bArrCopyOf[bArrCopyOfRange.length] = Byte.MIN_VALUE;
+            bArrJ0 = Bytes.xor(bArrCopyOf, (byte[]) this.third);
+        }
+        byte[] bArr2 = new byte[16];
+        for (int i2 = 0; i2 < iMax - 1; i2++) {
+            bArrI0 = Bytes.xor(bArr2, 0, bArr, i2 * 16, 16);
+            bArr2 = cipherI.doFinal(bArrI0);
+        }
+        byte[] bArrDoFinal = cipherI.doFinal(Bytes.xor(bArrJ0, bArr2));
+        return Arrays.copyOf(bArrDoFinal, i);
+    }
+
+    public AesEaxKey buildAesEaxKey() throws GeneralSecurityException {
+        AesEaxParameters parameters = (AesEaxParameters) this.first;
+        if (parameters != null) {
+            KeyData keyData = (KeyData) this.second;
+            if (keyData != null) {
+                int length = ((AesKey) keyData.value).bytes.length;
+                if (parameters.keySizeBytes != length) {
+                    throw new GeneralSecurityException("Key size mismatch");
+                }
+                Variant noPrefix = Variant.EAX_NO_PREFIX;
+                Variant variant = parameters.variant;
+                if (variant != noPrefix && (Integer) this.third == null) {
+                    throw new GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement");
+                }
+                if (variant == noPrefix && (Integer) this.third != null) {
+                    throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
+                }
+                if (variant == noPrefix) {
+                    AesKey.copyFrom(new byte[0]);
+                } else if (variant == Variant.EAX_CRUNCHY) {
+                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                } else {
+                    if (variant != Variant.EAX_TINK) {
+                        throw new IllegalStateException("Unknown AesEaxParameters.Variant: " + ((AesEaxParameters) this.first).variant);
+                    }
+                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                }
+                return new AesEaxKey();
+            }
+        }
+        throw new GeneralSecurityException("Cannot build without parameters and/or key material");
+    }
+
+    @Override
+    public void requestOaid(IdCallback idCallback) {
+        Context context = (Context) this.third;
+        if (context != null) {
+            Class cls = (Class) this.first;
+            if (cls != null) {
+                Object idProvider = this.second;
+                if (idProvider != null) {
+                    try {
+                        String str = (String) cls.getMethod("getOAID", Context.class).invoke(idProvider, context);
+                        if (str == null || str.length() == 0) {
+                            throw new IdFailure("OAID query failed");
+                        }
+                        idCallback.onOAIDGetComplete(str);
+                        return;
+                    } catch (Exception e) {
+                        idCallback.onOAIDGetError(e);
+                        return;
+                    }
+                }
+            }
+            idCallback.onOAIDGetError(new IdFailure("Xiaomi IdProvider not exists"));
+        }
+    }
+
+    public AesGcmKey buildAesGcmKey() throws GeneralSecurityException {
+        AesGcmParameters parameters = (AesGcmParameters) this.first;
+        if (parameters != null) {
+            KeyData keyData = (KeyData) this.second;
+            if (keyData != null) {
+                int length = ((AesKey) keyData.value).bytes.length;
+                if (parameters.keySizeBytes != length) {
+                    throw new GeneralSecurityException("Key size mismatch");
+                }
+                Variant noPrefix = Variant.GCM_NO_PREFIX;
+                Variant variant = parameters.variant;
+                if (variant != noPrefix && (Integer) this.third == null) {
+                    throw new GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement");
+                }
+                if (variant == noPrefix && (Integer) this.third != null) {
+                    throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
+                }
+                if (variant == noPrefix) {
+                    AesKey.copyFrom(new byte[0]);
+                } else if (variant == Variant.GCM_CRUNCHY) {
+                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                } else {
+                    if (variant != Variant.GCM_TINK) {
+                        throw new IllegalStateException("Unknown AesGcmParameters.Variant: " + ((AesGcmParameters) this.first).variant);
+                    }
+                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                }
+                return new AesGcmKey();
+            }
+        }
+        throw new GeneralSecurityException("Cannot build without parameters and/or key material");
+    }
+
+    public AesGcmSivKey buildAesGcmSivKey() throws GeneralSecurityException {
+        AesGcmSivParameters parameters = (AesGcmSivParameters) this.first;
+        if (parameters != null) {
+            KeyData keyData = (KeyData) this.second;
+            if (keyData != null) {
+                int length = ((AesKey) keyData.value).bytes.length;
+                if (parameters.keySizeBytes != length) {
+                    throw new GeneralSecurityException("Key size mismatch");
+                }
+                Variant noPrefix = Variant.GCM_SIV_NO_PREFIX;
+                Variant variant = parameters.variant;
+                if (variant != noPrefix && (Integer) this.third == null) {
+                    throw new GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement");
+                }
+                if (variant == noPrefix && (Integer) this.third != null) {
+                    throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
+                }
+                if (variant == noPrefix) {
+                    AesKey.copyFrom(new byte[0]);
+                } else if (variant == Variant.GCM_SIV_CRUNCHY) {
+                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                } else {
+                    if (variant != Variant.GCM_SIV_TINK) {
+                        throw new IllegalStateException("Unknown AesGcmSivParameters.Variant: " + ((AesGcmSivParameters) this.first).variant);
+                    }
+                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                }
+                return new AesGcmSivKey();
+            }
+        }
+        throw new GeneralSecurityException("Cannot build without parameters and/or key material");
+    }
+
+    public AesSivKey buildAesSivKey() throws GeneralSecurityException {
+        AesSivParameters parameters = (AesSivParameters) this.first;
+        if (parameters != null) {
+            KeyData keyData = (KeyData) this.second;
+            if (keyData != null) {
+                int length = ((AesKey) keyData.value).bytes.length;
+                if (parameters.keySizeBytes != length) {
+                    throw new GeneralSecurityException("Key size mismatch");
+                }
+                SivVariant noPrefix = SivVariant.NO_PREFIX;
+                SivVariant variant = parameters.variant;
+                if (variant != noPrefix && (Integer) this.third == null) {
+                    throw new GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement");
+                }
+                if (variant == noPrefix && (Integer) this.third != null) {
+                    throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
+                }
+                if (variant == noPrefix) {
+                    AesKey.copyFrom(new byte[0]);
+                } else if (variant == SivVariant.CRUNCHY) {
+                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                } else {
+                    if (variant != SivVariant.TINK) {
+                        throw new IllegalStateException("Unknown AesSivParameters.Variant: " + ((AesSivParameters) this.first).variant);
+                    }
+                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                }
+                return new AesSivKey();
+            }
+        }
+        throw new IllegalArgumentException("Cannot build without parameters and/or key material");
+    }
+
+    public AesCmacKey buildAesCmacKey() throws GeneralSecurityException {
+        AesCmacParameters parameters = (AesCmacParameters) this.first;
+        if (parameters != null) {
+            KeyData keyData = (KeyData) this.second;
+            if (keyData != null) {
+                int length = ((AesKey) keyData.value).bytes.length;
+                if (parameters.keySizeBytes != length) {
+                    throw new GeneralSecurityException("Key size mismatch");
+                }
+                HashType noPrefix = HashType.CMAC_NO_PREFIX;
+                HashType variant = parameters.variant;
+                if (variant != noPrefix && (Integer) this.third == null) {
+                    throw new GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement");
+                }
+                if (variant == noPrefix && (Integer) this.third != null) {
+                    throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
+                }
+                AesKey outputPrefix;
+                if (variant == noPrefix) {
+                    outputPrefix = AesKey.copyFrom(new byte[0]);
+                } else if (variant != HashType.CMAC_LEGACY && variant != HashType.CMAC_CRUNCHY) {
+                    if (variant != HashType.CMAC_TINK) {
+                        throw new IllegalStateException("Unknown AesCmacParametersParameters.Variant: " + ((AesCmacParameters) this.first).variant);
+                    }
+                    outputPrefix = AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                } else {
+                    outputPrefix = AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                }
+                return new AesCmacKey((AesCmacParameters) this.first, outputPrefix);
+            }
+        }
+        throw new GeneralSecurityException("Cannot build without parameters and/or key material");
+    }
+
+    @Override
+    public Object get() {
+        switch (this.kind) {
+            case 21:
+                FallbackHelper eventClock = new FallbackHelper(1);
+                FallbackHelper uptimeClock = new FallbackHelper(0);
+                JobRunner jobRunner = (JobRunner) ((WpErrorEvent) this.first).get();
+                WorkScheduler workScheduler = (WorkScheduler) ((InstanceProvider) this.second).get();
+                Engine engine = (Engine) ((SpeechHub) this.third).get();
+                return new DownloadService(eventClock, uptimeClock, jobRunner, workScheduler, engine);
+            default:
+                Context context = (Context) ((KeyData) this.first).value;
+                ResultHandler resultHandler = (ResultHandler) ((Provider2) this.second).get();
+                SchedulerConfig schedulerConfig = (SchedulerConfig) ((ResultList) this.third).get();
+                return new Decoder(context, resultHandler, schedulerConfig);
+        }
+    }
+
+    public AesCmacParameters buildAesCmacParameters() throws GeneralSecurityException {
+        Integer keySize = (Integer) this.first;
+        if (keySize == null) {
+            throw new GeneralSecurityException("key size not set");
+        }
+        if ((Integer) this.second == null) {
+            throw new GeneralSecurityException("tag size not set");
+        }
+        if ((HashType) this.third == null) {
+            throw new GeneralSecurityException("variant not set");
+        }
+        return new AesCmacParameters(keySize, (Integer) this.second, (HashType) this.third);
+    }
+
+    @Override
+    public boolean isSupported() {
+        return this.second != null;
+    }
+
+    public HmacKey buildHmacKey() throws GeneralSecurityException {
+        HmacParams parameters = (HmacParams) this.first;
+        if (parameters != null) {
+            KeyData keyData = (KeyData) this.second;
+            if (keyData != null) {
+                int length = ((AesKey) keyData.value).bytes.length;
+                if (parameters.keySizeBytes != length) {
+                    throw new GeneralSecurityException("Key size mismatch");
+                }
+                HashType noPrefix = HashType.HMAC_NO_PREFIX;
+                HashType variant = parameters.variant;
+                if (variant != noPrefix && (Integer) this.third == null) {
+                    throw new GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement");
+                }
+                if (variant == noPrefix && (Integer) this.third != null) {
+                    throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
+                }
+                AesKey outputPrefix;
+                if (variant == noPrefix) {
+                    outputPrefix = AesKey.copyFrom(new byte[0]);
+                } else if (variant != HashType.HMAC_LEGACY && variant != HashType.HMAC_CRUNCHY) {
+                    if (variant != HashType.HMAC_TINK) {
+                        throw new IllegalStateException("Unknown HmacParameters.Variant: " + ((HmacParams) this.first).variant);
+                    }
+                    outputPrefix = AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                } else {
+                    outputPrefix = AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                }
+                return new HmacKey((HmacParams) this.first, outputPrefix);
+            }
+        }
+        throw new GeneralSecurityException("Cannot build without parameters and/or key material");
+    }
+
+    public void checkAllLatestResVer(Context context) {
+        long jCurrentTimeMillis = System.currentTimeMillis();
+        if (context != null) {
+            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+            String string = defaultSharedPreferences.getString("asr_sdk_version", "");
+            LogUtil.b("b", CommonUtils.concatThreeStrings("otaPrepare oldVersion = ", string, " curVersion = 4.8.3.302_1"));
+            if (!"4.8.3.302_1".equals(string)) {
+                // SDK version changed: drop previously updated and built-in resources
+                deleteDirectory(new File(SpeechUtils.propD));
+                deleteDirectory(new File(SpeechUtils.buildinPath));
+                String str = CommonUtils.joinStrings(!SpeechUtils.otaRoot.endsWith("/") && SpeechUtils.otaRoot.length() > 0
+                        ? CommonUtils.appendAndBuild(new StringBuilder(), SpeechUtils.otaRoot, "/") : SpeechUtils.otaRoot, "speech-asr");
+                OtaClient.getInstance();
+                if (!str.isEmpty()) {
+                    OtaClient.deleteRecursively(new File(str));
+                }
+                SharedPreferences.Editor editorEdit = defaultSharedPreferences.edit();
+                editorEdit.putString("asr_sdk_version", "4.8.3.302_1");
+                editorEdit.apply();
+                resetCallbackData(context);
+            } else {
+                String string1 = defaultSharedPreferences.getString("ota_event_name", "");
+                LogUtil.b("b", CommonUtils.concatStrings("checkVersion name = ", string1));
+                if ("ota.revert".equals(string1)) {
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+                    String eventName = sharedPreferences.getString("ota_event_name", "");
+                    String eventParam = sharedPreferences.getString("ota_event_param", "");
+                    LogUtil.e("b", "otaRevert start name: " + eventName + " params: " + eventParam);
+                    if ("ota.revert".equals(eventName)) {
+                        otaRevert(context, eventParam);
+                        LogUtil.e("b", "otaRevert finish");
+                    }
+                } else {
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+                    String eventName = sharedPreferences.getString("ota_event_name", "");
+                    String eventParam = sharedPreferences.getString("ota_event_param", "");
+                    LogUtil.e("b", "otaUpdate start name: " + eventName + " params: " + eventParam);
+                    if ("ota.ready".equals(eventName) && !TextUtils.isEmpty(eventParam)) {
+                        try {
+                            String otaFilePath = new JSONObject(eventParam).optString("ota_file_path");
+                            if (!otaFilePath.isEmpty() && copyFromModelPool(otaFilePath, SpeechUtils.propD + "/") == 0) {
+                                LogUtil.e("b", "ota deleteFilesInDirectory otaFilePath:".concat(otaFilePath));
+                                OtaClient.getInstance();
+                                if (!otaFilePath.isEmpty()) {
+                                    OtaClient.deleteRecursively(new File(otaFilePath));
+                                }
+                                resetCallbackData(context);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        LogUtil.e("b", "otaUpdate finish");
+                    }
+                }
+            }
+        }
+        HashMap modelNames = AlgorithmResources.modelNames;
+        synchronized (this) {
+            if (context != null && modelNames != null && modelNames.size() != 0) {
+                // updated resources are used only when every model exists in the update directory
+                Iterator iterator = modelNames.keySet().iterator();
+                boolean z;
+                while (true) {
+                    if (!iterator.hasNext()) {
+                        z = true;
+                        break;
+                    }
+                    String str = (String) modelNames.get((String) iterator.next());
+                    if (!new File(SpeechUtils.propD, str).exists()) {
+                        z = false;
+                        break;
+                    }
+                }
+                LogUtil.b("b", "checkLatestResVer isUsingUpdate: " + z);
+                for (String str : (Set<String>) modelNames.keySet()) {
+                    String str2 = (String) modelNames.get(str);
+                    File file = new File(SpeechUtils.buildinPath, str2);
+                    File file2 = new File(SpeechUtils.propD, str2);
+                    String absolutePath;
+                    if (z) {
+                        absolutePath = file2.getAbsolutePath();
+                    } else {
+                        absolutePath = file.getAbsolutePath();
+                        if (!file.exists()) {
+                            SpeechUtils.copyAsset(context, str2, absolutePath);
+                        }
+                        LogUtil.b("b", "checkLatestResVer buildinResFile.exists: " + file.exists() + ", usingPath: ");
+                        if (!file.exists()) {
+                            absolutePath = (String) AlgorithmResources.defaultPaths.get(str);
+                        }
+                    }
+                    switch (str) {
+                        case "vad":
+                            SpeechUtils.propA = absolutePath;
+                            break;
+                        case "aec":
+                            SpeechUtils.propC = absolutePath;
+                            break;
+                        case "wak":
+                            SpeechUtils.propB = absolutePath;
+                            break;
+                        default:
+                            break;
+                    }
+                    ((Map) this.first).put(str, absolutePath);
+                    Log.d("b", "checkLatestResVer key:" + str + ", name: " + str2 + ", usingPath: " + absolutePath);
+                }
+            }
+        }
+        LogUtil.e("b", "checkAllLatestResVer finish elapsed time: " + (System.currentTimeMillis() - jCurrentTimeMillis));
+    }
+
+    public void encode(TransportEvent transportEvent, ByteArrayOutputStream stream) throws IOException {
+        HashMap fallbackEncoders = (HashMap) this.second;
+        HashMap objectEncoders = (HashMap) this.first;
+        FallbackEncoder fallbackEncoder = (FallbackEncoder) this.third;
+        ProtoEncoderContext encoderContext = new ProtoEncoderContext(stream, objectEncoders, fallbackEncoders, fallbackEncoder);
+        Encoder encoder = (ObjectEncoder) objectEncoders.get(TransportEvent.class);
+        if (encoder == null) {
+            throw new EncodingException("No encoder for " + String.valueOf(TransportEvent.class));
+        }
+        encoder.encode(transportEvent, encoderContext);
+    }
+
+    public byte[] encrypt(byte[] bArr) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+        int ivSize = getIvSize();
+        byte[] bArr2 = new byte[ivSize];
+        ((SecureRandom) this.second).nextBytes(bArr2);
+        AlgorithmParameterSpec algorithmParameterSpecMakeIvSpec = makeIvSpec(bArr2);
+        Key key = (Key) this.third;
+        Cipher cipher = (Cipher) this.first;
+        cipher.init(1, key, algorithmParameterSpecMakeIvSpec);
+        byte[] bArrDoFinal = cipher.doFinal(bArr);
+        // output layout: IV followed by ciphertext
+        byte[] bArr3 = new byte[bArrDoFinal.length + ivSize];
+        System.arraycopy(bArr2, 0, bArr3, 0, ivSize);
+        System.arraycopy(bArrDoFinal, 0, bArr3, ivSize, bArrDoFinal.length);
+        return bArr3;
+    }
+
+    public String getKeyPreferenceName() {
+        return "VGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK";
+    }
+
+    public String getAllAlgVersion() {
+        Map map = (Map) this.first;
+        if (map != null && map.size() != 0) {
+            StringBuilder sb = new StringBuilder();
+            for (String str : (Set<String>) map.keySet()) {
+                String version = getVersion(str, (String) map.get(str));
+                sb.append(str);
+                sb.append(": ");
+                sb.append(version);
+                sb.append("; ");
+            }
+            String string = sb.toString();
+            LogUtil.e("b", CommonUtils.concatStrings("getAllAlgVersion: ", string));
+            return string;
+        }
+        return "";
+    }
+
+    public Cipher createCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
+        return Cipher.getInstance("AES/CBC/PKCS7Padding");
+    }
+
+    public int getIvSize() {
+        return 16;
+    }
+
+    @Override
+    public String toString() {
+        switch (this.kind) {
+            case 1:
+                StringBuilder sb = new StringBuilder(32);
+                sb.append((String) this.first);
+                sb.append('{');
+                DownloadConfig node = (DownloadConfig) ((DownloadConfig) this.second).next;
+                String separator = "";
+                while (node != null) {
+                    Object obj = node.value;
+                    sb.append(separator);
+                    if (obj != null && obj.getClass().isArray()) {
+                        String strDeepToString = Arrays.deepToString(new Object[]{obj});
+                        sb.append(strDeepToString, 1, strDeepToString.length() - 1);
+                    } else {
+                        sb.append(obj);
+                    }
+                    node = (DownloadConfig) node.next;
+                    separator = ", ";
+                }
+                return sb.append('}').toString();
+            case 4:
+                return KeysetInfoBuilder.build((Keyset) this.first).toString();
+            default:
+                return super.toString();
+        }
+    }
+
+    public AlgorithmParameterSpec makeIvSpec(byte[] bArr) {
+        return new IvParameterSpec(bArr);
+    }
+
+    public Object getPrimitive(Class cls) throws GeneralSecurityException {
+        Class cls2 = null;
+        try {
+            cls2 = PrimitiveRegistry.INSTANCE.inputPrimitive(cls);
+        } catch (GeneralSecurityException unused) {
+        }
+        if (cls2 == null) {
+            throw new GeneralSecurityException("No wrapper found for ".concat(cls.getName()));
+        }
+        Keyset keyset = (Keyset) this.first;
+        int primaryKeyId = keyset.getPrimaryKeyId();
+        Iterator it = keyset.getKeyList().iterator();
+        int i2 = 0;
+        int i3 = 1;
+        boolean z = false;
+        while (it.hasNext()) {
+            KeysetKey keysetKey = (KeysetKey) it.next();
+            if (keysetKey.getStatus() != KeyStatusType.ENABLED) {
+                continue;
+            }
+            if (!keysetKey.hasKeyData()) {
+                throw new GeneralSecurityException(String.format("key %d has no key data", Integer.valueOf(keysetKey.getKeyId())));
+            }
+            if (keysetKey.getOutputPrefixType() == OutputPrefixType.UNKNOWN_PREFIX) {
+                throw new GeneralSecurityException(String.format("key %d has unknown prefix", Integer.valueOf(keysetKey.getKeyId())));
+            }
+            if (keysetKey.getStatus() == KeyStatusType.UNKNOWN_STATUS) {
+                throw new GeneralSecurityException(String.format("key %d has unknown status", Integer.valueOf(keysetKey.getKeyId())));
+            }
+            if (keysetKey.getKeyId() == primaryKeyId) {
+                if (z) {
+                    throw new GeneralSecurityException("keyset contains multiple primary keys");
+                }
+                z = true;
+            }
+            if (keysetKey.getKeyData().getKeyMaterialType() != KeyTemplate.ASYMMETRIC_PUBLIC) {
+                i3 = 0;
+            }
+            i2++;
+        }
+        if (i2 == 0) {
+            throw new GeneralSecurityException("keyset must contain at least one ENABLED key");
+        }
+        if (!z && i3 == 0) {
+            throw new GeneralSecurityException("keyset doesn't contain a valid primary key");
+        }
+        WpErrorEvent wpErrorEvent = new WpErrorEvent();
+        wpErrorEvent.entries = new ConcurrentHashMap<>();
+        wpErrorEvent.entryList = new ArrayList<>();
+        wpErrorEvent.primitiveClass = cls2;
+        wpErrorEvent.annotations = KeysetEntries.EMPTY;
+        if ((ConcurrentHashMap) wpErrorEvent.entries == null) {
+            throw new IllegalStateException("setAnnotations cannot be called after build");
+        }
+        wpErrorEvent.annotations = (KeysetEntries) this.third;
+        for (int i4 = 0; i4 < keyset.getKeyCount(); i4++) {
+            KeysetKey keysetKey = keyset.getKey(i4);
+            if (keysetKey.getStatus().equals(KeyStatusType.ENABLED)) {
+                Object legacyPrimitive;
+                try {
+                    ProtoKeyData keyData = keysetKey.getKeyData();
+                    legacyPrimitive = Registry.getPrimitive(keyData.getTypeUrl(), keyData.getValue(), cls2);
+                } catch (GeneralSecurityException e) {
+                    if (!e.getMessage().contains("No key manager found for key type ") && !e.getMessage().contains(" not supported by key manager of type ")) {
+                        throw e;
+                    }
+                    legacyPrimitive = null;
+                }
+                List entries = (List) this.second;
+                Object fullPrimitive;
+                if (entries.get(i4) != null) {
+                    OutputPrefix parsedKey = ((KeyEntry) entries.get(i4)).key;
+                    try {
+                        fullPrimitive = Registry.getFullPrimitive(parsedKey, cls2);
+                    } catch (GeneralSecurityException e) {
+                        fullPrimitive = null;
+                    }
+                } else {
+                    fullPrimitive = null;
+                }
+                if (fullPrimitive == null && legacyPrimitive == null) {
+                    throw new GeneralSecurityException("Unable to get primitive " + cls2 + " for key of type " + keysetKey.getKeyData().getTypeUrl());
+                }
+                if (keysetKey.getKeyId() == keyset.getPrimaryKeyId()) {
+                    wpErrorEvent.addEntry(fullPrimitive, legacyPrimitive, keysetKey, true);
+                } else {
+                    wpErrorEvent.addEntry(fullPrimitive, legacyPrimitive, keysetKey, false);
+                }
+            }
+        }
+        ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) wpErrorEvent.entries;
+        if (concurrentHashMap == null) {
+            throw new IllegalStateException("build cannot be called twice");
+        }
+        Class primitiveClass;
+        OtaManager primitiveSet = new OtaManager(concurrentHashMap, (ArrayList) wpErrorEvent.entryList, (KeysetEntry) wpErrorEvent.primary, (KeysetEntries) wpErrorEvent.annotations, primitiveClass = (Class) wpErrorEvent.primitiveClass);
+        wpErrorEvent.entries = null;
+        HashMap wrappers = ((PrimitiveMap) PrimitiveRegistry.INSTANCE.current.get()).wrappers;
+        if (!wrappers.containsKey(cls)) {
+            throw new GeneralSecurityException("No wrapper found for " + cls);
+        }
+        PrimitiveWrapper primitiveWrapper = (PrimitiveWrapper) wrappers.get(cls);
+        if (!primitiveClass.equals(primitiveWrapper.inputClass()) || !primitiveWrapper.inputClass().equals(primitiveClass)) {
+            throw new GeneralSecurityException("Input primitive type of the wrapper doesn't match the type of primitives in the provided PrimitiveSet");
+        }
+        return primitiveWrapper.wrap(primitiveSet);
+    }
+
+    public List getPrimitivesByPrefix(byte[] bArr) {
+        PrefixKey prefixKey = new PrefixKey(bArr);
+        List list = (List) ((ConcurrentHashMap) this.first).get(prefixKey);
+        return list != null ? list : Collections.emptyList();
+    }
+
+    public int initOta(Context context, HashMap hashMap, HashMap hashMap2, HashMap hashMap3) {
+        if (SpeechUtils.otaEnabled) {
+            if (hashMap == null || hashMap.size() == 0) {
+                return -1;
+            }
+            if (!hashMap.containsKey("pid") || !hashMap.containsKey("ota_url") || !hashMap.containsKey("ota_root")) {
+                LogUtil.c("b", "can't find key params: " + hashMap.toString());
+                return -3;
+            }
+            int ret = 0;
+            checkEnv:
+            {
+                if (hashMap.size() == 0) {
+                    ret = -33;
+                    break checkEnv;
+                }
+                SpeechUtils.buildinPath = (String) hashMap.get("ota_buildin_path");
+                SpeechUtils.propD = (String) hashMap.get("ota_update_path");
+                SpeechUtils.otaRoot = (String) hashMap.get("ota_root");
+                File file = new File(SpeechUtils.propD);
+                if (!file.exists()) {
+                    boolean mkdirs = file.mkdirs();
+                    if (!mkdirs) {
+                        Log.d("b", "initSDK initOta create filePath: " + SpeechUtils.propD + " failed");
+                        ret = -11;
+                        break checkEnv;
+                    }
+                    Log.d("b", "initSDK initOta create ota=" + mkdirs + ", path=" + file.getPath());
+                    file.setReadable(true, false);
+                    file.setWritable(true, false);
+                    file.setExecutable(true, false);
+                }
+                File file2 = new File(SpeechUtils.buildinPath);
+                if (!file2.exists()) {
+                    boolean mkdirs = file2.mkdirs();
+                    if (!mkdirs) {
+                        Log.d("b", "initSDK initOta create filePath: " + SpeechUtils.buildinPath + " failed");
+                        ret = -22;
+                    } else {
+                        Log.d("b", "initSDK initOta create ota=" + mkdirs + ", path=" + file2.getPath());
+                        file2.setReadable(true, false);
+                        file2.setWritable(true, false);
+                        file2.setExecutable(true, false);
+                    }
+                }
+            }
+            if (ret < 0) {
+                Log.d("b", "checkOtaEnv ret" + ret);
+                return ret;
+            }
+            Map algResMap;
+            if (hashMap2 == null) {
+                algResMap = new HashMap<>();
+            } else {
+                algResMap = hashMap2;
+            }
+            for (String str : (Set<String>) AlgorithmResources.modelNames.keySet()) {
+                String str2 = (String) AlgorithmResources.defaultPaths.get(str);
+                if (!algResMap.containsKey(str) && str2 != null) {
+                    algResMap.put(str, str2);
+                }
+            }
+            if (!hashMap.containsKey("ota_module")) {
+                hashMap.put("ota_module", "speech-asr");
+            }
+            this.third = context.getApplicationContext();
+            LogUtil.b("b", "initOta switch: " + SpeechUtils.otaEnabled + ", paramMap: " + hashMap + ", algResMap: " + algResMap + ", externalMap: " + hashMap3);
+            JSONObject jSONObject = new JSONObject(hashMap);
+            if (algResMap.size() > 0) {
+                try {
+                    JSONArray jSONArray = new JSONArray();
+                    for (String str : (Set<String>) algResMap.keySet()) {
+                        String str2 = (String) algResMap.get(str);
+                        String version = getVersion(str, str2);
+                        JSONObject algorithm = new JSONObject();
+                        algorithm.put("name", str);
+                        algorithm.put("version", version);
+                        jSONArray.put(algorithm);
+                        ((Map) this.first).put(str, str2);
+                    }
+                    jSONObject.put("ota_algorithms", jSONArray);
+                } catch (Exception e) {
+                    LogUtil.c("b", "gen alg res info error!");
+                    LogUtil.f("b", e);
+                }
+            }
+            LogUtil.b("b", "initOta init param=" + jSONObject);
+            OtaClient otaClient = OtaClient.getInstance();
+            OtaLog.info("a", "params=" + jSONObject.toString());
+            otaClient.context = context;
+            try {
+                try {
+                    System.loadLibrary("BaiduSpeechAlgOTA");
+                } catch (Throwable th) {
+                    try {
+                        th.printStackTrace();
+                        throw new IOException("Can not load BaiduSpeechSDKAlgOTA library");
+                    } catch (Throwable th2) {
+                        throw new IOException("init ota failed");
+                    }
+                }
+                OtaServiceJNI.nativeInitNetwork();
+            } catch (Throwable th3) {
+                OtaLog.error("a", "error=" + th3.getMessage());
+                th3.printStackTrace();
+            }
+            OtaLog.info("a", "ota config");
+            boolean configured = false;
+            try {
+                String appVersion = jSONObject.optString("app_version");
+                JSONObject config = otaClient.config;
+                config.put("app_version", appVersion);
+                String location = jSONObject.optString("location");
+                if (!location.isEmpty()) {
+                    config.put("location", location);
+                }
+                String otaRoot = jSONObject.optString("ota_root");
+                String otaModule = jSONObject.optString("ota_module");
+                String pid = String.valueOf(jSONObject.optInt("pid"));
+                configDone:
+                {
+                    if (!otaRoot.isEmpty() && !otaModule.isEmpty() && !pid.isEmpty()) {
+                        OtaLog.debug("a", "ota--------------------------------------------ota root path:".concat(otaRoot));
+                        otaClient.rootPath = !otaRoot.endsWith("/") && otaRoot.length() > 0 ? otaRoot.concat("/") : otaRoot;
+                        String modulePath = otaClient.rootPath + otaModule;
+                        File moduleDir = new File(modulePath);
+                        if (!moduleDir.exists()) {
+                            if (!moduleDir.mkdirs()) {
+                                OtaLog.debug("a", "make root directory failed: " + modulePath);
+                                break configDone;
+                            }
+                            moduleDir.setReadable(true, false);
+                            moduleDir.setWritable(true, false);
+                            moduleDir.setExecutable(true, false);
+                        }
+                        otaClient.rootPath = modulePath + "/" + pid + "/";
+                        File pidDir = new File(otaClient.rootPath);
+                        if (!pidDir.exists()) {
+                            boolean mkdirs = pidDir.mkdirs();
+                            if (!mkdirs) {
+                                OtaLog.debug("a", "create filePath: " + otaClient.rootPath + " failed");
+                                break configDone;
+                            }
+                            OtaLog.debug("a", "ota--------------------------create ota=" + mkdirs + ", path=" + pidDir.getPath());
+                            pidDir.setReadable(true, false);
+                            pidDir.setWritable(true, false);
+                            pidDir.setExecutable(true, false);
+                        }
+                        if (OtaServiceJNI.nativeSetPath(otaClient.rootPath) == 0) {
+                            OtaServiceJNI.nativeSetPid(jSONObject.getInt("pid"));
+                            OtaServiceJNI.nativeSetModule(jSONObject.optString("ota_module"));
+                            OtaServiceJNI.nativeSetUrl(jSONObject.optString("ota_url", "https://upl.baidu.com/ota/update"));
+                            if ((otaClient.cuid = jSONObject.optString("device_id", "")).isEmpty()) {
+                                otaClient.cuid = OtaLog.getCuid(otaClient.context);
+                            }
+                            OtaServiceJNI.nativeSetCuid(otaClient.cuid);
+                            OtaServiceJNI.nativeSetPlat("Android");
+                            if (jSONObject.has("log_level")) {
+                                OtaClient.setLogLevel(jSONObject.optInt("log_level"));
+                            }
+                            JSONArray algorithms = jSONObject.optJSONArray("ota_algorithms");
+                            if (algorithms != null) {
+                                for (int i = 0; i < algorithms.length(); i++) {
+                                    JSONObject algorithm = algorithms.optJSONObject(i);
+                                    String name = algorithm.optString("name");
+                                    String version = algorithm.optString("version");
+                                    OtaLog.info("a", "algorithm, name = " + name + ", version = " + version);
+                                    OtaLog.debug("a", "setAlgType, name: " + name + ", version: " + version);
+                                    if (OtaServiceJNI.setAlgType(name, version) != 0) {
+                                        break configDone;
+                                    }
+                                }
+                            }
+                            configured = true;
+                            break configDone;
+                        }
+                        OtaLog.info("a", "setPath failed");
+                    } else {
+                        OtaLog.debug("a", "ota--------------------------------------------necessary path invalid");
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                configured = true;
+            }
+            if (!configured) {
+                OtaLog.info("a", "config alg failed");
+            } else {
+                if (OtaLog.useSolteto) {
+                    SoltetoLoader soltetoLoader = SoltetoLoader.getInstance();
+                    String cuid = otaClient.cuid;
+                    OtaLog.info("b", "cuid = " + cuid);
+                    soltetoLoader.cuid = cuid;
+                    SoltetoLoader.getInstance().init(otaClient.context);
+                }
+                try {
+                    OtaHost.host = new URL(jSONObject.optString("ota_url", "https://upl.baidu.com/ota/update")).getHost();
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
+                if (OtaLog.useSolteto) {
+                    SoltetoLoader soltetoLoader = SoltetoLoader.getInstance();
+                    Object engine;
+                    synchronized (soltetoLoader) {
+                        engine = soltetoLoader.engine;
+                    }
+                    if (engine == null) {
+                        OtaLog.debug("a", "solteto\u52a0\u8f7d\u5931\u8d25, \u4f7f\u7528\u9ed8\u8ba4okhttp");
+                        OtaLog.useSolteto = false;
+                    }
+                }
+                if (!OtaLog.useSolteto) {
+                    OtaLog.debug("a", "\u5f00\u5173\u5173\u95edturbonet, \u4f7f\u7528\u9ed8\u8ba4okhttp");
+                }
+                OtaClient.initialized = true;
+                configured = true;
+            }
+            if (!configured) {
+                return -5;
+            }
+            int parseInt;
+            try {
+                parseInt = Integer.parseInt((String) hashMap.get("ota_request_interval"));
+            } catch (Exception e) {
+                LogUtil.c("b", "get interval error, default interval: 0");
+                LogUtil.f("b", e);
+                parseInt = 0;
+            }
+            if (parseInt <= 0) {
+                parseInt = 360;
+            }
+            LogUtil.b("b", CommonUtils.concatInt(parseInt, "current interval: "));
+            if (parseInt > 0) {
+                OtaClient.getInstance();
+                OtaLog.debug("a", "setRequestTimer");
+                if (!OtaClient.initialized) {
+                    OtaLog.debug("a", "Not initialized");
+                } else {
+                    if (parseInt < 1) {
+                        OtaLog.error("a", CommonUtils.concatIntBetween(parseInt, "Invalid interval: ", ", must >= 1"));
+                    }
+                    OtaClient.requestInterval = parseInt * 1000;
+                }
+            }
+            HashMap moduleInfo = new HashMap<>();
+            moduleInfo.put("module", "speech-asr");
+            moduleInfo.put("sdk_version", "4.8.3.302_1");
+            OtaClient moduleClient = OtaClient.getInstance();
+            OtaLog.debug("a", "setModuleInfo, map: " + moduleInfo);
+            if (!OtaClient.initialized) {
+                OtaLog.debug("a", "Not initialized");
+            } else if (moduleInfo.size() > 0) {
+                moduleClient.moduleInfo.putAll(moduleInfo);
+            }
+            if (hashMap3 != null && hashMap3.size() > 0) {
+                for (String str : (Set<String>) hashMap3.keySet()) {
+                    String str2 = (String) hashMap3.get(str);
+                    try {
+                        OtaClient.getInstance().setExtra(str, str2);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        LogUtil.f("b", e);
+                    }
+                }
+            }
+            if (SpeechUtils.otaEnabled) {
+                Context appContext = (Context) this.third;
+                ModelNameMap modelNames = AlgorithmResources.modelNames;
+                if (appContext != null && modelNames.size() != 0) {
+                    long jCurrentTimeMillis = System.currentTimeMillis();
+                    for (String str : (Set<String>) modelNames.keySet()) {
+                        String str2 = (String) modelNames.get(str);
+                        if (TextUtils.isEmpty(str2)) {
+                            continue;
+                        }
+                        File file = new File(SpeechUtils.buildinPath, str2);
+                        String absolutePath = file.getAbsolutePath();
+                        if (!file.exists()) {
+                            SpeechUtils.copyAsset(appContext, str2, absolutePath);
+                        }
+                        // re-copy the built-in model when its MD5 differs from the asset
+                        boolean isNeedReCopy = true;
+                        try {
+                            InputStream fileInputStream = new FileInputStream(file);
+                            byte[] bArr = new byte[1024];
+                            MessageDigest digest;
+                            while (true) {
+                                int read = fileInputStream.read(bArr);
+                                digest = Md5Util.DIGEST;
+                                if (read <= 0) {
+                                    break;
+                                }
+                                digest.update(bArr, 0, read);
+                            }
+                            fileInputStream.close();
+                            String md5BuildIn = Md5Util.toHex(digest.digest());
+                            InputStream assetStream = appContext.getResources().getAssets().open(str2);
+                            String md5AssetFile;
+                            if (assetStream != null) {
+                                byte[] bArr2 = new byte[1024];
+                                MessageDigest assetDigest;
+                                while (true) {
+                                    int read = assetStream.read(bArr2);
+                                    assetDigest = Md5Util.DIGEST;
+                                    if (read <= 0) {
+                                        break;
+                                    }
+                                    assetDigest.update(bArr2, 0, read);
+                                }
+                                md5AssetFile = Md5Util.toHex(assetDigest.digest());
+                            } else {
+                                md5AssetFile = "";
+                            }
+                            isNeedReCopy = !md5BuildIn.equals(md5AssetFile);
+                            LogUtil.b("b", "checkFileAndMd5 otaModelKey: " + str + " isNeedReCopy: " + isNeedReCopy
+                                    + " md5BuildIn: " + md5BuildIn + ", md5AssetFile: " + md5AssetFile);
+                        } catch (Exception e) {
+                            LogUtil.c("b", kotlin.collections.c_2.h(e, new StringBuilder("checkMd5 error: ")));
+                        }
+                        if (isNeedReCopy) {
+                            SpeechUtils.copyAsset(appContext, str2, absolutePath);
+                        }
+                    }
+                    LogUtil.b("b", "checkFileAndMd5 elapsed:" + (System.currentTimeMillis() - jCurrentTimeMillis));
+                }
+                OtaHolder.instance.checkAllLatestResVer((Context) this.third);
+                LogUtil.b("b", "ota startOtaRequest");
+                if (SpeechUtils.otaEnabled) {
+                    OtaClient requestClient = OtaClient.getInstance();
+                    OtaLog.debug("a", "startRequest");
+                    if (!OtaClient.initialized) {
+                        OtaLog.debug("a", "Not initialized");
+                    } else {
+                        WorkQueue requestTask = requestClient.requestTask;
+                        requestClient.executor.execute(requestTask);
+                        requestClient.handler.sendEmptyMessageDelayed(100001, OtaClient.requestInterval);
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,9 @@
+package com.baidu.digitalhuman.hbx.interfaces;
+
+public final class Constants {
+    /**
+     * Private constructor: the class holds no state and is never instantiated.
+     */
+    private Constants() {
+    }
+}

@@ -1,0 +1,46 @@
+package com.baidu.speech.utils.analysis;
+
+import speech.asr.ContextHolder;
+
+import app.util.CommonUtils;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+/**
+ * Turns native trace writing on and off and writes tts status records.
+ */
+public class TraceManager {
+
+    public int maxFileSize;
+    public int intervalTime;
+
+    private native int initTrace(String dir, int maxFileSize, int intervalTime, boolean isAppend, String bundleName);
+
+    private native void uninitTrace();
+
+    private native int writeTtsTraceRecord(String extraStatus);
+
+    public final void toggleTrace(String tracePath, boolean enable) {
+        if (enable) {
+            String bundleName = ContextHolder.appContext.getPackageName();
+            // maxFileSize and intervalTime are read only when tracing is enabled, so they must be
+            // set before toggleTrace(path, true). Later changes need a new enable.
+            int maxFileSize = this.maxFileSize;
+            int intervalTime = this.intervalTime;
+            int ret = initTrace(tracePath, maxFileSize, intervalTime, true, bundleName);
+            Log.i("TraceManager", CommonUtils.concat("init dirPath:", tracePath, ", maxFileSize:")
+                    .append(maxFileSize).append(", intervalTime:").append(intervalTime).append(", ret:").append(ret).toString());
+        } else {
+            uninitTrace();
+        }
+    }
+
+    public final void writeTtsRecord(String extraStatus) {
+        // Null or empty status strings never reach native code.
+        if (TextUtils.isEmpty(extraStatus)) {
+            return;
+        }
+        writeTtsTraceRecord(extraStatus);
+    }
+}

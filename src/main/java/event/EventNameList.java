@@ -1,0 +1,9 @@
+package event;
+
+import java.util.ArrayList;
+
+/**
+ * List of event names.
+ */
+public final class EventNameList extends ArrayList<String> {
+}

@@ -1,0 +1,15 @@
+package functional;
+
+/**
+ * Predicate over characters.
+ */
+public abstract class CharPredicate implements Predicate {
+    @Override
+    public final boolean apply(Object character) {
+        // A non-Character input throws ClassCastException; null throws NullPointerException on
+        // unboxing.
+        return matches((Character) character);
+    }
+
+    public abstract boolean matches(char c);
+}
