@@ -1,3 +1,5 @@
+@file:JvmName("CommonUtils")
+
 package app.util
 
 import Z1.K_2
