@@ -64,7 +64,7 @@ internal object DHHttpRequest {
                 "接口请求未知异常"
             )
         }
-        if (resData.isError) {
+        if (resData.isError()) {
             return NetError(
                 DHConstants.SubErrorType.REQUEST_SERVER_ERROR,
                 resData.errno,
@@ -90,7 +90,7 @@ internal object DHHttpRequest {
         data["start_info"] = startInfo ?: ""
         data["biz_ext"] = businessExt ?: ""
 
-        fetchData(ak, businessToken, pathFetch, null, data = data, callback = object :
+        fetchData(ak, businessToken, pathFetch, null, postParams = data, callback = object :
             DHNetCallback<DHRoomInfoAndConfig> {
             override fun onParseResponseInBackground(res: DHNetResponse?): DHRoomInfoAndConfig? {
                 if (res == null || !res.isSuccessful ||
@@ -103,13 +103,13 @@ internal object DHHttpRequest {
                     // The handler is attached before loadFromJSON. room.token is read only when
                     // release runs, which is after the JSON has filled it in. If parsing throws,
                     // the room and its handler are dropped.
-                    room.releaseHandler = object : DHRoomInfoAndConfig.DataReleaseHandler{
+                    room.setReleaseHandler(object : DHRoomInfoAndConfig.DataReleaseHandler{
                         override fun release(roomName: String) {
                             // This is a fire-and-forget quit: with no callback, its result and
                             // errors are ignored.
                             quitRoom(ak, room.token, roomName, null)
                         }
-                    }
+                    })
                     room.loadFromJSON(JSONObject(res.decodedResponseStr ?: ""))
                     room.requestStartTime = requestStartTime
                     room.requestFinishTime = System.currentTimeMillis()
@@ -147,7 +147,7 @@ internal object DHHttpRequest {
     ) {
         val data = LinkedHashMap<String, String>()
         data["room_token"] = roomToken
-        fetchData(ak, businessToken, pathFetch, null, data = data, callback = object :
+        fetchData(ak, businessToken, pathFetch, null, postParams = data, callback = object :
             DHNetCallback<DHRoomInfoAndConfig> {
             override fun onParseResponseInBackground(res: DHNetResponse?): DHRoomInfoAndConfig? {
                 if (res == null || !res.isSuccessful ||
@@ -186,7 +186,7 @@ internal object DHHttpRequest {
     ) {
         val data = LinkedHashMap<String, String>()
         data["room_name"] = roomName
-        fetchData(ak, token, pingPath, null, data = data, callback = object :
+        fetchData(ak, token, pingPath, null, postParams = data, callback = object :
             DHNetCallback<DHHeartbeatResult> {
             override fun onParseResponseInBackground(res: DHNetResponse?): DHHeartbeatResult? {
                 if (res == null || !res.isSuccessful ||
@@ -228,7 +228,7 @@ internal object DHHttpRequest {
         data["room_name"] = roomName
         data["agent_id"] = agentId ?: ""
         data["data"] = logData ?: ""
-        fetchData(ak, token, logPath, null, data = data, callback = object :
+        fetchData(ak, token, logPath, null, postParams = data, callback = object :
             DHNetCallback<DHNetResult> {
             override fun onParseResponseInBackground(res: DHNetResponse?): DHNetResult? {
                 if (res == null || !res.isSuccessful
@@ -269,7 +269,7 @@ internal object DHHttpRequest {
     ) {
         val data = LinkedHashMap<String, String>()
         data["room_name"] = roomName
-        fetchData(ak, token, quitPath, null, data = data, callback = object :
+        fetchData(ak, token, quitPath, null, postParams = data, callback = object :
             DHNetCallback<DHNetResult> {
             override fun onParseResponseInBackground(res: DHNetResponse?): DHNetResult? {
                 if (res == null || !res.isSuccessful ||
@@ -313,7 +313,7 @@ internal object DHHttpRequest {
         // The IDs are sent as decimal strings, since the body map only holds strings.
         data["question_id"] = questionId.toString()
         data["answer_id"] = answerId.toString()
-        fetchData(ak, token, interruptPath, null, data = data, callback = object :
+        fetchData(ak, token, interruptPath, null, postParams = data, callback = object :
             DHNetCallback<DHNetResult> {
             override fun onParseResponseInBackground(res: DHNetResponse?): DHNetResult? {
                 if (res == null || !res.isSuccessful

@@ -40,14 +40,14 @@ fun <T> fetchData(ak: String, token: String, url: String, getParams: MutableMap<
     val realRetryCount = retryTime
     // Uses the installed helper's implementation when there is one, else the default. Query params
     // are appended to this URL.
-    val network = (DHHttpRequestHelper.getHttpNetHelper()
+    val network = (DHHttpRequestHelper.httpNetHelper
             ?.createHttpImpl() ?: DHHttpNetworkImpl()).apply {
         setUrl(DHCommonUrlParamUtils.addParam(url, getParams))
     }
 
     // Common params come from the bare url, not the one with getParams, which are signed
     // separately below.
-    val fullUrl = DHHttpRequestHelper.getHttpNetHelper()?.addCommonToUrl(url) ?: url
+    val fullUrl = DHHttpRequestHelper.httpNetHelper?.addCommonToUrl(url) ?: url
     val mapInUrl = getUrlParamsFromUrl(fullUrl)
     val finalRequestBody = mapInUrl?.toMutableMap() ?: mutableMapOf()
     val userLoginReqParams = postParams
@@ -59,8 +59,8 @@ fun <T> fetchData(ak: String, token: String, url: String, getParams: MutableMap<
         }
     }
     finalRequestBody[AK_KEY] = ak
-    if (DHHttpRequestHelper.getHttpNetHelper() != null) {
-        DHHttpRequestHelper.getHttpNetHelper()?.addDigitalCommonParams(finalRequestBody)
+    if (DHHttpRequestHelper.httpNetHelper != null) {
+        DHHttpRequestHelper.httpNetHelper?.addDigitalCommonParams(finalRequestBody)
     } else {
         addDigitalCommonParams(finalRequestBody)
     }
@@ -70,8 +70,8 @@ fun <T> fetchData(ak: String, token: String, url: String, getParams: MutableMap<
     val sign = genSignParamsStr(token = token, getParams = getParams, postParams = finalRequestBody)
     finalRequestBody["sign"] = sign
 
-    network.post(finalRequestBody, object : DHNetCallback<T>() {
-        override fun onNetResponse(res: DHNetResponse?, resData: T, params: Map<String, String>) {
+    network.post(finalRequestBody, object : DHNetCallback<T> {
+        override fun onNetResponse(res: DHNetResponse?, resData: T?, params: Map<String, String>?) {
             // A null response counts as a failure and goes through the retry path.
             if (res != null && res.isSuccessful) {
                 callback.onNetResponse(res, resData, params)

@@ -13,7 +13,7 @@ interface IDHNetWork {
      *
      * @param url url
      */
-    fun setUrl(url: String?)
+    fun setUrl(url: String)
 
     /**
      * 请求网络数据
@@ -21,7 +21,7 @@ interface IDHNetWork {
      * @param params   请求参数
      * @param callback 回调
      */
-    fun <ResponseDataT> post(params: Map<String, String>, callback: DHNetCallback<ResponseDataT>)
+    fun <ResponseDataT> post(params: Map<String, String>?, callback: DHNetCallback<ResponseDataT>?)
 
     /**
      * 是否达到最大失败重试次数

@@ -72,12 +72,12 @@ internal object DigitalHumanPlaybackNetwork {
         }
 
         override fun <ResponseDataT : Any?> post(
-            params: MutableMap<String, String>?,
+            params: Map<String, String>?,
             callback: DHNetCallback<ResponseDataT>?,
         ) {
             // With no callback there is nothing to parse, so the body is passed through untouched.
             if (callback == null) {
-                delegate.post(params, null)
+                delegate.post<ResponseDataT>(params, null)
                 return
             }
 
@@ -85,13 +85,11 @@ internal object DigitalHumanPlaybackNetwork {
             delegate.post(
                 params,
                 object : DHNetCallback<ResponseDataT> {
-                    override fun onParseResponseInBackground(response: DHNetResponse?): ResponseDataT {
+                    override fun onParseResponseInBackground(response: DHNetResponse?): ResponseDataT? {
                         // The body is rewritten before the caller's parser reads it, so the parsed
                         // room data already has upstream disabled.
                         if (playbackOnly && response != null) {
-                            response.setDecodedResponseStr(
-                                forcePlaybackOnly(response.getDecodedResponseStr()),
-                            )
+                            response.decodedResponseStr = forcePlaybackOnly(response.decodedResponseStr)
                         }
                         return callback.onParseResponseInBackground(response)
                     }
@@ -99,7 +97,7 @@ internal object DigitalHumanPlaybackNetwork {
                     override fun onNetResponse(
                         response: DHNetResponse?,
                         responseData: ResponseDataT?,
-                        requestParams: MutableMap<String, String>?,
+                        requestParams: Map<String, String>?,
                     ) {
                         callback.onNetResponse(response, responseData, requestParams)
                     }

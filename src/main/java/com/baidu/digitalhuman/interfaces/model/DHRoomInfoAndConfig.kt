@@ -69,16 +69,16 @@ class DHRoomInfoAndConfig(
                     cloudRoom.loadFromJSON(cloudJson)
                     // The log id and request times come from the outer response, so both report
                     // the same request.
-                    cloudRoom.setLogId(getLogId())
+                    cloudRoom.logId = logId
                     val errMsg = cloudJson.optString("errmsg")
                     // Only on error is the message prefixed, e.g. "logId: <id>, errmsg: <msg>".
-                    if (cloudRoom.isError) {
-                        cloudRoom.setErrorMsg("logId: ${getLogId()}, errmsg: $errMsg")
+                    if (cloudRoom.isError()) {
+                        cloudRoom.errorMsg = "logId: $logId, errmsg: $errMsg"
                     } else {
-                        cloudRoom.setErrorMsg(errMsg)
+                        cloudRoom.errorMsg = errMsg
                     }
-                    cloudRoom.setRequestStartTime(getRequestStartTime())
-                    cloudRoom.setRequestFinishTime(getRequestFinishTime())
+                    cloudRoom.requestStartTime = requestStartTime
+                    cloudRoom.requestFinishTime = requestFinishTime
                     cloudRoomDataCache = cloudRoom
                 }
             }

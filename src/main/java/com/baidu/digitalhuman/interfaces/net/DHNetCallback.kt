@@ -5,8 +5,8 @@ package com.baidu.digitalhuman.interfaces.net
  */
 interface DHNetCallback<T> {
     //request in UI thread
-    fun onNetResponse(res: DHNetResponse, resData: T, params: Map<String, String>?)
+    fun onNetResponse(res: DHNetResponse?, resData: T?, params: Map<String, String>?)
 
     //request in background thread
-    fun onParseResponseInBackground(res: DHNetResponse): T
+    fun onParseResponseInBackground(res: DHNetResponse?): T?
 }

@@ -9,7 +9,6 @@ class DHNetResponse {
     /**
      * Any 2xx counts as success; 3xx and the initial 0 do not.
      */
-    fun isSuccessful(): Boolean {
-        return responseCode in 200..299
-    }
+    val isSuccessful: Boolean
+        get() = responseCode in 200..299
 }

@@ -43,7 +43,7 @@ internal object DigitalHumanReportManager {
 
     private fun playReport(ubcData: DHCloudRoomResult?, from: String, sceneJson: JSONObject) {
         // Without a registered helper, reports still go through DHDefaultReportImpl.
-        val helper = DigitalHumanReportHelper.getReportHelper() ?: DHDefaultReportImpl()
+        val helper = DigitalHumanReportHelper.reportHelper ?: DHDefaultReportImpl()
         helper.playReport(ubcData, from, sceneJson)
         // Logged after sending, and only in debug mode.
         debugUbcLog("from: $from, $sceneJson")
