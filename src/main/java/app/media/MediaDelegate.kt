@@ -34,7 +34,7 @@ import m0.d_2
 import runner.TaskRunnable
 import t.w_2
 import task.Task
-import util.Texts
+import app.util.concatIntString
 
 /**
  * Holds a single delegate whose type depends on the caller. Each method casts it to the type it
@@ -265,7 +265,7 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
             // Negative AudioRecord results are error codes and become IOException. Zero is
             // returned as-is.
             if (read < 0) {
-                throw IOException(Texts.concat(read, "recorder error #"))
+                throw IOException(concatIntString(read, "recorder error #"))
             }
             return read
         } else {

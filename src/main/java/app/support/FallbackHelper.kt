@@ -22,7 +22,7 @@ import app.path.HexDigits
 import app.path.PathFactory
 import app.path.PathResolver
 import app.response.ResponseHandler
-import app.util.CommonUtils
+import app.util.concat
 import com.baidu.speech.utils.LogUtil
 import java.io.BufferedReader
 import java.io.Closeable
@@ -136,7 +136,7 @@ class FallbackHelper(val kind: Int) : OaidSource, DeviceSource, OaidService {
                         if (line == null) {
                             break
                         }
-                        bodyStr = CommonUtils.concat(bodyStr, line)
+                        bodyStr = concat(bodyStr, line)
                     }
 
                     // getString throws JSONException if the body lacks code, message or requestId.

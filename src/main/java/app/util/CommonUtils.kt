@@ -2,7 +2,7 @@
 
 package app.util
 
-import Z1.K_2
+import okio.ByteString
 import android.graphics.Canvas
 import platform.Platform
 
@@ -99,7 +99,7 @@ fun appendIntAndString(integerPart: Int, decimalSeparator: String, decimalPart: 
     return decimalPart.toString()
 }
 
-fun concatByteStringString(b: K_2, s: String): String {
+fun concatByteStringString(b: ByteString, s: String): String {
     return StringBuilder(s).append(b).toString()
 }
 
@@ -185,3 +185,25 @@ fun invokeWithSum(
     // The Int sum wraps on overflow.
     action(first + second)
 }
+
+// Members the callers use (shrinker-unboxed enums arrive as ordinal + 1).
+fun concat(a: String, b: String): String = a + b
+
+fun concat(a: String, b: String, c: String): StringBuilder = StringBuilder(a).append(b).append(c)
+
+fun joinStrings(first: String, second: String): String = first + second
+
+fun appendAndBuild(builder: StringBuilder, first: String, second: String): String =
+    builder.append(first).append(second).toString()
+
+fun concatInt(value: Int, prefix: String): String = prefix + value
+
+fun concatIntBetween(value: Int, prefix: String, suffix: String): String = prefix + value + suffix
+
+/** 1: an algorithm not FIPS-approved; 2: one needing BoringCrypto, also allowed on a FIPS build. */
+fun isNotFipsMode(compatibility: Int): Boolean =
+    if (compatibility == 1) isNotFipsMode() else isNotFipsMode() || isConscryptFips()
+
+fun protocolName(protocol: Int): String = protocolName(QuicProtocol.values()[protocol - 1])
+
+fun values(): Array<QuicProtocol> = QuicProtocol.values()

@@ -2,7 +2,7 @@ package com.baidu.rtc;
 
 import androidx.datastore.preferences.protobuf.a_2;
 
-import util.CommonUtils;
+import app.util.CommonUtils;
 
 import com.baidu.rtc.base.util.ArrayUtils;
 import com.baidu.rtc.base.util.TaskExecutor;
