@@ -12,13 +12,13 @@ import java.util.Objects;
  * 从输入字符串中提取不重叠的子字符串
  */
 public final class Splitter {
-    public final CharMatcher trimmer;
+    public final CharPredicate trimmer;
     public final MediaDelegate strategy;
     public final int limited;
 
     public Splitter(MediaDelegate strategy) {
         this.strategy = strategy;
-        this.trimmer = CharMatcher.NONE;
+        this.trimmer = CharPredicate.NONE;
         // No limit by default, so every separator splits.
         this.limited = Integer.MAX_VALUE;
     }

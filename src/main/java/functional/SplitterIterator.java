@@ -17,7 +17,7 @@ public final class SplitterIterator implements Iterator {
     public final MediaDelegate strategy;
     public int state;
     public int offset;
-    public final CharMatcher trimmer;
+    public final CharPredicate trimmer;
     public int limit;
     public final CharSequence toSplit;
 

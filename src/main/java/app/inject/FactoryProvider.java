@@ -1,6 +1,6 @@
 package app.inject;
 
-import provider.Provider2;
+import app.provider.Provider2;
 
 /**
  * Marker type accepted by ScopedProvider.of; it adds nothing to Provider2.

@@ -1,6 +1,6 @@
 package app.inject;
 
-import provider.Provider2;
+import app.provider.Provider2;
 
 /**
  * Scopes a provided singleton instance. Also handles recursion prevention.

@@ -1,16 +1,16 @@
 package app.keyinfo;
 
-import J0.f;
+import com.google.crypto.tink.KeyStatus;
 
 import java.util.Objects;
 
 public final class KeyInfo {
-    public final f status;
+    public final KeyStatus status;
     public final int keyId;
     public final String keyType;
     public final String keyPrefix;
 
-    public KeyInfo(f status, int keyId, String keyType, String keyPrefix) {
+    public KeyInfo(KeyStatus status, int keyId, String keyType, String keyPrefix) {
         this.status = status;
         this.keyId = keyId;
         this.keyType = keyType;

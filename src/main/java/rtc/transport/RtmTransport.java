@@ -60,24 +60,24 @@ public final class RtmTransport implements IRtcTransport {
     public OkHttpClient client;
 
     @Override
-    public int create(Callback callback, IRtcTransport.ke config) {
+    public int create(Callback callback, IRtcTransport.Config config) {
         this.callback = callback;
 
-        // All durations are in milliseconds; read and write timeouts share config.me.
+        // All durations are in milliseconds; read and write timeouts share config.readWriteTimeoutMs.
         client = new OkHttpClient.Builder()
                 .connectionPool(new ConnectionPool(5, 1L, TimeUnit.MINUTES))
                 .addInterceptor(new ProtocolHeaderInterceptor())
-                .connectTimeout(config.ke, TimeUnit.MILLISECONDS)
-                .readTimeout(config.me, TimeUnit.MILLISECONDS)
-                .writeTimeout(config.me, TimeUnit.MILLISECONDS)
-                .pingInterval(config.up, TimeUnit.MILLISECONDS)
+                .connectTimeout(config.connectTimeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(config.readWriteTimeoutMs, TimeUnit.MILLISECONDS)
+                .writeTimeout(config.readWriteTimeoutMs, TimeUnit.MILLISECONDS)
+                .pingInterval(config.pingIntervalMs, TimeUnit.MILLISECONDS)
                 .dns(new LookupDns(config))
                 .build();
 
         try {
             // On a bad URL, request stays null, so connect() returns -1; the failure is reported
             // as event 3, yet create still returns 0.
-            request = new Request.Builder().url(config.sep).build();
+            request = new Request.Builder().url(config.url).build();
         } catch (Exception e) {
             e.printStackTrace();
             if (this.callback != null) {

@@ -1,6 +1,6 @@
 package rtc.transport;
 
-import bytes.BinaryPayload;
+import okio.ByteString;
 
 import android.accounts.NetworkErrorException;
 
@@ -49,7 +49,7 @@ public final class RtmWebSocketListener extends WebSocketListener {
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, BinaryPayload bytes) {
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
     }
 
     @Override
