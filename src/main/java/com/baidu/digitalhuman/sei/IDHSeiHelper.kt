@@ -69,6 +69,6 @@ interface IDHSeiHelper {
      * @param seiEventHandler 通话过程中"服务器提供"的回调事件
      * @param intervalReplyTime SEI发送间隔，服务端没有就传0
      */
-    fun onSeiReceived(agentId: String?, seiData: ByteArray?, intervalReplyTime: Int = 0,
+    fun onSeiReceived(agentId: String, seiData: ByteArray?, intervalReplyTime: Int = 0,
                       seiEventHandler: SeiEventHandler?)
 }

@@ -10,7 +10,7 @@ interface IDHInterruptCallBack {
      * @param errorCode 错误码
      * @param errorMsg 错误信息
      */
-    fun onError(errorCode: Int, errorMsg: String)
+    fun onError(errorCode: Int, errorMsg: String?)
 
 
     companion object {

@@ -14,7 +14,7 @@ interface IDHVideoCallDownwardService {
      * 设置下行链路的回调
      * @param callback 包含所有下行事件的回调接口
      */
-    fun setDownwardCallback(callback: VideoCallDownwardCallback)
+    fun setDownwardCallback(callback: VideoCallDownwardCallback?)
 
 
     /**
@@ -33,7 +33,7 @@ interface IDHVideoCallDownwardService {
      * @param agentId 数字人ID
      * @return 数字人视频播放视图
      */
-    fun getPlayerView(agentId:String):View
+    fun getPlayerView(agentId:String):View?
 
     /**
      * 静音三方声音

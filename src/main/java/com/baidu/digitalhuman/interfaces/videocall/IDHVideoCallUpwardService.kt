@@ -13,7 +13,7 @@ interface IDHVideoCallUpwardService {
      * 设置上行链路的回调
      * @param callback 包含上行事件回调的接口
      */
-    fun setUpwardCallback(callback: VideoCallUpwardCallback)
+    fun setUpwardCallback(callback: VideoCallUpwardCallback?)
 
 
     /**

@@ -27,30 +27,31 @@ class DHRTCVideoCallRoomImpl(
     val roomInfo: DHCloudRoomResult?
 ) : IDHVideoCallDownwardService, IDHVideoCallUpwardService {
 
-  private val mainHandler: Handler = Handler(Looper.getMainLooper())
-  private val remoteUserSet: RemoteUserSet by lazy { RemoteUserSet() }
+  internal val mainHandler: Handler = Handler(Looper.getMainLooper())
+  internal val remoteUserSet: RemoteUserSet by lazy { RemoteUserSet() }
 
-  private var downwardEventHandler: IDHVideoCallDownwardService.VideoCallDownwardCallback? = null
-  private var upwardEventHandler: IDHVideoCallUpwardService.VideoCallUpwardCallback? = null
+  internal var downwardEventHandler: IDHVideoCallDownwardService.VideoCallDownwardCallback? = null
+  internal var upwardEventHandler: IDHVideoCallUpwardService.VideoCallUpwardCallback? = null
 
   var mainRemoteRtcUser: RemoteRtcUser? = null
 
-  private var baiduRtcRoom: IRtcRoomEntry? = null
+  internal var baiduRtcRoom: IRtcRoomEntry? = null
 
   private var localPreView: View? = null
   private var rtcLocalPreview: IRtcVideoViewEntry? = null
 
-  private var currentCameraOpen: Boolean = false
+  internal var currentCameraOpen: Boolean = false
   private var cameraType: IDigitalHumanRoom.CameraType = IDigitalHumanRoom.CameraType.FRONT
 
   // 麦克风控制标记：true为静音，false为非静音
-  private var microphoneMute: Boolean = false
+  internal var microphoneMute: Boolean = false
 
-  private val seiEventHandler by lazy { object {} }
+  internal val seiEventHandler by lazy { DHRTCVideoCallRoomImplSeiEventHandler(this) }
 
   /**
    * Each request's completion calls heartbeat(), which posts this runnable again, so only one
-   * request is in flight at a time. An empty roomName sends nothing and ends the chain.
+   * request is in flight at a time. An empty roomName sends nothing and ends the chain, and a room
+   * status of -1 ends it with error 211.
    */
   private val heartbeatRunnable = Runnable {
     val roomName = if (!TextUtils.isEmpty(roomInfo?.roomName)) roomInfo?.roomName else null
@@ -58,14 +59,14 @@ class DHRTCVideoCallRoomImpl(
       val ak = roomInfo?.ak.orEmpty()
       val businessToken = roomInfo?.businessToken.orEmpty()
       // Schedules the next heartbeat once the request has completed
-      DHHttpRequest.heartbeat(ak, businessToken, roomName) { heartbeat() }
+      DHHttpRequest.heartbeat(ak, businessToken, roomName, HeartbeatCallback(roomName, this))
     }
   }
-  private val joinTimeoutRunnable = Runnable {
+  internal val joinTimeoutRunnable = Runnable {
     DigitalRuntime.log(TAG, "joinTimeoutRunnable ${roomInfo?.roomName}")
     dispatchError(DHConstants.ErrorType.DIGITAL_SDK_ERROR, "200", "进入房间拉流超时")
   }
-  private val rtcReconnectTimeoutRunnable = Runnable {
+  internal val rtcReconnectTimeoutRunnable = Runnable {
     // The error is reported only if a user is still reconnecting when the timer fires. It names
     // the first reconnecting user found.
     if (hasReconnectingRemoteUser()) {
@@ -74,23 +75,23 @@ class DHRTCVideoCallRoomImpl(
       dispatchError(DHConstants.ErrorType.DIGITAL_SDK_ERROR, "210", "RTC 重连超时", errorResourceId = user?.figureId)
     }
   }
-  private val rtcLocalPushTimeoutRunnable = Runnable {
+  internal val rtcLocalPushTimeoutRunnable = Runnable {
     DigitalRuntime.log(TAG, "rtcLocalPushTimeoutRunnable ${roomInfo?.roomName}")
     dispatchError(DHConstants.ErrorType.DIGITAL_SDK_ERROR, "215", "RTC 本地上行推流超时")
   }
-  private val remoteUserLeaveTimeoutRunnable = Runnable {
+  internal val remoteUserLeaveTimeoutRunnable = Runnable {
     if (hasReconnectingRemoteUser()) {
       DigitalRuntime.log(TAG, "remoteUserLeaveTimeoutRunnable ${roomInfo?.roomName}")
       val user = findReconnectingRemoteUser()
       dispatchError(DHConstants.ErrorType.DIGITAL_SDK_ERROR, "208", "远端用户离开房间超时", errorResourceId = user?.figureId)
     }
   }
-  private val netErrorTimeoutRunnable = Runnable {
+  internal val netErrorTimeoutRunnable = Runnable {
     DigitalRuntime.log(TAG, "netErrorTimeoutRunnable ${roomInfo?.roomName}")
     dispatchError(DHConstants.ErrorType.DIGITAL_SDK_ERROR, "209", "本地网络断开超时")
   }
 
-  private val rtcEventHandler = object : Constants.IRtcEventHandler {}
+  private val rtcEventHandler by lazy { DHRTCVideoCallRoomImplRtcEventHandler(this) }
 
   override fun setupUpward() {}
 
@@ -193,7 +194,7 @@ class DHRTCVideoCallRoomImpl(
     DigitalRuntime.log(TAG, "interrupt, $callBack")
     // Only the first interruptible user is interrupted. With a null roomInfo the callback is never
     // invoked.
-    val interruptibleUsers = remoteUserSet.filterByCondition { it.isInterruptible() }
+    val interruptibleUsers = remoteUserSet.filterByCondition(IsSpeakingUser)
     if (interruptibleUsers.isEmpty()) {
       DigitalRuntime.log(TAG, "interrupt error 无人说话")
       callBack?.onError(IDHInterruptCallBack.ILLEGAL_ERROR_CODE, IDHInterruptCallBack.ILLEGAL_ERROR_MSG)
@@ -272,7 +273,7 @@ class DHRTCVideoCallRoomImpl(
     val enableAudioSend = roomInfo?.let { it.isRTCUpstream && it.upwardAudioSwitch() } ?: false
     val enableVideoSend = roomInfo?.let { it.isRTCUpstream && it.upwardVideoSwitch() } ?: false
     DigitalRuntime.log(TAG, "initRtcRoom localVideo: $enableVideoSend, localAudio: $enableAudioSend")
-    baiduRtcRoom?.setVerbose(DigitalRuntime.isDebugMode())
+    baiduRtcRoom?.setVerbose(DigitalRuntime.isDebugMode)
     baiduRtcRoom?.initWithAppId(context, roomInfo?.rtcAppId.orEmpty(), roomInfo?.currentVideoCallRtcToken.orEmpty())
     baiduRtcRoom?.setBaiduRtcEventHandler(rtcEventHandler)
     setRtcRoomConfig(enableAudioSend, enableVideoSend)
@@ -301,12 +302,12 @@ class DHRTCVideoCallRoomImpl(
         return
       }
       // Both timeouts are in seconds. For example, 10 gives 10000 ms. A value of 0 or less arms no
-      // timer.
+      // timer, and a room that sends nothing upstream arms no publish timer.
       roomInfo?.timeoutJoinRoom?.let {
         if (it > 0) mainHandler.postDelayed(joinTimeoutRunnable, it * 1000L)
       }
       roomInfo?.timeoutPublish?.let {
-        if (it > 0) mainHandler.postDelayed(rtcLocalPushTimeoutRunnable, it * 1000L)
+        if (it > 0 && roomInfo.isRTCUpstream && roomInfo.upwardSwitch()) mainHandler.postDelayed(rtcLocalPushTimeoutRunnable, it * 1000L)
       }
       if (roomInfo != null && roomInfo.audioPCMSample != null) {
         // The PCM observer is registered only when both the sample rate and the channel count are
@@ -394,7 +395,7 @@ class DHRTCVideoCallRoomImpl(
     mainHandler.removeCallbacksAndMessages(null)
   }
 
-  private fun runOnMainThread(task: () -> Unit) {
+  internal fun runOnMainThread(task: () -> Unit) {
     // On the main thread the task runs at once. On any other thread it is posted and is dropped if
     // destroyDownward clears the handler first.
     if (Thread.currentThread() == Looper.getMainLooper().thread) {
@@ -432,7 +433,7 @@ class DHRTCVideoCallRoomImpl(
     user.markFlagIsFetchingUid()
   }
 
-  private fun dispatchError(
+  internal fun dispatchError(
       errorType: DHConstants.ErrorType,
       errorCode: String = "",
       errorMsg: String? = null,
@@ -442,12 +443,10 @@ class DHRTCVideoCallRoomImpl(
       errorResourceId: String? = null
   ) {
     // Error callbacks always reach the downward handler on the main thread.
-    runOnMainThread {
-      downwardEventHandler?.onError(errorType, errorCode, errorMsg, subErrorType, subErrorCode, fatalError, errorResourceId)
-    }
+    runOnMainThread(DispatchErrorAction(errorType, errorCode, errorMsg, subErrorType, subErrorCode, fatalError, this, errorResourceId))
   }
 
-  private fun heartbeat() {
+  internal fun heartbeat() {
     val heartbeatInterval = roomInfo?.heartbeatInterval ?: 0L
     // A missing or non-positive interval stops the chain by removing any pending beat.
     if (heartbeatInterval <= 0L) {
@@ -474,9 +473,7 @@ class DHRTCVideoCallRoomImpl(
       // The quit request is sent only for a non-empty roomName, and its result is only logged.
       val roomName = roomInfo.roomName?.takeIf { it.isNotEmpty() }
       if (roomName != null) {
-        DHHttpRequest.quitRoom(roomInfo.ak.orEmpty(), roomInfo.businessToken.orEmpty(), roomName) {
-          DigitalRuntime.log(TAG, "quitRoom result, roomName: $roomName")
-        }
+        DHHttpRequest.quitRoom(roomInfo.ak.orEmpty(), roomInfo.businessToken.orEmpty(), roomName, QuitRoomCallback(roomName))
       }
     }
   }
@@ -485,7 +482,7 @@ class DHRTCVideoCallRoomImpl(
     return baiduRtcRoom?.logout() ?: false
   }
 
-  private fun cancelTimeOutCheck() {
+  internal fun cancelTimeOutCheck() {
     mainHandler.removeCallbacks(joinTimeoutRunnable)
     mainHandler.removeCallbacks(rtcLocalPushTimeoutRunnable)
     mainHandler.removeCallbacks(rtcReconnectTimeoutRunnable)
@@ -493,18 +490,18 @@ class DHRTCVideoCallRoomImpl(
     mainHandler.removeCallbacks(netErrorTimeoutRunnable)
   }
 
-  private fun setEnableSpeakerphone() {
+  internal fun setEnableSpeakerphone() {
     DigitalRuntime.log(TAG, "setEnableSpeakerphone")
     baiduRtcRoom?.setEnableSpeakerphone(false)
     baiduRtcRoom?.setEnableSpeakerphone(true)
   }
 
   private fun hasReconnectingRemoteUser(): Boolean {
-    return remoteUserSet.any { it.isReconnecting }
+    return remoteUserSet.any(HasReconnectingRemoteUser)
   }
 
   private fun findReconnectingRemoteUser(): RemoteRtcUser? {
-    return remoteUserSet.find { it.isReconnecting }
+    return remoteUserSet.find(FindReconnectingRemoteUser)
   }
 
   companion object {

@@ -33,7 +33,7 @@ class DHRTCVideoCallRoomImplRtcEventHandler(
         }
         // Every error code is forwarded, including 501 and 506. The when above only adds extra log
         // lines.
-        roomImpl.runOnMainThread(ErrorTask(roomImpl, errorCode, msg))
+        roomImpl.runOnMainThread(RtcErrorAction(roomImpl, errorCode, msg))
     }
 
     override fun onConnectionStateChanged(state: Int, reason: Int) {
@@ -72,12 +72,12 @@ class DHRTCVideoCallRoomImplRtcEventHandler(
     override fun onLoginSuccess(roomId: Long, uid: Long, elapsed: Int) {
         DigitalRuntime.log("DigitalHumanVideoCall", "RtcEventHandler onLoginSuccess, roomId:$roomId, uid: $uid, elapsed: $elapsed")
 
-        roomImpl.runOnMainThread(LoginSuccessTask(roomImpl))
+        roomImpl.runOnMainThread(LoginSuccessAction(roomImpl))
     }
 
     override fun onNetworkChanged(available: Boolean) {
         // 网络变化时，切到主线程处理
-        roomImpl.runOnMainThread(NetworkChangedTask(available, roomImpl))
+        roomImpl.runOnMainThread(NetworkChangedCallback(roomImpl, available))
     }
 
     override fun onRoomDataMessage(msg: ByteBuffer?) {
@@ -89,12 +89,12 @@ class DHRTCVideoCallRoomImplRtcEventHandler(
 
     override fun onRemoteUserJoinRoom(uid: Long, name: String) {
         DigitalRuntime.log("DigitalHumanVideoCall", "RtcEventHandler onRemoteUserJoinRoom uid:$uid,name:$name")
-        roomImpl.runOnMainThread(RemoteUserJoinRoomTask(roomImpl, uid, this))
+        roomImpl.runOnMainThread(RemoteUserJoinRoomCallback(roomImpl, uid, this))
     }
 
     override fun onRemoteUserLeaveRoom(uid: Long, name: String) {
         DigitalRuntime.log("DigitalHumanVideoCall", "RtcEventHandler onRemoteUserLeaveRoom uid:$uid, name:$name，超时时间: " + roomImpl.roomInfo?.timeoutRemoteLeave)
-        roomImpl.runOnMainThread(RemoteUserLeaveRoomTask(roomImpl, uid, this))
+        roomImpl.runOnMainThread(RemoteUserLeaveRoomCallback(roomImpl, uid, this))
     }
 
     override fun onRemoteUserAudioAvailable(uid: Long, name: String?, available: Boolean) {
@@ -104,13 +104,13 @@ class DHRTCVideoCallRoomImplRtcEventHandler(
     override fun onRemoteUserVideoAvailable(uid: Long, name: String?, available: Boolean) {
         DigitalRuntime.log("DigitalHumanVideoCall", "RtcEventHandler onRemoteUserVideoAvailable, uid:$uid, available:$available")
 
-        roomImpl.runOnMainThread(RemoteUserVideoAvailableTask(roomImpl, uid))
+        roomImpl.runOnMainThread(RemoteUserVideoAvailableCallback(roomImpl, uid))
     }
 
     override fun onRoomDisbanded(roomId: Long) {
         DigitalRuntime.log("DigitalHumanVideoCall", "RtcEventHandler onDisbandRoom: ${roomImpl.roomInfo?.roomName}")
 
-        roomImpl.runOnMainThread(RoomDisbandedTask(roomImpl))
+        roomImpl.runOnMainThread(RoomDisbandedCallback(roomImpl))
     }
 
     override fun onFirstVideoFrame(uid: Long, width: Int, height: Int) {
@@ -118,7 +118,7 @@ class DHRTCVideoCallRoomImplRtcEventHandler(
 
         // 如果是数字人 MainRemoteRtcUser 的第一帧
         if (0L != uid && uid == roomImpl.roomInfo?.currentVideoCallRtcUid) {
-            roomImpl.runOnMainThread(FirstVideoFrameTask(roomImpl))
+            roomImpl.runOnMainThread(UpwardSuccessAction(roomImpl))
             // Returning here keeps the main user's first frame from also being handled as a remote
             // user's first frame.
             return
@@ -126,7 +126,7 @@ class DHRTCVideoCallRoomImplRtcEventHandler(
 
         // 如果是下行 RemoteUser 的第一帧
         roomImpl.remoteUserSet.findByUid(uid)?.takeIf { it.hasValidUid }?.let {
-            roomImpl.runOnMainThread(FirstVideoFrameUserTask(it, uid, roomImpl))
+            roomImpl.runOnMainThread(FirstVideoFrameAction(it, uid, roomImpl))
         } ?: run {
             // This is reached when the uid is not in remoteUserSet, or when its entry has no valid
             // uid.
@@ -154,7 +154,7 @@ class DHRTCVideoCallRoomImplRtcEventHandler(
         // Only a kick-off of the current digital-human uid leaves the room. 0 is excluded because
         // it means no current user.
         if (0L != uid && uid == roomImpl.roomInfo?.currentVideoCallRtcUid) {
-            roomImpl.runOnMainThread(UserKickOffTask(roomImpl))
+            roomImpl.runOnMainThread(UserKickOffCallback(roomImpl))
         }
     }
 
@@ -163,7 +163,7 @@ class DHRTCVideoCallRoomImplRtcEventHandler(
         DigitalRuntime.log("DigitalHumanVideoCall", "RtcEventHandler onMediaStateChanged, uplink: $direction, state: $state, microphoneMute: ${roomImpl.microphoneMute}")
         // 上行媒体状态为 3 且麦克风已静音时，重新设置麦克风的静音状态
         if (direction && state == 3 && roomImpl.microphoneMute) {
-            roomImpl.runOnMainThread(MediaStateChangedTask(roomImpl))
+            roomImpl.runOnMainThread(MicMuteAction(roomImpl))
         }
     }
 
@@ -195,180 +195,4 @@ class DHRTCVideoCallRoomImplRtcEventHandler(
         DigitalRuntime.log("DigitalHumanVideoCall", "RtcEventHandler onStreamChangedState uid:$uid,name:$name, opt:$state")
     }
 
-    private inner class ErrorTask(private val roomImpl: DHRTCVideoCallRoomImpl, private val errorCode: Int, private val msg: String?) : Runnable {
-        override fun run() {
-        }
-    }
-
-    private inner class LoginSuccessTask(private val roomImpl: DHRTCVideoCallRoomImpl) : Runnable {
-        override fun run() {
-            // 如果是断网重连，登录成功后需要发送 timestamp 校准
-            if (roomImpl.needResendLatestTimestamp) {
-                // Without needResendLatestTimestamp a successful login sends no timestamp.
-                roomImpl.trySendLocalCameraTimestamp()
-            }
-        }
-    }
-
-    private inner class NetworkChangedTask(private val available: Boolean, private val roomImpl: DHRTCVideoCallRoomImpl) : Runnable {
-
-        override fun run() {
-            roomImpl.onNetworkChanged(available)
-        }
-    }
-
-    private inner class FirstVideoFrameTask(private val roomImpl: DHRTCVideoCallRoomImpl) : Runnable {
-        override fun run() {
-            roomImpl.onFirstVideoFrame()
-        }
-    }
-
-    private inner class FirstVideoFrameUserTask(
-            private val remoteUser: RemoteRtcUser,
-            private val uid: Long,
-            private val roomImpl: DHRTCVideoCallRoomImpl
-    ) : Runnable {
-        override fun run() {
-            // 断网重连后，更新 RemoteUser
-            roomImpl.tryUpdateRemoteUserWhenReconnecting(remoteUser)
-
-            // 数字人下行第一帧回调
-            remoteUser.onFirstVideoFrame()
-
-            // 如果数字人下行已经准备完成，则移除下行媒体状态检测
-            if (roomImpl.isDownwardFirstDataReady()) {
-                roomImpl.mainHandler.removeCallbacks(roomImpl.remoteUserMediaStatusCheckoutRunnable)
-            }
-
-            // The observer is cleared on every call, whether or not downward data is ready. It is
-            // therefore notified at most once, and only if data is ready on the call that takes
-            // it.
-            val remoteFirstVideoFrameObserver = roomImpl.firstVideoFrameObserver.getAndSet(null)
-            val downwardDataReady = roomImpl.isDownwardFirstDataReady()
-            if (downwardDataReady) {
-                remoteFirstVideoFrameObserver?.onRemoteFirstFrame(uid)
-            }
-        }
-    }
-
-    private inner class RemoteUserJoinRoomTask(private val roomImpl: DHRTCVideoCallRoomImpl, private val uid: Long, private val callback: com.baidu.digitalhuman.videocall.rtc.DHRTCVideoCallRoomImplRtcEventHandler) : Runnable {
-        override fun run() {
-            // The join is handled only when insertUserWithLimit returns non-null. Otherwise
-            // nothing else happens.
-            roomImpl.remoteUserSet.insertUserWithLimit(uid)?.also {
-                // 如果是已有用户进入，判断是否是数字人 rtcUid，如果是则更新 currentVideoCallRtcUid
-                if (!roomImpl.isEnterRoom) {
-                    val remoteRtcUser = roomImpl.mainRemoteRtcUser
-
-                    remoteRtcUser?.let {
-                        if (uid == roomImpl.roomInfo?.currentVideoCallRtcUid && remoteRtcUser.state == RemoteRtcUser.State.IN_ROOM) {
-                            roomImpl.updateCurrentDHVideoCallRtcUserSafely(roomImpl.roomInfo, uid)
-                        }
-                    }
-                }
-            }
-        }
-
-    }
-
-    private inner class RemoteUserLeaveRoomTask(private val roomImpl: DHRTCVideoCallRoomImpl, private val uid: Long, private val callback: com.baidu.digitalhuman.videocall.rtc.DHRTCVideoCallRoomImplRtcEventHandler) : Runnable {
-        override fun run() {
-            // 用户不在 remoteUserSet 中时不做处理
-            if (!roomImpl.remoteUserSet.deleteUserByUid(uid)) {
-                return
-            }
-
-            // 是主数字人 RemoteRtcUser
-            if (uid == roomImpl.roomInfo?.currentVideoCallRtcUid) {
-                // 停止媒体检测状态
-                roomImpl.stopRemoteUserMediaCheckoutRunnable()
-
-                // The main user's state is reset before the business layer hears that the digital
-                // human is absent.
-                roomImpl.resetMainRemoteRtcUserState(uid, roomImpl.remoteUserOperationListener)
-
-                if (roomImpl.isPlayRecorder) {
-                    roomImpl.onTrace(
-                        roomImpl.currentState?.roomId ?: "",
-                        uid.toString(),
-                        "robot leave"
-                    )
-                    // isDestroyed gates only the absence notice; the trace above is recorded
-                    // either way.
-                    if (!roomImpl.isDestroyed) {
-                        //通知业务层，数字人不在线
-                        roomImpl.remoteUserOperationListener?.onUserAbsent(uid)
-                    }
-                }
-
-                //退出房间的数字人rtcUid赋为0
-                roomImpl.roomInfo?.currentVideoCallRtcUid = 0
-            } else {
-                // 其他用户离开房间
-                roomImpl.remoteUserSet.notifyEachListenerIf(
-                    uid,
-                    DHRemoteUserOperationListener::onRemoteUserLeaveRoom,
-                    DHRemoteUserOperationListener.LeaveRoomCondition
-                )
-                // Listeners are notified of the leave before the user's state is reset.
-                roomImpl.remoteUserSet.resetSpecialUserState(uid, roomImpl.remoteUserOperationListener)
-            }
-        }
-
-    }
-
-    private inner class RemoteUserVideoAvailableTask(
-            private val roomImpl: DHRTCVideoCallRoomImpl,
-            private val uid: Long,
-    ) : Runnable {
-        override fun run() {
-            roomImpl.remoteUserSet.findByUid(uid)?.takeIf { it.hasValidUid }?.let {
-                it.onFirstVideoFrame()
-            }
-        }
-    }
-
-    private inner class RoomDisbandedTask(private val roomImpl: DHRTCVideoCallRoomImpl) : Runnable {
-        override fun run() {
-            // 停止媒体检测状态
-            roomImpl.stopRemoteUserMediaCheckoutRunnable()
-
-            //停止定时器
-            roomImpl.stopTimer()
-
-            //停止断开连接定时器
-            roomImpl.stopDisconnectTimer()
-
-            // 置空数字人信息
-            if (roomImpl.enableResetVideoCallUserFlag) {
-                // This reset runs before the onUserAbsent call below. With
-                // enableResetVideoCallUserFlag set, the listener therefore receives 0 rather than
-                // the previous uid. requestId is cleared only when both flags are set.
-                roomImpl.roomInfo?.let {
-                    it.currentVideoCallRtcUid = 0
-                    if (roomImpl.enableResetRequestId) {
-                        it.requestId = null
-                    }
-                }
-            }
-
-            //通知数字人是否在线
-            roomImpl.remoteUserOperationListener?.onUserAbsent(roomImpl.roomInfo?.currentVideoCallRtcUid ?: 0L)
-        }
-    }
-
-    private inner class MediaStateChangedTask(private val roomImpl: DHRTCVideoCallRoomImpl) : Runnable {
-        override fun run() {
-            roomImpl.setMicrophoneMute(true)
-        }
-    }
-
-    private inner class UserKickOffTask(private val roomImpl: DHRTCVideoCallRoomImpl) : Runnable {
-        override fun run() {
-            // The status is prepared before leaving. A null rtcRoom skips only the leave.
-            roomImpl.enableStatusPrepare()
-            roomImpl.rtcRoom?.leaveRoom()
-        }
-
-    }
 }

@@ -5,7 +5,7 @@ import com.baidu.digitalhuman.DigitalRuntime
 internal class RemoteUserJoinRoomCallback(
     private val roomImpl: DHRTCVideoCallRoomImpl,
     private val uid: Long,
-    private val rtcEventHandler: RtcEventHandler,
+    private val rtcEventHandler: DHRTCVideoCallRoomImplRtcEventHandler,
 ) : () -> Unit {
   override fun invoke() {
     // Unknown uids and users without a valid uid are only logged.

@@ -5,7 +5,7 @@ import com.baidu.digitalhuman.DigitalRuntime
 internal class RemoteUserLeaveRoomCallback(
     private val roomImpl: DHRTCVideoCallRoomImpl,
     private val uid: Long,
-    private val rtcEventHandler: RtcEventHandler,
+    private val rtcEventHandler: DHRTCVideoCallRoomImplRtcEventHandler,
 ) : () -> Unit {
   override fun invoke() {
     // 查找当前 uid 对应的 RemoteRtcUser
