@@ -13,7 +13,7 @@ public final class SchedulerRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                NoOpTasks.noOpStatic();
+                JpegVideoEncoder.noOpStatic();
                 return;
             default:
                 AlarmManagerSchedulerBroadcastReceiver.a();

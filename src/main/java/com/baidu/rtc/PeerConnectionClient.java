@@ -27,6 +27,7 @@ import com.baidu.rtc.recorder.RtcAudioTrackListener;
 import com.quavito.AudioTrack;
 import com.quavito.CapturerObserver;
 import com.quavito.EglBase;
+import com.quavito.H26xDecoderFactory;
 import com.quavito.Loggable;
 import com.quavito.Logging;
 import com.quavito.MediaConstraints;
@@ -45,7 +46,6 @@ import com.quavito.VideoSink;
 import com.quavito.VideoTrack;
 import com.quavito.audio.AudioDeviceModule;
 import com.quavito.audio.JavaAudioDeviceModule;
-import com.quavito.pain;
 import com.quavito.who;
 
 import java.io.File;
@@ -974,9 +974,9 @@ public class PeerConnectionClient {
             // only in this branch. This branch also needs eglBase to be non-null.
             hardwareDecoderFactory.ke(decoderCallback);
         } else {
-            // The software path uses who and pain and receives no mediaExtension.
+            // The software path uses who and H26xDecoderFactory and receives no mediaExtension.
             videoEncoderFactory = new who();
-            videoDecoderFactory = new pain();
+            videoDecoderFactory = new H26xDecoderFactory();
         }
 
         final PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();

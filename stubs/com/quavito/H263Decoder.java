@@ -1,0 +1,9 @@
+// Stand-in for the fork's native (software) H.263 decoder. No native decoder library exists in
+// this runtime, so nativeIsSupported() says so.
+package com.quavito;
+
+public class H263Decoder implements VideoDecoder {
+    public static boolean nativeIsSupported() {
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC engine's RefCounted.
+package com.quavito;
+
+public interface RefCounted {
+    void retain();
+
+    void release();
+}
