@@ -1,10 +1,21 @@
 package com.galrolin.fanshuzhinengban
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaMetadata
 import android.media.session.MediaSession
+import android.media.session.PlaybackState
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import androidx.core.content.ContextCompat
 import flutter.events.EventStreamHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -13,8 +24,10 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * The Flutter activity: registers the app's channels (one MethodCallRouter selector each) and wires
- * the WeChat pay result holder to the payment channel.
+ * The Flutter activity: registers the app's channels (one MethodCallRouter selector each), wires
+ * the WeChat pay result holder to the payment channel and bridges CarMediaBrowserService's
+ * broadcasts: Flutter's metadata and playback state go to the service, the car's play / pause /
+ * seek come back on the car audio event stream.
  */
 class MainActivity : FlutterActivity() {
 
@@ -32,37 +45,130 @@ class MainActivity : FlutterActivity() {
             CHANNEL_PREFIX + "car_audio",
             CHANNEL_PREFIX + "oaid",
             CHANNEL_PREFIX + "wechat",
-            CHANNEL_PREFIX + "app",
+            CHANNEL_PREFIX + "lock_screen_channel",
         )
-        const val EVENTS_CHANNEL = CHANNEL_PREFIX + "events"
+        const val EVENTS_CHANNEL = CHANNEL_PREFIX + "car_audio_events"
 
         const val LOCK_SCREEN_CHANNEL_ID = "lock_screen_playback"
         const val TEST_NOTIFICATION_ID = 1001
         const val FORCED_LOCK_SCREEN_NOTIFICATION_ID = 1002
 
+        /** How long a lock-screen check (test session, test or forced notification) stays up. */
+        const val LOCK_SCREEN_TEST_MS = 30_000L
+
+        // CarMediaBrowserService's broadcasts.
+        private const val ACTION_CAR_AUDIO_PLAY = "car_audio_play"
+        private const val ACTION_CAR_AUDIO_PAUSE = "car_audio_pause"
+        private const val ACTION_CAR_AUDIO_SEEK = "car_audio_seek"
+        private const val ACTION_UPDATE_METADATA = "car_audio_update_metadata"
+        private const val ACTION_UPDATE_PLAYBACK_STATE = "car_audio_update_playback_state"
+
+        /** Payment result: Flutter only receives `onPaymentResult` here (WeChatPayResultHolder). */
         @JvmStatic
         fun onFirstChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
 
+        /** Lock-screen media session test: a session whose commands SystemMediaSessionCallback logs. */
         @JvmStatic
-        fun onSecondChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
+        fun onSecondChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method != "startTestMediaSession") return result.notImplemented()
+            val session = MediaSession(activity, "LockScreenTest")
+            session.setCallback(SystemMediaSessionCallback())
+            session.setPlaybackState(
+                PlaybackState.Builder()
+                    .setActions(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY_PAUSE or
+                        PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS)
+                    .setState(PlaybackState.STATE_PLAYING, 0L, 1.0f)
+                    .build()
+            )
+            // No artwork ships with the app: the lock screen shows a plain grey placeholder.
+            val art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+            session.setMetadata(
+                MediaMetadata.Builder()
+                    .putString(MediaMetadata.METADATA_KEY_TITLE, "锁屏控制测试")
+                    .putString(MediaMetadata.METADATA_KEY_ARTIST, "帆书智能版")
+                    .putBitmap(MediaMetadata.METADATA_KEY_ART, art)
+                    .build()
+            )
+            session.isActive = true
+            activity.testMediaSession = session
+            Handler(Looper.getMainLooper()).postDelayed(ResultDispatchRunnable(session, 1), LOCK_SCREEN_TEST_MS)
+            Log.d(TAG, "测试MediaSession已创建")
+            result.success(true)
+        }
 
+        /** Forced lock-screen notification, cancelled after the test time. */
         @JvmStatic
-        fun onThirdChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
+        fun onThirdChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method != "showForcedLockScreenNotification") return result.notImplemented()
+            val notification = Notification.Builder(activity, LOCK_SCREEN_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(call.argument<String>("title") ?: "帆书智能版")
+                .setContentText(call.argument<String>("text") ?: "锁屏播放控制")
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_TRANSPORT)
+                .setOngoing(true)
+                .setStyle(Notification.MediaStyle())
+                .build()
+            showForMs(activity, FORCED_LOCK_SCREEN_NOTIFICATION_ID, notification, 1)
+            result.success(true)
+        }
 
+        /** Test notification, cancelled after the test time. */
         @JvmStatic
-        fun onFourthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
+        fun onFourthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method != "showTestNotification") return result.notImplemented()
+            val notification = Notification.Builder(activity, LOCK_SCREEN_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(call.argument<String>("title") ?: "测试通知")
+                .setContentText(call.argument<String>("text") ?: "锁屏通知测试")
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setAutoCancel(true)
+                .build()
+            showForMs(activity, TEST_NOTIFICATION_ID, notification, 0)
+            result.success(true)
+        }
 
+        private fun showForMs(activity: MainActivity, id: Int, notification: Notification, cancelSelector: Int) {
+            val manager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.notify(id, notification)
+            Handler(Looper.getMainLooper()).postDelayed(NotificationRunnable(manager, cancelSelector), LOCK_SCREEN_TEST_MS)
+        }
+
+        /** Car audio: Flutter's metadata and playback state go to CarMediaBrowserService. */
         @JvmStatic
-        fun onFifthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
+        fun onFifthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            // An absent argument is not put on the broadcast, so the service keeps its current value.
+            val intent = when (call.method) {
+                "updateMetadata" -> Intent(ACTION_UPDATE_METADATA)
+                    .putExtra("title", call.argument<String>("title"))
+                    .putExtra("artist", call.argument<String>("artist"))
+                    .putExtra("album", call.argument<String>("album"))
+                    .apply { call.argument<Number>("duration")?.let { putExtra("duration", it.toLong()) } }
+                "updatePlaybackState" -> Intent(ACTION_UPDATE_PLAYBACK_STATE).apply {
+                    call.argument<Boolean>("isPlaying")?.let { putExtra("isPlaying", it) }
+                    call.argument<Number>("position")?.let { putExtra("position", it.toLong()) }
+                }
+                else -> return result.notImplemented()
+            }
+            activity.sendBroadcast(intent.setPackage(activity.packageName))
+            result.success(true)
+        }
 
+        /** OAID: the device ad id, answered through OaidPlugin$1 on the main thread. */
         @JvmStatic
         fun onSixthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
 
+        /** WeChat share / login (app.wechat). */
         @JvmStatic
         fun onSeventhChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
 
+        /** Lock-screen notification channel: recreated on the main thread. */
         @JvmStatic
-        fun onEighthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
+        fun onEighthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method != "fixLockScreenChannel") return result.notImplemented()
+            Handler(Looper.getMainLooper()).post(ResultDispatchRunnable(activity, 2))
+            result.success(true)
+        }
 
         /** ResultDispatchRunnable selector 1: ends a test lock-screen media session. */
         @JvmStatic
@@ -94,6 +200,19 @@ class MainActivity : FlutterActivity() {
 
     val eventStreamHandler = EventStreamHandler()
 
+    /** The latest lock-screen test session; released by ResultDispatchRunnable 1. */
+    var testMediaSession: MediaSession? = null
+
+    /** The car's play / pause / seek (CarMediaBrowserService's broadcasts) to the car audio event stream. */
+    private val carAudioReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent) {
+            val event = hashMapOf<String, Any?>("action" to intent.action)
+            if (intent.action == ACTION_CAR_AUDIO_SEEK) event["position"] = intent.getLongExtra("position", 0L)
+            // With no listener the event is dropped.
+            eventStreamHandler.mainHandler.post { eventStreamHandler.sink?.success(event) }
+        }
+    }
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
@@ -103,9 +222,17 @@ class MainActivity : FlutterActivity() {
         EventChannel(messenger, EVENTS_CHANNEL).setStreamHandler(eventStreamHandler)
         WeChatPayResultHolder.setMethodChannel(channels[0])
         WeChatPayResultHolder.setCallback { errCode, errMsg -> Log.d(TAG, "支付结果回调: errCode=$errCode, message=$errMsg") }
+        runLockScreenChannelFix(this)
+        val filter = IntentFilter().apply {
+            addAction(ACTION_CAR_AUDIO_PLAY)
+            addAction(ACTION_CAR_AUDIO_PAUSE)
+            addAction(ACTION_CAR_AUDIO_SEEK)
+        }
+        ContextCompat.registerReceiver(this, carAudioReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onDestroy() {
+        unregisterReceiver(carAudioReceiver)
         WeChatPayResultHolder.clearMethodChannel()
         WeChatPayResultHolder.clearCallback()
         super.onDestroy()
