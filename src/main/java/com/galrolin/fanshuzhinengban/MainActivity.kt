@@ -201,6 +201,7 @@ class MainActivity : FlutterActivity() {
     val eventStreamHandler = EventStreamHandler()
 
     /** The latest lock-screen test session; released by ResultDispatchRunnable 1. */
+    @JvmField
     var testMediaSession: MediaSession? = null
 
     /** The car's play / pause / seek (CarMediaBrowserService's broadcasts) to the car audio event stream. */
