@@ -154,7 +154,11 @@ class MainActivity : FlutterActivity() {
             result.success(true)
         }
 
-        /** OAID: the device ad id, answered through OaidPlugin$1 on the main thread. */
+        /**
+         * OAID: the device ad id, answered through OaidPlugin$1 on the main thread. Its provider comes from
+         * the ROM helper, app.util2.SpeechUtils.detectRomHelper, which is not built yet; once it is:
+         * "getOAID" -> OaidPlugin.getOaid(SpeechUtils.detectRomHelper(activity), result).
+         */
         @JvmStatic
         fun onSixthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
 

@@ -80,6 +80,13 @@ public class CarMediaBrowserServiceTest {
         assertEquals(List.of(Map.of("action", "car_audio_play"),
                 Map.of("action", "car_audio_seek", "position", 5000L),
                 Map.of("action", "car_audio_pause")), events);
+
+        // After Flutter cancels the stream, the car's commands are dropped.
+        messenger.cancel(MainActivity.EVENTS_CHANNEL, null);
+        int sentBefore = messenger.sent.size();
+        ReflectionHelpers.callInstanceMethod(callbackStub, "onPause", caller);
+        ShadowLooper.idleMainLooper();
+        assertEquals(sentBefore, messenger.sent.size());
     }
 
     @Test

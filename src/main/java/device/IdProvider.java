@@ -1,0 +1,14 @@
+package device;
+
+import app.oaid.IdCallback;
+
+/**
+ * A source of the device ad id (OAID); app.util2.SpeechUtils.detectRomHelper picks one per ROM. The
+ * provider family is named app.common.IdProvider and app.id.OaidSource elsewhere in the tree.
+ */
+public interface IdProvider {
+    boolean isSupported();
+
+    /** Answers once through the callback, with the id or the reason there is none. */
+    void requestOaid(IdCallback callback);
+}
