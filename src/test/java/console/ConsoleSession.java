@@ -6,7 +6,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import android.media.browse.MediaBrowser;
+import android.service.media.MediaBrowserService;
+
+import com.galrolin.fanshuzhinengban.CarMediaBrowserService;
 import com.galrolin.fanshuzhinengban.MainActivity;
+import com.galrolin.fanshuzhinengban.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewsController;
@@ -20,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -110,11 +120,81 @@ public class ConsoleSession {
                 deliver(intent);
                 break;
             }
+            case "wxpay": // wxpay <errCode>: the WeChat app answers a payment
+                deliver(wechatPayResponse(Integer.parseInt(words[1])));
+                break;
+            case "car": // car connect | root <package> | play | pause | stop | seek <ms>
+                car(words);
+                break;
             case "wait": // wait <ms>: let the app and the stand-ins run
                 idle(Long.parseLong(words[1]));
                 break;
             default:
                 System.out.println("unknown command: " + words[0]);
+        }
+    }
+
+    /** The intent the WeChat app sends back after a payment, made with the WeChat SDK's own classes. */
+    private Intent wechatPayResponse(int errCode) {
+        Bundle bundle = new Bundle();
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        resp.toBundle(bundle);
+        bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = activity.getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.content = "weixin://sendresp/?funcid=pay";
+        args.bundle = bundle;
+        MMessageActV2.send(activity, args);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private CarMediaBrowserService carService;
+    private MediaBrowser carBrowser;
+
+    /** Plays a car head unit: a MediaBrowser bound to the service, and the session commands it sends. */
+    private void car(String[] words) {
+        if (carService == null) {
+            carService = Robolectric.buildService(CarMediaBrowserService.class).create().get();
+            ComponentName component = new ComponentName(activity, CarMediaBrowserService.class);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component,
+                    carService.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+        }
+        ClassParameter<?>[] caller = {ClassParameter.from(String.class, "com.android.car.media"),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1000)};
+        Object session = ReflectionHelpers.getField(ReflectionHelpers.getField(carService, "mediaSession"), "mCbStub");
+        switch (words[1]) {
+            case "connect":
+                carBrowser = new MediaBrowser(activity, new ComponentName(activity, CarMediaBrowserService.class),
+                        new MediaBrowser.ConnectionCallback(), null);
+                carBrowser.connect();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("root " + carBrowser.getRoot());
+                carBrowser.subscribe(carBrowser.getRoot(), new MediaBrowser.SubscriptionCallback() {
+                    @Override
+                    public void onChildrenLoaded(String parentId, List<MediaBrowser.MediaItem> children) {
+                        for (MediaBrowser.MediaItem item : children) {
+                            System.out.println("item " + item.getMediaId() + " " + item.getDescription().getTitle()
+                                    + " / " + item.getDescription().getSubtitle() + (item.isPlayable() ? " (playable)" : ""));
+                        }
+                    }
+                });
+                break;
+            case "root": { // a caller of another package asks for the root
+                int uid = 20000 + Math.abs(words[2].hashCode() % 1000);
+                shadowOf(activity.getPackageManager()).setPackagesForUid(uid, words[2]);
+                MediaBrowserService.BrowserRoot root = carService.onGetRoot(words[2], uid, null);
+                System.out.println(root == null ? "no root" : "root " + root.getRootId());
+                break;
+            }
+            case "seek":
+                ReflectionHelpers.callInstanceMethod(session, "onSeekTo", caller[0], caller[1], caller[2],
+                        ClassParameter.from(long.class, Long.parseLong(words[2])));
+                break;
+            default: // play, pause, stop
+                ReflectionHelpers.callInstanceMethod(session, "on" + Character.toUpperCase(words[1].charAt(0))
+                        + words[1].substring(1), caller);
         }
     }
 
