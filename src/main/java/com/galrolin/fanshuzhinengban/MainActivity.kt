@@ -96,6 +96,7 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        com.galrolin.fanshuzhinengban.digitalhuman.DigitalHumanPlugin.registerWith(flutterEngine, this)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         val channels = CHANNELS.mapIndexed { i, name ->
             MethodChannel(messenger, name).apply { setMethodCallHandler(MethodCallRouter(this@MainActivity, i)) }

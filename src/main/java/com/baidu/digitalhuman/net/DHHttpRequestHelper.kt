@@ -7,7 +7,7 @@ object DHHttpRequestHelper {
      */
     var httpNetHelper: HttpNetHelper? = null
 
-    fun initHttpRequest(requestNet: HttpNetHelper) {
+    fun initHttpRequest(requestNet: HttpNetHelper?) {
         httpNetHelper = requestNet
     }
 

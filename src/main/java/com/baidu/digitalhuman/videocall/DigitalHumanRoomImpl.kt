@@ -193,31 +193,31 @@ class DigitalHumanRoomImpl(
             DHCloudRoomResult(ak, businessToken, agentId),
             DHConstants.ErrorType.DIGITAL_SDK_ERROR,
             107,
-            error.getErrno(),
-            error.getErrorType(),
-            error.getErrorMsg() ?: "接口请求未知异常",
+            error.errno,
+            error.errorType,
+            error.errorMsg ?: "接口请求未知异常",
             agentId = agentId
         )
         // roomInfo is null when the request itself failed, so the launch event is sent without
         // room data.
         DigitalHumanReportManager.ubcLaunch(
             roomInfo,
-            requestStartTime = roomInfo?.getRequestStartTime() ?: 0L,
-            requestFinishTime = roomInfo?.getRequestFinishTime() ?: 0L,
-            errorCode = 107,
+            requestFetchStartTime = roomInfo?.requestStartTime ?: 0L,
+            requestFetchFinishTime = roomInfo?.requestFinishTime ?: 0L,
+            errCode = 107,
             errorType = DHConstants.ErrorType.DIGITAL_SDK_ERROR,
-            errno = error.getErrno(),
-            subErrorType = error.getErrorType(),
-            errorMsg = error.getErrorMsg() ?: "接口请求未知异常",
+            subErrCode = error.errno,
+            subErrorType = error.errorType,
+            errMsg = error.errorMsg ?: "接口请求未知异常",
             agentId = agentId
         )
         // The error code is passed as the string "107", and errno is passed in string form.
         videoCallEventHandler?.onError(
             DHConstants.ErrorType.DIGITAL_SDK_ERROR,
             "107",
-            error.getErrorMsg(),
-            error.getErrorType(),
-            error.getErrno().toString()
+            error.errorMsg,
+            error.errorType,
+            error.errno.toString()
         )
     }
 
@@ -229,46 +229,46 @@ class DigitalHumanRoomImpl(
             DigitalRuntime.log(TAG, "onDataLoaded destroyed")
             return
         }
-        if (data.getCloudRoomData() == null || data.getCloudRoomData()?.isError() == true) {
+        if (data.cloudRoomData == null || data.cloudRoomData?.isError() == true) {
             DigitalRuntime.log(TAG, "onDataLoaded data.getCloudRoomData null 错误")
             // A null cloud result still produces an error, with errno defaulting to 107 and the
             // message reading "null, null".
             fetchDataError(
                 NetError(
                     DHConstants.SubErrorType.REQUEST_SERVER_ERROR,
-                    data.getCloudRoomData()?.getErrno() ?: 107,
-                    "${data.getCloudRoomData()?.getLogId()}, ${data.getCloudRoomData()?.getErrorMsg()}"
+                    data.cloudRoomData?.errno ?: 107,
+                    "${data.cloudRoomData?.logId}, ${data.cloudRoomData?.errorMsg}"
                 )
             )
             return
         }
-        roomInfo = data.getCloudRoomData()
+        roomInfo = data.cloudRoomData
         // An AMU upstream cannot be built without ASR params. Failing here keeps the non-null
-        // assertion on getASRParams() below from throwing.
-        if (data.getCloudRoomData()?.getUpstreamConf()?.getType() == DHCloudRoomResult.UpstreamType.AMU && data.getASRParams() == null) {
+        // assertion on ASRParams below from throwing.
+        if (data.cloudRoomData?.upstreamConf?.type == DHCloudRoomResult.UpstreamType.AMU && data.ASRParams == null) {
             DigitalRuntime.log(TAG, "onDataLoaded data.getCloudRoomData amu asr 参数错误")
             fetchDataError(
                 NetError(
                     DHConstants.SubErrorType.REQUEST_SERVER_ERROR,
-                    data.getCloudRoomData()?.getErrno() ?: 107,
-                    "${data.getCloudRoomData()?.getLogId()}, ${data.getCloudRoomData()?.getErrorMsg()}"
+                    data.cloudRoomData?.errno ?: 107,
+                    "${data.cloudRoomData?.logId}, ${data.cloudRoomData?.errorMsg}"
                 )
             )
             return
         }
         digitalHumanReport.setup(roomInfo)
 
-        // roomInfo was set from getCloudRoomData() after the null check above, so the assertion
+        // roomInfo was set from cloudRoomData after the null check above, so the assertion
         // holds here.
         val rtcRoom = DHRTCVideoCallRoomImpl(context, roomInfo!!)
         downwardService = rtcRoom
         // With an RTC upstream, one room object serves both directions. Any other type, or an AMU
         // build that yields null, leaves upwardService null, and the camera and mic calls then
         // return false.
-        upwardService = when (roomInfo?.getUpstreamConf()?.getType()) {
+        upwardService = when (roomInfo?.upstreamConf?.type) {
             DHCloudRoomResult.UpstreamType.RTC -> rtcRoom
             DHCloudRoomResult.UpstreamType.AMU -> DHAmuCreator.getAMUUpwardServiceCreator()
-                ?.createAMUUpwardService(context, data.getASRParams()!!)
+                ?.createAMUUpwardService(context, data.ASRParams!!)
             else -> null
         }
         // 初始化视频采集上行属性
@@ -418,7 +418,7 @@ class DigitalHumanRoomImpl(
                 subErrorType,
                 subErrorCode?.toIntOrNull() ?: 0,
                 fatalError,
-                errorAgentId ?: roomInfo?.getAgentId() ?: ""
+                errorAgentId ?: roomInfo?.agentId ?: ""
             )
         }
     }

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Hosts the SDK room view for one Flutter platform view. All room state is read and written on the
  * main thread, except disposeRequested, which any thread may check.
  */
-private class DigitalHumanPlatformView(
+internal class DigitalHumanPlatformView(
     private val context: Context,
     messenger: BinaryMessenger,
     viewId: Int

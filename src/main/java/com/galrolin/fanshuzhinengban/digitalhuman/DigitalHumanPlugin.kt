@@ -17,7 +17,7 @@ internal object DigitalHumanPlugin {
     // The view factory is still registered for every engine, because each engine has its own
     // registry.
     if (initialized.compareAndSet(false, true)) {
-      DigitalRuntime.setDebugMode(false)
+      DigitalRuntime.isDebugMode = false
       BaiduRtcRoom.setVerbose(false)
       HBXDigitalHumanEntry.initSdk()
       DigitalHumanPlaybackNetwork.install()

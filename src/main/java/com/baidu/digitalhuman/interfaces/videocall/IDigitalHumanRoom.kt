@@ -34,7 +34,7 @@ interface IDigitalHumanRoom {
     /**
      * 获取视频播放视图
      */
-    fun getDigitalHumanView(agentId: String?=null): View
+    fun getDigitalHumanView(agentId: String?=null): View?
 
     /**
      * 打断数字人说话

@@ -23,6 +23,6 @@ object DHAmuCreator {
     }
 
     interface AMUUpwardServiceCreator {
-        fun createAMUUpwardService(context: Context?, dhAsrParams: DHAsrParams?): IDHVideoCallUpwardService?
+        fun createAMUUpwardService(context: Context, dhAsrParams: DHAsrParams): IDHVideoCallUpwardService?
     }
 }

@@ -1,0 +1,147 @@
+package com.galrolin.fanshuzhinengban.digitalhuman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import com.baidu.digitalhuman.videocall.rtc.DHRtcInit;
+import com.baidu.rtc.nps.plugin.callback.IRtcEventHandler;
+import com.baidu.rtc.nps.plugin.entry.IRtcRoomEntry;
+import com.baidu.rtc.nps.plugin.entry.IRtcVideoViewEntry;
+import com.galrolin.fanshuzhinengban.MainActivity;
+import io.flutter.plugin.common.BinaryMessenger;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import standin.dhcloud.DigitalHumanCloud;
+
+/** The digital-human view's channel contract through the plugin MainActivity registers, the cloud on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class DigitalHumanViewTest {
+    private final List<String> rtcCalls = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Object[]> rtcArgs = new HashMap<>();
+    private DigitalHumanCloud cloud;
+    private BinaryMessenger messenger;
+    private String channel;
+
+    @Before
+    public void startAppAndCloud() throws Exception {
+        // DHHttpRequest keeps the host it saw first, so every test class uses that port.
+        String host = System.getProperty("dh.cloud.host");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = host == null ? free.getLocalPort() : URI.create(host).getPort();
+        }
+        cloud = DigitalHumanCloud.start(port, "app", Collections.singletonMap("ak1", "tok"));
+        System.setProperty("dh.cloud.host", "http://127.0.0.1:" + port);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        int id = activity.getFlutterEngine().getPlatformViewsController()
+                .createView(activity, "fanshu/digital_human_view", null);
+        channel = "fanshu/digital_human_view_" + id;
+
+        // The RTC room client is not in the build yet: the room gets one recording its calls.
+        IRtcVideoViewEntry view = proxy(IRtcVideoViewEntry.class, (name, args) ->
+                name.equals("getRenderView") ? new View(RuntimeEnvironment.getApplication()) : null);
+        IRtcRoomEntry entry = proxy(IRtcRoomEntry.class, (name, args) -> {
+            rtcCalls.add(name);
+            rtcArgs.put(name, args);
+            return name.equals("videoView") ? view : name.equals("logout") ? (Object) true : null;
+        });
+        DHRtcInit.INSTANCE.initRtcCreator(callback -> {
+            rtcCalls.add("create");
+            callback.onSuccess(entry);
+        });
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    @Test
+    public void startWithABlankFieldIsInvalidConfig() {
+        assertEquals("INVALID_CONFIG", call("start", start("agent1", " ")).errorCode);
+    }
+
+    @Test
+    public void interruptAndMuteWithoutARoomSucceedAndDestroyedViewRefusesStart() {
+        assertEquals("success null", call("interrupt", null).toString());
+        assertEquals("success null", call("mute", Collections.singletonMap("muted", true)).toString());
+        call("destroy", null);
+        assertEquals("VIEW_DISPOSED", call("start", start("agent1", "tok")).errorCode);
+    }
+
+    @Test
+    public void startTwiceMakesOneRoom() throws Exception {
+        assertEquals("success null", call("start", start("agent1", "tok")).toString());
+        assertEquals("success null", call("start", start("agent1", "tok")).toString());
+        awaitJoin();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Collections.frequency(rtcCalls, "create"));
+        assertEquals(1, Collections.frequency(rtcCalls, "loginRtcRoomWithRoomName"));
+    }
+
+    @Test
+    public void fatalRoomErrorReachesFlutterAndDestroysTheRoom() throws Exception {
+        call("start", start("agent1", "tok"));
+        IRtcEventHandler rtc = awaitJoin();
+        rtc.onRoomDisbanded(1);
+
+        BinaryMessenger.Outgoing event = messenger.sent.get(messenger.sent.size() - 1);
+        assertEquals(channel, event.channel);
+        assertEquals("fatalError", ((Map<?, ?>) event.arguments).get("event"));
+        assertEquals("202", ((Map<?, ?>) event.arguments).get("code"));
+        assertEquals(1, Collections.frequency(rtcCalls, "destroy"));
+        assertEquals("VIEW_DISPOSED", call("start", start("agent1", "tok")).errorCode);
+    }
+
+    private IRtcEventHandler awaitJoin() throws InterruptedException {
+        for (int i = 0; i < 250 && !rtcArgs.containsKey("loginRtcRoomWithRoomName"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        String room = (String) rtcArgs.get("loginRtcRoomWithRoomName")[0];
+        assertTrue(room, cloud.room(room) != null);
+        return (IRtcEventHandler) rtcArgs.get("setBaiduRtcEventHandler")[0];
+    }
+
+    private BinaryMessenger.Reply call(String method, Object args) {
+        return messenger.callMethod(channel, method, args);
+    }
+
+    private static Map<String, Object> start(String agentId, String businessToken) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("agentId", agentId);
+        args.put("ak", "ak1");
+        args.put("businessToken", businessToken);
+        return args;
+    }
+
+    private interface Answer {
+        Object answer(String name, Object[] args);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Answer answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) ->
+                method.getDeclaringClass() == Object.class
+                        ? (method.getName().equals("equals") ? (Object) (self == args[0])
+                                : method.getName().equals("hashCode") ? (Object) 0 : type.getSimpleName())
+                        : answer.answer(method.getName(), args));
+    }
+}
