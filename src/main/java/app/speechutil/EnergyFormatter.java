@@ -1,0 +1,50 @@
+package app.speechutil;
+
+import com.baidu.speech.utils.LogUtil;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Locale;
+
+public abstract class EnergyFormatter {
+    /**
+     * "[a, b, ...]" with two decimals per value; null gives "null".
+     */
+    public static String format(float[] values) {
+        if (values == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i == 0 ? "" : ", ").append(String.format(Locale.ROOT, "%.2f", values[i]));
+        }
+        return sb.append(']').toString();
+    }
+
+    /**
+     * Appends data to dir/name; a failure is logged.
+     */
+    public static void write(String dir, String name, byte[] data) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name), true)) {
+            out.write(data);
+        } catch (IOException e) {
+            LogUtil.f("EnergyFormatter", e);
+        }
+    }
+
+    /**
+     * Closes quietly; null is skipped.
+     */
+    public static void closeStream(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            LogUtil.f("EnergyFormatter", e);
+        }
+    }
+}
