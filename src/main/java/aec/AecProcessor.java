@@ -1,8 +1,8 @@
 package aec;
 
-import app.dump.DumpCallback;
-import app.dump.DumpHub;
-import app.dump.DumpWriter;
+import dump.DumpCallback;
+import dump.DumpHub;
+import dump.DumpWriter;
 
 import app.ota.AlgorithmHolder;
 
@@ -55,6 +55,12 @@ public final class AecProcessor {
     public long lastTime;
     public int refEmptyCount;              //referencedata空的次数
 
+    // MIC SELECTION (two-mic input): the selector handle and the mic chosen last (negative: second)
+    public boolean hasSelectInit;
+    public long selectHandle;
+    public long selectCount;
+    public int currMicInfo;
+
     /**
      * -1 means not configured; initAec then skips setLogLevel and reports -13.
      */
@@ -97,6 +103,10 @@ public final class AecProcessor {
         return energyInfo;
     }
 
+    public int getSelectedMicInfo() {
+        return currMicInfo;
+    }
+
     /**
      * Returns the latest AEC engine status code.
      */
@@ -117,12 +127,12 @@ public final class AecProcessor {
         String realAecModelPath;
         // The OTA model is used only when the switch is on, the update path is non-empty and the
         // OTA model path is set.
-        if (SpeechUtils.otaSwitch && SpeechUtils.otaUpdatePath.length() > 0 && !TextUtils.isEmpty(SpeechUtils.otaModelPath)) {
-            realAecModelPath = SpeechUtils.otaModelPath;
+        if (SpeechUtils.cachedFlag && SpeechUtils.propD.length() > 0 && !TextUtils.isEmpty(SpeechUtils.propC)) {
+            realAecModelPath = SpeechUtils.propC;
         } else {
             realAecModelPath = new File(aecModelPath).getAbsolutePath();
         }
-        LogUtil.b("c", "[init] real aecModelPath: " + realAecModelPath + ", ota switch: " + SpeechUtils.otaSwitch + ", ota update path: " + SpeechUtils.otaUpdatePath);
+        LogUtil.b("c", "[init] real aecModelPath: " + realAecModelPath + ", ota switch: " + SpeechUtils.cachedFlag + ", ota update path: " + SpeechUtils.propD);
         if (TextUtils.isEmpty(realAecModelPath)) {
             return false;
         }
@@ -206,7 +216,7 @@ public final class AecProcessor {
             // is 1024. Integer division turns 44100 into 44 * 64 = 2816.
             refSize = (sample / 1000) * 2 * 32;  // short类型(2B) 32ms
             byte[] refBuffer = new byte[refSize];
-            refRemainingLen = Math.max(0, (int) (((RingBuffer) refstream.mBuffer).mLimit - refstream.mPosition));
+            refRemainingLen = Math.max(0, (int) (((RingBuffer) refstream.source).limit - refstream.position));
             // refEmptyCount counts consecutive frames that found no reference data.
             if (refRemainingLen <= 0) {
                 refEmptyCount += 1;
@@ -224,7 +234,7 @@ public final class AecProcessor {
                     } catch (Exception e1) {
                         LogUtil.f("c", e1);
                     }
-                    refRemainingLen = Math.max(0, (int) (((RingBuffer) refstream.mBuffer).mLimit - refstream.mPosition));
+                    refRemainingLen = Math.max(0, (int) (((RingBuffer) refstream.source).limit - refstream.position));
                     refInfo = "refRemainingLen not 32ms: count:" + count + ", refEmptyNum:" + refEmptyCount + ", length:" + refRemainingLen + ":";
                     LogUtil.c("c", refInfo);
                     writeDebugInfo(refInfo + ":" + System.currentTimeMillis() + "\n");
@@ -240,7 +250,7 @@ public final class AecProcessor {
                 } catch (Exception e1) {
                     LogUtil.f("c", e1);
                 }
-                refRemainingLen = Math.max(0, (int) (((RingBuffer) refstream.mBuffer).mLimit - refstream.mPosition));
+                refRemainingLen = Math.max(0, (int) (((RingBuffer) refstream.source).limit - refstream.position));
                 refInfo = "refRemainingLen not 32ms: count:" + count + ", length:" + refRemainingLen + ":";
                 LogUtil.c("c", refInfo);
                 writeDebugInfo(refInfo + ":" + System.currentTimeMillis() + "\n");

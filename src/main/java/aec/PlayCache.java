@@ -31,8 +31,8 @@ public final class PlayCache {
             w.printStackTrace();
         }
         RingBuffer buffer = new RingBuffer();
-        buffer.mLimit = 0L;
-        buffer.mData = new byte[983040];
+        buffer.limit = 0L;
+        buffer.data = new byte[983040];
         refBuffer = buffer;
         refReader = new BufferStream(refBuffer);
     }
@@ -42,9 +42,9 @@ public final class PlayCache {
      */
     public static void reset() {
         // Clears the data, limit, read position and playPos; playCount is kept.
-        Arrays.fill(refBuffer.mData, (byte) 0);
-        refBuffer.mLimit = 0;
-        refReader.mPosition = 0;
+        Arrays.fill(refBuffer.data, (byte) 0);
+        refBuffer.limit = 0;
+        refReader.position = 0;
         PlayCache.playPos = 0;
         LogUtil.b("BD>PlayCache", "reset source: aec_init");
     }
@@ -62,7 +62,7 @@ public final class PlayCache {
                     resampleBuffer = new byte[remaining];
                 }
                 Arrays.fill(resampleBuffer, (byte) 0);
-                resampler.b(source, resampleBuffer);
+                resampler.resample(source, resampleBuffer);
                 System.arraycopy(resampleBuffer, 0, out, 0, resampleBuffer.length);
             }
         }

@@ -23,10 +23,10 @@ public abstract class PlayCacheHolder {
         // 播放sample rate设置
         if (cache.sampleRate != 16000) {
             if (cache.resampler != null) {
-                cache.resampler.c();
+                cache.resampler.release();
             }
             cache.resampler = new ResampleManager();
-            cache.resampler.a(1, cache.sampleRate, 16000);
+            cache.resampler.initialize(1, cache.sampleRate, 16000);
         }
         instance = cache;
     }

@@ -190,6 +190,10 @@ public class BDSCoreJniInterface {
                         }
                         utterance = new ArrayList<>();
                         silentMs = 0;
+                        if (heardSpeech) {
+                            snIndex++;
+                            lastPartial = "";
+                        }
                         heardSpeech = true;
                         emit("asr.begin", base());
                     }
@@ -201,8 +205,6 @@ public class BDSCoreJniInterface {
                         if (!multi) {
                             break;
                         }
-                        snIndex++;
-                        lastPartial = "";
                     } else if (utterance.size() % 10 == 0) {
                         partial(utterance, references);
                     }

@@ -1,0 +1,5 @@
+package dump;
+
+public abstract class DumpHub {
+    public static final DumpWriter writer = new DumpWriter();
+}
