@@ -11,12 +11,13 @@ import app.core.SpeechHub;
 import app.speechutil.PrefsStore;
 import app.speechutil.SpeechUtils;
 import dcs.EventDispatcher;
+import futures.DispatchTask;
 import speech.asr.EventListener;
 
 import java.util.List;
 
 /**
- * Kind 0 expects a SpeechHub target, 1 a LogCacheManager, and anything else an EventDispatcher; a
+ * Kind 0 expects a SpeechHub target, 1 a WpErrorEvent, and anything else an EventDispatcher; a
  * mismatch fails with ClassCastException on the first event.
  */
 public final class EventForwarder implements EventListener {
@@ -31,6 +32,13 @@ public final class EventForwarder implements EventListener {
     public final int kind;
     public final Object target;
 
+    private static EventPayload payload(String name, String params) {
+        EventPayload payload = new EventPayload();
+        payload.name = name;
+        payload.params = params;
+        return payload;
+    }
+
     @Override
     public void onEvent(String name, String params, byte[] data, int offset, int length) {
         switch (kind) {
@@ -40,27 +48,27 @@ public final class EventForwarder implements EventListener {
                 // listeners run later from the handler's queue.
                 synchronized ((List) ((SpeechHub) target).primary) {
                     for (EventListener listener : (List<EventListener>) ((SpeechHub) target).primary) {
-                        ((Handler) ((SpeechHub) target).extra).post(new EventPostTask(listener, name, params, 0));
+                        ((Handler) ((SpeechHub) target).extra).post(new DispatchTask(2, payload(name, params), listener));
                         // Stats are recorded once per listener, not once per event.
                         if (SpeechUtils.enableStats) {
-                            AnalysisInterceptor.c().d(name, params);
+                            AnalysisInterceptor.getInstance().onEvent(name, params);
                         }
                     }
                 }
                 break;
             case 1:
-                LogUtil.g("EventManagerWp", "onEvent listeners.size=" + ((List) ((LogCacheManager) target).listeners).size());
+                LogUtil.g("EventManagerWp", "onEvent listeners.size=" + ((List) ((WpErrorEvent) target).listeners).size());
                 // Ready or exit resets the stored crash counter to 0 before listeners are
                 // notified.
                 if ("wp.exit".equals(name) || "wp.ready".equals(name)) {
                     LogUtil.b("EventManagerWp", "reset OTA_CRASH_COUNT, name: " + name);
-                    PrefsStore.saveInt((Context) ((LogCacheManager) target).context, "wak_ota_crash_detect", 0);
+                    PrefsStore.saveInt((Context) ((WpErrorEvent) target).context, "wak_ota_crash_detect", 0);
                 }
-                synchronized ((List) ((LogCacheManager) target).listeners) {
-                    for (EventListener listener : (List<EventListener>) ((LogCacheManager) target).listeners) {
-                        ((Handler) ((LogCacheManager) target).handler).post(new EventPostTask(listener, name, params, 1));
+                synchronized ((List) ((WpErrorEvent) target).listeners) {
+                    for (EventListener listener : (List<EventListener>) ((WpErrorEvent) target).listeners) {
+                        ((Handler) ((WpErrorEvent) target).handler).post(new DispatchTask(2, payload(name, params), listener));
                         if (SpeechUtils.enableStats) {
-                            AnalysisInterceptor.c().d(name, params);
+                            AnalysisInterceptor.getInstance().onEvent(name, params);
                         }
                     }
                 }

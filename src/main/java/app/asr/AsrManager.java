@@ -17,6 +17,10 @@ public final class AsrManager {
     public BackgroundTask handler;
     public boolean cancelled;
     public boolean running;
+    /** Analytics upload on, and verbose debug details in it. */
+    public boolean enabled;
+    public boolean verbose;
+    public String uploadVersion;
 
     public static AsrManager getInstance() {
         // Built on first call; later calls return the same manager.

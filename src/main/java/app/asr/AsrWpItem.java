@@ -60,6 +60,8 @@ public final class AsrWpItem implements Serializable {
     public JSONObject extension;
     public String url;
     public int mutiplySpeech;
+    public long localTimeCost;
+    public long netTimeCost;
 
     /**
      * Creates extension on demand so the key can be set at any time. On JSONException the value is

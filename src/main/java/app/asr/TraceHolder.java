@@ -7,8 +7,8 @@ public abstract class TraceHolder {
     static {
         TraceManager traceManager = new TraceManager();
         TRACE_MANAGER = traceManager;
-        // Set once at class load: a = 10 * 1024 * 1024 = 10485760, b = 120000.
-        traceManager.a = 10 * 1024 * 1024;
-        traceManager.b = 120000;
+        // Set once at class load: maxFileSize = 10 * 1024 * 1024 = 10485760, intervalTime = 120000.
+        traceManager.maxFileSize = 10 * 1024 * 1024;
+        traceManager.intervalTime = 120000;
     }
 }

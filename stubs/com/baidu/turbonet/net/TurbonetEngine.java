@@ -50,31 +50,26 @@ public class TurbonetEngine {
     public static class Builder {
         final Context context;
         final Map<String, String[]> backupHosts = new HashMap<>();
-        final Map<String, Object> options = new HashMap<>();
-
         public Builder(Context context) {
             this.context = context;
         }
 
-        private Builder set(String name, Object value) {
-            options.put(name, value);
-            return this;
-        }
+        // Tuning options of a network stack the stand-in does not have: accepted, not used.
 
-        public Builder setAppName(String v) { return set("appName", v); }
-        public Builder setAppVersion(String v) { return set("appVersion", v); }
-        public Builder setAppCuid(String v) { return set("appCuid", v); }
-        public Builder enableBaiduDns(boolean v) { return set("baiduDns", v); }
-        public Builder enableQuic(boolean v) { return set("quic", v); }
-        public Builder setForcedQuicHints(String v) { return set("forcedQuicHints", v); }
-        public Builder enablePreconn(boolean v) { return set("preconn", v); }
-        public Builder addPreconnPrefixes(String v) { return set("preconnPrefixes", v); }
-        public Builder enableNetworkQualityEstimator(boolean v, String config) { return set("nqe", v); }
-        public Builder setLibraryName(String v) { return set("libraryName", v); }
-        public Builder enableBceHttpDns(String accountId, String secret, String tag) { return set("bceHttpDns", accountId); }
-        public Builder setHttpDnsStartDelay(int v) { return set("httpDnsStartDelay", v); }
-        public Builder setProxyForApp(Proxy.Type type, String host, int port) { return set("proxy", host + ":" + port); }
-        public Builder applyBaiduConfiguration(String v) { return set("configuration", v); }
+        public Builder setAppName(String v) { return this; }
+        public Builder setAppVersion(String v) { return this; }
+        public Builder setAppCuid(String v) { return this; }
+        public Builder enableBaiduDns(boolean v) { return this; }
+        public Builder enableQuic(boolean v) { return this; }
+        public Builder setForcedQuicHints(String v) { return this; }
+        public Builder enablePreconn(boolean v) { return this; }
+        public Builder addPreconnPrefixes(String v) { return this; }
+        public Builder enableNetworkQualityEstimator(boolean v, String config) { return this; }
+        public Builder setLibraryName(String v) { return this; }
+        public Builder enableBceHttpDns(String accountId, String secret, String tag) { return this; }
+        public Builder setHttpDnsStartDelay(int v) { return this; }
+        public Builder setProxyForApp(Proxy.Type type, String host, int port) { return this; }
+        public Builder applyBaiduConfiguration(String v) { return this; }
 
         /** "host|ip;ip,host|ip;ip,..." */
         public Builder addBdnsBackupHosts(String table) {

@@ -87,9 +87,9 @@ public class AnalysisInterceptor {
         uploadTask = new BackgroundTask(this, 1);
         asrWpItem = new AsrWpItem();
         // -1 marks a timing field as not measured yet.
-        asrWpItem.startTime = -1;
-        asrWpItem.startInterval = -1;
-        asrWpItem.partialTimeInterval = -1;
+        asrWpItem.timestamp = -1;
+        asrWpItem.timeInterval = -1;
+        asrWpItem.startPartialTimeInterval = -1;
         asrWpItem.localTimeCost = -1;
         asrWpItem.netTimeCost = -1;
     }
@@ -165,23 +165,23 @@ public class AnalysisInterceptor {
                     asrWpItem.wpWords = "";
                     wakeWords.clear();
                 }
-                asrWpItem.triggerMode = "" + triggerMode;
+                asrWpItem.startType = "" + triggerMode;
 
                 if (lastStartTime == 0) {
-                    asrWpItem.startInterval = lastStartTime;
+                    asrWpItem.timeInterval = lastStartTime;
                 }
                 else {
                     lastStartTime = System.currentTimeMillis() - lastStartTime;
-                    asrWpItem.startInterval = lastStartTime;
+                    asrWpItem.timeInterval = lastStartTime;
                 }
-                asrWpItem.startTime = System.currentTimeMillis();
+                asrWpItem.timestamp = System.currentTimeMillis();
                 int asrPid = json.optInt("pid");
                 asrWpItem.pid = asrPid;
 
                 int enableMutiplySpeech = json.optInt("asr.enable-mutiply-speech");
-                asrWpItem.enableMultiplySpeech = enableMutiplySpeech;
+                asrWpItem.mutiplySpeech = enableMutiplySpeech;
 
-                asrWpItem.asrKey = json.optString("key");
+                asrWpItem.key = json.optString("key");
                 String urlString = json.optString("url", "");
 
                 // A non-empty "url" takes priority over "decoder-server.url".
@@ -202,23 +202,23 @@ public class AnalysisInterceptor {
                 int protocolVersion = json.optInt("dec-type", 0);
                 // dec-type indexes the returned array. An index outside it throws, and the outer
                 // catch skips every field below.
-                asrWpItem.decType = CommonUtils.protocolName(ArrayHelper.getIntArray(5)[protocolVersion]);
-                asrWpItem.multiSpeech = multiSpeech;
+                asrWpItem.protocolType = CommonUtils.protocolName(ArrayHelper.getIntArray(5)[protocolVersion]);
+                asrWpItem.longSpeech = multiSpeech;
                 asrWpItem.appid = json.optString("appid", "");
 
                 int decoder;
                 decoder = json.optInt("decoder");
                 decoderType = decoder;
-                asrWpItem.decoderType = decoder;
+                asrWpItem.asrMode = decoder;
                 if (decoder == 1 || decoder == 3) {
-                    asrWpItem.wpDesType = "offline";
+                    asrWpItem.realMode = "offline";
                 } else {
-                    asrWpItem.wpDesType = "online";
+                    asrWpItem.realMode = "online";
                 }
 
                 int currentNetworkType = ArrayUtil.getNetworkType(context);
                 // Network type codes outside 1..5 give an empty string.
-                asrWpItem.networkType = currentNetworkType == 4 ? "WI-FI" : currentNetworkType == 1 ? "2G" : currentNetworkType == 2 ? "3G" : currentNetworkType == 3 ? "4G" : currentNetworkType == 5 ? "5G" : "";
+                asrWpItem.netType = currentNetworkType == 4 ? "WI-FI" : currentNetworkType == 1 ? "2G" : currentNetworkType == 2 ? "3G" : currentNetworkType == 3 ? "4G" : currentNetworkType == 5 ? "5G" : "";
                 lastStartTime = System.currentTimeMillis();
             }
             else if ("asr.cancel".equals(sourceName))
@@ -241,7 +241,7 @@ public class AnalysisInterceptor {
                     localDataReady = false;
                 AsrManager manager = AsrManager.getInstance();
                 if (manager.enabled && manager.verbose)
-                    asrWpItem.waitAsrDebugInfo();
+                    asrWpItem.ensureDebugInfo();
             }
             else if ( "asr.begin".equals(sourceName))
             {
@@ -260,7 +260,7 @@ public class AnalysisInterceptor {
                 // partials skip this.
                 if (firstPartialPending && beginTime > 0) {
                     long lastPartialTimeInterval = System.currentTimeMillis() - beginTime;
-                    asrWpItem.partialTimeInterval = lastPartialTimeInterval;
+                    asrWpItem.startPartialTimeInterval = lastPartialTimeInterval;
                     beginTime = 0;
                     firstPartialPending = false;
                 }
@@ -274,13 +274,13 @@ public class AnalysisInterceptor {
                     // reported as online2offline.
                     if (originResult.has("raw_text")) {
                         if (decoderType > 1) {
-                            asrWpItem.wpType = "online2offline";
+                            asrWpItem.asrSwitch = "online2offline";
                         } else {
-                            asrWpItem.wpType = "offline";
+                            asrWpItem.asrSwitch = "offline";
                         }
-                        asrWpItem.wpDesType = "offline";
+                        asrWpItem.realMode = "offline";
                     } else {
-                        asrWpItem.wpDesType = "online";
+                        asrWpItem.realMode = "online";
                     }
                     // A failure while reading the final result is logged here, so the per-request
                     // latency below still runs.
@@ -323,7 +323,7 @@ public class AnalysisInterceptor {
 
                     // Strict range 10002..10012. asr.finish uses the inclusive range 10001..10013.
                     if (originResult.has("sub_error") && originResult.optInt("sub_error") < 10013 && originResult.optInt("sub_error") > 10001) {
-                        asrWpItem.wpDesType = "offline";
+                        asrWpItem.realMode = "offline";
                     }
                 }
             }
@@ -334,7 +334,7 @@ public class AnalysisInterceptor {
                 if (record == null)
                     return;
                 record.setFirstTime(System.currentTimeMillis());
-                float[] energies = AecInstance.instance.getEnergy();
+                float[] energies = AecInstance.instance.getEnergyInfo();
                 if (energies != null) {
                     JSONArray jsonArray = new JSONArray();
                     for (float f : energies) {
@@ -363,8 +363,7 @@ public class AnalysisInterceptor {
             else if ( "asr.tts-result".equals(sourceName))
             {
 
-                // Only the first tts result of a session is timed. The "err" value fills both tts
-                // error fields.
+                // Only the first tts result of a session is timed.
                 if (ttsTimingPending) {
                     long startTtsTime = System.currentTimeMillis() - beginTime;
                     asrWpItem.setStartTtsPartialTimeInterval(startTtsTime);// record tts result interval
@@ -372,9 +371,8 @@ public class AnalysisInterceptor {
                 ttsTimingPending = false;
 
                 JSONObject ttsObj = new JSONObject(jsonParams);
-                asrWpItem.ttsErrorDes = ttsObj.optInt("err", 0);
                 asrWpItem.ttsErrorCode = ttsObj.optInt("err", 0);
-                asrWpItem.setTtsErrorMsg(ttsObj.optString("err_msg", ""));
+                asrWpItem.setTtsErrorDes(ttsObj.optString("err_msg", ""));
             }
             else if ( "asr.finish".equals(sourceName))
             {
@@ -400,7 +398,7 @@ public class AnalysisInterceptor {
                     asrWpItem.setSnIndex(snIndex);
                     // Replaces the interval set at the first partial with this request's own
                     // begin-to-first-partial latency.
-                    asrWpItem.partialTimeInterval = finalRecord.getBeginTime();
+                    asrWpItem.startPartialTimeInterval = finalRecord.getBeginTime();
                     JSONArray aecEnergy = finalRecord.getEvents();
                     if (aecEnergy != null) {
                         asrWpItem.setAecEnergy(aecEnergy);
@@ -410,24 +408,24 @@ public class AnalysisInterceptor {
                 }
                 asrWpItem.setSelectedMicInfo(AecInstance.instance.getSelectedMicInfo());
                 asrWpItem.setSn(sn);
-                asrWpItem.setSeq(wpSeq);
+                asrWpItem.setIndex(wpSeq);
                 firstPartialPending = true;
                 ttsTimingPending = true;
                 if (json.has("error")) {
                     int asrError = json.optInt("error", 0);
-                    asrWpItem.setErrorCode(asrError);
+                    asrWpItem.errorCode = asrError;
 
                     int subError = json.optInt("sub_error", 0);
                     this.subError = subError;
                     if (subError <= 10013 && subError >= 10001) {
-                        asrWpItem.wpDesType = "offline";
+                        asrWpItem.realMode = "offline";
                     }
-                    asrWpItem.desSubErrorCode = subError;
+                    asrWpItem.subErrorCode = subError;
                     json.optBoolean("reconnect", false);
 
-                    asrWpItem.desMsg = json.optString("desc", "");
+                    asrWpItem.errorDes = json.optString("desc", "");
                     asrWpItem.ttsErrorCode = json.optInt("tts_error_code", 0);
-                    asrWpItem.ttsErrorDes = json.optInt("tts_error_des", 0);
+                    asrWpItem.ttsErrorDes = json.optString("tts_error_des", "");
                     String protocolLinkSwitchType = json.optString("net_type_ctrl");
                     asrWpItem.setProtocolLinkSwitchType(protocolLinkSwitchType);
 
@@ -437,15 +435,15 @@ public class AnalysisInterceptor {
 
                         int channelCount = SpeechUtils.getChannelCount();
                         // The channel count indexes CommonUtils.values(). An index out of range
-                        // throws, is caught, and leaves asrWpItem.decoderUrl as it was.
+                        // throws, is caught, and leaves asrWpItem.url as it was.
                         asrWpItem.setProtocolType(CommonUtils.protocolName(CommonUtils.values()[channelCount]));
                         if (channelCount == 1) {
-                            asrWpItem.decoderUrl = decoderUrl;
+                            asrWpItem.url = decoderUrl;
                         } else if (channelCount == 2) {
                             if (multiSpeech) {
-                                asrWpItem.decoderUrl = decoderLongWsUrl;
+                                asrWpItem.url = decoderLongWsUrl;
                             } else {
-                                asrWpItem.decoderUrl = decoderWsUrl;
+                                asrWpItem.url = decoderWsUrl;
                             }
                         }
                     } catch (Exception e) {
@@ -454,8 +452,8 @@ public class AnalysisInterceptor {
                     }
                     // A cancelled session with no sub error is reported as 100013.
                     if (cancelled && subError == 0) {
-                        asrWpItem.desSubErrorCode = 100013;
-                        asrWpItem.desMsg = ErrorCodes.getErrorMessage(100013);
+                        asrWpItem.subErrorCode = 100013;
+                        asrWpItem.errorDes = ErrorCodes.getErrorMessage(100013);
                     }
                     executor.execute(uploadTask);
                 }

@@ -1,6 +1,6 @@
 package com.baidu.speech.utils.analysis;
 
-import speech.asr.ContextHolder;
+import speech.asr.AsrManager;
 
 import app.util.CommonUtils;
 
@@ -23,7 +23,7 @@ public class TraceManager {
 
     public final void toggleTrace(String tracePath, boolean enable) {
         if (enable) {
-            String bundleName = ContextHolder.appContext.getPackageName();
+            String bundleName = AsrManager.appContext.getPackageName();
             // maxFileSize and intervalTime are read only when tracing is enabled, so they must be
             // set before toggleTrace(path, true). Later changes need a new enable.
             int maxFileSize = this.maxFileSize;
