@@ -26,6 +26,8 @@ public class AecProcessorTest {
     @Test
     public void cancelsThePlaybackEchoAndDumpsTheFrames() throws Exception {
         AecProcessor aec = AecInstance.instance;
+        aec.initialized = false;   // the processor is process-wide: start from its first state
+        aec.aecHandle = 0L;
         byte[] mic = new byte[1024];
         byte[] out = new byte[1024];
         assertEquals(-1, aec.processFrame(mic, mic, out, 1024, 0, 0));   // no native handle yet
