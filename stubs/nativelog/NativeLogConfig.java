@@ -1,5 +1,5 @@
 // Stand-in for the speech SDK's native log settings (nativelog.NativeLogConfig): the level the
-// native cores log at. The stand-in cores (BDSCoreJniInterface) log through LogUtil at this level.
+// native cores (here BDSCoreJniInterface) log at.
 package nativelog;
 
 public class NativeLogConfig {

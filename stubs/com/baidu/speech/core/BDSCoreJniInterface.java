@@ -11,8 +11,7 @@ package com.baidu.speech.core;
 import android.content.Context;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
-
-import com.baidu.speech.utils.LogUtil;
+import android.util.Log;
 
 import java.io.Closeable;
 import java.io.File;
@@ -24,6 +23,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import nativelog.NativeLogConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +70,9 @@ public class BDSCoreJniInterface {
 
     /** Handles a command; non-zero refuses it (asr.start while a session runs). */
     public int c(BDSMessage message) {
-        LogUtil.b("BDSCore", coreName + " command " + message.a);
+        if (NativeLogConfig.level <= Log.INFO) {
+            Log.i("BDSCore", coreName + " command " + message.a);
+        }
         Session current = session;
         switch (String.valueOf(message.a)) {
             case "asr.start":
@@ -348,7 +351,7 @@ public class BDSCoreJniInterface {
                             list.add(new Reference(text, trimmed(envelope(Files.readAllBytes(pcm.toPath())))));
                         }
                     } catch (IOException e) {
-                        LogUtil.c("BDSCore", "reference unreadable: " + pcm + " " + e);
+                        Log.w("BDSCore", "reference unreadable: " + pcm, e);
                     }
                 }
             }
