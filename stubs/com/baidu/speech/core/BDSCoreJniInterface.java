@@ -1,6 +1,6 @@
 // Stand-in for the speech SDK's native core (com.baidu.speech.core.BDSCoreJniInterface). Its "asr.*"
-// commands run a small recogniser: asr.start reads 16-bit mono PCM from the mic socket named in the
-// message (or from the input file), finds each utterance by its energy, and recognises it by matching
+// commands run a small recogniser: asr.start reads 16 kHz 16-bit mono PCM from the mic socket named in
+// the message (or from the input file), finds each utterance by its energy, and recognises it by matching
 // its energy envelope against reference recordings: PCM files with a sidecar transcript (x.pcm and
 // x.txt) in the input file's folder and in the folder the system property bds.asr.corpus names.
 // Events go to the callback: asr.ready, then per utterance asr.begin, asr.partial (partial_result),
