@@ -66,6 +66,11 @@ public class RtmTransportTest {
             public void onMessage(WebSocket webSocket, String text) {
                 received.add(text);
             }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, null);
+            }
         }));
         connect();
         assertEquals("janus-protocol", server.takeRequest(10, TimeUnit.SECONDS).getHeader("Sec-WebSocket-Protocol"));
