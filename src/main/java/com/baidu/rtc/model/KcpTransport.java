@@ -24,7 +24,7 @@ public class KcpTransport implements IRtcTransport {
 
     private NdkKcpTransport ndkTransport = null;
     private Callback callback = null;
-    private TransportParams params = null;
+    private Config params = null;
     private JSONObject urlInfo = null;
     private boolean messageSent = false;
     private String host;
@@ -102,7 +102,7 @@ public class KcpTransport implements IRtcTransport {
     }
 
     @Override
-    public int create(Callback connCallback, TransportParams connParams) {
+    public int create(Callback connCallback, Config connParams) {
         callback = connCallback;
         params = connParams;
         // parseUrl also sets host and port as a side effect, so it must run before connect() reads
@@ -160,7 +160,7 @@ public class KcpTransport implements IRtcTransport {
                 @Override
                 public void run() {
                     if (ndkTransport != null && !executor.isShutdown()) {
-                        ndkTransport.connect(params.url, port, SUB_PROTOCOL);
+                        ndkTransport.connect(host, port, SUB_PROTOCOL);
                     }
                 }
             });

@@ -4,7 +4,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.baidu.rtc.JanusTransaction;
-import com.baidu.rtc.base.util.EncodeUtils;
+import com.baidu.rtc.base.util.CommonUtils;
 import com.baidu.rtc.logreport.LogReporter;
 import com.baidu.rtc.model.data.SChannelData;
 import com.quavito.Logging;
@@ -53,7 +53,7 @@ public class SignalChannelModel {
      */
     public String buildSignalUrl(String url, boolean compulsive) {
         String signalUrl = new StringBuilder().append(url).append("?appid=").append(config.appId)
-                .append("&roomname=").append(EncodeUtils.urlEncode(config.roomName))
+                .append("&roomname=").append(CommonUtils.urlEncode(config.roomName))
                 .append("&uid=").append(config.userId)
                 .append("&token=").append(config.token).toString();
         if (config.enableMultiStream) {

@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.baidu.rtc.IRtcEventHandler;
-import com.baidu.rtc.RtcParameterSettings;
+import com.baidu.rtc.nps.plugin.callback.IRtcEventHandler;
+import com.baidu.rtc.nps.plugin.data.RtcParameterSettings;
 import com.baidu.rtc.audio.AudioConfig;
 import com.baidu.rtc.base.log.Logger;
 import com.baidu.rtc.base.util.ContextHolder;
@@ -31,10 +31,22 @@ import java.math.BigInteger;
 
 public class BaiduRtcRoomImp {
 
-    public static final String DEFAULT_JANUS_URL = "wss://rtc.exp.bcelive.com/janus";
-    public static final String BACKUP_JANUS_URL = "wss://rtc2.exp.bcelive.com/janus";
-    public static final String QUIC_SIGNAL_URL = "quic://rtc-ss-udp.exp.bcelive.com:8201";
-    public static final String UDP_SIGNAL_URL = "udp://rtc-ss-udp.exp.bcelive.com:8202";
+    public static final String DEFAULT_JANUS_URL = signalHost("wss://rtc.exp.bcelive.com/janus");
+    public static final String BACKUP_JANUS_URL = signalHost("wss://rtc2.exp.bcelive.com/janus");
+    public static final String QUIC_SIGNAL_URL = signalHost("quic://rtc-ss-udp.exp.bcelive.com:8201");
+    public static final String UDP_SIGNAL_URL = signalHost("udp://rtc-ss-udp.exp.bcelive.com:8202");
+
+    /**
+     * The rtc.signal.host setting (host:port) points every signalling URL at a server on this
+     * machine, WebSocket without TLS; without it the URLs stay as they are.
+     */
+    private static String signalHost(String url) {
+        String host = System.getProperty("rtc.signal.host");
+        if (host == null || host.isEmpty()) {
+            return url;
+        }
+        return url.replaceFirst("^wss://", "ws://").replaceFirst("://[^/]+", "://" + host);
+    }
 
     private static final String MAGIC_VERSION_KEY = "ro.build.version.magic"; // 荣耀Magic UI版本
     private static final String EMUI_VERSION_KEY = "ro.build.version.emui"; // 华为EMUI版本
@@ -68,6 +80,10 @@ public class BaiduRtcRoomImp {
 
     public int retryCount;
     public boolean reportEnterStats = true;
+    public boolean reportRoomEvent = false;
+    public boolean reportFirstFrame = false;
+    /** The environment the statistics reports name. */
+    public String env = "online";
 
     public boolean innoFlag = true;
     public boolean isBceliveUrl = true;
@@ -107,22 +123,22 @@ public class BaiduRtcRoomImp {
 
     /**
      * Posted on the main looper; when it runs it acts only if a handler is set and videoRetryState
-     * is 1 at that moment.
+     * is still 2 (failed) at that moment.
      */
     private Runnable videoFailRunnable = new Runnable() {
         public void run() {
-            if (BaiduRtcRoomImp.this.eventHandler != null && BaiduRtcRoomImp.this.videoRetryState == 1) {
+            if (BaiduRtcRoomImp.this.eventHandler != null && BaiduRtcRoomImp.this.videoRetryState == 2) {
                 BaiduRtcRoomImp.this.eventHandler.onSendMediaState(1, 2);
-                BaiduRtcRoomImp.this.eventHandler.onError(511, "ERR_PUBLISH_AUDIO_FAILED", new Bundle());
+                BaiduRtcRoomImp.this.eventHandler.onError(510, "ERR_PUBLISH_VIDEO_FAILED", new Bundle());
             }
         }
     };
 
     private Runnable audioFailRunnable = new Runnable() {
         public void run() {
-            if (BaiduRtcRoomImp.this.eventHandler != null && BaiduRtcRoomImp.this.audioRetryState == 1) {
+            if (BaiduRtcRoomImp.this.eventHandler != null && BaiduRtcRoomImp.this.audioRetryState == 2) {
                 BaiduRtcRoomImp.this.eventHandler.onSendMediaState(2, 2);
-                BaiduRtcRoomImp.this.eventHandler.onError(510, "ERR_PUBLISH_VIDEO_FAILED", new Bundle());
+                BaiduRtcRoomImp.this.eventHandler.onError(511, "ERR_PUBLISH_AUDIO_FAILED", new Bundle());
             }
         }
     };
@@ -434,8 +450,8 @@ public class BaiduRtcRoomImp {
                     try {
                         String width =whSplit[0];
                         String height =whSplit[1];
-                        cfg.VideoWidth = Integer.parseInt(width);
-                        cfg.VideoHeight = Integer.parseInt(height);
+                        cfg.videoWidth = Integer.parseInt(width);
+                        cfg.videoHeight = Integer.parseInt(height);
                     }catch (Exception ice) {
                         ice.printStackTrace();
                     }
@@ -445,11 +461,11 @@ public class BaiduRtcRoomImp {
 
         // Once past the length check, a missing or unsupported codec key turns the matching Has
         // flag off.
-        cfg.HasVideo = hasVideo;
-        cfg.HasAudio = hasAudio;
+        cfg.hasVideo = hasVideo;
+        cfg.hasAudio = hasAudio;
 
-        Log.d("brtc_util", "watch videoCodec:" + cfg.VideoCodec + ",audioCodec:" + cfg.AudioCodec + ",width:" + cfg.VideoWidth +
-                "x" + cfg.VideoHeight + ",hasVideo:" + cfg.HasVideo + ",hasAudio:" + cfg.HasAudio);
+        Log.d("brtc_util", "watch videoCodec:" + cfg.VideoCodec + ",audioCodec:" + cfg.AudioCodec + ",width:" + cfg.videoWidth +
+                "x" + cfg.videoHeight + ",hasVideo:" + cfg.hasVideo + ",hasAudio:" + cfg.hasAudio);
     }
 
     /**
@@ -530,12 +546,12 @@ public class BaiduRtcRoomImp {
      */
     public boolean checkPermissions(RtcParameterSettings cfg) {
         // Make sure camera permission exists in case of video, unless captured externally
-        if(!externalVideoCapture && cfg.HasVideo &&
+        if(!externalVideoCapture && cfg.hasVideo &&
                 !PermissionUtil.checkCameraPermission(ContextHolder.getInstance().getContext())) {
             Logging.e("brtc_BaiduRtcRoomImp", "checkCameraPermission is false!");
             eventHandler.onError(512, "checkCameraPermission fail", new Bundle());
             return false;
-        }else if(!externalAudioCapture && cfg.HasAudio && !PermissionUtil.checkAudioPermission(ContextHolder.getInstance().getContext())) {
+        }else if(!externalAudioCapture && cfg.hasAudio && !PermissionUtil.checkAudioPermission(ContextHolder.getInstance().getContext())) {
             // Make sure audio permission exists in case of audio, unless captured externally
             Logging.e("brtc_BaiduRtcRoomImp", "checkAudioPermission is false!");
             eventHandler.onError(513, "checkAudioPermission fail", new Bundle());
@@ -583,7 +599,7 @@ public class BaiduRtcRoomImp {
             return true;
         }
 
-        boolean hasVideo = cfg.HasVideo;
+        boolean hasVideo = cfg.hasVideo;
         // Outside system apps, internal video capture blocks reconnecting.
         if(hasVideo && !externalVideoCapture) {
             Logging.d("brtc_BaiduRtcRoomImp", "hasVideo but not ExternalCapture");
@@ -595,7 +611,7 @@ public class BaiduRtcRoomImp {
             return false;
         }
 
-        Logging.d("brtc_BaiduRtcRoomImp", "checkEnableReconnect, HasVideo:" + cfg.HasVideo + ", HasAudio:" + cfg.HasAudio);
+        Logging.d("brtc_BaiduRtcRoomImp", "checkEnableReconnect, HasVideo:" + cfg.hasVideo + ", HasAudio:" + cfg.hasAudio);
 
         return true;
     }
@@ -610,8 +626,8 @@ public class BaiduRtcRoomImp {
             return;
         }
 
-        if(sChannelData.isSwitchingRole) {
-            sChannelData.isSwitchingRole = false;
+        if(sChannelData.switchingRole) {
+            sChannelData.switchingRole = false;
             Logging.d("brtc_BaiduRtcRoomImp", "checkIfLoginSuccess switchRoleIng end!");
             runOnMainThread(new Runnable() {
                 @Override
@@ -623,14 +639,14 @@ public class BaiduRtcRoomImp {
         }
 
         // For role type 1, only the publisher path reports login success.
-        if(sChannelData.roleType == 1 && !isPublisher) {
+        if(sChannelData.role == 1 && !isPublisher) {
             Logging.d("brtc_BaiduRtcRoomImp", "checkIfLoginSuccess Anchor skip listener");
             return;
         }
 
         loginPending =false;
         if(reportEnterStats) {
-            sdkStats.reportEvent("ENTER_SUCCESS", sChannelData, this);
+            sdkStats.reportLoginEvent("ENTER_SUCCESS", sChannelData, this);
         }
         sdkStats.notifyLoginSuccess(sChannelData.userId, sChannelData.roomId, eventHandler);
         eventHandler.onConnectionStateChanged(3, 0);
@@ -645,7 +661,7 @@ public class BaiduRtcRoomImp {
 
         // Stamped after the callbacks, so it marks when listeners were notified rather than when
         // login arrived.
-        sdkStats.loginSuccessTime = System.currentTimeMillis();
+        sdkStats.loginSuccessMs = System.currentTimeMillis();
     }
 
     /**
@@ -653,21 +669,21 @@ public class BaiduRtcRoomImp {
      * order and the first failing one wins.
      */
     public boolean canSwitchRole(SChannelData.ChannelConfig sChannelData, int roleType) {
-        if(sChannelData.roleType == roleType) {
+        if(sChannelData.role == roleType) {
             StringBuilder sb = new StringBuilder();
             sb.append("switchRole skip, currentType:");
-            sb.append(sChannelData.roleType);
+            sb.append(sChannelData.role);
             Logging.w("brtc_BaiduRtcRoomImp", sb.toString());
             eventHandler.onSwitchRole(504, "current roleType equal input roleType");
             return false;
         }
 
-        if(sChannelData.isSwitchingRole) {
+        if(sChannelData.switchingRole) {
             StringBuilder sb = new StringBuilder();
             sb.append("switchRole skip, current is switch-ing:");
-            sb.append(sChannelData.roleType);
+            sb.append(sChannelData.role);
             Logging.w("brtc_BaiduRtcRoomImp", sb.toString());
-            eventHandler.onSwitchRole(504, "current is switch-ing: + " + sChannelData.roleType);
+            eventHandler.onSwitchRole(504, "current is switch-ing: + " + sChannelData.role);
             return false;
         }
 

@@ -1,6 +1,6 @@
 package com.baidu.rtc.model.data;
 
-import com.baidu.rtc.RtcParameterSettings;
+import com.baidu.rtc.nps.plugin.data.RtcParameterSettings;
 import com.baidu.rtc.config.BRTCScreenShareParams;
 import com.quavito.Logging;
 import com.quavito.MediaConstraints;
@@ -140,7 +140,7 @@ public class RtcFeatureConfig {
         disableFrameDrop = param.disableDropFrame;
         enableReportAudioLevel = param.enableReportAudioLevel;
         keyAgreementProto = param.keyAgreementProto;
-        autoPublish = param.AutoPublish;
+        autoPublish = param.autoPublish;
         enablePruneSignal = param.enablePruneSignal;
         degradationPreference = param.degradationPreference;
         neteqMaxDelay = param.MaxNeteqDelay;
@@ -223,7 +223,7 @@ public class RtcFeatureConfig {
         this.audioCodec = audioCodec;
         this.disableAudioProcessing = noAudioProcessing;
         this.openSlEsAllowed = useOpenSLESE;
-        this.builtInAec = baiduRtcRoomImp.deviceCompatAec;
+        this.builtInAec = baiduRtcRoomImp.deviceCompatFlag;
         this.builtInAgc = baiduRtcRoomImp.deviceCompatMedia;
         this.builtInNs = baiduRtcRoomImp.deviceCompatPublish;
         // These are the inverse of builtInAec and builtInNs: true means the platform effect may be
@@ -257,7 +257,7 @@ public class RtcFeatureConfig {
         this.retryCount = retryCount;
         // Both fields start from the same device value. Only goneFlagCopy is meant to keep it,
         // because goneFlag is non-final and may be changed later.
-        this.goneFlagCopy = goneFlag = baiduRtcRoomImp.deviceCompatGone;
+        this.goneFlagCopy = goneFlag = baiduRtcRoomImp.goneEnabled;
     }
 
     // Builds the feature flag string.

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.IntRange;
 
-import com.baidu.rtc.IRtcEventHandler;
-import com.baidu.rtc.RtcParameterSettings;
+import com.baidu.rtc.nps.plugin.callback.IRtcEventHandler;
+import com.baidu.rtc.nps.plugin.data.RtcParameterSettings;
 import com.baidu.rtc.base.util.CommonUtils;
 import com.baidu.rtc.base.util.ContextHolder;
 import com.baidu.rtc.config.Constraints;
@@ -56,6 +56,9 @@ public class SDKStatistics {
     public long localDescMs = 0;       // 本地SDP设置完成时间
     public long loginSuccessMs = 0;    // 登陆成功时间
     public long joinStartMs = 0;
+    /** What the server answered to the publisher's and the subscriber's join, for the login report. */
+    public String publisherJoinInfo = "";
+    public String subscriberJoinInfo = "";
     public int frameCount = 0;
 
     public int connectCount = 0;
@@ -348,7 +351,7 @@ public class SDKStatistics {
         JSONObject report = new JSONObject();
         try {
             JSONObject deviceInfo = new JSONObject();
-            deviceInfo.put("userName", entity.userName);
+            deviceInfo.put("userName", entity.displayName);
             deviceInfo.put("eventDescription", userJoin);
 
             JSONObject message = new JSONObject();
@@ -517,9 +520,9 @@ public class SDKStatistics {
 
             Constants.RtcRoomAudioLevel infoVolume = new Constants.RtcRoomAudioLevel();
             audioLevels[index] = infoVolume;
-            infoVolume.userId = info.userId;
+            infoVolume.userId = info.sessionId.longValue();
             infoVolume.volumeLevel = info.status;
-            infoVolume.nicName = info.nickName;
+            infoVolume.nicName = info.description;
             index++;
         }
         return audioLevels;

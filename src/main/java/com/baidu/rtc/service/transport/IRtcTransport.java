@@ -25,6 +25,11 @@ public interface IRtcTransport {
         public long pingIntervalMs;
         public boolean tcpNoDelay;
         public int bufferSize;
+        /** KCP tuning (nodelay, interval, resend, congestion control), used by the KCP transport only. */
+        public int kcpConfig;
+        public int kcpOptions;
+        public int kcpParams;
+        public int kcpExtras;
     }
 
     int create(Callback callback, Config config);

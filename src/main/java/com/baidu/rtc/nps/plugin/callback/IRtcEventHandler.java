@@ -5,7 +5,10 @@ import android.os.Bundle;
 import com.baidu.rtc.nps.plugin.data.Constants;
 
 import java.nio.ByteBuffer;
+import com.baidu.rtc.logreport.HUDStatistics;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Events of an RTC room. Every callback does nothing unless overridden.
@@ -45,4 +48,11 @@ public abstract class IRtcEventHandler {
     public void onSendMediaState(int mediaType, int state) {}
 
     public void onStreamChangedState(long uid, String name, int state, ArrayList<Constants.RtcStream> streams) {}
+
+    public void onWarning(int warningCode, String msg, Bundle bundle) {}
+
+    public void onSwitchRole(int code, String msg) {}
+
+    /** The primary remote user's statistics come alone with primary true, the other users' together. */
+    public void onEngineStatisticsInfo(boolean primary, List<HUDStatistics> statistics) {}
 }

@@ -1,0 +1,7 @@
+package com.baidu.rtc.logreport;
+
+/**
+ * Where a session's statistics reports may be sent besides the report log.
+ */
+public interface ReportSink {
+}
