@@ -35,4 +35,13 @@ class WechatChannelHolder(private val methodChannel: MethodChannel) {
       }
     }
   }
+
+  /**
+   * Starts a QR code login: the SDK fetches the QR code from WeChat's server and reports to the
+   * listener above. False when the SDK refuses the arguments.
+   */
+  fun authByQRCode(appId: String?, scope: String?, nonceStr: String?, timeStamp: String?, signature: String?): Boolean =
+    qrCodeLogin.auth(appId, scope, nonceStr, timeStamp, signature, qrCodeLoginListener)
+
+  fun stopAuthByQRCode(): Boolean = qrCodeLogin.stopAuth()
 }

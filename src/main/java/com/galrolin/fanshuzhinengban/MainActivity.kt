@@ -16,12 +16,20 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
+import app.wechat.ShareMediaCoroutine
+import app.wechat.SharePlugin
+import app.wechat.WechatChannelHolder
+import app.wechat.WxApiHolder
 import flutter.events.EventStreamHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+import java.io.IOException
 
 /**
  * The Flutter activity: registers the app's channels (one MethodCallRouter selector each), wires
@@ -162,9 +170,30 @@ class MainActivity : FlutterActivity() {
         @JvmStatic
         fun onSixthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
 
-        /** WeChat share / login (app.wechat). */
+        /**
+         * WeChat share / login (app.wechat). A share runs on the main thread (its file write on IO) and answers with
+         * the SDK's sendReq result; QR login events come back on this channel (WechatChannelHolder).
+         */
         @JvmStatic
-        fun onSeventhChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
+        fun onSeventhChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
+                "registerApp" -> {
+                    val appId = call.argument<String>("appId") ?: return result.error("invalid_argument", "appId is required", null)
+                    result.success(WxApiHolder.registerApp(activity, appId))
+                }
+                "shareFile" -> CoroutineScope(activity.mainExecutor.asCoroutineDispatcher()).launch {
+                    try {
+                        ShareMediaCoroutine(call, SharePlugin(activity), result).share()
+                    } catch (e: IOException) {
+                        result.error("share_failed", e.toString(), null)
+                    }
+                }
+                "authByQRCode" -> result.success(activity.wechatChannelHolder.authByQRCode(call.argument("appId"),
+                    call.argument("scope"), call.argument("nonceStr"), call.argument("timeStamp"), call.argument("signature")))
+                "stopAuthByQRCode" -> result.success(activity.wechatChannelHolder.stopAuthByQRCode())
+                else -> result.notImplemented()
+            }
+        }
 
         /** Lock-screen notification channel: recreated on the main thread. */
         @JvmStatic
@@ -207,6 +236,11 @@ class MainActivity : FlutterActivity() {
     /** The latest lock-screen test session; released by ResultDispatchRunnable 1. */
     @JvmField
     var testMediaSession: MediaSession? = null
+
+    /** QR login events go to Flutter on the WeChat channel. */
+    private val wechatChannelHolder by lazy {
+        WechatChannelHolder(MethodChannel(flutterEngine!!.dartExecutor.binaryMessenger, CHANNELS[6]))
+    }
 
     /** The car's play / pause / seek (CarMediaBrowserService's broadcasts) to the car audio event stream. */
     private val carAudioReceiver = object : BroadcastReceiver() {
