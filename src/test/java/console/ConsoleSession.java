@@ -3,6 +3,9 @@ package console;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -18,6 +21,8 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewsController;
+
+import standin.dhcloud.DigitalHumanCloud;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +58,13 @@ public class ConsoleSession {
 
     @Test
     public void run() throws Exception {
+        // The stand-in servers, on loopback, before the app's first request.
+        String ak = System.getProperty("console.ak", "demo-ak");
+        String token = System.getProperty("console.businessToken", "demo-token");
+        DigitalHumanCloud cloud = DigitalHumanCloud.start(0, System.getProperty("console.rtcAppId", "demo-app"),
+                Map.of(ak, token));
+        System.setProperty("dh.cloud.host", "http://127.0.0.1:" + cloud.port());
+        System.out.println("digital-human cloud stand-in on 127.0.0.1:" + cloud.port() + " (ak " + ak + ", businessToken " + token + ")");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -82,6 +94,7 @@ public class ConsoleSession {
             }
         }
         controller.pause().stop().destroy();
+        cloud.stop();
         System.out.println("app stopped");
     }
 
@@ -126,6 +139,15 @@ public class ConsoleSession {
             case "car": // car connect | root <package> | play | pause | stop | seek <ms>
                 car(words);
                 break;
+            case "wechat": // wechat install [old]: the WeChat app is installed (7.0.13 or later, or older)
+                installWeChat(words.length > 2 && words[2].equals("old") ? 0x27000C00 : 0x27000D00);
+                System.out.println("WeChat installed");
+                break;
+            case "wechat-received": { // what the WeChat app was last sent
+                Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                System.out.println(sent == null ? "nothing" : sent + " " + sent.getExtras());
+                break;
+            }
             case "wait": // wait <ms>: let the app and the stand-ins run
                 idle(Long.parseLong(words[1]));
                 break;
@@ -148,6 +170,21 @@ public class ConsoleSession {
         args.bundle = bundle;
         MMessageActV2.send(activity, args);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The WeChat app as the SDK checks it: its package, the signature the SDK expects, its SDK version. */
+    private void installWeChat(int sdkVersion) throws Exception {
+        java.lang.reflect.Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+                .getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.tencent.mm";
+        pkg.signatures = new Signature[] {new Signature((String) signature.get(null))};
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.metaData = new Bundle();
+        pkg.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", sdkVersion);
+        shadowOf(activity.getPackageManager()).installPackage(pkg);
     }
 
     private CarMediaBrowserService carService;
