@@ -1,7 +1,7 @@
 package com.baidu.rtc;
 
 import com.baidu.rtc.logreport.LogEvent;
-import com.baidu.rtc.logreport.LogUtils;
+import com.baidu.rtc.logreport.LogReporter;
 import com.quavito.Logging;
 import com.quavito.SessionDescription;
 
@@ -31,7 +31,7 @@ class JanusConnection$PublisherObserver$SetLocalSdpTask implements Runnable {
             return;
         }
 
-        LogUtils.report(LogEvent.PUBLISHER_SET_LOCAL_SDP_START, new Object[]{"SDPObserver-onCreateSuccess-Executor-run"});
+        LogReporter.report(LogEvent.PUBLISHER_SET_LOCAL_SDP_START, new Object[]{"SDPObserver-onCreateSuccess-Executor-run"});
         Logging.d("brtc_peerConnection", "isPublisher:" + JanusConnection.describe(host) + ", createOffer Set local SDP from "
                 + sessionDescription.sep + " id:" + host.peerId + "@" + observer.timer.elapsedMs() + "ms");
 

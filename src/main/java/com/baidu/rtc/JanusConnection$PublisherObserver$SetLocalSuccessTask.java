@@ -1,7 +1,7 @@
 package com.baidu.rtc;
 
 import com.baidu.rtc.logreport.LogEvent;
-import com.baidu.rtc.logreport.LogUtils;
+import com.baidu.rtc.logreport.LogReporter;
 import com.quavito.Logging;
 
 /**
@@ -35,7 +35,7 @@ class JanusConnection$PublisherObserver$SetLocalSuccessTask implements Runnable 
         }
 
         host.eventListener.onLocalDescription(observer.description, host.peerId, isHttpsCheckH264, host);
-        LogUtils.report(LogEvent.PUBLISHER_SET_LOCAL_SDP_SUCCESS, new Object[]{"SDPObserver-onSetSuccess-Executor-run"});
+        LogReporter.report(LogEvent.PUBLISHER_SET_LOCAL_SDP_SUCCESS, new Object[]{"SDPObserver-onSetSuccess-Executor-run"});
         if (host.eventListener != null) {
             // 1 and 2 are SourceFrom.SHARE_SCREEN_START and SHARE_SCREEN_STOP; 0 below is NONE.
             if (JanusConnection.getSourceFrom(host) == 1) {

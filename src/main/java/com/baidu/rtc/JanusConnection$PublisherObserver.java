@@ -1,9 +1,7 @@
 package com.baidu.rtc;
 
-import androidx.datastore.preferences.protobuf.a_2;
-
 import com.baidu.rtc.logreport.LogEvent;
-import com.baidu.rtc.logreport.LogUtils;
+import com.baidu.rtc.logreport.LogReporter;
 import com.quavito.Logging;
 import com.quavito.SessionDescription;
 
@@ -24,10 +22,10 @@ class JanusConnection$PublisherObserver extends JanusConnection.SdpObserverImpl 
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
         super.onCreateSuccess(sessionDescription);
-        a_2.z(new StringBuilder().append(JanusConnection.describe(connection)).append(",status:").append(status)
-                .append(", onCreateSuccess, sdp:"), description.end, "brtc_peerConnection");
+        Logging.d("brtc_peerConnection", new StringBuilder().append(JanusConnection.describe(connection)).append(",status:").append(status)
+                .append(", onCreateSuccess, sdp:").append(description.end).toString());
 
-        LogUtils.report(LogEvent.PUBLISHER_CREATER_OFFER_SUCCESS, new Object[]{"SDPObserver-onCreateSuccess"});
+        LogReporter.report(LogEvent.PUBLISHER_CREATER_OFFER_SUCCESS, new Object[]{"SDPObserver-onCreateSuccess"});
 
         SessionDescription offerDesc = new SessionDescription(sessionDescription.sep, sessionDescription.end);
         if (connection.taskExecutor.isShutdown() || JanusConnection.isDestroyed(connection)) {

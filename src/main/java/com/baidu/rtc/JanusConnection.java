@@ -1,20 +1,18 @@
 package com.baidu.rtc;
 
-import androidx.datastore.preferences.protobuf.a_2;
-
 import app.util.CommonUtils;
 
-import com.baidu.rtc.base.util.ArrayUtils;
 import com.baidu.rtc.base.util.TaskExecutor;
 import com.baidu.rtc.listener.DataChannelListener;
 import com.baidu.rtc.listener.PeerConnectionEvents;
 import com.baidu.rtc.logreport.LogEvent;
 import com.baidu.rtc.logreport.LogManager;
-import com.baidu.rtc.logreport.LogUtils;
+import com.baidu.rtc.logreport.LogReporter;
 import com.baidu.rtc.model.TransceiverInfo;
 import com.baidu.rtc.model.data.PeerClientData;
 import com.baidu.rtc.model.data.RtcFeatureConfig;
 import com.baidu.rtc.model.data.SChannelData;
+import com.baidu.rtc.nps.plugin.data.RtcParameterSettings;
 import com.baidu.rtc.ndk.NdkPhoenix;
 import com.quavito.AudioTrack;
 import com.quavito.DataChannel;
@@ -763,7 +761,7 @@ public class JanusConnection implements PeerConnection.Observer {
             if (clientData != null && clientData.matchesState(8)) {
                 StringBuilder tmp = new StringBuilder("checkIsCloseOrError <fail>, ").append(describe())
                         .append(",mClientState:");
-                a_2.s(clientData.clientState, TAG, tmp);
+                Logging.d(TAG, tmp.append(clientData.clientState).toString());
                 return true;
             }
             return false;
@@ -820,19 +818,19 @@ public class JanusConnection implements PeerConnection.Observer {
 
         if (isPublisher) {
             if (peerConnection.mer() == null) {
-                LogUtils.report(LogEvent.PUBLISHER_SET_LOCAL_SDP_FAILED,
-                        new Object[]{"SDPObserver-onSetFailure", -1, LogUtils.errorMessage(error)});
+                LogReporter.report(LogEvent.PUBLISHER_SET_LOCAL_SDP_FAILED,
+                        new Object[]{"SDPObserver-onSetFailure", -1, LogReporter.errorInfo(error)});
             } else {
-                LogUtils.report(LogEvent.PUBLISHER_SET_REMOTE_SDP_FAILED,
-                        new Object[]{"SDPObserver-onSetFailure", -1, LogUtils.errorMessage(error)});
+                LogReporter.report(LogEvent.PUBLISHER_SET_REMOTE_SDP_FAILED,
+                        new Object[]{"SDPObserver-onSetFailure", -1, LogReporter.errorInfo(error)});
             }
         } else {
             if (peerConnection.mer() == null) {
-                LogUtils.report(LogEvent.SUBCRIBER_SET_LOCAL_SDP_FAILED,
-                        new Object[]{"SDPObserver-onSetFailure", -1, LogUtils.errorMessage(error)});
+                LogReporter.report(LogEvent.SUBCRIBER_SET_LOCAL_SDP_FAILED,
+                        new Object[]{"SDPObserver-onSetFailure", -1, LogReporter.errorInfo(error)});
             } else {
-                LogUtils.report(LogEvent.SUBCRIBER_SET_REMOTE_SDP_FAILED,
-                        new Object[]{"SDPObserver-onSetFailure", -1, LogUtils.errorMessage(error)});
+                LogReporter.report(LogEvent.SUBCRIBER_SET_REMOTE_SDP_FAILED,
+                        new Object[]{"SDPObserver-onSetFailure", -1, LogReporter.errorInfo(error)});
             }
         }
         LogManager.getInstance().report(LogManager.LogErrorType.PEERCONNECTION_CREATE_ERROR);
@@ -854,11 +852,11 @@ public class JanusConnection implements PeerConnection.Observer {
     private void handleCreateFailure(String error) {
         reportError(CommonUtils.concatStrings("createSDP error: ", error));
         if (isPublisher) {
-            LogUtils.report(LogEvent.PUBLISHER_CREATER_OFFER_FAILED,
-                    new Object[]{"SDPObserver-onCreateFailure", -1, LogUtils.errorMessage(error)});
+            LogReporter.report(LogEvent.PUBLISHER_CREATER_OFFER_FAILED,
+                    new Object[]{"SDPObserver-onCreateFailure", -1, LogReporter.errorInfo(error)});
         } else {
-            LogUtils.report(LogEvent.SUBSCRIBER_CREATER_ANSWER_FAILED,
-                    new Object[]{"SDPObserver-onCreateFailure", -1, LogUtils.errorMessage(error)});
+            LogReporter.report(LogEvent.SUBSCRIBER_CREATER_ANSWER_FAILED,
+                    new Object[]{"SDPObserver-onCreateFailure", -1, LogReporter.errorInfo(error)});
         }
         LogManager.getInstance().report(LogManager.LogErrorType.PEERCONNECTION_CREATE_ERROR);
 
@@ -933,7 +931,7 @@ public class JanusConnection implements PeerConnection.Observer {
      * on the executor.
      */
     public Future<?> dispose() {
-        a_2.z(new StringBuilder("peerConnection dispose "), describe(), TAG);
+        Logging.d(TAG, "peerConnection dispose " + describe());
         // Only the first call does any work; later calls return null instead of a Future.
         if (isDestroyed) {
             return null;
@@ -986,11 +984,11 @@ public class JanusConnection implements PeerConnection.Observer {
 
                 if (featureConfig.signalingOverDataChannel
                         && !isPublisher
-                        && featureConfig.timingStats != null) {
+                        && featureConfig.statistics != null) {
                     if (action == SdpObserverImpl.ActionType.SET_REMOTE_TYPE) {
-                        featureConfig.timingStats.remoteSdpSetTime = System.currentTimeMillis();
+                        featureConfig.statistics.remoteDescMs = System.currentTimeMillis();
                     } else if (action == SdpObserverImpl.ActionType.SET_LOCAL_TYPE) {
-                        featureConfig.timingStats.localSdpSetTime = System.currentTimeMillis();
+                        featureConfig.statistics.localDescMs = System.currentTimeMillis();
                     }
                 }
             }
@@ -1000,8 +998,8 @@ public class JanusConnection implements PeerConnection.Observer {
             @Override
             public void run() {
                 handleSetFailure(impl.setError);
-                a_2.z(new StringBuilder().append(describe()).append(" onFail action:").append(action)
-                        .append(", sdp:"), description.end, TAG);
+                Logging.d(TAG, new StringBuilder().append(describe()).append(" onFail action:").append(action)
+                        .append(", sdp:").append(description.end).toString());
             }
         };
 
@@ -1065,7 +1063,7 @@ public class JanusConnection implements PeerConnection.Observer {
             Logging.d(TAG, "factory.createPeerConnection," + describe() + "@" + timer.elapsedMs() + "ms");
         }
         phoenix.setCallback(nativeCallback);
-        phoenix.init(SChannelData.fromCode(featureConfig.keyAgreementProto), featureConfig.deviceInfo);
+        phoenix.init(SChannelData.getEncryptMode(featureConfig.keyAgreementProto), featureConfig.deviceInfo);
     }
 
     /**
@@ -1077,7 +1075,7 @@ public class JanusConnection implements PeerConnection.Observer {
             @Override
             public void run() {
                 if (checkClosedOrError()) {
-                    LogUtils.report(isPublisher ?
+                    LogReporter.report(isPublisher ?
                                     LogEvent.PUBLISHER_SET_REMOTE_SDP_FAILED :
                                     LogEvent.SUBCRIBER_SET_REMOTE_SDP_FAILED,
                             new Object[]{"setPublisherRemoteSdp-Executor-run",
@@ -1086,7 +1084,7 @@ public class JanusConnection implements PeerConnection.Observer {
                 }
 
                 SessionDescription newSdp = rewriteSdp(sessionDescription);
-                LogUtils.report(isPublisher ?
+                LogReporter.report(isPublisher ?
                                 LogEvent.PUBLISHER_SET_REMOTE_SDP_START : LogEvent.SUBCRIBER_SET_REMOTE_SDP_START,
                         new Object[]{"setPublisherRemoteSdp-Executor-run", "PUBLISHER_SET_REMOTE_SDP_START"});
                 if (ENABLED) {
@@ -1154,7 +1152,7 @@ public class JanusConnection implements PeerConnection.Observer {
         public void onCreateSuccess(final SessionDescription sessionDescription) {
             super.onCreateSuccess(sessionDescription);
             Logging.w(TAG, describe() + ",SDP on create success, " + sessionDescription.end);
-            LogUtils.report(LogEvent.SUBSCRIBER_CREATER_ANSWER_SUCCESS,
+            LogReporter.report(LogEvent.SUBSCRIBER_CREATER_ANSWER_SUCCESS,
                     new Object[]{"SDPObserver-onCreateSuccess"});
             SessionDescription desc = new SessionDescription(sessionDescription.sep, sessionDescription.end);
             final SessionDescription answer = desc;
@@ -1190,7 +1188,7 @@ public class JanusConnection implements PeerConnection.Observer {
                     // answer is never applied.
                     if (eventListener != null) {
                         eventListener.onSubscribeCreateAnswer(sessionDescription, peerId);
-                        LogUtils.report(LogEvent.SUBCRIBER_SET_LOCAL_SDP_START,
+                        LogReporter.report(LogEvent.SUBCRIBER_SET_LOCAL_SDP_START,
                                 new Object[]{"SDPObserver-onCreateSuccess-Executor-run"});
                         if (ENABLED) {
                             Logging.d(TAG, describe() + ", createAnswer Set local SDP from " + answer.sep
@@ -1224,10 +1222,10 @@ public class JanusConnection implements PeerConnection.Observer {
                         if (ENABLED) {
                             Logging.d(TAG, describe() + ",subscribe Local SDP set successfully@" + timer.elapsedMs() + "ms");
                         }
-                        if (!isPublisher && featureConfig.timingStats != null) {
-                            featureConfig.timingStats.localSdpSetTime = System.currentTimeMillis();
+                        if (!isPublisher && featureConfig.statistics != null) {
+                            featureConfig.statistics.localDescMs = System.currentTimeMillis();
                         }
-                        LogUtils.report(LogEvent.SUBCRIBER_SET_LOCAL_SDP_SUCCESS,
+                        LogReporter.report(LogEvent.SUBCRIBER_SET_LOCAL_SDP_SUCCESS,
                                 new Object[]{"SDPObserver-onSetSuccess-Executor-run"});
                     }
                     // The screen-share result fires whenever a listener exists, even if the block
@@ -1300,7 +1298,7 @@ public class JanusConnection implements PeerConnection.Observer {
     public void handleSubscribeRemote(final SessionDescription description, final MediaConstraints mediaConstraints) {
         if (taskExecutor.isShutdown()) {
             Logging.w(TAG, "setSubscribeRemoteSdp，executor is already shutdown, " + describe());
-            LogUtils.report(LogEvent.SUBCRIBER_SET_REMOTE_SDP_FAILED,
+            LogReporter.report(LogEvent.SUBCRIBER_SET_REMOTE_SDP_FAILED,
                     new Object[]{"setSubscribeRemoteSdp", -1, "executor is shutdown."});
             return;
         }
@@ -1317,7 +1315,7 @@ public class JanusConnection implements PeerConnection.Observer {
                     if (checkClosedOrError()) {
                         return;
                     }
-                    LogUtils.report(LogEvent.SUBCRIBER_SET_REMOTE_SDP_START,
+                    LogReporter.report(LogEvent.SUBCRIBER_SET_REMOTE_SDP_START,
                             new Object[]{"setSubscribeRemoteSdp-Executor-run"});
                     timer.elapsedMs();
                     if (ENABLED) {
@@ -1335,7 +1333,7 @@ public class JanusConnection implements PeerConnection.Observer {
                         Logging.d(TAG, describe() + " setRemoteSdp:" + description.end);
                     }
 
-                    LogUtils.report(LogEvent.SUBSCRIBER_CREATER_ANSWER_START,
+                    LogReporter.report(LogEvent.SUBSCRIBER_CREATER_ANSWER_START,
                             new Object[]{"PeerConnectionClient-Executor-subscriberHandleRemoteJsep"});
                     // Checked again so an error or dispose recorded since the set was issued stops
                     // the answer.
@@ -1346,9 +1344,9 @@ public class JanusConnection implements PeerConnection.Observer {
                     createAnswer(mediaConstraints);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.report(LogEvent.CREATE_SUBSCRIBER_PEERCONNECTION_FAILED,
+                    LogReporter.report(LogEvent.CREATE_SUBSCRIBER_PEERCONNECTION_FAILED,
                             new Object[]{"subscriberHandleRemoteJsep-Executor-run-Exception",
-                                    "-1", LogUtils.errorMessage(e.getMessage())});
+                                    "-1", LogReporter.errorInfo(e.getMessage())});
                 }
             }
         });
@@ -1441,9 +1439,9 @@ public class JanusConnection implements PeerConnection.Observer {
      * The lists become int arrays before the native call.
      */
     public String mockSubscriberOffer(String id, int bypassed, String peerRole, String streamType, String sessionId, String mediaConnectionId, ArrayList<Integer> fromSource, ArrayList<Integer> ssrcs, ArrayList<Integer> simulcast) {
-        int[] fromSources = ArrayUtils.toIntArray(fromSource);
-        int[] ssrcsToInt = ArrayUtils.toIntArray(ssrcs);
-        int[] simulcastInt = ArrayUtils.toIntArray(simulcast);
+        int[] fromSources = com.baidu.rtc.base.util.CommonUtils.toIntArray(fromSource);
+        int[] ssrcsToInt = com.baidu.rtc.base.util.CommonUtils.toIntArray(ssrcs);
+        int[] simulcastInt = com.baidu.rtc.base.util.CommonUtils.toIntArray(simulcast);
         return phoenix.mockSubscriberOfferSdp(id, bypassed, peerRole, streamType, sessionId, mediaConnectionId, fromSources, ssrcsToInt, simulcastInt);
     }
 
@@ -1477,7 +1475,7 @@ public class JanusConnection implements PeerConnection.Observer {
      * including initialize.
      */
     private String describe() {
-        return " isPublisher:" + isPublisher + clientData.debugInfo.toString();
+        return " isPublisher:" + isPublisher + clientData.userInfo.toString();
     }
 
     /**
@@ -1573,9 +1571,9 @@ public class JanusConnection implements PeerConnection.Observer {
                 if (newState == PeerConnection.IceConnectionState.CONNECTED) {
                     eventListener.onIceConnected(peerId);
                     if (isPublisher) {
-                        LogUtils.report(LogEvent.PUBLISHER_ICE_CONNECTED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
+                        LogReporter.report(LogEvent.PUBLISHER_ICE_CONNECTED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
                     } else {
-                        LogUtils.report(LogEvent.SUBCRIBER_ICE_CONNECTED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
+                        LogReporter.report(LogEvent.SUBCRIBER_ICE_CONNECTED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
                     }
                 } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
                     // A disconnect is ignored while an offer/answer exchange is in progress, that
@@ -1590,23 +1588,23 @@ public class JanusConnection implements PeerConnection.Observer {
 
                     eventListener.onIceDisconnected(peerId);
                     if (isPublisher) {
-                        LogUtils.report(LogEvent.PUBLISHER_ICE_DISCONNECTED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
+                        LogReporter.report(LogEvent.PUBLISHER_ICE_DISCONNECTED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
                     } else {
-                        LogUtils.report(LogEvent.SUBCRIBER_ICE_DISCONNECTED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
+                        LogReporter.report(LogEvent.SUBCRIBER_ICE_DISCONNECTED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
                     }
                 } else if (newState == PeerConnection.IceConnectionState.FAILED) {
                     eventListener.onIceFailed(peerId);
                     if (isPublisher) {
-                        LogUtils.report(LogEvent.PUBLISHER_ICE_FAILED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
+                        LogReporter.report(LogEvent.PUBLISHER_ICE_FAILED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
                     } else {
-                        LogUtils.report(LogEvent.SUBCRIBER_ICE_FAILED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
+                        LogReporter.report(LogEvent.SUBCRIBER_ICE_FAILED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
                     }
                 } else if (newState == PeerConnection.IceConnectionState.CLOSED) {
                     // CLOSED is only logged; no listener callback is made.
                     if (isPublisher) {
-                        LogUtils.report(LogEvent.PUBLISHER_ICE_CLOSED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
+                        LogReporter.report(LogEvent.PUBLISHER_ICE_CLOSED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
                     } else {
-                        LogUtils.report(LogEvent.SUBCRIBER_ICE_CLOSED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
+                        LogReporter.report(LogEvent.SUBCRIBER_ICE_CLOSED, new Object[]{"PCObserver-onIceConnectionChange", peerId});
                     }
                 }
             }

@@ -22,6 +22,7 @@ import com.baidu.rtc.model.data.RtcFeatureConfig;
 import com.baidu.rtc.model.data.SDKStatistics;
 import com.baidu.rtc.model.data.UserInfo;
 import com.baidu.rtc.ndk.NdkPhoenix;
+import com.baidu.rtc.nps.plugin.data.RtcParameterSettings;
 import com.baidu.rtc.recorder.RtcAudioRecordListener;
 import com.baidu.rtc.recorder.RtcAudioTrackListener;
 import com.quavito.AudioTrack;
@@ -234,7 +235,7 @@ public class PeerConnectionClient {
 
                     videoTransceiver.ke(RtpTransceiver.RtpTransceiverDirection.INACTIVE);
 
-                    peerClientData.mainConnection.lastSender = videoTransceiver.sum();
+                    peerClientData.mainConnection.screenSender = videoTransceiver.sum();
                 }
 
                 peerClientData.closeVideoSource();
@@ -257,8 +258,8 @@ public class PeerConnectionClient {
      * Returns null until a source helper exists.
      */
     public CapturerObserver getCapturerObserver() {
-        if (peerClientData.mainResources.sourceHelper != null) {
-            return peerClientData.mainResources.sourceHelper.sep();
+        if (peerClientData.mainResources.videoSource != null) {
+            return peerClientData.mainResources.videoSource.sep();
         }
         return null;
     }
@@ -388,7 +389,7 @@ public class PeerConnectionClient {
             return;
         }
 
-        if (peerClientData.mainResources != null && peerClientData.mainResources.textureHelper != null) {
+        if (peerClientData.mainResources != null && peerClientData.mainResources.surfaceTextureHelper != null) {
             Logging.w(TAG, "createPeerConnection videoSource local texture helper not null??  userInfo:" + peerClientData.userInfo);
         }
         Logging.w(TAG, "createPeerConnection handleId:" + handle + ", userInfo:" + peerClientData.userInfo);
@@ -436,7 +437,7 @@ public class PeerConnectionClient {
 
         final JanusConnection closeJanusConnection = connections.get(handle);
         connections.remove(handle);
-        closeJanusConnection.release();
+        closeJanusConnection.stopStats();
 
         // The SEI extension is cleared whenever any handle is closed.
         if (mediaExtension != null) {
@@ -489,7 +490,7 @@ public class PeerConnectionClient {
         ArrayList<TransceiverInfo> transceiverInfos = new ArrayList<>();
         JanusConnection janusConnection = connections.get(peerId);
         if (janusConnection != null) {
-            transceiverInfos = janusConnection.getTransceivers();
+            transceiverInfos = janusConnection.getTransceiverInfos();
         }
         return transceiverInfos;
     }
@@ -601,7 +602,7 @@ public class PeerConnectionClient {
         for (Map.Entry<BigInteger, JanusConnection> entry : connections.entrySet()) {
             JanusConnection janusConnection = entry.getValue();
             if (janusConnection != null) {
-                janusConnection.release();
+                janusConnection.stopStats();
             }
         }
     }
@@ -618,19 +619,19 @@ public class PeerConnectionClient {
 
         peerClientData.extVideoEncoderCount = rtcParameterSettings.numExtVideoEncoder;
 
-        peerClientData.autoPublish = rtcParameterSettings.AutoPublish;
+        peerClientData.autoPublish = rtcParameterSettings.autoPublish;
         peerClientData.pruneSignal = rtcParameterSettings.enablePruneSignal;
 
-        peerClientData.audioEnabled = rtcParameterSettings.HasAudio;
+        peerClientData.audioEnabled = rtcParameterSettings.hasAudio;
         // Each offer flag mirrors its enabled flag at the time of this call.
         peerClientData.offerAudio = peerClientData.audioEnabled;
 
-        peerClientData.videoEnabled = rtcParameterSettings.HasVideo;
+        peerClientData.videoEnabled = rtcParameterSettings.hasVideo;
         peerClientData.offerVideo = peerClientData.videoEnabled;
 
         peerClientData.screenEnabled = rtcParameterSettings.HasScreen;
 
-        peerClientData.dataEnabled = rtcParameterSettings.HasData;
+        peerClientData.dataEnabled = rtcParameterSettings.hasData;
         peerClientData.offerData = peerClientData.dataEnabled;
 
         // Audio config values and codec names are set inside the try. A failure here, for example
@@ -686,7 +687,7 @@ public class PeerConnectionClient {
         Logging.d(TAG, "PC Create OFFER " + peerClientData.userInfo.toString());
         LogReporter.report(LogEvent.PUBLISHER_CREATER_OFFER_START, new Object[]{"createOffer-Executor-run"});
 
-        janusConnection.createPublisherOffer(offerConstraints);
+        janusConnection.createOffer(offerConstraints);
     }
 
     /**
@@ -716,7 +717,7 @@ public class PeerConnectionClient {
     /**
      * Returns the first transceiver with a non-null sender, video media type, and a sender whose
      * sum() equals "ARDAMSv1", or null if none matches. On a match it also records that sender as
-     * mainConnection.lastSender.
+     * mainConnection.screenSender.
      */
     private RtpTransceiver findVideoTransceiver(PeerConnection peerConnection) {
         List<RtpTransceiver> transceivers = peerConnection.come();
@@ -726,7 +727,7 @@ public class PeerConnectionClient {
 
             if (sender != null && tr.when() == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO
                     && "ARDAMSv1".equals(sender.sum())) {
-                peerClientData.mainConnection.lastSender = tr.sum();
+                peerClientData.mainConnection.screenSender = tr.sum();
                 return tr;
             }
         }
@@ -787,7 +788,7 @@ public class PeerConnectionClient {
         peerClientData.flexFecEnabled = signalingParameters.flexFec;
         this.hasError = false;
 
-        peerClientData.audioHolder = new PeerFactoryModel.AudioTrackHolder();
+        peerClientData.audioHolder = new PeerFactoryModel.AudioResources();
 
         peerClientData.mainResources = new PeerFactoryModel.PeerResources();
         peerClientData.screenResources = new PeerFactoryModel.PeerResources();
@@ -1122,7 +1123,7 @@ public class PeerConnectionClient {
                 RtpTransceiver tr = peerConnection.ke(peerClientData.screenResources.videoTrack,
                         new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_ONLY, streamIds));
 
-                peerClientData.mainConnection.lastSender = tr.sum();
+                peerClientData.mainConnection.screenSender = tr.sum();
 
                 // With microphone audio off, an audio track is still added alongside the screen
                 // track. stopShareScreen and startShareScreen toggle it later. With audio on, the
@@ -1171,13 +1172,13 @@ public class PeerConnectionClient {
         }
         Logging.d(TAG, "changeCaptureFormat: " + width + "x" + height + "@" + framerate + peerClientData.userInfo.toString());
 
-        peerClientData.mainResources.sourceHelper.ke(width, height, framerate);
+        peerClientData.mainResources.videoSource.ke(width, height, framerate);
     }
 
     /**
      * Disabling removes only the given event from that connection.
      */
-    public void enableStatsEvents(final boolean enable, final int periodMs, final BigInteger handel, final StatsEvent event) {
+    public void enableStatsEvents(final boolean enable, final int periodMs, final BigInteger handel, final RtcEngine.StatsEventType event) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1228,7 +1229,7 @@ public class PeerConnectionClient {
      */
     public void addSecondaryVideoSource() {
         final PeerFactoryModel.PeerResources resources = new PeerFactoryModel.PeerResources();
-        resources.sink = PeerFactoryModel.DEFAULT_SINK;
+        resources.sink = PeerFactoryModel.emptySink;
         resources.capturer = new PeerFactoryModel.DummyVideoCapturer(eglBase.getEglBaseContext(), false);
         resources.processor = null;
 
@@ -1345,7 +1346,7 @@ public class PeerConnectionClient {
     }
 
     public void publisherMockSetAnswer(BigInteger handleId, final SignalChannelModel.ConnectionInfo connectionInfo) {
-        JanusConnection janusConnection = connections.get(JanusConnection.PUBLISHER_MOCK_ID);
+        JanusConnection janusConnection = connections.get(JanusConnection.VALUE_100);
         if (janusConnection == null) {
             return;
         }
@@ -1353,7 +1354,7 @@ public class PeerConnectionClient {
         // The placeholder connection under PUBLISHER_MOCK_ID is moved to the real handle before
         // the answer is applied. Later lookups by handleId then find it. Without a placeholder
         // this is a no-op.
-        connections.remove(JanusConnection.PUBLISHER_MOCK_ID);
+        connections.remove(JanusConnection.VALUE_100);
         connections.put(handleId, janusConnection);
         // The answer SDP is built locally from the server's connection info and applied as the
         // remote description.
@@ -1366,14 +1367,14 @@ public class PeerConnectionClient {
     public void subscriberMockOfferAnswer(BigInteger handleId, ArrayList<SignalChannelModel.StreamInfo> streamInfos,
                                           final SignalChannelModel.ConnectionInfo connectionInfo) {
 
-        JanusConnection janusConnection = connections.get(JanusConnection.SUBSCRIBER_MOCK_ID);
+        JanusConnection janusConnection = connections.get(JanusConnection.VALUE_200);
         if (janusConnection == null) {
             return;
         }
         janusConnection.peerId = handleId;
         // The connection is re-keyed under handleId before the empty-stream check. An empty
         // streamInfos list still leaves it under the real handle, with no SDP applied.
-        connections.remove(JanusConnection.SUBSCRIBER_MOCK_ID);
+        connections.remove(JanusConnection.VALUE_200);
         connections.put(handleId, janusConnection);
 
         if (streamInfos.isEmpty()) {
@@ -1384,18 +1385,18 @@ public class PeerConnectionClient {
         ArrayList<Integer> videoSsrcList = new ArrayList<>();
         ArrayList<Integer> audioRtxSsrcList = new ArrayList<>();
         for (SignalChannelModel.StreamInfo info : streamInfos) {
-            // mediaKind 1 goes to the audio list and 2 to the video list. Any other kind is
-            // ignored.
-            if (info.mediaKind == 1) {
+            // Audio streams go to the audio list and video streams to the video list. Any other
+            // kind is ignored.
+            if (info.mediaType == SignalChannelModel.StreamInfoType.AUDIO) {
                 // Each SSRC is narrowed to int by a cast, which keeps the low 32 bits. Values
                 // above Integer.MAX_VALUE come out negative, e.g. 3000000000 becomes -1294967296.
                 audioSsrcList.add((int) info.ssrc);
                 // RTX SSRCs are collected only for audio streams and only when flexFecEnabled is
                 // set. Video streams never add to audioRtxSsrcList.
                 if (peerClientData.flexFecEnabled) {
-                    audioRtxSsrcList.add((int) info.ssrcRtx);
+                    audioRtxSsrcList.add((int) info.flexfecSsrc);
                 }
-            } else if (info.mediaKind == 2) {
+            } else if (info.mediaType == SignalChannelModel.StreamInfoType.VIDEO) {
                 videoSsrcList.add((int) info.ssrc);
             }
         }
@@ -1412,7 +1413,7 @@ public class PeerConnectionClient {
         // ICE credentials and the DTLS fingerprint for the answer come only from the first stream.
         // The rest of streamInfos supply nothing but SSRCs.
         String allAnswerSdp = janusConnection.mockSubscriberAnswer(connectionInfo.serverIp, connectionInfo.serverPort,
-                streamInfos.get(0).iceUfrag, streamInfos.get(0).icePassword, "active", streamInfos.get(0).dtlsFingerprint, mediaCount);
+                streamInfos.get(0).iceUfrag, streamInfos.get(0).icePwd, "active", streamInfos.get(0).dtlsFingerprint, mediaCount);
         Logging.d(TAG, "subscriberMockOfferAnswer, answer:" + allAnswerSdp);
         janusConnection.setLocalDescription(new SessionDescription(SessionDescription.Type.ANSWER, allAnswerSdp));
     }
@@ -1505,7 +1506,7 @@ public class PeerConnectionClient {
                     videoTransceiver.ke(RtpTransceiver.RtpTransceiverDirection.SEND_ONLY);
                 }
 
-                peerClientData.mainConnection.lastSender = videoTransceiver.sum();
+                peerClientData.mainConnection.screenSender = videoTransceiver.sum();
 
                 Logging.d(TAG, "start screen source. ");
 
@@ -1822,7 +1823,7 @@ public class PeerConnectionClient {
                 String trackType = sender.mer().end();
                 if (trackType.equals("video")) {
                     Logging.d(TAG, "Found video sender, size:" + sender.sep().sep.size());
-                    peerClientData.mainConnection.videoSender = sender;
+                    peerClientData.mainConnection.cameraSender = sender;
                 }
             }
         }
@@ -1860,8 +1861,8 @@ public class PeerConnectionClient {
 
         @Override
         public void onSEIRecv(ByteBuffer data, String frameType, long presentationtimestamp) {
-            if (featureConfig.forceVideoHeight) {
-                // With forceVideoHeight set, payloads whose buffer capacity is under 17 bytes are
+            if (featureConfig.ignoreUnknownSEI) {
+                // With ignoreUnknownSEI set, payloads whose buffer capacity is under 17 bytes are
                 // dropped before extraction. The check uses capacity(), not remaining().
                 if (data.capacity() < 17) {
                     return;

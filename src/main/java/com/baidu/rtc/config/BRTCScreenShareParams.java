@@ -6,4 +6,7 @@ package com.baidu.rtc.config;
 public class BRTCScreenShareParams {
     public boolean mEnableVideoCapture = true;
     public boolean mEnableAudioCapture = false;
+    /** Size, frame rate and bitrate range (videoMinkbps, videoMaxkbps) of the captured screen. */
+    public com.baidu.rtc.nps.plugin.data.RtcParameterSettings mVideoCaptureParams =
+            new com.baidu.rtc.nps.plugin.data.RtcParameterSettings();
 }

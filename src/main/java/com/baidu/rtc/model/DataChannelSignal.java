@@ -654,7 +654,7 @@ public class DataChannelSignal implements DataChannelListener {
             return false;
         }
         ArrayList<DataChannelSignal.Callback.StreamInfo> list = new ArrayList<>();
-        for (SignalChannelModel.StreamInfo stream : SignalChannelModel.getStreamInfos(channelConfig.streamConfig)) {
+        for (SignalChannelModel.StreamInfo stream : SignalChannelModel.parseStreamInfo(channelConfig.streamConfig)) {
             DataChannelSignal.Callback.StreamInfo info = buildStreamInfo(stream, sending);
             if (stream.state == 3) {
                 continue;
@@ -1314,10 +1314,10 @@ public class DataChannelSignal implements DataChannelListener {
     public void onConnection(JanusConnection jcon) {
         // Connections are told apart by comparing peerId with the static publisher and subscriber
         // peer ids. Any other peer is ignored.
-        if (JanusConnection.publisherPeerId.longValue() == jcon.peerId.longValue()) {
+        if (JanusConnection.VALUE_100.longValue() == jcon.peerId.longValue()) {
             this.mConn = jcon;
             logDebug("onConnection, publisher handleId:" + jcon.peerId + ", con:" + jcon);
-        } else if (JanusConnection.subscriberPeerId.longValue() == jcon.peerId.longValue()) {
+        } else if (JanusConnection.VALUE_200.longValue() == jcon.peerId.longValue()) {
             this.mSubscribeConn = jcon;
             logDebug("onConnection, subscriber handleId:" + jcon.peerId + ", con:" + jcon);
         }
@@ -1499,8 +1499,8 @@ public class DataChannelSignal implements DataChannelListener {
                                     if (isDestroyed()) {
                                         return;
                                     }
-                                    mSubscribeConn.connectionEvents.onRemoteRender(mSubscribeConn, finalVideoStream.mid);
-                                    mSubscribeConn.connectionEvents.onRemoteStreamStats("video", finalVideoStream.mid);
+                                    mSubscribeConn.eventListener.onRemoteRender(mSubscribeConn, finalVideoStream.mid);
+                                    mSubscribeConn.eventListener.onRemoteStreamStats("video", finalVideoStream.mid);
                                 }
                             });
                         }
@@ -1511,7 +1511,7 @@ public class DataChannelSignal implements DataChannelListener {
                                     if (isDestroyed()) {
                                         return;
                                     }
-                                    mSubscribeConn.connectionEvents.onRemoteStreamStats("audio", finalAudioStream.mid);
+                                    mSubscribeConn.eventListener.onRemoteStreamStats("audio", finalAudioStream.mid);
                                 }
                             });
                         }
@@ -1586,14 +1586,14 @@ public class DataChannelSignal implements DataChannelListener {
             postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    mSubscribeConn.connectionEvents.onRemoteRender(mSubscribeConn, mid);
+                    mSubscribeConn.eventListener.onRemoteRender(mSubscribeConn, mid);
                 }
             });
         } else if (DataChannelSignal.Callback.StreamType.AUDIO_TYPE == parseStreamType(type)) {
             postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    mSubscribeConn.connectionEvents.onRemoteStreamStats("audio", mid);
+                    mSubscribeConn.eventListener.onRemoteStreamStats("audio", mid);
                 }
             });
         }

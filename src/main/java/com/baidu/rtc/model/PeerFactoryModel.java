@@ -125,7 +125,7 @@ public class PeerFactoryModel {
                             eglContext, false);
             peerResources.capturer.initialize(peerResources.surfaceTextureHelper,
                     context, peerResources.videoSource.getCapturerObserver());
-            Logging.d(LOG_TAG, "createVideoTrack, user:" + peerData.userId + ", "
+            Logging.d(LOG_TAG, "createVideoTrack, user:" + peerData.userInfo + ", "
                     + "local:" + peerResources.surfaceTextureHelper);
         }
         LogReporter.report(LogEvent.OPEN_CAMERA_START, new Object[]{"PCRTCClient-createVideoTrack"

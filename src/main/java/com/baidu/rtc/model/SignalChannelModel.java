@@ -569,6 +569,19 @@ public class SignalChannelModel {
         return sdpInfo;
     }
 
+    /** Where and how the server's side of a connection answers: what the mocked descriptions are built from. */
+    public static class ConnectionInfo {
+        public String serverIp;
+        public int serverPort;
+        public String iceUfrag;
+        /** "host" for a server on a fixed address. */
+        public String candidateType = "host";
+        /** The server's DTLS role as an a=setup value. */
+        public String setup;
+        /** "sha-256 AA:BB:..." or the fingerprint value alone. */
+        public String fingerprint;
+    }
+
     public static class ParticipantInfo {
         public String participantType;
         public long handleId;
@@ -667,6 +680,8 @@ public class SignalChannelModel {
         public long flexfecSsrc;
         public int flexfecPayloadType;
         public int flexfecClockRate;
+        /** 1 on a stream a subscriber mid is switched to; 3 on a stream that is not sent. */
+        public int state;
 
         /**
          * A default codec is set only for audio and video. Data leaves it null.

@@ -128,6 +128,30 @@ public class RtcFeatureConfig {
     public int videoGopSize = 30;
     public SDKStatistics statistics;
 
+    /** JSON signalling moves onto the data channels once ICE is up. */
+    public boolean signalingOverDataChannel = true;
+    /** False: the publisher's senders stay paused until the server resumes them. */
+    public boolean mediaActiveByDefault = true;
+    /** Value of the engine's ICE transport policy. */
+    public int rtcPolicy = 0;
+    /** Opus target bitrate in kbps, 0 for the codec's own. */
+    public int audioBitrate = 0;
+    /** Comma-separated codec names put first on their m= lines, e.g. "H264". */
+    public String codecs = "";
+    public String deviceInfo = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+    /** Hardware encoder/decoder factories (the decoder one delivers SEI); needs an EGL context. */
+    public boolean hardwareCodecEnabled = true;
+    public boolean enableEncoder = true;
+    public boolean enableDecoder = true;
+    public boolean hwEncode = true;
+    public boolean hwDecode = true;
+    public java.util.Map<String, String> encodeParams = new java.util.HashMap<>();
+    public boolean enableTrace = false;
+    public boolean useAudioRecord = true;
+    public boolean useAudioTrack = true;
+    public boolean useAec = true;
+    public String audioDeviceOptions = "";
+
     /**
      * Copies the per-session settings into the mutable fields and marks parametersApplied. It must
      * run before buildFeatureString for these values to appear in the flag string.

@@ -56,6 +56,23 @@ public class SChannelData {
         public String extraLiveTransferMixTemplate = "";
         public boolean extraLiveTransferMix;
         public String windowIdInBypass = "";
+        /** The publisher's streams as the SDP helper parsed its offer (SignalChannelModel.parseStreamInfo). */
+        public String streamConfig;
+    }
+
+    /** The room as the data-channel signalling sees it. */
+    public static class RoomInfo {
+        public long roomId;
+        public long userId;
+        public String nickname = "";
+        /** 1: the server subscribes (auto), 3: meeting (no audio subscribed); others: the client subscribes. */
+        public int mode;
+        public boolean autoSubscribe = true;
+        public boolean subscribeAudio = true;
+        public boolean subscribeVideo = true;
+        public int maxSubscribeCount = 1;
+        /** Above 0: every data-channel message starts with a 2-byte header. */
+        public int headerVersion;
     }
 
     /** The local offers as parsed by the SDP helper, their header extensions and the server's participants. */
