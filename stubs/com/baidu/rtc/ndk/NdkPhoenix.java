@@ -92,6 +92,10 @@ public class NdkPhoenix {
     public String mockSubscriberOfferSdp(String serverIp, int serverPort, String iceUfrag, String candidateType,
                                          String setup, String fingerprint, int[] videoSsrcs, int[] audioSsrcs,
                                          int[] audioRtxSsrcs) {
+        // The caller hands null for an empty list (CommonUtils.toIntArray).
+        videoSsrcs = videoSsrcs == null ? new int[0] : videoSsrcs;
+        audioSsrcs = audioSsrcs == null ? new int[0] : audioSsrcs;
+        audioRtxSsrcs = audioRtxSsrcs == null ? new int[0] : audioRtxSsrcs;
         List<Sdp.Section> offer = new ArrayList<>();
         int mid = 0;
         for (int i = 0; i < Math.max(audioSsrcs.length, videoSsrcs.length); i++) {

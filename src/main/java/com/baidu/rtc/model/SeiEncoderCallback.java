@@ -119,7 +119,7 @@ public class SeiEncoderCallback implements VideoEncodedCallback {
     }
 
     private int writeH265Sei(SeiMessage message, ByteBuffer buffer) {
-        if (null == message || 0 == message.count) {
+        if (null == message || message.count < 0) {
             return -1;
         }
         buffer.position(0);
@@ -196,7 +196,7 @@ public class SeiEncoderCallback implements VideoEncodedCallback {
     }
 
     private int writeH264Sei(SeiMessage message, ByteBuffer buffer) {
-        if (null == message || 0 == message.count) {
+        if (null == message || message.count < 0) {
             return -1;
         }
         buffer.position(0);
