@@ -1,15 +1,7 @@
 package app.ota;
 
-import app.cipher.CipherFactory;
-import app.cipher.KeySizeValidator;
-
-import app.common.Bytes;
-import app.common.IdCallback;
-import app.common.IdFailure;
-import app.common.IdProvider;
-
-import app.core.ResultList;
-import app.core.SpeechHub;
+import app.oaid.IdCallback;
+import app.oaid.IdFailure;
 
 import app.crypto.ByteTransform;
 
@@ -23,18 +15,9 @@ import app.errors.KeySerializationException;
 
 import app.inject.FactoryProvider;
 
-import app.key.AesKey;
-
-import app.keyinfo.KeysetEntries;
-
 import app.keyset.KeyEntry;
-import app.keyset.KeysetEntry;
 import app.keyset.KeysetInfoBuilder;
 import app.keyset.KeysetSource;
-import app.keyset.OutputPrefix;
-import app.keyset.PrefixKey;
-import app.keyset.PrimitiveWrapper;
-import app.keyset.Registry;
 
 import transport.TransportEvent;
 
@@ -46,27 +29,23 @@ import crypto.mac.HmacParams;
 
 import app.net.OtaHost;
 
-import app.otaclient.OtaClient;
+import app.log.Logger2;
 
-import app.otalog.OtaLog;
+import com.google.crypto.tink.Aead;
 
-import app.primitive.Aead;
-import app.primitive.InstanceProvider;
-
-import app.proto.EncryptedKeyset;
-import app.proto.KeyStatusType;
-import app.proto.KeyTemplate;
-import app.proto.Keyset;
-import app.proto.KeysetKey;
-import app.proto.OutputPrefixType;
-import app.proto.ProtoKeyData;
+import com.google.crypto.tink.proto.EncryptedKeyset;
+import com.google.crypto.tink.proto.KeyStatusType;
+import com.google.crypto.tink.proto.Keyset;
+import com.google.crypto.tink.proto.OutputPrefixType;
 
 import app.provider.Provider2;
 
 import app.resources.AlgorithmResources;
 import app.resources.ModelNameMap;
 
+import app.runtime.Clock;
 import app.runtime.DownloadService;
+import app.runtime.Event;
 import app.runtime.EncodedPayload;
 import app.runtime.EventInternal;
 import app.runtime.TransportContext;
@@ -82,9 +61,8 @@ import app.siv.SivVariant;
 
 import app.speech.event.PrimitiveMap;
 import app.speech.event.PrimitiveRegistry;
-import app.speech.event.SerializationRegistry;
-import app.speech.event.StreamingEventChannel;
 
+import app.speechutil.AppIdentity;
 import app.speechutil.Md5Util;
 import app.speechutil.SpeechUtils;
 
@@ -93,9 +71,7 @@ import app.storage.ResultHandler;
 import app.store.DownloadConfig;
 import app.store.KeyData;
 
-import app.support.FallbackHelper;
-
-import app.solteto.SoltetoLoader;
+import solteto.SoltetoManager;
 
 import app.util.AesEaxKey;
 import app.util.AesEaxParameters;
@@ -108,10 +84,14 @@ import app.util.Variant;
 
 import app.valueencoder.FallbackEncoder;
 
+import crypto.primitive.KeysetEntry;
+import crypto.primitive.PrimitiveWrapper;
+
 import futures.WorkQueue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -121,8 +101,20 @@ import com.baidu.algota.OtaServiceJNI;
 import com.baidu.speech.core.BDSCoreJniInterface;
 import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.utils.LogUtil;
+import com.google.crypto.tink.InsecureSecretKeyAccess;
+import com.google.crypto.tink.Registry;
+import com.google.crypto.tink.internal.MonitoringAnnotations;
+import com.google.crypto.tink.internal.MutablePrimitiveRegistry;
+import com.google.crypto.tink.internal.MutableSerializationRegistry;
+import com.google.crypto.tink.internal.ProtoKeySerialization;
+import com.google.crypto.tink.mac.internal.AesUtil;
+import com.google.crypto.tink.subtle.EngineFactory;
+import com.google.crypto.tink.subtle.Validators;
+import com.google.crypto.tink.util.Bytes;
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
+
+import device.IdProvider;
 
 import event.WpErrorEvent;
 
@@ -175,15 +167,16 @@ import task.scheduler.DefaultJobRunner;
 import task.scheduler.JobRunner;
 
 import transport.Encoding;
-import transport.Event;
 import transport.Priority;
 
 /**
  * Multi-purpose holder; {@code kind} selects which role an instance plays and
  * how {@code first}, {@code second} and {@code third} are interpreted.
  */
-public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
+public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, AlgorithmManager {
     public static final int INITIAL_KIND = 0;
+    /** The OTA server when the params name none; the ota.url setting points it at another (e.g. local) server. */
+    public static final String OTA_URL = System.getProperty("ota.url", "https://upl.baidu.com/ota/update");
     public final int kind;
     public Object first;
     public Object second;
@@ -237,7 +230,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         editorEdit.apply();
     }
 
-    public OtaManager(TransportContext transportContext, Encoding encoding, FallbackHelper fallbackHelper, DownloadService downloadService) {
+    public OtaManager(TransportContext transportContext, Encoding encoding, Object fallbackHelper, DownloadService downloadService) {
         this.kind = 20;
         this.first = transportContext;
         this.second = encoding;
@@ -246,18 +239,18 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
 
     public OtaManager(byte[] bArr) throws GeneralSecurityException {
         this.kind = 13;
-        KeySizeValidator.validateAesKeySize(bArr.length);
+        Validators.validateAesKeySize(bArr.length);
         SecretKeySpec secretKeySpec = new SecretKeySpec(bArr, "AES");
         this.first = secretKeySpec;
         if (!CommonUtils.isNotFipsMode(1)) {
             throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
         }
-        Cipher cipher = (Cipher) CipherFactory.CIPHER.provider.getInstance("AES/ECB/NoPadding");
+        Cipher cipher = EngineFactory.CIPHER.getInstance("AES/ECB/NoPadding");
         cipher.init(1, secretKeySpec);
         // CMAC subkeys derived from the encrypted zero block
-        byte[] firstSubKey = Bytes.doubleBlock(cipher.doFinal(new byte[16]));
+        byte[] firstSubKey = AesUtil.dbl(cipher.doFinal(new byte[16]));
         this.second = firstSubKey;
-        this.third = Bytes.doubleBlock(firstSubKey);
+        this.third = AesUtil.dbl(firstSubKey);
     }
 
     public OtaManager(Context context, int i) {
@@ -310,7 +303,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         this.first = str;
     }
 
-    public OtaManager(ConcurrentHashMap concurrentHashMap, ArrayList arrayList, KeysetEntry keysetEntry, KeysetEntries keysetEntries, Class cls) {
+    public OtaManager(ConcurrentHashMap concurrentHashMap, ArrayList arrayList, KeysetEntry keysetEntry, MonitoringAnnotations keysetEntries, Class cls) {
         this.kind = 5;
         this.first = concurrentHashMap;
         this.second = keysetEntry;
@@ -321,7 +314,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         this.kind = 4;
         this.first = keyset;
         this.second = list;
-        this.third = KeysetEntries.EMPTY;
+        this.third = MonitoringAnnotations.EMPTY;
     }
 
     public static void resetCallbackData(Context context) {
@@ -469,17 +462,17 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         }
         int keyCount = keyset.getKeyCount();
         ArrayList arrayList = new ArrayList(keyCount);
-        for (KeysetKey keysetKey : (List<KeysetKey>) keyset.getKeyList()) {
+        for (Keyset.Key keysetKey : (List<Keyset.Key>) keyset.getKeyList()) {
             int keyId = keysetKey.getKeyId();
             Integer idRequirement = keysetKey.getOutputPrefixType() == OutputPrefixType.RAW ? null : Integer.valueOf(keyId);
-            StreamingEventChannel serialization;
+            ProtoKeySerialization serialization;
             try {
-                serialization = StreamingEventChannel.create(keysetKey.getKeyData().getTypeUrl(), keysetKey.getKeyData().getValue(), keysetKey.getKeyData().getKeyMaterialType(), keysetKey.getOutputPrefixType(), idRequirement);
+                serialization = ProtoKeySerialization.create(keysetKey.getKeyData().getTypeUrl(), keysetKey.getKeyData().getValue(), keysetKey.getKeyData().getKeyMaterialType(), keysetKey.getOutputPrefixType(), idRequirement);
             } catch (GeneralSecurityException e) {
                 throw new KeySerializationException("Creating a protokey serialization failed", e);
             }
             try {
-                OutputPrefix parsedKey = SerializationRegistry.INSTANCE.parseKey(serialization);
+                com.google.crypto.tink.Key parsedKey = MutableSerializationRegistry.globalInstance().parseKeyWithLegacyFallback(serialization, InsecureSecretKeyAccess.get());
                 int iOrdinal = keysetKey.getStatus().ordinal();
                 if (iOrdinal != 1 && iOrdinal != 2 && iOrdinal != 3) {
                     throw new GeneralSecurityException("Unknown key status");
@@ -522,7 +515,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 inputStream = new FileInputStream(str2);
             }
             inputStream.read(bArr, 0, 100);
-            char[] chars = OtaLog.toChars(bArr);
+            char[] chars = Logger2.toChars(bArr);
             StringBuffer stringBuffer = new StringBuffer();
             if (str.equals("aks") || str.equals("vad") || str.equals("aec") || str.equals("wak")) {
                 // the version is the fourth space-separated field of the header
@@ -603,9 +596,9 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         }
         try {
             String strOptString = new JSONObject(str).optString("ota_file_path");
-            OtaClient.getInstance();
+            app.ota2.OtaManager.getInstance();
             if (!strOptString.isEmpty()) {
-                OtaClient.deleteRecursively(new File(strOptString));
+                app.ota2.OtaManager.deleteDirectory(new File(strOptString));
             }
             LogUtil.e("b", "otaRevert delete ota dir: ".concat(strOptString));
         } catch (JSONException e) {
@@ -617,14 +610,15 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         resetCallbackData(context);
     }
 
+    @Override
     public void executeRevert(Context context) {
         if (context != null) {
             try {
                 JSONObject jSONObject = new JSONObject();
-                OtaClient.getInstance();
+                app.ota2.OtaManager.getInstance();
                 String modelPoolPath;
-                if (!OtaClient.initialized) {
-                    OtaLog.debug("a", "Not initialized");
+                if (!app.ota2.OtaManager.initialized) {
+                    Logger2.debug("a", "Not initialized");
                     modelPoolPath = "";
                 } else {
                     modelPoolPath = OtaServiceJNI.nativeGetModelPoolPath();
@@ -640,7 +634,6 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
     }
 
     public void logEvent(Event event) {
-        androidx.media3.common.text.a_2 callback = new androidx.media3.common.text.a_2(17);
         TransportContext transportContext = (TransportContext) this.first;
         Encoding encoding = (Encoding) this.second;
         DownloadService downloadService = (DownloadService) this.third;
@@ -650,7 +643,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
             throw new NullPointerException("Null backendName");
         }
         TransportContext prioritizedContext = new TransportContext(backendName, transportContext.extras, priority);
-        StreamingEventChannel builder = new StreamingEventChannel();
+        EventInternal builder = new EventInternal();
         builder.metadata = new HashMap<>();
         builder.eventMillis = downloadService.eventClock.getTime();
         builder.uptimeMillis = downloadService.uptimeClock.getTime();
@@ -659,7 +652,8 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         builder.code = null;
         EventInternal eventInternal = builder.build();
         DefaultJobRunner scheduler = (DefaultJobRunner) downloadService.scheduler;
-        androidx.media3.common.util.b_2 task = new androidx.media3.common.util.b_2(scheduler, prioritizedContext, callback, eventInternal);
+        // the scheduler's task files the event in its store for the backend
+        Runnable task = () -> scheduler.handler.persist(prioritizedContext, eventInternal);
         scheduler.executor.execute(task);
     }
 
@@ -671,7 +665,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
     }
 
     @Override
-    public byte[] compute(int i, byte[] bArr) throws GeneralSecurityException {
+    public byte[] transform(int i, byte[] bArr) throws GeneralSecurityException {
         byte[] bArrI0;
         byte[] bArrJ0;
         if (i > 16) {
@@ -680,12 +674,12 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         if (!CommonUtils.isNotFipsMode(1)) {
             throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
         }
-        Cipher cipherI = (Cipher) CipherFactory.CIPHER.provider.getInstance("AES/ECB/NoPadding");
+        Cipher cipherI = EngineFactory.CIPHER.getInstance("AES/ECB/NoPadding");
         cipherI.init(1, (SecretKeySpec) this.first);
         int iMax = Math.max(1, (int) Math.ceil(((double) bArr.length) / 16.0d));
         int length = (iMax * 16) - bArr.length;
         if (length == 0) {
-            bArrJ0 = Bytes.xor(bArr, (iMax - 1) * 16, (byte[]) this.second, 0, 16);
+            bArrJ0 = com.google.crypto.tink.subtle.Bytes.xor(bArr, (iMax - 1) * 16, (byte[]) this.second, 0, 16);
         } else {
             byte[] bArrCopyOfRange = Arrays.copyOfRange(bArr, (iMax - 1) * 16, bArr.length);
             if (bArrCopyOfRange.length >= 16) {
@@ -693,14 +687,14 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
             }
             byte[] bArrCopyOf = Arrays.copyOf(bArrCopyOfRange, 16);
             bArrCopyOf[bArrCopyOfRange.length] = Byte.MIN_VALUE;
-            bArrJ0 = Bytes.xor(bArrCopyOf, (byte[]) this.third);
+            bArrJ0 = com.google.crypto.tink.subtle.Bytes.xor(bArrCopyOf, (byte[]) this.third);
         }
         byte[] bArr2 = new byte[16];
         for (int i2 = 0; i2 < iMax - 1; i2++) {
-            bArrI0 = Bytes.xor(bArr2, 0, bArr, i2 * 16, 16);
+            bArrI0 = com.google.crypto.tink.subtle.Bytes.xor(bArr2, 0, bArr, i2 * 16, 16);
             bArr2 = cipherI.doFinal(bArrI0);
         }
-        byte[] bArrDoFinal = cipherI.doFinal(Bytes.xor(bArrJ0, bArr2));
+        byte[] bArrDoFinal = cipherI.doFinal(com.google.crypto.tink.subtle.Bytes.xor(bArrJ0, bArr2));
         return Arrays.copyOf(bArrDoFinal, i);
     }
 
@@ -709,7 +703,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         if (parameters != null) {
             KeyData keyData = (KeyData) this.second;
             if (keyData != null) {
-                int length = ((AesKey) keyData.value).bytes.length;
+                int length = ((Bytes) keyData.value).size();
                 if (parameters.keySizeBytes != length) {
                     throw new GeneralSecurityException("Key size mismatch");
                 }
@@ -722,14 +716,14 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                     throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
                 }
                 if (variant == noPrefix) {
-                    AesKey.copyFrom(new byte[0]);
+                    Bytes.copyFrom(new byte[0]);
                 } else if (variant == Variant.EAX_CRUNCHY) {
-                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                    Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
                 } else {
                     if (variant != Variant.EAX_TINK) {
                         throw new IllegalStateException("Unknown AesEaxParameters.Variant: " + ((AesEaxParameters) this.first).variant);
                     }
-                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                    Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
                 }
                 return new AesEaxKey();
             }
@@ -767,7 +761,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         if (parameters != null) {
             KeyData keyData = (KeyData) this.second;
             if (keyData != null) {
-                int length = ((AesKey) keyData.value).bytes.length;
+                int length = ((Bytes) keyData.value).size();
                 if (parameters.keySizeBytes != length) {
                     throw new GeneralSecurityException("Key size mismatch");
                 }
@@ -780,14 +774,14 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                     throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
                 }
                 if (variant == noPrefix) {
-                    AesKey.copyFrom(new byte[0]);
+                    Bytes.copyFrom(new byte[0]);
                 } else if (variant == Variant.GCM_CRUNCHY) {
-                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                    Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
                 } else {
                     if (variant != Variant.GCM_TINK) {
                         throw new IllegalStateException("Unknown AesGcmParameters.Variant: " + ((AesGcmParameters) this.first).variant);
                     }
-                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                    Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
                 }
                 return new AesGcmKey();
             }
@@ -800,7 +794,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         if (parameters != null) {
             KeyData keyData = (KeyData) this.second;
             if (keyData != null) {
-                int length = ((AesKey) keyData.value).bytes.length;
+                int length = ((Bytes) keyData.value).size();
                 if (parameters.keySizeBytes != length) {
                     throw new GeneralSecurityException("Key size mismatch");
                 }
@@ -813,14 +807,14 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                     throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
                 }
                 if (variant == noPrefix) {
-                    AesKey.copyFrom(new byte[0]);
+                    Bytes.copyFrom(new byte[0]);
                 } else if (variant == Variant.GCM_SIV_CRUNCHY) {
-                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                    Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
                 } else {
                     if (variant != Variant.GCM_SIV_TINK) {
                         throw new IllegalStateException("Unknown AesGcmSivParameters.Variant: " + ((AesGcmSivParameters) this.first).variant);
                     }
-                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                    Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
                 }
                 return new AesGcmSivKey();
             }
@@ -833,7 +827,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         if (parameters != null) {
             KeyData keyData = (KeyData) this.second;
             if (keyData != null) {
-                int length = ((AesKey) keyData.value).bytes.length;
+                int length = ((Bytes) keyData.value).size();
                 if (parameters.keySizeBytes != length) {
                     throw new GeneralSecurityException("Key size mismatch");
                 }
@@ -846,14 +840,14 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                     throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
                 }
                 if (variant == noPrefix) {
-                    AesKey.copyFrom(new byte[0]);
+                    Bytes.copyFrom(new byte[0]);
                 } else if (variant == SivVariant.CRUNCHY) {
-                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                    Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
                 } else {
                     if (variant != SivVariant.TINK) {
                         throw new IllegalStateException("Unknown AesSivParameters.Variant: " + ((AesSivParameters) this.first).variant);
                     }
-                    AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                    Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
                 }
                 return new AesSivKey();
             }
@@ -866,7 +860,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         if (parameters != null) {
             KeyData keyData = (KeyData) this.second;
             if (keyData != null) {
-                int length = ((AesKey) keyData.value).bytes.length;
+                int length = ((Bytes) keyData.value).size();
                 if (parameters.keySizeBytes != length) {
                     throw new GeneralSecurityException("Key size mismatch");
                 }
@@ -878,16 +872,16 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 if (variant == noPrefix && (Integer) this.third != null) {
                     throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
                 }
-                AesKey outputPrefix;
+                Bytes outputPrefix;
                 if (variant == noPrefix) {
-                    outputPrefix = AesKey.copyFrom(new byte[0]);
+                    outputPrefix = Bytes.copyFrom(new byte[0]);
                 } else if (variant != HashType.CMAC_LEGACY && variant != HashType.CMAC_CRUNCHY) {
                     if (variant != HashType.CMAC_TINK) {
                         throw new IllegalStateException("Unknown AesCmacParametersParameters.Variant: " + ((AesCmacParameters) this.first).variant);
                     }
-                    outputPrefix = AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                    outputPrefix = Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
                 } else {
-                    outputPrefix = AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                    outputPrefix = Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
                 }
                 return new AesCmacKey((AesCmacParameters) this.first, outputPrefix);
             }
@@ -899,16 +893,16 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
     public Object get() {
         switch (this.kind) {
             case 21:
-                FallbackHelper eventClock = new FallbackHelper(1);
-                FallbackHelper uptimeClock = new FallbackHelper(0);
-                JobRunner jobRunner = (JobRunner) ((WpErrorEvent) this.first).get();
-                WorkScheduler workScheduler = (WorkScheduler) ((InstanceProvider) this.second).get();
-                Engine engine = (Engine) ((SpeechHub) this.third).get();
+                Clock eventClock = System::currentTimeMillis;
+                Clock uptimeClock = SystemClock::elapsedRealtime;
+                JobRunner jobRunner = (JobRunner) ((Provider2) this.first).get();
+                WorkScheduler workScheduler = (WorkScheduler) ((Provider2) this.second).get();
+                Engine engine = (Engine) ((Provider2) this.third).get();
                 return new DownloadService(eventClock, uptimeClock, jobRunner, workScheduler, engine);
             default:
                 Context context = (Context) ((KeyData) this.first).value;
                 ResultHandler resultHandler = (ResultHandler) ((Provider2) this.second).get();
-                SchedulerConfig schedulerConfig = (SchedulerConfig) ((ResultList) this.third).get();
+                SchedulerConfig schedulerConfig = (SchedulerConfig) ((Provider2) this.third).get();
                 return new Decoder(context, resultHandler, schedulerConfig);
         }
     }
@@ -937,7 +931,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         if (parameters != null) {
             KeyData keyData = (KeyData) this.second;
             if (keyData != null) {
-                int length = ((AesKey) keyData.value).bytes.length;
+                int length = ((Bytes) keyData.value).size();
                 if (parameters.keySizeBytes != length) {
                     throw new GeneralSecurityException("Key size mismatch");
                 }
@@ -949,16 +943,16 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 if (variant == noPrefix && (Integer) this.third != null) {
                     throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
                 }
-                AesKey outputPrefix;
+                Bytes outputPrefix;
                 if (variant == noPrefix) {
-                    outputPrefix = AesKey.copyFrom(new byte[0]);
+                    outputPrefix = Bytes.copyFrom(new byte[0]);
                 } else if (variant != HashType.HMAC_LEGACY && variant != HashType.HMAC_CRUNCHY) {
                     if (variant != HashType.HMAC_TINK) {
                         throw new IllegalStateException("Unknown HmacParameters.Variant: " + ((HmacParams) this.first).variant);
                     }
-                    outputPrefix = AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
+                    outputPrefix = Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) this.third).intValue()).array());
                 } else {
-                    outputPrefix = AesKey.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
+                    outputPrefix = Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) this.third).intValue()).array());
                 }
                 return new HmacKey((HmacParams) this.first, outputPrefix);
             }
@@ -975,12 +969,12 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
             if (!"4.8.3.302_1".equals(string)) {
                 // SDK version changed: drop previously updated and built-in resources
                 deleteDirectory(new File(SpeechUtils.propD));
-                deleteDirectory(new File(SpeechUtils.buildinPath));
-                String str = CommonUtils.joinStrings(!SpeechUtils.otaRoot.endsWith("/") && SpeechUtils.otaRoot.length() > 0
-                        ? CommonUtils.appendAndBuild(new StringBuilder(), SpeechUtils.otaRoot, "/") : SpeechUtils.otaRoot, "speech-asr");
-                OtaClient.getInstance();
+                deleteDirectory(new File(SpeechUtils.propE));
+                String str = CommonUtils.joinStrings(!SpeechUtils.propF.endsWith("/") && SpeechUtils.propF.length() > 0
+                        ? CommonUtils.appendAndBuild(new StringBuilder(), SpeechUtils.propF, "/") : SpeechUtils.propF, "speech-asr");
+                app.ota2.OtaManager.getInstance();
                 if (!str.isEmpty()) {
-                    OtaClient.deleteRecursively(new File(str));
+                    app.ota2.OtaManager.deleteDirectory(new File(str));
                 }
                 SharedPreferences.Editor editorEdit = defaultSharedPreferences.edit();
                 editorEdit.putString("asr_sdk_version", "4.8.3.302_1");
@@ -1008,9 +1002,9 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                             String otaFilePath = new JSONObject(eventParam).optString("ota_file_path");
                             if (!otaFilePath.isEmpty() && copyFromModelPool(otaFilePath, SpeechUtils.propD + "/") == 0) {
                                 LogUtil.e("b", "ota deleteFilesInDirectory otaFilePath:".concat(otaFilePath));
-                                OtaClient.getInstance();
+                                app.ota2.OtaManager.getInstance();
                                 if (!otaFilePath.isEmpty()) {
-                                    OtaClient.deleteRecursively(new File(otaFilePath));
+                                    app.ota2.OtaManager.deleteDirectory(new File(otaFilePath));
                                 }
                                 resetCallbackData(context);
                             }
@@ -1042,7 +1036,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 LogUtil.b("b", "checkLatestResVer isUsingUpdate: " + z);
                 for (String str : (Set<String>) modelNames.keySet()) {
                     String str2 = (String) modelNames.get(str);
-                    File file = new File(SpeechUtils.buildinPath, str2);
+                    File file = new File(SpeechUtils.propE, str2);
                     File file2 = new File(SpeechUtils.propD, str2);
                     String absolutePath;
                     if (z) {
@@ -1128,6 +1122,30 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         return "";
     }
 
+    @Override
+    public String getVersion() {
+        return getAllAlgVersion();
+    }
+
+    /**
+     * With OTA set up, keeps the application context and settles the model files to use, so a
+     * model the OTA client readied since the last start is taken in.
+     */
+    @Override
+    public void init(Context context) {
+        if (context != null && SpeechUtils.cachedFlag && !TextUtils.isEmpty(SpeechUtils.propD)) {
+            this.third = context.getApplicationContext();
+            checkAllLatestResVer(context);
+        }
+    }
+
+    /** The OTA client is told the error code, and the OTA models are dropped for the built-in ones. */
+    @Override
+    public void onAecInitFailed(int code) {
+        app.ota2.OtaManager.setErrorCode(code);
+        executeRevert((Context) this.third);
+    }
+
     public Cipher createCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
         return Cipher.getInstance("AES/CBC/PKCS7Padding");
     }
@@ -1185,7 +1203,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         int i3 = 1;
         boolean z = false;
         while (it.hasNext()) {
-            KeysetKey keysetKey = (KeysetKey) it.next();
+            Keyset.Key keysetKey = (Keyset.Key) it.next();
             if (keysetKey.getStatus() != KeyStatusType.ENABLED) {
                 continue;
             }
@@ -1204,7 +1222,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 }
                 z = true;
             }
-            if (keysetKey.getKeyData().getKeyMaterialType() != KeyTemplate.ASYMMETRIC_PUBLIC) {
+            if (keysetKey.getKeyData().getKeyMaterialType() != com.google.crypto.tink.proto.KeyData.KeyMaterialType.ASYMMETRIC_PUBLIC) {
                 i3 = 0;
             }
             i2++;
@@ -1219,17 +1237,17 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
         wpErrorEvent.entries = new ConcurrentHashMap<>();
         wpErrorEvent.entryList = new ArrayList<>();
         wpErrorEvent.primitiveClass = cls2;
-        wpErrorEvent.annotations = KeysetEntries.EMPTY;
+        wpErrorEvent.annotations = MonitoringAnnotations.EMPTY;
         if ((ConcurrentHashMap) wpErrorEvent.entries == null) {
             throw new IllegalStateException("setAnnotations cannot be called after build");
         }
-        wpErrorEvent.annotations = (KeysetEntries) this.third;
+        wpErrorEvent.annotations = (MonitoringAnnotations) this.third;
         for (int i4 = 0; i4 < keyset.getKeyCount(); i4++) {
-            KeysetKey keysetKey = keyset.getKey(i4);
+            Keyset.Key keysetKey = keyset.getKey(i4);
             if (keysetKey.getStatus().equals(KeyStatusType.ENABLED)) {
                 Object legacyPrimitive;
                 try {
-                    ProtoKeyData keyData = keysetKey.getKeyData();
+                    com.google.crypto.tink.proto.KeyData keyData = keysetKey.getKeyData();
                     legacyPrimitive = Registry.getPrimitive(keyData.getTypeUrl(), keyData.getValue(), cls2);
                 } catch (GeneralSecurityException e) {
                     if (!e.getMessage().contains("No key manager found for key type ") && !e.getMessage().contains(" not supported by key manager of type ")) {
@@ -1240,9 +1258,9 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 List entries = (List) this.second;
                 Object fullPrimitive;
                 if (entries.get(i4) != null) {
-                    OutputPrefix parsedKey = ((KeyEntry) entries.get(i4)).key;
+                    com.google.crypto.tink.Key parsedKey = ((KeyEntry) entries.get(i4)).key;
                     try {
-                        fullPrimitive = Registry.getFullPrimitive(parsedKey, cls2);
+                        fullPrimitive = MutablePrimitiveRegistry.globalInstance().getPrimitive(parsedKey, cls2);
                     } catch (GeneralSecurityException e) {
                         fullPrimitive = null;
                     }
@@ -1264,27 +1282,27 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
             throw new IllegalStateException("build cannot be called twice");
         }
         Class primitiveClass;
-        OtaManager primitiveSet = new OtaManager(concurrentHashMap, (ArrayList) wpErrorEvent.entryList, (KeysetEntry) wpErrorEvent.primary, (KeysetEntries) wpErrorEvent.annotations, primitiveClass = (Class) wpErrorEvent.primitiveClass);
+        OtaManager primitiveSet = new OtaManager(concurrentHashMap, (ArrayList) wpErrorEvent.entryList, (KeysetEntry) wpErrorEvent.primary, (MonitoringAnnotations) wpErrorEvent.annotations, primitiveClass = (Class) wpErrorEvent.primitiveClass);
         wpErrorEvent.entries = null;
         HashMap wrappers = ((PrimitiveMap) PrimitiveRegistry.INSTANCE.current.get()).wrappers;
         if (!wrappers.containsKey(cls)) {
             throw new GeneralSecurityException("No wrapper found for " + cls);
         }
         PrimitiveWrapper primitiveWrapper = (PrimitiveWrapper) wrappers.get(cls);
-        if (!primitiveClass.equals(primitiveWrapper.inputClass()) || !primitiveWrapper.inputClass().equals(primitiveClass)) {
+        if (!primitiveClass.equals(primitiveWrapper.getInputPrimitiveClass()) || !primitiveWrapper.getInputPrimitiveClass().equals(primitiveClass)) {
             throw new GeneralSecurityException("Input primitive type of the wrapper doesn't match the type of primitives in the provided PrimitiveSet");
         }
-        return primitiveWrapper.wrap(primitiveSet);
+        return primitiveWrapper.createPrimitive(primitiveSet);
     }
 
     public List getPrimitivesByPrefix(byte[] bArr) {
-        PrefixKey prefixKey = new PrefixKey(bArr);
+        Bytes prefixKey = Bytes.copyFrom(bArr);
         List list = (List) ((ConcurrentHashMap) this.first).get(prefixKey);
         return list != null ? list : Collections.emptyList();
     }
 
     public int initOta(Context context, HashMap hashMap, HashMap hashMap2, HashMap hashMap3) {
-        if (SpeechUtils.otaEnabled) {
+        if (SpeechUtils.cachedFlag) {
             if (hashMap == null || hashMap.size() == 0) {
                 return -1;
             }
@@ -1299,9 +1317,9 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                     ret = -33;
                     break checkEnv;
                 }
-                SpeechUtils.buildinPath = (String) hashMap.get("ota_buildin_path");
+                SpeechUtils.propE = (String) hashMap.get("ota_buildin_path");
                 SpeechUtils.propD = (String) hashMap.get("ota_update_path");
-                SpeechUtils.otaRoot = (String) hashMap.get("ota_root");
+                SpeechUtils.propF = (String) hashMap.get("ota_root");
                 File file = new File(SpeechUtils.propD);
                 if (!file.exists()) {
                     boolean mkdirs = file.mkdirs();
@@ -1315,11 +1333,11 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                     file.setWritable(true, false);
                     file.setExecutable(true, false);
                 }
-                File file2 = new File(SpeechUtils.buildinPath);
+                File file2 = new File(SpeechUtils.propE);
                 if (!file2.exists()) {
                     boolean mkdirs = file2.mkdirs();
                     if (!mkdirs) {
-                        Log.d("b", "initSDK initOta create filePath: " + SpeechUtils.buildinPath + " failed");
+                        Log.d("b", "initSDK initOta create filePath: " + SpeechUtils.propE + " failed");
                         ret = -22;
                     } else {
                         Log.d("b", "initSDK initOta create ota=" + mkdirs + ", path=" + file2.getPath());
@@ -1349,7 +1367,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 hashMap.put("ota_module", "speech-asr");
             }
             this.third = context.getApplicationContext();
-            LogUtil.b("b", "initOta switch: " + SpeechUtils.otaEnabled + ", paramMap: " + hashMap + ", algResMap: " + algResMap + ", externalMap: " + hashMap3);
+            LogUtil.b("b", "initOta switch: " + SpeechUtils.cachedFlag + ", paramMap: " + hashMap + ", algResMap: " + algResMap + ", externalMap: " + hashMap3);
             JSONObject jSONObject = new JSONObject(hashMap);
             if (algResMap.size() > 0) {
                 try {
@@ -1370,8 +1388,8 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 }
             }
             LogUtil.b("b", "initOta init param=" + jSONObject);
-            OtaClient otaClient = OtaClient.getInstance();
-            OtaLog.info("a", "params=" + jSONObject.toString());
+            app.ota2.OtaManager otaClient = app.ota2.OtaManager.getInstance();
+            Logger2.info("a", "params=" + jSONObject.toString());
             otaClient.context = context;
             try {
                 try {
@@ -1386,14 +1404,14 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 }
                 OtaServiceJNI.nativeInitNetwork();
             } catch (Throwable th3) {
-                OtaLog.error("a", "error=" + th3.getMessage());
+                Logger2.error("a", "error=" + th3.getMessage());
                 th3.printStackTrace();
             }
-            OtaLog.info("a", "ota config");
+            Logger2.info("a", "ota config");
             boolean configured = false;
             try {
                 String appVersion = jSONObject.optString("app_version");
-                JSONObject config = otaClient.config;
+                JSONObject config = otaClient.externalParams;
                 config.put("app_version", appVersion);
                 String location = jSONObject.optString("location");
                 if (!location.isEmpty()) {
@@ -1405,13 +1423,13 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 configDone:
                 {
                     if (!otaRoot.isEmpty() && !otaModule.isEmpty() && !pid.isEmpty()) {
-                        OtaLog.debug("a", "ota--------------------------------------------ota root path:".concat(otaRoot));
+                        Logger2.debug("a", "ota--------------------------------------------ota root path:".concat(otaRoot));
                         otaClient.rootPath = !otaRoot.endsWith("/") && otaRoot.length() > 0 ? otaRoot.concat("/") : otaRoot;
                         String modulePath = otaClient.rootPath + otaModule;
                         File moduleDir = new File(modulePath);
                         if (!moduleDir.exists()) {
                             if (!moduleDir.mkdirs()) {
-                                OtaLog.debug("a", "make root directory failed: " + modulePath);
+                                Logger2.debug("a", "make root directory failed: " + modulePath);
                                 break configDone;
                             }
                             moduleDir.setReadable(true, false);
@@ -1423,10 +1441,10 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                         if (!pidDir.exists()) {
                             boolean mkdirs = pidDir.mkdirs();
                             if (!mkdirs) {
-                                OtaLog.debug("a", "create filePath: " + otaClient.rootPath + " failed");
+                                Logger2.debug("a", "create filePath: " + otaClient.rootPath + " failed");
                                 break configDone;
                             }
-                            OtaLog.debug("a", "ota--------------------------create ota=" + mkdirs + ", path=" + pidDir.getPath());
+                            Logger2.debug("a", "ota--------------------------create ota=" + mkdirs + ", path=" + pidDir.getPath());
                             pidDir.setReadable(true, false);
                             pidDir.setWritable(true, false);
                             pidDir.setExecutable(true, false);
@@ -1434,14 +1452,14 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                         if (OtaServiceJNI.nativeSetPath(otaClient.rootPath) == 0) {
                             OtaServiceJNI.nativeSetPid(jSONObject.getInt("pid"));
                             OtaServiceJNI.nativeSetModule(jSONObject.optString("ota_module"));
-                            OtaServiceJNI.nativeSetUrl(jSONObject.optString("ota_url", "https://upl.baidu.com/ota/update"));
+                            OtaServiceJNI.nativeSetUrl(jSONObject.optString("ota_url", OTA_URL));
                             if ((otaClient.cuid = jSONObject.optString("device_id", "")).isEmpty()) {
-                                otaClient.cuid = OtaLog.getCuid(otaClient.context);
+                                otaClient.cuid = AppIdentity.getCuid(otaClient.context);
                             }
                             OtaServiceJNI.nativeSetCuid(otaClient.cuid);
                             OtaServiceJNI.nativeSetPlat("Android");
                             if (jSONObject.has("log_level")) {
-                                OtaClient.setLogLevel(jSONObject.optInt("log_level"));
+                                app.ota2.OtaManager.setLogLevel(jSONObject.optInt("log_level"));
                             }
                             JSONArray algorithms = jSONObject.optJSONArray("ota_algorithms");
                             if (algorithms != null) {
@@ -1449,8 +1467,8 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                                     JSONObject algorithm = algorithms.optJSONObject(i);
                                     String name = algorithm.optString("name");
                                     String version = algorithm.optString("version");
-                                    OtaLog.info("a", "algorithm, name = " + name + ", version = " + version);
-                                    OtaLog.debug("a", "setAlgType, name: " + name + ", version: " + version);
+                                    Logger2.info("a", "algorithm, name = " + name + ", version = " + version);
+                                    Logger2.debug("a", "setAlgType, name: " + name + ", version: " + version);
                                     if (OtaServiceJNI.setAlgType(name, version) != 0) {
                                         break configDone;
                                     }
@@ -1459,9 +1477,9 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                             configured = true;
                             break configDone;
                         }
-                        OtaLog.info("a", "setPath failed");
+                        Logger2.info("a", "setPath failed");
                     } else {
-                        OtaLog.debug("a", "ota--------------------------------------------necessary path invalid");
+                        Logger2.debug("a", "ota--------------------------------------------necessary path invalid");
                     }
                 }
             } catch (JSONException e) {
@@ -1469,35 +1487,35 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                 configured = true;
             }
             if (!configured) {
-                OtaLog.info("a", "config alg failed");
+                Logger2.info("a", "config alg failed");
             } else {
-                if (OtaLog.useSolteto) {
-                    SoltetoLoader soltetoLoader = SoltetoLoader.getInstance();
+                if (Logger2.useSolteto) {
+                    SoltetoManager soltetoLoader = SoltetoManager.getInstance();
                     String cuid = otaClient.cuid;
-                    OtaLog.info("b", "cuid = " + cuid);
-                    soltetoLoader.cuid = cuid;
-                    SoltetoLoader.getInstance().init(otaClient.context);
+                    Logger2.info("b", "cuid = " + cuid);
+                    soltetoLoader.appCuid = cuid;
+                    SoltetoManager.getInstance().init(otaClient.context);
                 }
                 try {
-                    OtaHost.host = new URL(jSONObject.optString("ota_url", "https://upl.baidu.com/ota/update")).getHost();
+                    OtaHost.host = new URL(jSONObject.optString("ota_url", OTA_URL)).getHost();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
-                if (OtaLog.useSolteto) {
-                    SoltetoLoader soltetoLoader = SoltetoLoader.getInstance();
+                if (Logger2.useSolteto) {
+                    SoltetoManager soltetoLoader = SoltetoManager.getInstance();
                     Object engine;
                     synchronized (soltetoLoader) {
                         engine = soltetoLoader.engine;
                     }
                     if (engine == null) {
-                        OtaLog.debug("a", "solteto\u52a0\u8f7d\u5931\u8d25, \u4f7f\u7528\u9ed8\u8ba4okhttp");
-                        OtaLog.useSolteto = false;
+                        Logger2.debug("a", "solteto\u52a0\u8f7d\u5931\u8d25, \u4f7f\u7528\u9ed8\u8ba4okhttp");
+                        Logger2.useSolteto = false;
                     }
                 }
-                if (!OtaLog.useSolteto) {
-                    OtaLog.debug("a", "\u5f00\u5173\u5173\u95edturbonet, \u4f7f\u7528\u9ed8\u8ba4okhttp");
+                if (!Logger2.useSolteto) {
+                    Logger2.debug("a", "\u5f00\u5173\u5173\u95edturbonet, \u4f7f\u7528\u9ed8\u8ba4okhttp");
                 }
-                OtaClient.initialized = true;
+                app.ota2.OtaManager.initialized = true;
                 configured = true;
             }
             if (!configured) {
@@ -1516,39 +1534,39 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
             }
             LogUtil.b("b", CommonUtils.concatInt(parseInt, "current interval: "));
             if (parseInt > 0) {
-                OtaClient.getInstance();
-                OtaLog.debug("a", "setRequestTimer");
-                if (!OtaClient.initialized) {
-                    OtaLog.debug("a", "Not initialized");
+                app.ota2.OtaManager.getInstance();
+                Logger2.debug("a", "setRequestTimer");
+                if (!app.ota2.OtaManager.initialized) {
+                    Logger2.debug("a", "Not initialized");
                 } else {
                     if (parseInt < 1) {
-                        OtaLog.error("a", CommonUtils.concatIntBetween(parseInt, "Invalid interval: ", ", must >= 1"));
+                        Logger2.error("a", CommonUtils.concatIntBetween(parseInt, "Invalid interval: ", ", must >= 1"));
                     }
-                    OtaClient.requestInterval = parseInt * 1000;
+                    app.ota2.OtaManager.timeoutMs = parseInt * 1000;
                 }
             }
             HashMap moduleInfo = new HashMap<>();
             moduleInfo.put("module", "speech-asr");
             moduleInfo.put("sdk_version", "4.8.3.302_1");
-            OtaClient moduleClient = OtaClient.getInstance();
-            OtaLog.debug("a", "setModuleInfo, map: " + moduleInfo);
-            if (!OtaClient.initialized) {
-                OtaLog.debug("a", "Not initialized");
+            app.ota2.OtaManager moduleClient = app.ota2.OtaManager.getInstance();
+            Logger2.debug("a", "setModuleInfo, map: " + moduleInfo);
+            if (!app.ota2.OtaManager.initialized) {
+                Logger2.debug("a", "Not initialized");
             } else if (moduleInfo.size() > 0) {
-                moduleClient.moduleInfo.putAll(moduleInfo);
+                moduleClient.pending.putAll(moduleInfo);
             }
             if (hashMap3 != null && hashMap3.size() > 0) {
                 for (String str : (Set<String>) hashMap3.keySet()) {
                     String str2 = (String) hashMap3.get(str);
                     try {
-                        OtaClient.getInstance().setExtra(str, str2);
+                        app.ota2.OtaManager.getInstance().setExternal(str, str2);
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogUtil.f("b", e);
                     }
                 }
             }
-            if (SpeechUtils.otaEnabled) {
+            if (SpeechUtils.cachedFlag) {
                 Context appContext = (Context) this.third;
                 ModelNameMap modelNames = AlgorithmResources.modelNames;
                 if (appContext != null && modelNames.size() != 0) {
@@ -1558,7 +1576,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                         if (TextUtils.isEmpty(str2)) {
                             continue;
                         }
-                        File file = new File(SpeechUtils.buildinPath, str2);
+                        File file = new File(SpeechUtils.propE, str2);
                         String absolutePath = file.getAbsolutePath();
                         if (!file.exists()) {
                             SpeechUtils.copyAsset(appContext, str2, absolutePath);
@@ -1600,7 +1618,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                             LogUtil.b("b", "checkFileAndMd5 otaModelKey: " + str + " isNeedReCopy: " + isNeedReCopy
                                     + " md5BuildIn: " + md5BuildIn + ", md5AssetFile: " + md5AssetFile);
                         } catch (Exception e) {
-                            LogUtil.c("b", kotlin.collections.c_2.h(e, new StringBuilder("checkMd5 error: ")));
+                            LogUtil.c("b", "checkMd5 error: " + e.getMessage());
                         }
                         if (isNeedReCopy) {
                             SpeechUtils.copyAsset(appContext, str2, absolutePath);
@@ -1608,17 +1626,17 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider {
                     }
                     LogUtil.b("b", "checkFileAndMd5 elapsed:" + (System.currentTimeMillis() - jCurrentTimeMillis));
                 }
-                OtaHolder.instance.checkAllLatestResVer((Context) this.third);
+                AlgorithmHolder.instance.checkAllLatestResVer((Context) this.third);
                 LogUtil.b("b", "ota startOtaRequest");
-                if (SpeechUtils.otaEnabled) {
-                    OtaClient requestClient = OtaClient.getInstance();
-                    OtaLog.debug("a", "startRequest");
-                    if (!OtaClient.initialized) {
-                        OtaLog.debug("a", "Not initialized");
+                if (SpeechUtils.cachedFlag) {
+                    app.ota2.OtaManager requestClient = app.ota2.OtaManager.getInstance();
+                    Logger2.debug("a", "startRequest");
+                    if (!app.ota2.OtaManager.initialized) {
+                        Logger2.debug("a", "Not initialized");
                     } else {
-                        WorkQueue requestTask = requestClient.requestTask;
+                        WorkQueue requestTask = requestClient.workQueue;
                         requestClient.executor.execute(requestTask);
-                        requestClient.handler.sendEmptyMessageDelayed(100001, OtaClient.requestInterval);
+                        requestClient.handler.sendEmptyMessageDelayed(100001, app.ota2.OtaManager.timeoutMs);
                     }
                 }
             }

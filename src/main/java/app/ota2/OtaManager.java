@@ -34,6 +34,9 @@ public final class OtaManager {
     public static boolean initialized = false;
     public String sdkVersion;
     public String appKey;
+    /** The OTA root folder for this module and pid, and the device id sent with requests. */
+    public String rootPath;
+    public String cuid;
 
     public OtaManager() {
     }

@@ -1,16 +1,17 @@
 package crypto.mac;
 
-import app.keyinfo.KeysetEntries;
+import com.google.crypto.tink.CryptoFormat;
+import com.google.crypto.tink.Mac;
+import com.google.crypto.tink.internal.MonitoringAnnotations;
+import com.google.crypto.tink.internal.MonitoringClient;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.subtle.Bytes;
+
 import app.ota.OtaManager;
 import app.speech.event.MonitoringContext;
 import app.speech.event.MonitoringContextHolder;
 import app.speech.event.MonitoringRegistry;
-import app.support.FallbackHelper;
-import app.util.Bytes;
-import crypto.format.OutputPrefixType;
 import crypto.primitive.KeysetEntry;
-import crypto.primitive.Mac;
-import crypto.primitive.OutputPrefix;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -22,22 +23,22 @@ import java.util.List;
  */
 public final class KeysetMac implements Mac {
   public final OtaManager keysetHandle;
-  public final FallbackHelper macMonitor;
-  public final FallbackHelper verifyMonitor;
+  public final MonitoringClient.Logger macMonitor;
+  public final MonitoringClient.Logger verifyMonitor;
 
   public KeysetMac(final OtaManager keysetHandle) {
     this.keysetHandle = keysetHandle;
     // Only a non-empty keyset is registered with MonitoringRegistry. Both branches put the same
     // helper in both monitor fields.
-    if (!((KeysetEntries) keysetHandle.keysetEntries).entries.isEmpty()) {
-      FallbackHelper logger = MonitoringRegistry.helper;
+    if (!((MonitoringAnnotations) keysetHandle.third).toMap().isEmpty()) {
+      MonitoringClient.Logger logger = MonitoringRegistry.helper;
       MonitoringContext currentContext = (MonitoringContext) MonitoringContextHolder.instance.current.get();
       MonitoringContext context = currentContext == null ? MonitoringContextHolder.fallback : currentContext;
       MonitoringRegistry.register(keysetHandle);
       this.macMonitor = logger;
       this.verifyMonitor = logger;
     } else {
-      FallbackHelper dummyLogger = MonitoringRegistry.helper;
+      MonitoringClient.Logger dummyLogger = MonitoringRegistry.helper;
       this.macMonitor = dummyLogger;
       this.verifyMonitor = dummyLogger;
     }
@@ -53,7 +54,7 @@ public final class KeysetMac implements Mac {
     // splits into a 5-byte prefix and a 16-byte MAC.
     byte[] prefix = Arrays.copyOf(mac, 5);
     byte[] macNoPrefix = Arrays.copyOfRange(mac, 5, mac.length);
-    List<KeysetEntry> primitives = keysetHandle.lookupPrimitives(prefix);
+    List<KeysetEntry> primitives = keysetHandle.getPrimitivesByPrefix(prefix);
     for (KeysetEntry primitive : primitives) {
       byte[] dataCopy = data;
       // LEGACY keys MAC the data followed by legacyPrefix, so this must append the same byte
@@ -72,7 +73,7 @@ public final class KeysetMac implements Mac {
       }
     }
     // Now handle the raw primitives.
-    primitives = keysetHandle.lookupPrimitives(OutputPrefix.RAW_PREFIX);
+    primitives = keysetHandle.getPrimitivesByPrefix(CryptoFormat.RAW_PREFIX);
     // Raw keys have no prefix, so the whole tag, including its first 5 bytes, is checked against
     // the unmodified data.
     for (KeysetEntry primitive : primitives) {
@@ -92,14 +93,14 @@ public final class KeysetMac implements Mac {
     OtaManager primary = keysetHandle;
     byte[] dataCopy = data;
     // Keep this in step with the LEGACY rule in verifyMac, or LEGACY tags will not verify.
-    if (((KeysetEntry) primary.primaryEntry).outputPrefixType.equals(OutputPrefixType.LEGACY)) {
+    if (((KeysetEntry) primary.second).outputPrefixType.equals(OutputPrefixType.LEGACY)) {
       dataCopy = Bytes.concat(data, MacKeyManager.legacyPrefix);
     }
     try {
-      byte[] identifier = ((KeysetEntry) primary.primaryEntry).identifier;
+      byte[] identifier = ((KeysetEntry) primary.second).identifier;
       // The tag is the primary identifier followed by the MAC. verifyMac relies on this split.
       byte[] mac = Bytes.concat(identifier == null ? null : Arrays.copyOf(identifier, identifier.length),
-          ((Mac)((KeysetEntry) primary.primaryEntry).primitive).computeMac(dataCopy));
+          ((Mac)((KeysetEntry) primary.second).primitive).computeMac(dataCopy));
       return mac;
     } catch (GeneralSecurityException e) {
       throw e;

@@ -1,10 +1,12 @@
 package crypto.mac;
 
 import app.ota.OtaManager;
+import com.google.crypto.tink.Mac;
+import com.google.crypto.tink.mac.MacKey;
+import com.google.crypto.tink.util.Bytes;
+
 import crypto.primitive.KeysetEntry;
-import crypto.primitive.Mac;
 import crypto.primitive.PrimitiveWrapper;
-import crypto.util.AesKey;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -13,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
- * Turns a keyset into a KeysetMac after checking that each MacKeyParameters entry's output prefix
+ * Turns a keyset into a KeysetMac after checking that each MacKey entry's output prefix
  * equals the prefix built from its identifier.
  */
 public final class MacKeyManager implements PrimitiveWrapper {
@@ -35,14 +37,14 @@ public final class MacKeyManager implements PrimitiveWrapper {
   @Override
   public Object createPrimitive(OtaManager keysetHandle) throws GeneralSecurityException {
     // One mismatching entry fails creation of the whole primitive. Entries whose outputPrefix is
-    // not MacKeyParameters are not checked.
-    for (List<KeysetEntry> entryList : ((ConcurrentHashMap<?, List<KeysetEntry>>) keysetHandle.mutation).values()) {
+    // not a MacKey are not checked.
+    for (List<KeysetEntry> entryList : ((ConcurrentHashMap<?, List<KeysetEntry>>) keysetHandle.first).values()) {
       for (KeysetEntry entry : entryList) {
-        if (entry.outputPrefix instanceof MacKeyParameters) {
-          MacKeyParameters params = (MacKeyParameters) entry.outputPrefix;
+        if (entry.outputPrefix instanceof MacKey) {
+          MacKey params = (MacKey) entry.outputPrefix;
           byte[] identifier = entry.identifier;
-          AesKey expectedOutputPrefix =
-                  AesKey.fromBytes(identifier == null ? null : Arrays.copyOf(identifier, identifier.length));
+          Bytes expectedOutputPrefix =
+                  Bytes.copyFrom(identifier == null ? null : Arrays.copyOf(identifier, identifier.length));
           if (!expectedOutputPrefix.equals(params.getOutputPrefix())) {
             throw new GeneralSecurityException(
                     "Mac Key with parameters "

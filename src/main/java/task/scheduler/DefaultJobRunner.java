@@ -3,15 +3,15 @@ package task.scheduler;
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import service.DownloadService;
+import app.runtime.DownloadService;
 
 import dispatch.RequestDispatcher;
 
-import decode.Decoder;
+import app.scheduling.Decoder;
 
-import result.ResultHandler;
+import app.storage.ResultHandler;
 
-import metrics.Logger2;
+import app.log.Logger2;
 
 public final class DefaultJobRunner implements JobRunner {
     public final Executor executor;

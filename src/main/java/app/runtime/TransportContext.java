@@ -1,0 +1,16 @@
+package app.runtime;
+
+import transport.Priority;
+
+/** Where events go: the backend's name, its extras and the delivery priority. */
+public final class TransportContext {
+    public final String backendName;
+    public final byte[] extras;
+    public final Priority priority;
+
+    public TransportContext(String backendName, byte[] extras, Priority priority) {
+        this.backendName = backendName;
+        this.extras = extras;
+        this.priority = priority;
+    }
+}

@@ -1,0 +1,5 @@
+package app.scheduling;
+
+/** Schedules the upload of stored events. */
+public interface WorkScheduler {
+}
