@@ -1,0 +1,149 @@
+package app.ota;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import app.speechutil.SpeechUtils;
+
+import com.baidu.algota.OtaServiceJNI;
+import com.baidu.algota.ShadowOtaServiceJNI;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtaManagerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final OtaManager ota = AlgorithmHolder.instance;
+    private Context context;
+    private File update;
+    private File buildin;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        update = new File(tmp.getRoot(), "update");
+        buildin = new File(tmp.getRoot(), "buildin");
+    }
+
+    @After
+    public void tearDown() {
+        SpeechUtils.cachedFlag = false;
+        SpeechUtils.propA = SpeechUtils.propB = SpeechUtils.propC = SpeechUtils.propD = "";
+        SpeechUtils.propE = SpeechUtils.propF = "";
+    }
+
+    private HashMap<String, String> params() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("pid", "1537");
+        params.put("ota_url", "http://127.0.0.1:1/ota/update");
+        params.put("ota_root", new File(tmp.getRoot(), "ota").getPath());
+        params.put("ota_update_path", update.getPath());
+        params.put("ota_buildin_path", buildin.getPath());
+        return params;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Puts new models in the OTA client's pool, as a finished download leaves them, and records the event. */
+    private String readyInPool(String event) throws Exception {
+        String pool = OtaServiceJNI.nativeGetModelPoolPath();
+        write(new File(pool, "aec.mdl"), "BDSPEECH AEC MODEL 1.1.0\n");
+        write(new File(pool, "vad.pkg"), "BDSPEECH VAD MODEL 1.1.0\n");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("ota_event_name", event)
+                .putString("ota_event_param", "{\"ota_file_path\":\"" + pool + "\"}").apply();
+        return pool;
+    }
+
+    @Test
+    public void initOtaIsOffByDefaultAndNeedsItsKeyParams() {
+        assertEquals(0, ota.initOta(context, params(), new HashMap(), new HashMap()));
+        assertFalse(update.exists());
+
+        SpeechUtils.cachedFlag = true;
+        HashMap<String, String> params = params();
+        params.remove("ota_root");
+        assertEquals(-3, ota.initOta(context, params, new HashMap(), new HashMap()));
+        assertFalse(update.exists());
+    }
+
+    @Test
+    public void initOtaReadsVersionsAndKeepsTheBuiltInModelsEqualToTheAssets() throws Exception {
+        SpeechUtils.cachedFlag = true;
+        File aec = new File(tmp.getRoot(), "aec.mdl");
+        write(aec, "BDSPEECH AEC MODEL 2.0.1\nweights");
+        HashMap<String, String> algRes = new HashMap<>();
+        algRes.put("aec", aec.getPath());
+
+        assertEquals(0, ota.initOta(context, params(), algRes, new HashMap()));
+        assertEquals("2.0.1", ShadowOtaServiceJNI.algorithms.get("aec"));
+        assertEquals(1537, ShadowOtaServiceJNI.pid);
+        assertEquals("speech-asr", ShadowOtaServiceJNI.module);
+        File builtInAec = new File(buildin, "aec.mdl");
+        assertEquals("BDSPEECH AEC MODEL 1.0.0\n", read(builtInAec));
+        assertTrue(new File(buildin, "vad.pkg").exists());
+        assertEquals(builtInAec.getAbsolutePath(), SpeechUtils.propC);
+        assertEquals("vad: 1.0.0; aec: 1.0.0; ", ota.getAllAlgVersion());
+
+        write(builtInAec, "BDSPEECH AEC MODEL 0.9.0\n");
+        assertEquals(0, ota.initOta(context, params(), algRes, new HashMap()));
+        assertEquals("BDSPEECH AEC MODEL 1.0.0\n", read(builtInAec));
+    }
+
+    @Test
+    public void otaReadyTakesThePoolsModelsAndOtaRevertDropsThem() throws Exception {
+        SpeechUtils.cachedFlag = true;
+        assertEquals(0, ota.initOta(context, params(), new HashMap(), new HashMap()));
+        String pool = readyInPool("ota.ready");
+
+        ota.init(context);
+        assertEquals(new File(update, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+        assertEquals("vad: 1.1.0; aec: 1.1.0; ", ota.getVersion());
+        assertArrayEquals(new String[0], new File(pool).list());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("ota_event_name", null));
+
+        readyInPool("ota.revert");
+        ota.init(context);
+        assertArrayEquals(new String[0], update.list());
+        assertEquals(new File(buildin, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+        assertEquals("vad: 1.0.0; aec: 1.0.0; ", ota.getVersion());
+    }
+
+    @Test
+    public void executeRevertDropsTheUpdatedAndPooledModels() throws Exception {
+        SpeechUtils.cachedFlag = true;
+        assertEquals(0, ota.initOta(context, params(), new HashMap(), new HashMap()));
+        String pool = readyInPool("ota.ready");
+        write(new File(update, "aec.mdl"), "BDSPEECH AEC MODEL 1.1.0\n");
+
+        ota.executeRevert(context);
+        assertArrayEquals(new String[0], update.list());
+        assertArrayEquals(new String[0], new File(pool).list());
+        assertEquals("", SpeechUtils.propC);
+    }
+}
