@@ -23,9 +23,9 @@ import speech.asr.EventSource;
 
 /**
  * The wake-up ("wp") event manager, whose fields other roles of the merged class also use (a
- * primitive set being built: entries, entryList, primitiveClass, annotations, primary). There is no wake-up
- * engine here (engine stays unset), so a command ends, for each listener, in wp.error then wp.exit
- * carrying the init error.
+ * primitive set being built: entries, entryList, primitiveClass, annotations, primary). There is no
+ * wake-up engine here (engine stays unset), so a command ends, for each listener, in wp.error then
+ * wp.exit carrying the init error.
  */
 public final class WpErrorEvent implements EventSource {
     public Exception initError;
