@@ -70,7 +70,7 @@ public class AudioFrameDispatcher implements PortOwner {
                         // frame. The samples wrap the frame's whole backing array.
                         outAudioSource.getInnerSampleSetInterface().onAudioSamples(new RTCAudioSamples(
                                 2,
-                                sampleConfig.getChannelCount(),
+                                sampleConfig.getRecordChannels(),
                                 sampleConfig.getSampleRate(),
                                 frame.data.array(),
                                 frame.presentationTimeUs));
@@ -81,7 +81,7 @@ public class AudioFrameDispatcher implements PortOwner {
                         // even when no external source is set.
                         frameObserver.onMixedAudioFrame(new RTCAudioSamples(
                                 2,
-                                sampleConfig.getChannelCount(),
+                                sampleConfig.getRecordChannels(),
                                 sampleConfig.getSampleRate(),
                                 frame.data.array(),
                                 frame.presentationTimeUs));

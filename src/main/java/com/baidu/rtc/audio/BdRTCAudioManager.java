@@ -171,13 +171,12 @@ public class BdRTCAudioManager implements IRtcAudioManager {
     }
 
     /**
-     * Returns 0 after release(), otherwise 1. A filter input is allocated on the first call and
-     * reused, so audioFilter must already exist, which initAudioChain only does with mixing
-     * enabled.
+     * Returns 0 after release() or when no chain was built with mixing enabled, otherwise 1. A
+     * filter input is allocated on the first call and reused.
      */
     @Override
     public int setExternalMixAudio(ByteBuffer data, int len) {
-        if (released) {
+        if (released || audioFilter == null) {
             return 0;
         }
         if (mixSinkIndex <= -1) {
@@ -205,10 +204,13 @@ public class BdRTCAudioManager implements IRtcAudioManager {
         if (filePlayer == null) {
             filePlayer = new AudioFilePlayer(audioConfig);
         }
-        // Looping playback also switches mixing on.
+        // Looping playback also switches mixing on; it needs the mixer of a chain built with mixing.
         if (loop) {
+            if (audioFilter == null) {
+                return 0;
+            }
             enableAudioMix(true);
-            filePlayer.getPlaybackState(audioFilter);
+            filePlayer.setFilterChain(audioFilter);
         }
         return filePlayer.startPlayback(filePath, loop, times, startPos);
     }
@@ -234,7 +236,7 @@ public class BdRTCAudioManager implements IRtcAudioManager {
     public void release() {
         released = true;
         if (headsetPlugin != null) {
-            headsetPlugin.stop();
+            headsetPlugin.onDestroy();
             headsetPlugin = null;
         }
     }
@@ -337,7 +339,7 @@ public class BdRTCAudioManager implements IRtcAudioManager {
             if(voiceChange!=null){
                 String p= SoDownloader.getSoPath(contextRef.get());
                 voiceChange.initSo(p);
-                voiceChange.onCreate(audioConfig.getSampleRate(),audioConfig.getChannelCount(),960);
+                voiceChange.onCreate(audioConfig.getSampleRate(),audioConfig.getRecordChannels(),960);
                 sinks.add(voiceChange.getSink());
                 Logging.d(TAG, "add audioChangeSink");
             }else{

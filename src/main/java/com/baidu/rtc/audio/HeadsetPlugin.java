@@ -214,8 +214,6 @@ public class HeadsetPlugin extends BroadcastReceiver {
         initFilter();
         getAudioManager();
         register();
-
-        context.registerReceiver(this, intentFilter);
     }
 
     private void initFilter() {

@@ -197,7 +197,7 @@ public class AudioFilePlayer extends BaseAudioNode {
 
     public AudioFilePlayer(AudioConfig sampleConfig) {
         if (sampleConfig != null) {
-            this.targetChannels = sampleConfig.getOutputChannelCount();
+            this.targetChannels = sampleConfig.getRecordChannels();
         }
     }
 
@@ -247,7 +247,7 @@ public class AudioFilePlayer extends BaseAudioNode {
                 }
                 // Copies into a fresh array starting at frame.offset, so the out port never shares
                 // the decoder's buffer.
-                byte[] sampleBuffer = new byte[frame.data.array().length];
+                byte[] sampleBuffer = new byte[frame.size];
                 frame.data.position(frame.offset);
                 frame.data.get(sampleBuffer);
                 ByteBuffer data = ByteBuffer.allocate(sampleBuffer.length);
@@ -260,7 +260,7 @@ public class AudioFilePlayer extends BaseAudioNode {
 
             // for report audio
             if (reportEnabled) {
-                byte[] sampleBuffer = new byte[frame.data.array().length];
+                byte[] sampleBuffer = new byte[frame.size];
                 frame.data.position(frame.offset);
                 frame.data.get(sampleBuffer);
                 // origin channel is different to target, should process here.

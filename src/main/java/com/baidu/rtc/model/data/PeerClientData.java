@@ -73,6 +73,12 @@ public class PeerClientData {
     public boolean aecEnabled = true;
     public String audioDeviceInfo;
     public JavaAudioDeviceModule.AudioSamplesCallback samplesCallback;
+    /** The audio chain's hooks (BdRTCAudioManager): processed samples the sender takes (inner),
+     * and where captured, remote (playout) and echo-cancelled samples enter the chain. */
+    public JavaAudioDeviceModule.AudioSamplesCallback innerAudioSamplesCallback;
+    public JavaAudioDeviceModule.AudioSamplesCallback recordSamplesCallback;
+    public JavaAudioDeviceModule.AudioSamplesCallback remoteSamplesCallback;
+    public JavaAudioDeviceModule.AudioSamplesCallback aecSamplesCallback;
     public int volume = 100;
 
     public int captureWidth = 640;
