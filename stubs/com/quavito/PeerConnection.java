@@ -573,11 +573,12 @@ public class PeerConnection {
                 if (type == HELLO && !answered) {
                     answered = true;
                     s.setSoTimeout(0);
+                    // channels open first: a connected ICE state lets the client send on them
                     factory.post(() -> {
-                        setIceState(IceConnectionState.CONNECTED);
                         for (DataChannel channel : channels.values()) {
                             channel.setState(DataChannel.State.OPEN);
                         }
+                        setIceState(IceConnectionState.CONNECTED);
                     });
                 } else if (type == DATA) {
                     onDataFrame(ByteBuffer.wrap(body));

@@ -23,6 +23,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewsController;
 
 import standin.dhcloud.DigitalHumanCloud;
+import standin.rtc.RtcServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,6 +66,9 @@ public class ConsoleSession {
                 Map.of(ak, token));
         System.setProperty("dh.cloud.host", "http://127.0.0.1:" + cloud.port());
         System.out.println("digital-human cloud stand-in on 127.0.0.1:" + cloud.port() + " (ak " + ak + ", businessToken " + token + ")");
+        RtcServer rtc = RtcServer.start(0, cloud, Integer.getInteger("console.msPerChar", 150));
+        System.setProperty("rtc.signal.host", "127.0.0.1:" + rtc.port());
+        System.out.println("RTC stand-in on 127.0.0.1:" + rtc.port());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -94,6 +98,7 @@ public class ConsoleSession {
             }
         }
         controller.pause().stop().destroy();
+        rtc.stop();
         cloud.stop();
         System.out.println("app stopped");
     }

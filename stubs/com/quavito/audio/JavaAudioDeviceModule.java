@@ -1,10 +1,12 @@
 // Stand-in for the WebRTC engine's JavaAudioDeviceModule. The media link of the engine stand-in
 // carries no audio, so this module only holds its settings and switches (scrambled names: static
 // ke(Context) = builder, ke() = audio device info, ke(boolean) = microphone on, me(boolean) =
-// playout on, ke(SLIReportInterface) = report sink; AudioSamples is also called up).
+// playout on, ke(SLIReportInterface) = report sink; AudioSamples is also called up). With no audio
+// to play, the speaker's mute shows in the log (tag JavaAudioDeviceModule).
 package com.quavito.audio;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.baidu.rtc.logreport.SLIReportInterface;
 import com.baidu.rtc.recorder.RtcAudioRecordListener;
@@ -219,6 +221,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     public void setSpeakerMute(boolean mute) {
         speakerMute = mute;
+        Log.i("JavaAudioDeviceModule", mute ? "speaker muted" : "speaker unmuted");
     }
 
     @Override

@@ -54,7 +54,7 @@ public class DigitalHumanViewTest {
                 .createView(activity, "fanshu/digital_human_view", null);
         channel = "fanshu/digital_human_view_" + id;
 
-        // The RTC room client is not in the build yet: the room gets one recording its calls.
+        // The room gets an RTC room recording its calls.
         IRtcVideoViewEntry view = proxy(IRtcVideoViewEntry.class, (name, args) ->
                 name.equals("getRenderView") ? new View(RuntimeEnvironment.getApplication()) : null);
         IRtcRoomEntry entry = proxy(IRtcRoomEntry.class, (name, args) -> {

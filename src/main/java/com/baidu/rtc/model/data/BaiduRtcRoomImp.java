@@ -38,7 +38,8 @@ public class BaiduRtcRoomImp {
 
     /**
      * The rtc.signal.host setting (host:port) points every signalling URL at a server on this
-     * machine, WebSocket without TLS; without it the URLs stay as they are.
+     * machine, WebSocket without TLS; without it the URLs stay as they are. Each room reads it
+     * again when it takes its URL, so a room follows the setting of its time.
      */
     private static String signalHost(String url) {
         String host = System.getProperty("rtc.signal.host");
@@ -76,7 +77,7 @@ public class BaiduRtcRoomImp {
     public boolean endFlag = false;
 
     public boolean sumFlag = true;
-    public String signalUrl = BACKUP_JANUS_URL;
+    public String signalUrl = signalHost(BACKUP_JANUS_URL);
 
     public int retryCount;
     public boolean reportEnterStats = true;
@@ -249,13 +250,13 @@ public class BaiduRtcRoomImp {
     public void updateSignalUrl(RtcParameterSettings cfg) {
         if (cfg.signalChannelMode == RtcParameterSettings.RtcSignalChannelMode.RTC_SIGNAL_CHANNEL_MODE_QUIC) {
             if (!TextUtils.isEmpty(signalUrl) && !signalUrl.startsWith("quic://")) {
-                signalUrl = QUIC_SIGNAL_URL;
+                signalUrl = signalHost(QUIC_SIGNAL_URL);
             }
         }
 
         if (cfg.signalChannelMode == RtcParameterSettings.RtcSignalChannelMode.RTC_SIGNAL_CHANNEL_MODE_UDP &&
                 !TextUtils.isEmpty(signalUrl) && !signalUrl.startsWith("udp://")) {
-            signalUrl = UDP_SIGNAL_URL;
+            signalUrl = signalHost(UDP_SIGNAL_URL);
         }
         // When canUpdateUrl is false, isBceliveUrl keeps its earlier value even if the URL changed
         // above.

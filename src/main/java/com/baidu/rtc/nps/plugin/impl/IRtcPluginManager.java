@@ -1,5 +1,6 @@
 package com.baidu.rtc.nps.plugin.impl;
 
+import com.baidu.rtc.BaiduRtcRoomClient;
 import com.baidu.rtc.nps.plugin.entry.IRtcRoomEntry;
 
 /**
@@ -13,12 +14,8 @@ public class IRtcPluginManager {
         return INSTANCE;
     }
 
-    /**
-     * The RTC room client is not in the build yet, so no room can be made: this throws until it
-     * is. Callers that need a room meanwhile supply their own IRtcRoomEntry through
-     * DHRtcInit.initRtcCreator.
-     */
+    /** A new room client; each digital-human room joins through its own. */
     public IRtcRoomEntry createRtcRoom() {
-        throw new UnsupportedOperationException("RTC room client not available in this build");
+        return new BaiduRtcRoomClient();
     }
 }
