@@ -38,8 +38,8 @@ public class BaiduRtcRoomImp {
 
     /**
      * The rtc.signal.host setting (host:port) points every signalling URL at a server on this
-     * machine, WebSocket without TLS; without it the URLs stay as they are. Each room reads it
-     * again when it takes its URL, so a room follows the setting of its time.
+     * machine, WebSocket without TLS; without it the URLs stay as they are. A room reads it
+     * again when it takes its URL, so a setting made after this class loaded still counts.
      */
     private static String signalHost(String url) {
         String host = System.getProperty("rtc.signal.host");
