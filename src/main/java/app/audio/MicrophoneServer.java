@@ -20,7 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import speech.asr.AsrManager;
 
 /**
  * One instance per audio type. All instances share the static server socket and a single accept
@@ -54,8 +53,8 @@ public final class MicrophoneServer {
         // Only the first instance binds the socket and starts the accept thread. Later ones reuse
         // serverSocket.
         if (!serverCreated) {
-            AlgorithmHolder algorithmHolder = AlgorithmHolder.INSTANCE;
-            algorithmHolder.init(AsrManager.appContext);
+            // i14 interim (issue 16, the OTA manager singleton): AlgorithmHolder algorithmHolder = AlgorithmHolder.INSTANCE;
+            // i14 interim (issues 15, 16, speech.asr.AsrManager): algorithmHolder.init(AsrManager.appContext);
             instanceId = UUID.randomUUID().toString();
             String str = instanceId + "_" + System.currentTimeMillis();
             LogUtil.e("i", CommonUtils.concatStrings("MicrophoneServer socketAddress: ", str));

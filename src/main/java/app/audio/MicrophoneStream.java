@@ -67,7 +67,7 @@ public final class MicrophoneStream implements Runnable {
             this.socketWrap.close();
         } catch (Exception e2) {
             e2.printStackTrace();
-            LogUtil.c("f", kotlin.collections.c_2.h(e2, new StringBuilder("mSocketWrap close exception msg. ")));
+            LogUtil.c("f", new StringBuilder("mSocketWrap close exception msg. ").append(e2.getMessage()).toString());
         }
         StringBuilder sb = new StringBuilder("mRemoteOutputStreams.clear proxy: ");
         sb.append(this);

@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.support.watermark.PcmWatermark;
+import app.support.FallbackHelper;
 
 import com.baidu.speech.utils.LogUtil;
 
@@ -32,14 +32,14 @@ public final class ModeInputStream extends InputStream {
         if (this.mode != 0) {
             int read = this.stream.read(buffer, offset, count);
             if (read > 0 && this.watermarkPending) {
-                LogUtil.g("c", "Start Wakeup. Watermark=" + PcmWatermark.readTagFromPcm(buffer));
+                LogUtil.g("c", "Start Wakeup. Watermark=" + FallbackHelper.getTagFromPcm(buffer));
                 this.watermarkPending = false;
             }
             return read;
         }
         int read = this.stream.read(buffer, offset, count);
         if (read > 0 && this.watermarkPending) {
-            LogUtil.g("c", "Start Asr. Watermark=" + PcmWatermark.readTagFromPcm(buffer));
+            LogUtil.g("c", "Start Asr. Watermark=" + FallbackHelper.getTagFromPcm(buffer));
             this.watermarkPending = false;
         }
         return read;

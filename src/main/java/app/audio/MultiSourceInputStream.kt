@@ -1,6 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "INVISIBLE_SETTER")
+
 package app.audio
 
-import event.EventForwarder
+import speech.asr.EventListener
 import java.io.Closeable
 import java.io.FileInputStream
 import java.io.IOException
@@ -32,7 +34,7 @@ class MultiSourceInputStream : InputStream {
         var instance: MultiSourceInputStream? = null
 
         @JvmField
-        var callback: EventForwarder? = null
+        var callback: EventListener? = null
 
         @JvmStatic
         fun errorJson(errorType: Int, sub_error: Int, msg: String?): String {
@@ -65,7 +67,7 @@ class MultiSourceInputStream : InputStream {
     @Throws(IOException::class)
     constructor(
         id: Int,
-        stream: InputStream,
+        stream: InputStream?,
         offset: Long,
         returnImmediately: Boolean
     ) : super() {

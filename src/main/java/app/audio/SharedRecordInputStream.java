@@ -145,7 +145,7 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
                 mResampleManager = new ResampleManager();
                 // Converts 1536 bytes per channel at 24 kHz into 1024 bytes per channel at 16 kHz,
                 // both 32 ms.
-                mResampleManager.a(mChannelNum, 24000, 16000);
+                mResampleManager.initialize(mChannelNum, 24000, 16000);
                 if (SpeechUtils.enableLog) {
                     AecInstance.instance.initAec(mChannelNum, SpeechUtils.cachedValue);
                 }
@@ -318,7 +318,7 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
         }
         Arrays.fill(sResamplePcm, (byte) 0);
         if (mResampleManager != null) {
-            mResampleManager.b(sRecorderPcm, sResamplePcm);
+            mResampleManager.resample(sRecorderPcm, sResamplePcm);
         }
         if (SpeechUtils.getDebugDir().length() > 0) {
             EnergyFormatter.write(SpeechUtils.getDebugDir(), "mic_resample.pcm", sResamplePcm);
@@ -329,9 +329,9 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
         Arrays.fill(sPcm3, (byte) 0);
         if (mChannelNum == 2) {
             AecProcessor aecProcessor = AecInstance.instance;
-            RingBuffer ringBuffer = PlayCache.ringBuffer;
+            RingBuffer ringBuffer = PlayCache.refBuffer;
             // Example: at 16000 Hz this gives 1024 bytes, or 32 ms of 16-bit mono.
-            int refLength = PlayCacheHolder.playCache.sampleRate / 1000 * 64;
+            int refLength = PlayCacheHolder.instance.sampleRate / 1000 * 64;
             byte[] refPcm = new byte[refLength];
             // Without a select handle, the reference stays silent.
             if (aecProcessor.selectHandle == 0L) {

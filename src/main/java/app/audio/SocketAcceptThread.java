@@ -77,7 +77,7 @@ public final class SocketAcceptThread extends Thread {
                 }
             }
         } catch (Exception e3) {
-            LogUtil.e("i", kotlin.collections.c_2.h(e3, new StringBuilder("handleException mRemoteOutputStreams.clear e: ")));
+            LogUtil.e("i", new StringBuilder("handleException mRemoteOutputStreams.clear e: ").append(e3.getMessage()).toString());
             synchronized (MicrophoneServer.clients) {
                 Iterator it = MicrophoneServer.clients.entrySet().iterator();
                 while (it.hasNext()) {

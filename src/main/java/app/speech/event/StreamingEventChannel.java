@@ -1,13 +1,14 @@
 package app.speech.event;
 
-import keys.OutputPrefixType;
-import keys.KeyTemplate;
+import com.google.crypto.tink.internal.Util;
+import com.google.crypto.tink.proto.KeyData;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+import com.google.crypto.tink.subtle.EngineFactory;
+import com.google.crypto.tink.subtle.Hkdf;
+import com.google.crypto.tink.subtle.StreamSegmentDecrypter;
 
-import streaming.AeadKeyHandle;
 import streaming.HmacParams;
-import streaming.CipherFactory;
-
-import crypto.ChunkConfig;
 
 import app.audio.MicrophoneServer;
 import app.audio.MicrophoneStream;
@@ -16,36 +17,31 @@ import app.speechutil.PrefsStore;
 import app.speechutil.SpeechUtils;
 import app.ota.AlgorithmHolder;
 import app.ota.AlgorithmManager;
-import otaservice.OtaManager;
 import app.util.CommonUtils;
 import app.util2.ParamValues;
 import app.support.FallbackHelper;
 import aec.AecInstance;
-import ipc.client.IpcManager;
-import ipc.client.IpcManagerHolder;
+import aec.AecProcessor;
 import event.AsrEngine;
 import event.AsrEventGroups;
 import event.EventPayload;
 import speech.asr.EventListener;
 import speech.asr.EventSource;
-import futures.DispatchTask;
 import stats.ConsumeStats;
 import network.NetworkMonitor;
-import logging.Logger2;
-import transport.EncodedPayload;
-import transport.Event;
+import app.log.Logger2;
+import app.runtime.EncodedPayload;
+import app.runtime.EventInternal;
 
 import android.content.Context;
 import android.net.LocalSocket;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.baidu.algota.OtaServiceJNI;
 import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.ResampleManager;
-import com.baidu.speech.utils.analysis.AnalysisInterceptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +68,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
+public final class StreamingEventChannel implements EventSource, StreamSegmentDecrypter {
     // The fields are shared by several roles of this class (event channel, event builder, segment decrypter).
     public Object listeners;
     public Serializable autoMetadata;
@@ -85,7 +81,7 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
      * Rejects an inconsistent pair before building anything. RAW must have a null id requirement,
      * and every other prefix type must have one.
      */
-    public static StreamingEventChannel create(String transportName, com.google.crypto.tink.shaded.protobuf.i_2 encoder, KeyTemplate template, OutputPrefixType prefixType, Integer idRequirement) throws GeneralSecurityException {
+    public static StreamingEventChannel create(String transportName, ByteString encoder, KeyData.KeyMaterialType template, OutputPrefixType prefixType, Integer idRequirement) throws GeneralSecurityException {
         if (prefixType == OutputPrefixType.RAW) {
             if (idRequirement != null) {
                 throw new GeneralSecurityException("Keys with output prefix type raw should not have an id requirement.");
@@ -98,7 +94,7 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
         // was filled.
         StreamingEventChannel channel = new StreamingEventChannel();
         channel.transportName = transportName;
-        channel.listeners = TransportRegistry.lookup(transportName);
+        channel.listeners = Util.toBytesFromPrintableAscii(transportName);
         channel.eventMillis = encoder;
         channel.handler = template;
         channel.autoMetadata = prefixType;
@@ -117,7 +113,7 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
             try {
                 int snIndex = new JSONObject(data).optInt("snIndex");
                 if (snIndex > 1) {
-                    AecInstance.instance.reset();
+                    AecInstance.instance.resetEnergyInfo();
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -130,9 +126,9 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
             if ("final_result".equals(result.optString("result_type"))) {
                 String answer = result.optString("best_result");
                 String sn = result.optString("sn");
-                String tag = IpcManager.TAG;
-                IpcManager ipcManager = IpcManagerHolder.instance;
-                ipcManager.sendMsgToCenter(ipcManager.primary ? 20010 : 30010, 20, data);
+                // i14 interim (issue 15, ipc.client): String tag = IpcManager.TAG;
+                // i14 interim (issue 15, ipc.client): IpcManager ipcManager = IpcManagerHolder.instance;
+                // i14 interim (issue 15, ipc.client): ipcManager.sendMsgToCenter(ipcManager.primary ? 20010 : 30010, 20, data);
             }
         } else if ("asr.finish".equals(type)) {
         }
@@ -172,7 +168,7 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
      * BufferUnderflowException.
      */
     @Override
-    public synchronized void initDecryption(ByteBuffer header, byte[] entropy) throws GeneralSecurityException {
+    public synchronized void init(ByteBuffer header, byte[] entropy) throws GeneralSecurityException {
         HmacParams params = (HmacParams) this.parameters;
         if (header.remaining() != params.getHeaderLength()) {
             throw new InvalidAlgorithmParameterException("Invalid header length");
@@ -192,12 +188,12 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
         // Requests keySize + 32 bytes. The first keySize bytes become the AES key and the next 32
         // the MAC key. With keySize 16 that is 48 bytes: the AES key comes from bytes 0–15 and the
         // MAC key from bytes 16–47.
-        byte[] derivedKey = ChunkConfig.deriveKey(params2.salt, params2.info, keyBytes, hkdfInput, params2.keySize + 32);
+        byte[] derivedKey = Hkdf.computeHkdf(params2.salt, params2.info, keyBytes, hkdfInput, params2.keySize + 32);
         this.transportName = new SecretKeySpec(derivedKey, 0, params.keySize, "AES");
         this.listeners = new SecretKeySpec(derivedKey, params.keySize, 32, params.macAlgorithm);
         // Each header gets new Cipher and Mac instances, replacing those from any earlier call.
-        this.eventMillis = (Cipher) CipherFactory.cipherFactory.provider.newInstance("AES/CTR/NoPadding");
-        this.handler = (Mac) CipherFactory.macFactory.provider.newInstance(params.macAlgorithm);
+        this.eventMillis = (Cipher) EngineFactory.CIPHER.getInstance("AES/CTR/NoPadding");
+        this.handler = (Mac) EngineFactory.MAC.getInstance(params.macAlgorithm);
     }
 
     /**
@@ -218,7 +214,11 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
                     }
                     if (shutdown) {
                         for (EventListener l2 : (List<EventListener>) this.listeners) {
-                            ((Handler) this.handler).post(new DispatchTask(1, this, l2, false));
+                            // i14 interim (issue 18, futures.DispatchTask): ((Handler) this.handler).post(new DispatchTask(1, this, l2, false));
+                            ((Handler) this.handler).post(() -> {
+                                l2.onEvent("asr.finish", ((Exception) this.parameters).getMessage(), null, 0, 0);
+                                l2.onEvent("asr.exit", ((Exception) this.parameters).getMessage(), null, 0, 0);
+                            });
                         }
                     }
                 }
@@ -356,19 +356,19 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
                         // object used by the checks.
                         JSONObject json2 = SpeechUtils.toJsonObject(params);
                         if ("asr.start".equals(action)) {
-                            AlgorithmManager otaManager = AlgorithmHolder.instance;
-                            otaManager.getClass();
-                            if (SpeechUtils.cachedFlag) {
-                                OtaManager.getInstance().getClass();
-                                Logger2.log("a", "cancelDownloader");
+                            // i14 interim (issue 16, the OTA manager singleton): AlgorithmManager otaManager = AlgorithmHolder.instance;
+                            // i14 interim (issue 16): otaManager.getClass();
+                            // i14 interim (issue 16, app.ota2.OtaManager): if (SpeechUtils.cachedFlag) {
+                            // i14 interim (issue 16):     OtaManager.getInstance().getClass();
+                            // i14 interim (issue 16):     Logger2.log("a", "cancelDownloader");
                                 // The downloader is cancelled only after OtaManager reports it is
                                 // initialized. Otherwise only a log line is written.
-                                if (!OtaManager.initialized) {
-                                    Logger2.log("a", "Not initialized");
-                                } else {
-                                    OtaServiceJNI.nativeCancelDownloader();
-                                }
-                            }
+                            // i14 interim (issue 16):     if (!OtaManager.initialized) {
+                            // i14 interim (issue 16):         Logger2.log("a", "Not initialized");
+                            // i14 interim (issue 16):     } else {
+                            // i14 interim (issue 16):         OtaServiceJNI.nativeCancelDownloader();
+                            // i14 interim (issue 16):     }
+                            // i14 interim (issue 16): }
                             int asrOtaCrashCount = eventHandler.context.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("asr_ota_crash_detect", 0);
                             int wakOtaCrashCount = eventHandler.context.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("wak_ota_crash_detect", 0);
                             LogUtil.b("ASREngine", new StringBuilder("wak crash count: ").append(wakOtaCrashCount).append(", asr crash count: ").append(asrOtaCrashCount).toString());
@@ -376,12 +376,12 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
                             // the OTA algorithms are reverted and both counters are zeroed.
                             if (wakOtaCrashCount >= 3 || asrOtaCrashCount >= 3) {
                                 LogUtil.c("ASREngine", "OTA crash 3 times");
-                                if (SpeechUtils.cachedFlag) {
-                                    OtaManager manager2 = OtaManager.getInstance();
-                                    manager2.getClass();
-                                    OtaManager.setErrorCode(1007);
-                                }
-                                otaManager.executeRevert(eventHandler.context);
+                                // i14 interim (issue 16): if (SpeechUtils.cachedFlag) {
+                                // i14 interim (issue 16):     OtaManager manager2 = OtaManager.getInstance();
+                                // i14 interim (issue 16):     manager2.getClass();
+                                // i14 interim (issue 16):     OtaManager.setErrorCode(1007);
+                                // i14 interim (issue 16): }
+                                // i14 interim (issue 16): otaManager.executeRevert(eventHandler.context);
                                 PrefsStore.saveInt(eventHandler.context, "asr_ota_crash_detect", 0);
                                 PrefsStore.saveInt(eventHandler.context, "wak_ota_crash_detect", 0);
                             }
@@ -423,10 +423,10 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
                                     if (!eventHandler.multiSpeech) {
                                         ResampleManager resampleManager = AsrEngine.resampler;
                                         if (resampleManager != null) {
-                                            resampleManager.c();
+                                            resampleManager.release();
                                         }
                                         AsrEngine.resampler = new ResampleManager();
-                                        AsrEngine.resampler.a(1, 16000, 24000);
+                                        AsrEngine.resampler.initialize(1, 16000, 24000);
                                     }
                                     String socketAddr = MicrophoneServer.createServer("1", inFile, json2.optInt("audio.channel.config", 16), json2.optInt("audio.source", 1), json2.optLong("startPkgIndex"), eventHandler.multiSpeech);
                                     json2.put("audio.socketaddress", socketAddr);
@@ -667,11 +667,11 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
                 // Runs for every asr.start that gets here, including starts refused by the checks
                 // above.
                 if (action.equals("asr.start")) {
-                    AecInstance aec = AecInstance.instance;
-                    aec.reset();
+                    AecProcessor aec = AecInstance.instance;
+                    aec.resetEnergyInfo();
                 }
                 if (SpeechUtils.enableStats) {
-                    AnalysisInterceptor.c().e(action, params);
+                    // i14 interim (issue 15, AnalysisInterceptor): AnalysisInterceptor.c().e(action, params);
                 }
             }
         } catch (Throwable th) {
@@ -684,7 +684,7 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
      * Integer in parameters may be null. All missing names are listed together, for example
      * "Missing required properties: eventMillis uptimeMillis".
      */
-    public Event build() {
+    public EventInternal build() {
         String missing = "";
         if (((String) this.transportName) == null) {
             missing = " transportName";
@@ -705,7 +705,7 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
         if (!missing.isEmpty()) {
             throw new IllegalStateException("Missing required properties:".concat(missing));
         }
-        return new Event((String) this.transportName, (Integer) this.parameters, (EncodedPayload) this.listeners, (Long) this.eventMillis, (Long) this.handler, (HashMap) this.autoMetadata);
+        return new EventInternal((String) this.transportName, (Integer) this.parameters, (EncodedPayload) this.listeners, (Long) this.eventMillis, (Long) this.handler, (HashMap) this.autoMetadata);
     }
 
     /**
@@ -811,7 +811,8 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
                             // Listeners receive the event on the handler's thread, in registration
                             // order.
                             EventListener l = (EventListener) it.next();
-                            ((Handler) this.handler).post(new DispatchTask(2, paramsHolder, l));
+                            // i14 interim (issue 18, futures.DispatchTask): ((Handler) this.handler).post(new DispatchTask(2, paramsHolder, l));
+                            ((Handler) this.handler).post(() -> l.onEvent(paramsHolder.name, paramsHolder.params, null, 0, 0));
                             if ("asr.partial".equals(paramsHolder.name)) {
                                 try {
                                     if ("final_result".equals(new JSONObject(data).getString("result_type"))) {
@@ -827,7 +828,7 @@ public final class StreamingEventChannel implements EventSource, AeadKeyHandle {
                                 LogUtil.e("EventManagerAsr", "ConsumingAllTime tts: " + 0 + ", " + 0 + ", " + 0 + ", " + 0);
                             }
                             if (SpeechUtils.enableStats) {
-                                AnalysisInterceptor.c().d(type, data);
+                                // i14 interim (issue 15, AnalysisInterceptor): AnalysisInterceptor.c().d(type, data);
                             }
                         }
                     }

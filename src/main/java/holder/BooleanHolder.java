@@ -1,0 +1,8 @@
+package holder;
+
+/**
+ * A typed message parameter for the native core, which reads its public field value.
+ */
+public final class BooleanHolder {
+    public boolean value;
+}
