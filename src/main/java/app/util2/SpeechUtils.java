@@ -399,21 +399,21 @@ public abstract class SpeechUtils {
         if (kind == 0) {
             eventSource = new StreamingEventChannel();
             StreamingEventChannel eventManagerAsr = (StreamingEventChannel) eventSource;
-            eventManagerAsr.initError = null;
-            eventManagerAsr.parameters = new ArrayList();
+            eventManagerAsr.parameters = null;
+            eventManagerAsr.autoMetadata = new ArrayList();
             eventManagerAsr.transportName = applicationContext;
             eventManagerAsr.listeners = Collections.synchronizedList(new ArrayList());
             eventManagerAsr.handler = new Handler(Looper.getMainLooper());
-            // An engine failure is stored in initError and the manager is still returned. For dcs
+            // An engine failure is stored in parameters and the manager is still returned. For dcs
             // and slot the failure is only logged and the engine field stays unset.
             try {
                 eventManagerAsr.eventMillis = new AsrEngine(applicationContext);
-                eventManagerAsr.parameters.clear();
-                LogUtil.b("EventManagerAsr", new String[]{"EventManagerAsr new instance: " + eventManagerAsr.parameters.size()});
+                ((ArrayList) eventManagerAsr.autoMetadata).clear();
+                LogUtil.b("EventManagerAsr", new String[]{"EventManagerAsr new instance: " + ((ArrayList) eventManagerAsr.autoMetadata).size()});
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.f("EventManagerAsr", e);
-                eventManagerAsr.initError = e;
+                eventManagerAsr.parameters = e;
             }
         } else if (kind == 1) {
             eventSource = new WpErrorEvent();

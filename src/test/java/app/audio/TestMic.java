@@ -1,0 +1,43 @@
+package app.audio;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** Test audio: spoken-like PCM with a given loudness contour, and Robolectric's AudioRecord fed with it. */
+public final class TestMic {
+    private TestMic() {
+    }
+
+    /** 16-bit mono PCM at rate: 100 ms per level, a 440 Hz tone scaled by the level (0 is silence). */
+    public static byte[] utterance(int rate, double... levels) {
+        int per = rate / 10;
+        byte[] pcm = new byte[levels.length * per * 2];
+        for (int i = 0; i < levels.length * per; i++) {
+            int s = (int) (levels[i / per] * 9000 * Math.sin(2 * Math.PI * 440 * i / rate));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        return pcm;
+    }
+
+    /** Makes every AudioRecord read pcm (then silence), one read each few ms, as a mic gives it. */
+    public static void feed(byte[] pcm) {
+        AtomicInteger pos = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(6);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < size; i++) {
+                    int p = pos.getAndIncrement();
+                    data[offset + i] = p < pcm.length ? pcm[p] : 0;
+                }
+                return size;
+            }
+        });
+    }
+}

@@ -1,0 +1,140 @@
+package app.speech.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.audio.MicrophoneServer;
+import app.audio.SharedRecordInputStream;
+import app.audio.TestMic;
+import app.speechutil.SpeechUtils;
+
+import com.baidu.speech.core.BDSCoreJniInterface;
+import com.baidu.speech.core.BDSSDKLoader;
+
+import event.AsrEngine;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamingEventChannelTest {
+    private static final double[] LIGHTS_ON = {0, 0, 0, .9, .9, .3, .3, 1, 1, 1, .5, .2, .8, .8, 0, 0, 0};
+    private static final double[] WINDOW_DOWN = {0, .5, .5, .5, .5, .5, .5, .1, .1, .9, .9, 0};
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String[]> events = Collections.synchronizedList(new ArrayList<>());
+    private StreamingEventChannel channel;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO);
+        // what AsrManager.init and startAsr set before the first start
+        BDSSDKLoader.b();
+        SpeechUtils.micStreamMarker = "";
+        SpeechUtils.cachedValue = "missing-aec.mdl";
+        // the asr channel as util2.SpeechUtils.createEventManager(context, "asr") builds it
+        channel = new StreamingEventChannel();
+        channel.autoMetadata = new ArrayList<>();
+        channel.transportName = app;
+        channel.listeners = Collections.synchronizedList(new ArrayList<>());
+        channel.handler = new Handler(Looper.getMainLooper());
+        channel.eventMillis = new AsrEngine(app);
+        channel.addListener((name, params, data, offset, length) -> events.add(new String[]{name, params}));
+    }
+
+    /** Runs the main looper until an event named name, with value under key, arrives; returns its params. */
+    private JSONObject await(String name, String key, Object value) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (events) {
+                for (String[] e : events) {
+                    if (e[0].equals(name) && (key == null || String.valueOf(value).equals(new JSONObject(e[1]).optString(key)))) {
+                        return new JSONObject(e[1]);
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(name + " never came: " + names());
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        synchronized (events) {
+            for (String[] e : events) {
+                names.add(e[0]);
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void recognisesWhatTheMicHearsRefusesASecondStartAndCancelClosesTheMicServer() throws Exception {
+        File corpus = tmp.newFolder("corpus");
+        Files.write(new File(corpus, "lights.pcm").toPath(), TestMic.utterance(16000, LIGHTS_ON));
+        Files.write(new File(corpus, "lights.txt").toPath(), "打开车灯".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(corpus, "window.pcm").toPath(), TestMic.utterance(16000, WINDOW_DOWN));
+        Files.write(new File(corpus, "window.txt").toPath(), "打开车窗".getBytes(StandardCharsets.UTF_8));
+        System.setProperty(BDSCoreJniInterface.CORPUS_PROPERTY, corpus.getPath());
+        TestMic.feed(TestMic.utterance(24000, LIGHTS_ON));
+
+        channel.sendCommand("asr.start", "{\"decoder\":0}", null);
+        channel.sendCommand("asr.start", "{\"decoder\":0}", null);
+        await("asr.finish", "error", 8001);
+
+        assertEquals("打开车灯", await("asr.partial", "result_type", "final_result").getString("best_result"));
+        await("asr.finish", "error", 0);
+        await("asr.exit", null, 0);
+        String address = MicrophoneServer.serverSocket.getLocalSocketAddress().getName();
+
+        channel.sendCommand("asr.cancel", "", null);
+        assertEquals(null, MicrophoneServer.serverSocket);
+        assertTrue(MicrophoneServer.instances.isEmpty());
+        try {
+            new LocalSocket().connect(new LocalSocketAddress(address));
+            fail("the mic server still accepts");
+        } catch (IOException expected) {
+            // closed
+        }
+        for (int i = 0; i < 200 && SharedRecordInputStream.sInnerSourceInputStream != null; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void withoutRecordAudioAStartFinishesWith9001AndExits() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        int servers = MicrophoneServer.instances.size();
+        channel.sendCommand("asr.start", "{}", null);
+        assertEquals(9001, await("asr.finish", "error", 9001).getInt("sub_error"));
+        await("asr.exit", null, 0);
+        assertEquals(List.of("asr.ready", "asr.begin", "asr.end", "asr.finish", "asr.exit"), names());
+        assertEquals(servers, MicrophoneServer.instances.size());
+    }
+}
