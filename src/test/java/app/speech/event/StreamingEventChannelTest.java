@@ -122,9 +122,26 @@ public class StreamingEventChannelTest {
         } catch (IOException expected) {
             // closed
         }
+        System.clearProperty(BDSCoreJniInterface.CORPUS_PROPERTY);
+        awaitRecorderReleased();
+    }
+
+    private static void awaitRecorderReleased() throws InterruptedException {
         for (int i = 0; i < 200 && SharedRecordInputStream.sInnerSourceInputStream != null; i++) {
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void recognisesAPcmFileByTheTextBesideIt() throws Exception {
+        File pcm = tmp.newFile("window.pcm");
+        Files.write(pcm.toPath(), TestMic.utterance(16000, WINDOW_DOWN));
+        Files.write(new File(pcm.getParent(), "window.txt").toPath(), "打开车窗".getBytes(StandardCharsets.UTF_8));
+        channel.sendCommand("asr.start", new JSONObject().put("infile", pcm.getPath()).toString(), null);
+        assertEquals("打开车窗", await("asr.partial", "result_type", "final_result").getString("best_result"));
+        await("asr.exit", null, 0);
+        channel.sendCommand("asr.cancel", "", null);
+        awaitRecorderReleased();
     }
 
     @Test
