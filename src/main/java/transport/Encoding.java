@@ -1,17 +1,13 @@
 package transport;
 
-/**
- * How an event payload is encoded, by name (for example "proto").
- */
+/** The name of the format an event payload is encoded in (e.g. "proto"). */
 public final class Encoding {
     public final String name;
 
     public Encoding(String name) {
+        if (name == null) {
+            throw new NullPointerException("name is null");
+        }
         this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return "Encoding{name=\"" + name + "\"}";
     }
 }

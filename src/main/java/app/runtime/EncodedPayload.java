@@ -2,14 +2,18 @@ package app.runtime;
 
 import transport.Encoding;
 
-/**
- * An event payload and its encoding.
- */
+/** An event's payload bytes and the encoding they are in. */
 public final class EncodedPayload {
     public final Encoding encoding;
     public final byte[] bytes;
 
     public EncodedPayload(Encoding encoding, byte[] bytes) {
+        if (encoding == null) {
+            throw new NullPointerException("encoding is null");
+        }
+        if (bytes == null) {
+            throw new NullPointerException("bytes is null");
+        }
         this.encoding = encoding;
         this.bytes = bytes;
     }

@@ -1,24 +1,46 @@
 package app.runtime;
 
-import java.util.Map;
+import java.util.HashMap;
 
 /**
- * A transport event as it is logged: its transport, product code, payload, times and metadata.
+ * An event as the transport stores it. Filled field by field, then build() checks that every
+ * required field is set and returns the finished copy.
  */
 public final class EventInternal {
-    public final String transportName;
-    public final Integer code;
-    public final EncodedPayload payload;
-    public final long eventMillis;
-    public final long uptimeMillis;
-    public final Map<String, String> metadata;
+    public String transportName;
+    public Integer code;
+    public EncodedPayload payload;
+    public Long eventMillis;
+    public Long uptimeMillis;
+    public HashMap<String, String> metadata;
 
-    public EventInternal(String transportName, Integer code, EncodedPayload payload, long eventMillis, long uptimeMillis, Map<String, String> metadata) {
-        this.transportName = transportName;
-        this.code = code;
-        this.payload = payload;
-        this.eventMillis = eventMillis;
-        this.uptimeMillis = uptimeMillis;
-        this.metadata = metadata;
+    public EventInternal build() {
+        String missing = "";
+        if (transportName == null) {
+            missing = " transportName";
+        }
+        if (payload == null) {
+            missing += " encodedPayload";
+        }
+        if (eventMillis == null) {
+            missing += " eventMillis";
+        }
+        if (uptimeMillis == null) {
+            missing += " uptimeMillis";
+        }
+        if (metadata == null) {
+            missing += " autoMetadata";
+        }
+        if (!missing.isEmpty()) {
+            throw new IllegalStateException("Missing required properties:" + missing);
+        }
+        EventInternal event = new EventInternal();
+        event.transportName = transportName;
+        event.code = code;
+        event.payload = payload;
+        event.eventMillis = eventMillis;
+        event.uptimeMillis = uptimeMillis;
+        event.metadata = new HashMap<>(metadata);
+        return event;
     }
 }

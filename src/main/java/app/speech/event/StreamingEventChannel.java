@@ -705,7 +705,14 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
         if (!missing.isEmpty()) {
             throw new IllegalStateException("Missing required properties:".concat(missing));
         }
-        return new EventInternal((String) this.transportName, (Integer) this.parameters, (EncodedPayload) this.listeners, (Long) this.eventMillis, (Long) this.handler, (HashMap) this.autoMetadata);
+        EventInternal event = new EventInternal();
+        event.transportName = (String) this.transportName;
+        event.code = (Integer) this.parameters;
+        event.payload = (EncodedPayload) this.listeners;
+        event.eventMillis = (Long) this.eventMillis;
+        event.uptimeMillis = (Long) this.handler;
+        event.metadata = (HashMap) this.autoMetadata;
+        return event;
     }
 
     /**
