@@ -4,6 +4,7 @@ import android.net.LocalServerSocket;
 import android.text.TextUtils;
 
 import app.ota.AlgorithmHolder;
+// i14 interim (issue 16): import app.ota.AlgorithmManager;
 import app.speechutil.SpeechUtils;
 import app.util.CommonUtils;
 
@@ -20,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+// i14 interim (issue 15): import speech.asr.AsrManager;
 
 /**
  * One instance per audio type. All instances share the static server socket and a single accept
@@ -53,8 +55,8 @@ public final class MicrophoneServer {
         // Only the first instance binds the socket and starts the accept thread. Later ones reuse
         // serverSocket.
         if (!serverCreated) {
-            // i14 interim (issue 16, the OTA manager singleton): AlgorithmHolder algorithmHolder = AlgorithmHolder.INSTANCE;
-            // i14 interim (issues 15, 16, speech.asr.AsrManager): algorithmHolder.init(AsrManager.appContext);
+            // i14 interim (issue 16): AlgorithmManager algorithmHolder = AlgorithmHolder.instance;
+            // i14 interim (issue 15): algorithmHolder.init(AsrManager.appContext);
             instanceId = UUID.randomUUID().toString();
             String str = instanceId + "_" + System.currentTimeMillis();
             LogUtil.e("i", CommonUtils.concatStrings("MicrophoneServer socketAddress: ", str));

@@ -17,16 +17,20 @@ import app.speechutil.PrefsStore;
 import app.speechutil.SpeechUtils;
 import app.ota.AlgorithmHolder;
 import app.ota.AlgorithmManager;
+// i14 interim (issue 16): import app.ota2.OtaManager;
 import app.util.CommonUtils;
 import app.util2.ParamValues;
 import app.support.FallbackHelper;
 import aec.AecInstance;
 import aec.AecProcessor;
+// i14 interim (issue 15): import ipc.client.IpcManager;
+// i14 interim (issue 15): import ipc.client.IpcManagerHolder;
 import event.AsrEngine;
 import event.AsrEventGroups;
 import event.EventPayload;
 import speech.asr.EventListener;
 import speech.asr.EventSource;
+// i14 interim (issue 18): import futures.DispatchTask;
 import stats.ConsumeStats;
 import network.NetworkMonitor;
 import app.log.Logger2;
@@ -38,10 +42,12 @@ import android.net.LocalSocket;
 import android.os.Handler;
 import android.text.TextUtils;
 
+// i14 interim (issue 16): import com.baidu.algota.OtaServiceJNI;
 import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.ResampleManager;
+// i14 interim (issue 15): import com.baidu.speech.utils.analysis.AnalysisInterceptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,9 +132,9 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
             if ("final_result".equals(result.optString("result_type"))) {
                 String answer = result.optString("best_result");
                 String sn = result.optString("sn");
-                // i14 interim (issue 15, ipc.client): String tag = IpcManager.TAG;
-                // i14 interim (issue 15, ipc.client): IpcManager ipcManager = IpcManagerHolder.instance;
-                // i14 interim (issue 15, ipc.client): ipcManager.sendMsgToCenter(ipcManager.primary ? 20010 : 30010, 20, data);
+                // i14 interim (issue 15): String tag = IpcManager.TAG;
+                // i14 interim (issue 15): IpcManager ipcManager = IpcManagerHolder.instance;
+                // i14 interim (issue 15): ipcManager.sendMsgToCenter(ipcManager.primary ? 20010 : 30010, 20, data);
             }
         } else if ("asr.finish".equals(type)) {
         }
@@ -214,11 +220,11 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                     }
                     if (shutdown) {
                         for (EventListener l2 : (List<EventListener>) this.listeners) {
-                            // i14 interim (issue 18, futures.DispatchTask): ((Handler) this.handler).post(new DispatchTask(1, this, l2, false));
-                            ((Handler) this.handler).post(() -> {
-                                l2.onEvent("asr.finish", ((Exception) this.parameters).getMessage(), null, 0, 0);
-                                l2.onEvent("asr.exit", ((Exception) this.parameters).getMessage(), null, 0, 0);
-                            });
+                            // i14 interim (issue 18): ((Handler) this.handler).post(new DispatchTask(1, this, l2, false));
+                            ((Handler) this.handler).post(() -> { // i14 bridge (issue 18)
+                                l2.onEvent("asr.finish", ((Exception) this.parameters).getMessage(), null, 0, 0); // i14 bridge (issue 18)
+                                l2.onEvent("asr.exit", ((Exception) this.parameters).getMessage(), null, 0, 0); // i14 bridge (issue 18)
+                            }); // i14 bridge (issue 18)
                         }
                     }
                 }
@@ -356,9 +362,9 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                         // object used by the checks.
                         JSONObject json2 = SpeechUtils.toJsonObject(params);
                         if ("asr.start".equals(action)) {
-                            // i14 interim (issue 16, the OTA manager singleton): AlgorithmManager otaManager = AlgorithmHolder.instance;
+                            // i14 interim (issue 16): AlgorithmManager otaManager = AlgorithmHolder.instance;
                             // i14 interim (issue 16): otaManager.getClass();
-                            // i14 interim (issue 16, app.ota2.OtaManager): if (SpeechUtils.cachedFlag) {
+                            // i14 interim (issue 16): if (SpeechUtils.cachedFlag) {
                             // i14 interim (issue 16):     OtaManager.getInstance().getClass();
                             // i14 interim (issue 16):     Logger2.log("a", "cancelDownloader");
                                 // The downloader is cancelled only after OtaManager reports it is
@@ -671,7 +677,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                     aec.resetEnergyInfo();
                 }
                 if (SpeechUtils.enableStats) {
-                    // i14 interim (issue 15, AnalysisInterceptor): AnalysisInterceptor.c().e(action, params);
+                    // i14 interim (issue 15): AnalysisInterceptor.c().e(action, params);
                 }
             }
         } catch (Throwable th) {
@@ -818,8 +824,8 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                             // Listeners receive the event on the handler's thread, in registration
                             // order.
                             EventListener l = (EventListener) it.next();
-                            // i14 interim (issue 18, futures.DispatchTask): ((Handler) this.handler).post(new DispatchTask(2, paramsHolder, l));
-                            ((Handler) this.handler).post(() -> l.onEvent(paramsHolder.name, paramsHolder.params, null, 0, 0));
+                            // i14 interim (issue 18): ((Handler) this.handler).post(new DispatchTask(2, paramsHolder, l));
+                            ((Handler) this.handler).post(() -> l.onEvent(paramsHolder.name, paramsHolder.params, null, 0, 0)); // i14 bridge (issue 18)
                             if ("asr.partial".equals(paramsHolder.name)) {
                                 try {
                                     if ("final_result".equals(new JSONObject(data).getString("result_type"))) {
@@ -835,7 +841,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                                 LogUtil.e("EventManagerAsr", "ConsumingAllTime tts: " + 0 + ", " + 0 + ", " + 0 + ", " + 0);
                             }
                             if (SpeechUtils.enableStats) {
-                                // i14 interim (issue 15, AnalysisInterceptor): AnalysisInterceptor.c().d(type, data);
+                                // i14 interim (issue 15): AnalysisInterceptor.c().d(type, data);
                             }
                         }
                     }
