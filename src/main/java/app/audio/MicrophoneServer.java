@@ -4,7 +4,7 @@ import android.net.LocalServerSocket;
 import android.text.TextUtils;
 
 import app.ota.AlgorithmHolder;
-// i14 interim (issue 16): import app.ota.AlgorithmManager;
+import app.ota.AlgorithmManager;
 import app.speechutil.SpeechUtils;
 import app.util.CommonUtils;
 
@@ -55,7 +55,7 @@ public final class MicrophoneServer {
         // Only the first instance binds the socket and starts the accept thread. Later ones reuse
         // serverSocket.
         if (!serverCreated) {
-            // i14 interim (issue 16): AlgorithmManager algorithmHolder = AlgorithmHolder.instance;
+            AlgorithmManager algorithmHolder = AlgorithmHolder.instance;
             // i14 interim (issue 15): algorithmHolder.init(AsrManager.appContext);
             instanceId = UUID.randomUUID().toString();
             String str = instanceId + "_" + System.currentTimeMillis();

@@ -17,7 +17,7 @@ import app.speechutil.PrefsStore;
 import app.speechutil.SpeechUtils;
 import app.ota.AlgorithmHolder;
 import app.ota.AlgorithmManager;
-// i14 interim (issue 16): import app.ota2.OtaManager;
+import app.ota2.OtaManager;
 import app.util.CommonUtils;
 import app.util2.ParamValues;
 import app.support.FallbackHelper;
@@ -42,7 +42,7 @@ import android.net.LocalSocket;
 import android.os.Handler;
 import android.text.TextUtils;
 
-// i14 interim (issue 16): import com.baidu.algota.OtaServiceJNI;
+import com.baidu.algota.OtaServiceJNI;
 import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.utils.LogUtil;
@@ -362,19 +362,19 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                         // object used by the checks.
                         JSONObject json2 = SpeechUtils.toJsonObject(params);
                         if ("asr.start".equals(action)) {
-                            // i14 interim (issue 16): AlgorithmManager otaManager = AlgorithmHolder.instance;
-                            // i14 interim (issue 16): otaManager.getClass();
-                            // i14 interim (issue 16): if (SpeechUtils.cachedFlag) {
-                            // i14 interim (issue 16):     OtaManager.getInstance().getClass();
-                            // i14 interim (issue 16):     Logger2.log("a", "cancelDownloader");
+                            AlgorithmManager otaManager = AlgorithmHolder.instance;
+                            otaManager.getClass();
+                            if (SpeechUtils.cachedFlag) {
+                                OtaManager.getInstance().getClass();
+                                Logger2.log("a", "cancelDownloader");
                                 // The downloader is cancelled only after OtaManager reports it is
                                 // initialized. Otherwise only a log line is written.
-                            // i14 interim (issue 16):     if (!OtaManager.initialized) {
-                            // i14 interim (issue 16):         Logger2.log("a", "Not initialized");
-                            // i14 interim (issue 16):     } else {
-                            // i14 interim (issue 16):         OtaServiceJNI.nativeCancelDownloader();
-                            // i14 interim (issue 16):     }
-                            // i14 interim (issue 16): }
+                                if (!OtaManager.initialized) {
+                                    Logger2.log("a", "Not initialized");
+                                } else {
+                                    OtaServiceJNI.nativeCancelDownloader();
+                                }
+                            }
                             int asrOtaCrashCount = eventHandler.context.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("asr_ota_crash_detect", 0);
                             int wakOtaCrashCount = eventHandler.context.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("wak_ota_crash_detect", 0);
                             LogUtil.b("ASREngine", new StringBuilder("wak crash count: ").append(wakOtaCrashCount).append(", asr crash count: ").append(asrOtaCrashCount).toString());
@@ -382,12 +382,12 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                             // the OTA algorithms are reverted and both counters are zeroed.
                             if (wakOtaCrashCount >= 3 || asrOtaCrashCount >= 3) {
                                 LogUtil.c("ASREngine", "OTA crash 3 times");
-                                // i14 interim (issue 16): if (SpeechUtils.cachedFlag) {
-                                // i14 interim (issue 16):     OtaManager manager2 = OtaManager.getInstance();
-                                // i14 interim (issue 16):     manager2.getClass();
-                                // i14 interim (issue 16):     OtaManager.setErrorCode(1007);
-                                // i14 interim (issue 16): }
-                                // i14 interim (issue 16): otaManager.executeRevert(eventHandler.context);
+                                if (SpeechUtils.cachedFlag) {
+                                    OtaManager manager2 = OtaManager.getInstance();
+                                    manager2.getClass();
+                                    OtaManager.setErrorCode(1007);
+                                }
+                                otaManager.executeRevert(eventHandler.context);
                                 PrefsStore.saveInt(eventHandler.context, "asr_ota_crash_detect", 0);
                                 PrefsStore.saveInt(eventHandler.context, "wak_ota_crash_detect", 0);
                             }
