@@ -5,9 +5,9 @@ import java.util.concurrent.CancellationException;
 /** Used to control the early cancellation of a flow.
  */
 public final class AbortFlowException extends CancellationException {
-    public final transient app.flowcore.FlowCollector collector;
+    public final transient kotlinx.coroutines.flow.FlowCollector collector;
 
-    public AbortFlowException(app.flowcore.FlowCollector collector) {
+    public AbortFlowException(kotlinx.coroutines.flow.FlowCollector collector) {
         super("Flow was aborted, no more elements needed");
         this.collector = collector;
     }

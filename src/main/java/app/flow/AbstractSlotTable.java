@@ -1,12 +1,12 @@
 package app.flow;
 
-import app.flowcore.Slot;
+import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot;
 
 /**
  * Bare public state. Nothing here keeps size or nextIndex within the bounds of slots.
  */
 public abstract class AbstractSlotTable {
     public int size;
-    public Slot[] slots;
+    public AbstractSharedFlowSlot[] slots;
     public int nextIndex;
 }

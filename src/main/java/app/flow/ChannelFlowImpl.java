@@ -1,12 +1,12 @@
 package app.flow;
 
-import app.channel.FlowSink;
-import app.flowcore.Flow;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.Flow;
 
 import kotlin.coroutines.CoroutineContext;
 
 public final class ChannelFlowImpl extends ChannelFlow {
-    public ChannelFlowImpl(Flow flow, CoroutineContext coroutineContext, int i, FlowSink flowSink) {
+    public ChannelFlowImpl(Flow flow, CoroutineContext coroutineContext, int i, BufferOverflow flowSink) {
         super(flow, coroutineContext, i, flowSink);
     }
 
@@ -14,7 +14,7 @@ public final class ChannelFlowImpl extends ChannelFlow {
      * Returns a new instance over the same upstream flow. This one is left unchanged.
      */
     @Override
-    public FlowImpl withContext(CoroutineContext coroutineContext, int i, FlowSink flowSink) {
+    public FlowImpl withContext(CoroutineContext coroutineContext, int i, BufferOverflow flowSink) {
         return new ChannelFlowImpl(this.flow, coroutineContext, i, flowSink);
     }
 }

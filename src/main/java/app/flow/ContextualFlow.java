@@ -1,7 +1,7 @@
 package app.flow;
 
-import app.channel.FlowSink;
-import app.flowcore.Flow;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.Flow;
 
 import kotlin.coroutines.CoroutineContext;
 
@@ -9,5 +9,5 @@ public interface ContextualFlow extends Flow {
     /**
      * Merges the given context, int setting and sink into this flow.
      */
-    Flow fuseWith(CoroutineContext coroutineContext, int i, FlowSink flowSink);
+    Flow fuseWith(CoroutineContext coroutineContext, int i, BufferOverflow flowSink);
 }

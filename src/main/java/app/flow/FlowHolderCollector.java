@@ -2,7 +2,7 @@ package app.flow;
 
 import app.channel.FlowEmitter;
 import app.channel.FlowHolder;
-import app.flowcore.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;

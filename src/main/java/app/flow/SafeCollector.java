@@ -1,7 +1,8 @@
 package app.flow;
 
-import app.flowcore.FlowCollector;
-import app.threading.ThreadContext;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.flow.internal.ChannelFlowKt;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -17,13 +18,13 @@ public final class SafeCollector implements FlowCollector {
         this.context = coroutineContext;
         // Thread context state is computed once here and reused by every emit rather than per
         // element.
-        this.state = ThreadContext.threadContextElements(coroutineContext);
+        this.state = ThreadContextKt.threadContextElements(coroutineContext);
         this.collectorWrapper = new CollectorWrapper(collector, null);
     }
 
     @Override
     public Object emit(Object obj, Continuation continuation) {
-        Object result = SafeEmitter.invokeInContext(this.context, obj, this.state, this.collectorWrapper, continuation);
+        Object result = ChannelFlowKt.withContextUndispatched(this.context, obj, this.state, this.collectorWrapper, continuation);
         // Suspension marker passes through unchanged; any other result becomes Unit.
         return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }

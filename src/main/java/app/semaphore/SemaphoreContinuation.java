@@ -8,7 +8,7 @@ import L1.z0_2;
 import M1.b_2;
 
 import Q1.v_2;
-import Q1.x;
+import kotlinx.coroutines.internal.Symbol;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function3;
@@ -37,11 +37,11 @@ public final class SemaphoreContinuation implements f, z0_2 {
     }
 
     @Override
-    public final x c(Object unit, Function3 function3) {
+    public final Symbol c(Object unit, Function3 function3) {
         kotlin.Unit unit2 = (kotlin.Unit) unit;
         // The function3 argument is ignored; a CancelHandler for this semaphore is always
         // installed instead.
-        x token = continuation.c(unit2, new CancelHandler(semaphore, this));
+        Symbol token = continuation.c(unit2, new CancelHandler(semaphore, this));
         // A null token means the resume did not take, so the field is cleared only on success.
         if (token != null) {
             SuspendSemaphore.updater.set(semaphore, null);

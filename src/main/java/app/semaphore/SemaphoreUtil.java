@@ -1,9 +1,9 @@
 package app.semaphore;
 
-import Q1.x;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class SemaphoreUtil {
-    public static final x NO_OWNER = new x("NO_OWNER");
+    public static final Symbol NO_OWNER = new Symbol("NO_OWNER");
 
     /**
      * Unchecked cast: any AsrEngine that is not a SuspendSemaphore throws ClassCastException.

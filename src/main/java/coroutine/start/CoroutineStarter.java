@@ -1,11 +1,10 @@
 package coroutine.start;
 
-import coroutine.core.Completion;
-import coroutine.core.DispatchException;
+import kotlinx.coroutines.AbstractCoroutine;
+import kotlinx.coroutines.DispatchException;
 
-import coroutine.dispatch.ContinuationRunner;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -17,21 +16,21 @@ public abstract class CoroutineStarter {
      * Creates the coroutine and runs its first step right away on the intercepted continuation,
      * resuming it with Unit.
      */
-    public static final void startCoroutine(final Function2 function, final Completion receiver, final Completion completion) {
+    public static final void startCoroutine(final Function2 function, final AbstractCoroutine receiver, final AbstractCoroutine completion) {
         try {
             final Continuation initialResult = IntrinsicsKt.createCoroutineUnintercepted(function, receiver, completion);
             Continuation result = IntrinsicsKt.intercepted(initialResult);
-            ContinuationRunner.run(Result.constructor_impl(Unit.INSTANCE), result);
+            DispatchedContinuationKt.resumeCancellableWith(result, Unit.INSTANCE);
         } catch (Throwable e) {
             Throwable cause = e;
             // A DispatchException is unwrapped so that completion and the caller both see the
             // underlying cause.
             if (cause instanceof DispatchException) {
-                cause = ((DispatchException) cause).exception;
+                cause = ((DispatchException) cause).getCause();
             }
             // The completion learns of the failure before the rethrow, even if the caller catches
             // it.
-            completion.resumeWith(Result.constructor_impl(ResultKt.createFailure(cause)));
+            completion.resumeWith(ResultKt.createFailure(cause));
             throw sneakyThrow(cause);
         }
     }
