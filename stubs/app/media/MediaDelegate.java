@@ -1,6 +1,7 @@
 // Interim stand-in for the project's own app.media.MediaDelegate (src/main/java/app/media/MediaDelegate.kt): only its
 // recorder role, which the shared recorder stream uses (the recorder and delegate fields, readAudio, release), doing
-// what that file does. MediaDelegate.kt cannot build before its camera, billing, flow and OAID types do (issues 18,
+// what that file does, and its download-delivery role (onStateChanged, which MediaDelegate.kt lacks: add it there).
+// MediaDelegate.kt cannot build before its camera, billing, flow and OAID types do (issues 18,
 // 19); delete this file when it builds (the duplicate class then fails the build).
 package app.media;
 
@@ -18,6 +19,10 @@ import com.baidu.speech.utils.ResampleManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.concurrent.Executor;
+
+import futures.DispatchTask;
+import progress.DownloadState;
 
 public class MediaDelegate {
     public static AudioRecord recorder;
@@ -68,6 +73,11 @@ public class MediaDelegate {
                 }
             }
         }
+    }
+
+    /** Delivers a download's state to its listener through the executor in delegate (DispatchTask kind 20). */
+    public void onStateChanged(DownloadState state) {
+        ((Executor) delegate).execute(new DispatchTask(state));
     }
 
     /** Reads from the input stream (-1 at its end), or from the shared recorder (its errors as IOException). */

@@ -7,11 +7,7 @@ import adid.SuccessDelivery;
 import app.speech.event.StreamingEventChannel;
 import camera.CameraSession;
 import concurrency.ChunkConfig;
-import coroutines.Continuation2;
-import coroutines.CoroutineResumer;
 import coroutines.DispatchException;
-import coroutines.Dispatcher;
-import coroutines.ExceptionHandler;
 import app.ota.OtaManager;
 import download.DownloadRange;
 import download.DownloadSession;
@@ -34,8 +30,8 @@ import scheduling.TaskQueue;
 import speech.asr.EventListener;
 import app.util.CommonUtils;
 import support.Bytes;
-import support.IdCallback;
-import support.IdFailure;
+import app.oaid.IdCallback;
+import app.oaid.IdFailure;
 
 import android.content.ClipData;
 import android.content.Context;
@@ -83,6 +79,9 @@ import java.util.concurrent.Future;
 
 import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 
 /**
  * One Runnable for many unrelated jobs. kind selects the branch in run(), and subject and target
@@ -167,7 +166,7 @@ public final class DispatchTask implements Runnable {
                     String[] strArr = new String[1];
                     StringBuilder sb = new StringBuilder("onEvent mCommand : asr.finish and asr.exit  onEvent mParam : ");
                     StreamingEventChannel streamingEventChannel = (StreamingEventChannel) this.target;
-                    strArr[0] = kotlin.collections.c_2.h((Exception) streamingEventChannel.parameters, sb);
+                    strArr[0] = sb.append(((Exception) streamingEventChannel.parameters).getMessage()).toString();
                     LogUtil.g("EventManagerAsr", strArr);
                     String message = ((Exception) streamingEventChannel.parameters).getMessage();
                     ((EventListener) this.subject).onEvent("asr.finish", message, null, 0, 0);
@@ -194,7 +193,7 @@ public final class DispatchTask implements Runnable {
                     String[] strArr3 = new String[1];
                     StringBuilder sb2 = new StringBuilder("onEvent mCommand : mic.error and mic.exit  onEvent mParam : ");
                     SpeechHub speechHub = (SpeechHub) this.target;
-                    strArr3[0] = kotlin.collections.c_2.h((Exception) speechHub.tertiary, sb2);
+                    strArr3[0] = sb2.append(((Exception) speechHub.tertiary).getMessage()).toString();
                     LogUtil.g("a", strArr3);
                     String message = ((Exception) speechHub.tertiary).getMessage();
                     ((EventListener) this.subject).onEvent("mic.stopped", message, null, 0, 0);
@@ -206,7 +205,7 @@ public final class DispatchTask implements Runnable {
                     String[] strArr4 = new String[1];
                     StringBuilder sb3 = new StringBuilder("onEvent mCommand : wp.error and wp.exit  onEvent mParam : ");
                     WpErrorEvent wpErrorEvent = (WpErrorEvent) this.target;
-                    strArr4[0] = kotlin.collections.c_2.h((Exception) wpErrorEvent.error, sb3);
+                    strArr4[0] = sb3.append(((Exception) wpErrorEvent.error).getMessage()).toString();
                     LogUtil.g("EventManagerWp", strArr4);
                     String message = ((Exception) wpErrorEvent.error).getMessage();
                     ((EventListener) this.subject).onEvent("wp.error", message, null, 0, 0);
@@ -215,7 +214,7 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 5:
-                ((CoroutineResumer) this.target).resumeUndispatched((Continuation2) this.subject, Unit.INSTANCE);
+                ((CancellableContinuation) this.target).resumeUndispatched((CoroutineDispatcher) this.subject, Unit.INSTANCE);
                 return;
             case 6:
                 // Runs queued tasks; after 16 in a row it hands itself back to the dispatcher if needed.
@@ -227,7 +226,7 @@ public final class DispatchTask implements Runnable {
                         try {
                             ((Runnable) this.subject).run();
                         } catch (Throwable th3) {
-                            ExceptionHandler.handle(th3, EmptyCoroutineContext.INSTANCE);
+                            CoroutineExceptionHandlerKt.handleCoroutineException(EmptyCoroutineContext.INSTANCE, th3);
                         }
                         TaskQueue taskQueue = (TaskQueue) this.target;
                         Runnable next = taskQueue.nextTask();
@@ -242,7 +241,7 @@ public final class DispatchTask implements Runnable {
                         if (++i < 16) {
                             continue;
                         }
-                        Dispatcher dispatcher = taskQueue.dispatcher;
+                        CoroutineDispatcher dispatcher = taskQueue.dispatcher;
                         boolean z;
                         try {
                             z = dispatcher.isDispatchNeeded(taskQueue);
@@ -606,7 +605,7 @@ public final class DispatchTask implements Runnable {
                             // From API 33 the typed lookup goes through the helper. Older versions
                             // use the untyped getParcelableArrayList.
                             if (Build.VERSION.SDK_INT >= 33) {
-                                selected = androidx.navigationevent.a_2.m(extras);
+                                selected = extras.getParcelableArrayList("selectedItems", Parcelable.class);
                             } else {
                                 selected = extras.getParcelableArrayList("selectedItems");
                             }
@@ -648,10 +647,10 @@ public final class DispatchTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 OtaManager helper = new OtaManager(DispatchTask.class.getSimpleName());
-                DownloadConfig holder = new DownloadConfig(1);
-                ((DownloadConfig) helper.tail).second = holder;
-                helper.tail = holder;
-                holder.first = (ResultCallback) this.target;
+                app.store.DownloadConfig holder = new app.store.DownloadConfig(1);
+                ((app.store.DownloadConfig) helper.third).next = holder;
+                helper.third = holder;
+                holder.value = (ResultCallback) this.target;
                 return helper.toString();
             }
             default:

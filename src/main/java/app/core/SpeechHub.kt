@@ -1,19 +1,19 @@
 package app.core
 
-import D.h
-import H0.t_2
-import K0.g
-import K0.k_2
-import K0.l_2
-import P.e_2
-import X0.f
-import X0.n_2
-import X0.u_2
-import Z1.T_2
-import Z1.U_2
-import Z1.V_2
-import a2.i_2
-import a2.j_2
+import event.EventForwarder as h
+import futures.DispatchTask as t_2
+import app.util.AesCtrHmacAeadKey as g
+import com.google.crypto.tink.aead.AesCtrHmacAeadParameters.Variant as k_2
+import com.google.crypto.tink.aead.AesCtrHmacAeadParameters as l_2
+import app.speechutil.AppIdentity as e_2
+import streaming.GcmHkdfParams as f
+import com.google.crypto.tink.subtle.EngineFactory
+import com.google.crypto.tink.subtle.StreamSegmentDecrypter as u_2
+import okio.Sink as T_2
+import app.core.StreamSocket as U_2
+import okio.Source as V_2
+import okio.sink
+import okio.source
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
@@ -25,8 +25,9 @@ import com.baidu.speech.core.BDSCoreJniInterface
 import com.baidu.speech.core.BDSMessage
 import com.baidu.speech.core.BDSSDKLoader
 import com.baidu.speech.utils.LogUtil
-import com.baidu.speech.utils.analysis.AnalysisInterceptor
-import f1.c_2
+// i18 interim (issue 15): import com.baidu.speech.utils.analysis.AnalysisInterceptor
+import app.store.KeyCipherAlgorithm
+import app.store.StorageCipherAlgorithm as c_2
 import io.flutter.embedding.engine.FlutterJNI
 import java.io.File
 import java.io.IOException
@@ -49,16 +50,31 @@ import java.util.regex.Pattern
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import app.core.b_2
+import app.audio.MultiSourceInputStream
+import app.media.MediaDelegate
+import app.speechutil.ArrayUtil
+import app.speechutil.ErrorCodes
+import app.speechutil.SpeechUtils
+import app.util.concatIntString
+import com.google.crypto.tink.mac.HmacParameters
+import com.google.crypto.tink.subtle.Hkdf
+import com.google.crypto.tink.util.Bytes
+import download.DownloadInfo
+import download.DownloadSession
+import holder.DownloadConfig
+import progress.DownloadState
+import request.DownloadRequest
+import speech.asr.EventListener
+import speech.asr.EventSource
 import org.json.JSONException
 import org.json.JSONObject
-import z1.d_2
+import app.provider.Provider2 as d_2
 
 /**
  * Multi-purpose holder: [kind] selects which role an instance plays, and the four
  * untyped slots below hold the state of that role.
  */
-class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
+class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResult, d_2 {
 
     @JvmField
     var primary: Any? = null
@@ -78,6 +94,10 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
 
         const val DEFAULT_KIND = 0
 
+        /** The dcs_data_len sent when a message names no positive max_data_len; a positive one replaces it. */
+        @JvmField
+        var dcsDataLength = 0
+
         @JvmStatic
         fun getInstance(): SpeechHub? {
             // The second null check inside the lock stops two racing threads from each building a
@@ -89,7 +109,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                         val hub = SpeechHub(DEFAULT_KIND)
                         hub.extra = Handler(Looper.getMainLooper())
                         hub.primary = LinkedHashMap<Any, Any>()
-                        hub.secondary = b_2(0)
+                        hub.secondary = DownloadConfig(0)
                         hub.tertiary = Executors.newFixedThreadPool(10)
                         instance = hub
                     }
@@ -101,13 +121,13 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
 
     /**
      * Kind 10 keeps four providers. get() resolves all of them on every call, so each call builds
-     * a new x0.i_2.
+     * a new WorkInitializer.
      */
     constructor(
-        executorProvider: K1.a_2,
-        storeProvider: K1.a_2,
-        schedulerProvider: J.b_2,
-        guardProvider: K1.a_2
+        executorProvider: app.provider.Provider2,
+        storeProvider: app.provider.Provider2,
+        schedulerProvider: app.ota.OtaManager,
+        guardProvider: app.provider.Provider2
     ) : this(10) {
         this.primary = executorProvider
         this.secondary = storeProvider
@@ -119,13 +139,13 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
     constructor(socket: Socket) : this(6) {
         this.primary = socket
         this.secondary = AtomicInteger()
-        this.tertiary = j_2(this)
-        this.extra = i_2(this)
+        this.tertiary = socket.source()
+        this.extra = socket.sink()
     }
 
     constructor() : this(8) {
-        val libraryResolver = A0.a_2(28)
-        val pathResolver = A0.a_2(27)
+        val libraryResolver = Part(28)
+        val pathResolver = Part(27)
         this.primary = HashSet<Any>()
         this.secondary = libraryResolver
         this.tertiary = pathResolver
@@ -136,7 +156,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
      * ones in tertiary and extra. Any name that is not a known constant makes valueOf throw.
      */
     constructor(preferences: SharedPreferences, map: Map<*, *>) : this(7) {
-        this.primary = f1.a_2.valueOf(
+        this.primary = KeyCipherAlgorithm.valueOf(
             preferences.getString(
                 "FlutterSecureSAlgorithmKey",
                 "RSA_ECB_PKCS1Padding"
@@ -149,14 +169,14 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
             )!!
         )
         var any = map["keyCipherAlgorithm"]
-        val keyAlgorithm = f1.a_2.valueOf(if (any != null) any.toString() else "RSA_ECB_PKCS1Padding")
+        val keyAlgorithm = KeyCipherAlgorithm.valueOf(if (any != null) any.toString() else "RSA_ECB_PKCS1Padding")
         // Fall back to the default algorithm when the requested one needs a newer SDK
         this.tertiary =
-            if (keyAlgorithm.b > Build.VERSION.SDK_INT) f1.a_2.RSA_ECB_PKCS1Padding else keyAlgorithm
+            if (keyAlgorithm.minSdk > Build.VERSION.SDK_INT) KeyCipherAlgorithm.RSA_ECB_PKCS1Padding else keyAlgorithm
         any = map["storageCipherAlgorithm"]
         val storageAlgorithm = c_2.valueOf(if (any != null) any.toString() else "AES_CBC_PKCS7Padding")
         this.extra =
-            if (storageAlgorithm.b > Build.VERSION.SDK_INT) c_2.AES_CBC_PKCS7Padding else storageAlgorithm
+            if (storageAlgorithm.minSdk > Build.VERSION.SDK_INT) c_2.AES_CBC_PKCS7Padding else storageAlgorithm
     }
 
     /**
@@ -192,16 +212,16 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
         this.extra = streaming
     }
 
-    override fun a(value: Serializable?) {
+    override fun success(value: Serializable?) {
         this.primary = value
     }
 
     /**
      * Null and already registered listeners are ignored, so each listener is told once.
      */
-    override fun b(listener: B.b_2?) {
+    override fun addListener(listener: EventListener?) {
         if (listener != null) {
-            val listeners = primary as MutableList<B.b_2?>
+            val listeners = primary as MutableList<EventListener?>
             if (!listeners.contains(listener)) {
                 listeners.add(listener)
             }
@@ -214,48 +234,48 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
      */
     @Synchronized
     @Throws(GeneralSecurityException::class)
-    override fun c(buffer: ByteBuffer, associatedData: ByteArray?) {
+    override fun init(buffer: ByteBuffer, associatedData: ByteArray?) {
         // The header must be exactly as long as the streaming parameters' e() says, and its first
         // byte must repeat that same length. Any other input is rejected before any key work
         // starts.
-        if (buffer.remaining() != (extra as f).e()) {
+        if (buffer.remaining() != (extra as f).headerLength) {
             throw InvalidAlgorithmParameterException("Invalid header length")
         }
-        if (buffer.get().toInt() != (extra as f).e()) {
+        if (buffer.get().toInt() != (extra as f).headerLength) {
             throw GeneralSecurityException("Invalid ciphertext")
         }
         // A fresh 7-byte nonce prefix is read after the salt. It is kept in tertiary so that f()
         // can rebuild each segment's GCM parameters from it.
         this.tertiary = ByteArray(7)
-        val salt = ByteArray((extra as f).a)
+        val salt = ByteArray((extra as f).keySize)
         buffer[salt]
         buffer[tertiary as ByteArray?]
         val streaming = extra as f
-        val material = streaming.e
-        val keySize = streaming.a
+        val material = streaming.ikm
+        val keySize = streaming.keySize
         // The AES key is derived from the streaming object's d and e fields, the per-stream salt
         // and the associated data, with length keySize. So the same material with a different salt
         // gives a different key.
-        val keyBytes = b2.b_2.h(streaming.d, material, salt, associatedData, keySize)
+        val keyBytes = Hkdf.computeHkdf(streaming.hkdfAlgorithm, material, salt, associatedData, keySize)
         this.primary = SecretKeySpec(keyBytes, "AES")
-        this.secondary = n_2.b.a.i("AES/GCM/NoPadding") as Cipher
+        this.secondary = EngineFactory.CIPHER.getInstance("AES/GCM/NoPadding") as Cipher
     }
 
     override fun cancel() {
         (primary as Socket).close()
     }
 
-    override fun d(name: String?, params: String?, data: ByteArray?) {
-        if (P.b_2.l) {
-            AnalysisInterceptor.c().e(name, params)
+    override fun sendCommand(name: String?, params: String?, data: ByteArray?) {
+        if (SpeechUtils.enableStats) {
+            // i18 interim (issue 15): AnalysisInterceptor.getInstance().onStartEvent(name, params)
         }
         if (!TextUtils.isEmpty(name)) {
             // A stored exception makes mic.start notify every listener on the main thread first.
             // The list stays locked while the posts are queued.
             if ("mic.start" == name && (tertiary as Exception?) != null) {
-                val listeners = primary as MutableList<B.b_2?>
+                val listeners = primary as MutableList<EventListener?>
                 synchronized(listeners) {
-                    val it = (primary as MutableList<B.b_2?>).iterator()
+                    val it = (primary as MutableList<EventListener?>).iterator()
                     while (it.hasNext()) {
                         (this.extra as Handler).post(
                             t_2(
@@ -268,25 +288,25 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                     }
                 }
             }
-            val controller = secondary as J.b_2?
+            val controller = secondary as app.ota.OtaManager?
             if (controller != null) {
-                controller.b = h(this, 0)
+                controller.first = h(this, 0)
                 try {
                     if (params != null && params != "") {
-                        controller.c = JSONObject(params)
+                        controller.second = JSONObject(params)
                     } else {
-                        controller.c = JSONObject()
+                        controller.second = JSONObject()
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    controller.c = JSONObject()
+                    controller.second = JSONObject()
                 }
-                val context = controller.d as Context
-                val pattern: Pattern = P.h.a
+                val context = controller.third as Context
+                val pattern: Pattern = ArrayUtil.pattern
                 // Without the record permission an error is reported instead of touching the microphone
                 if (context.checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                     try {
-                        val errorDesc = P.a_2.a(3001)
+                        val errorDesc = ErrorCodes.getErrorMessage(3001)
                         val errorJson = JSONObject()
                         try {
                             errorJson.put("error", 3)
@@ -296,7 +316,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                             e.printStackTrace()
                         }
                         val errorText = errorJson.toString()
-                        (controller.b as h).onEvent("mic.started", errorText, null, 0, 0)
+                        (controller.first as h).onEvent("mic.started", errorText, null, 0, 0)
                         return
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -305,18 +325,18 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                 if (name == "mic.start") {
                     // Multi-speech is on only when the option is exactly 1; the audio source
                     // defaults to 1.
-                    val multiSpeech = (controller.c as JSONObject).optInt("asr.enable-mutiply-speech", 0) == 1
-                    val audioSource = (controller.c as JSONObject).optInt("audio.source", 1)
-                    val listener = controller.b as h
+                    val multiSpeech = (controller.second as JSONObject).optInt("asr.enable-mutiply-speech", 0) == 1
+                    val audioSource = (controller.second as JSONObject).optInt("audio.source", 1)
+                    val listener = controller.first as h
                     val result: Int
                     // Only one E.d_2 server exists at a time. A second start leaves it running and
                     // reports code 13000.
-                    if (E.d_2.c == null) {
+                    if (MultiSourceInputStream.instance == null) {
                         try {
                             // The listener is set before the server is built, so the reports below
                             // always have a target.
-                            E.d_2.d = listener
-                            E.d_2.c = E.d_2(audioSource, null, -1L, multiSpeech)
+                            MultiSourceInputStream.callback = listener
+                            MultiSourceInputStream.instance = MultiSourceInputStream(audioSource, null, -1L, multiSpeech)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
@@ -325,14 +345,14 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                         result = 0
                     }
                     if (result == 1) {
-                        E.d_2.d.onEvent(
+                        MultiSourceInputStream.callback!!.onEvent(
                             "mic.started",
-                            E.d_2.n(0, 0, "mic start succ!"), null, 0, 0
+                            MultiSourceInputStream.errorJson(0, 0, "mic start succ!"), null, 0, 0
                         )
                     } else {
-                        E.d_2.d.onEvent(
+                        MultiSourceInputStream.callback!!.onEvent(
                             "mic.started",
-                            E.d_2.n(
+                            MultiSourceInputStream.errorJson(
                                 0,
                                 13000,
                                 "mic has started, no need start twice!"
@@ -342,16 +362,16 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                             0
                         )
                     }
-                    LogUtil.b("b", K0.a_2.g(result, "mic.start, ret="))
+                    LogUtil.b("b", concatIntString(result, "mic.start, ret="))
                 } else if (name == "mic.stop") {
-                    val server = E.d_2.c
+                    val server = MultiSourceInputStream.instance
                     val result: Int
                     // Results: 1 means closed and cleared; -1 means close failed and the server is
                     // kept; 0 means nothing was running. These map to codes 0, 13002 and 13001.
                     if (server != null) {
                         result = try {
                             server.close()
-                            E.d_2.c = null
+                            MultiSourceInputStream.instance = null
                             1
                         } catch (e: IOException) {
                             e.printStackTrace()
@@ -361,29 +381,29 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                         result = 0
                     }
                     if (result == 1) {
-                        E.d_2.d.onEvent(
+                        MultiSourceInputStream.callback!!.onEvent(
                             "mic.stopped",
-                            E.d_2.n(0, 0, "mic stop succ!"), null, 0, 0
+                            MultiSourceInputStream.errorJson(0, 0, "mic stop succ!"), null, 0, 0
                         )
                     } else if (result == -1) {
-                        E.d_2.d.onEvent(
+                        MultiSourceInputStream.callback!!.onEvent(
                             "mic.stopped",
-                            E.d_2.n(-1, 13002, "mic stop fail!"),
+                            MultiSourceInputStream.errorJson(-1, 13002, "mic stop fail!"),
                             null,
                             0,
                             0
                         )
                     } else {
-                        E.d_2.d.onEvent(
+                        MultiSourceInputStream.callback!!.onEvent(
                             "mic.stopped",
-                            E.d_2.n(
+                            MultiSourceInputStream.errorJson(
                                 0,
                                 13001,
                                 "mic hasn't started,no need stop!"
                             ), null, 0, 0
                         )
                     }
-                    LogUtil.b("b", K0.a_2.g(result, "mic.stop, ret="))
+                    LogUtil.b("b", concatIntString(result, "mic.stop, ret="))
                 }
             }
         }
@@ -392,7 +412,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
     /**
      * Records a database error: the fixed code in secondary, then the message and details.
      */
-    override fun e(message: String?, details: HashMap<*, *>?) {
+    override fun error(message: String?, details: HashMap<*, *>?) {
         this.secondary = "sqlite_error"
         tertiary = message
         extra = details
@@ -400,11 +420,11 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
 
     @Synchronized
     @Throws(GeneralSecurityException::class)
-    override fun f(ciphertext: ByteBuffer?, segmentIndex: Int, lastSegment: Boolean, plaintext: ByteBuffer?) {
+    override fun decryptSegment(ciphertext: ByteBuffer?, segmentIndex: Int, lastSegment: Boolean, plaintext: ByteBuffer?) {
         // Each segment gets its own GCM parameters from the nonce prefix, its index and the
         // last-segment flag. Mode 2 is Cipher.DECRYPT_MODE, so the shared cipher is re-initialised
         // on every call.
-        val gcmSpec: GCMParameterSpec = f.i(tertiary as ByteArray?, segmentIndex, lastSegment)
+        val gcmSpec: GCMParameterSpec = f.segmentSpec(tertiary as ByteArray?, segmentIndex, lastSegment)
         (secondary as Cipher).init(2, primary as SecretKeySpec?, gcmSpec)
         (secondary as Cipher).doFinal(ciphertext, plaintext)
     }
@@ -413,20 +433,20 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
     fun buildAead(): g {
         val parameters = primary as l_2?
             ?: throw GeneralSecurityException("Cannot build without parameters")
-        val aesKey = secondary as O.g?
+        val aesKey = secondary as app.store.KeyData?
         if (aesKey != null) {
-            val hmacKey = tertiary as O.g?
+            val hmacKey = tertiary as app.store.KeyData?
             if (hmacKey != null) {
                 // Both key lengths must equal the sizes in the parameters exactly; shorter or
                 // longer material is refused.
-                if ((aesKey.b as Y0.a_2).a_4.size != parameters.b) {
+                if ((aesKey.value as Bytes).size() != parameters.aesKeySizeBytes) {
                     throw GeneralSecurityException("AES key size mismatch")
                 }
-                if ((hmacKey.b as Y0.a_2).a_4.size != parameters.c) {
+                if ((hmacKey.value as Bytes).size() != parameters.hmacKeySizeBytes) {
                     throw GeneralSecurityException("HMAC key size mismatch")
                 }
-                val variant = parameters.e
-                val noIdVariant = k_2.j
+                val variant = parameters.variant
+                val noIdVariant = k_2.NO_PREFIX
                 // A variant other than j needs an ID in extra, and variant j must have none. A
                 // mismatch either way is rejected.
                 if (variant != noIdVariant && (extra as Int?) == null) {
@@ -435,21 +455,21 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                     throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
                 } else {
                     if (variant == noIdVariant) {
-                        Y0.a_2.a(ByteArray(0))
-                    } else if (variant === k_2.i) {
+                        Bytes.copyFrom(ByteArray(0))
+                    } else if (variant === k_2.CRUNCHY) {
                         // Variant i gives a 5-byte prefix: 0x00 then the ID as a big-endian int.
                         // For example, ID 0x01020304 gives 00 01 02 03 04.
-                        Y0.a_2.a(
+                        Bytes.copyFrom(
                             ByteBuffer.allocate(5).put(0.toByte())
                                 .putInt((extra as Int)).array()
                         )
                     } else {
-                        if (variant !== k_2.h) {
-                            throw IllegalStateException("Unknown AesCtrHmacAeadParameters.Variant: " + parameters.e)
+                        if (variant !== k_2.TINK) {
+                            throw IllegalStateException("Unknown AesCtrHmacAeadParameters.Variant: " + parameters.variant)
                         }
                         // Variant h uses the same layout with a leading 0x01, so the same ID gives
                         // 01 01 02 03 04.
-                        Y0.a_2.a(
+                        Bytes.copyFrom(
                             ByteBuffer.allocate(5).put(1.toByte())
                                 .putInt((extra as Int)).array()
                         )
@@ -462,23 +482,23 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
     }
 
     override fun get(): Any {
-        val executor = (primary as K1.a_2).get() as Executor
-        val store = (secondary as K1.a_2).get() as y0.d_2
-        val scheduler = (tertiary as J.b_2).get() as x0.c_2
-        val guard = (extra as K1.a_2).get() as z0.c_2
-        return x0.i_2(executor, store, scheduler, guard)
+        val executor = (primary as app.provider.Provider2).get() as Executor
+        val store = (secondary as app.provider.Provider2).get() as app.storage.ResultHandler
+        val scheduler = (tertiary as app.ota.OtaManager).get() as app.scheduling.WorkScheduler
+        val guard = (extra as app.provider.Provider2).get() as app.scheduling.SynchronizationGuard
+        return app.scheduling.WorkInitializer(executor, store, scheduler, guard)
     }
 
     override fun getSink(): T_2? {
-        return extra as i_2
+        return extra as T_2
     }
 
     override fun getSource(): V_2? {
-        return tertiary as j_2
+        return tertiary as V_2
     }
 
     @Throws(GeneralSecurityException::class)
-    fun buildHmacParams(): R0.k_2 {
+    fun buildHmacParams(): HmacParameters {
         val keySize = primary as Int?
         if (keySize == null) {
             throw GeneralSecurityException("key size is not set")
@@ -486,10 +506,10 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
         if ((secondary as Int?) == null) {
             throw GeneralSecurityException("tag size is not set")
         }
-        if ((tertiary as R0.d_2?) == null) {
+        if ((tertiary as HmacParameters.HashType?) == null) {
             throw GeneralSecurityException("hash type is not set")
         }
-        if ((extra as R0.d_2?) == null) {
+        if ((extra as HmacParameters.Variant?) == null) {
             throw GeneralSecurityException("variant is not set")
         }
         // Checks run in a fixed order: unset fields first, then key size of at least 16 bytes,
@@ -504,7 +524,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
             )
         }
         val tagSize = secondary as Int
-        val hashType = tertiary as R0.d_2
+        val hashType = tertiary as HmacParameters.HashType
         if (tagSize < 10) {
             throw GeneralSecurityException(
                 String.format(
@@ -513,7 +533,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                 )
             )
         }
-        if (hashType === R0.d_2.g) {
+        if (hashType === HmacParameters.HashType.SHA1) {
             if (tagSize > 20) {
                 throw GeneralSecurityException(
                     String.format(
@@ -522,7 +542,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                     )
                 )
             }
-        } else if (hashType === R0.d_2.h) {
+        } else if (hashType === HmacParameters.HashType.SHA224) {
             if (tagSize > 28) {
                 throw GeneralSecurityException(
                     String.format(
@@ -531,7 +551,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                     )
                 )
             }
-        } else if (hashType === R0.d_2.i) {
+        } else if (hashType === HmacParameters.HashType.SHA256) {
             if (tagSize > 32) {
                 throw GeneralSecurityException(
                     String.format(
@@ -540,7 +560,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                     )
                 )
             }
-        } else if (hashType === R0.d_2.j) {
+        } else if (hashType === HmacParameters.HashType.SHA384) {
             if (tagSize > 48) {
                 throw GeneralSecurityException(
                     String.format(
@@ -552,7 +572,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
         } else {
             // A hash type outside the five handled ones is rejected, even when the tag size would
             // fit.
-            if (hashType !== R0.d_2.k) {
+            if (hashType !== HmacParameters.HashType.SHA512) {
                 throw GeneralSecurityException("unknown hash type; must be SHA256, SHA384 or SHA512")
             }
             if (tagSize > 64) {
@@ -564,9 +584,9 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                 )
             }
         }
-        // The constructor takes the variant (extra) before the hash type (tertiary), which is the
-        // reverse of the slot order.
-        return R0.k_2(primary as Int, secondary as Int, extra as R0.d_2, tertiary as R0.d_2)
+        // The builder repeats these checks and keeps the variant (extra) and the hash type (tertiary).
+        return HmacParameters.builder().setKeySizeBytes(primary as Int).setTagSizeBytes(secondary as Int)
+            .setVariant(extra as HmacParameters.Variant).setHashType(tertiary as HmacParameters.HashType).build()
     }
 
     fun startDownload(
@@ -574,16 +594,16 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
         directoryPath: String?,
         fileName: String?,
         looper: Looper?,
-        callback: m0.a_2?
+        callback: support.Bytes?
     ) {
         val activeLooper = looper ?: Looper.getMainLooper()
         val file = File(directoryPath)
-        val request = c0.b_2()
-        request.a = url
-        request.b = fileName
+        val request = DownloadRequest()
+        request.url = url
+        request.fileName = fileName
         val handler = Handler(activeLooper)
-        val delivery = k0.d_2()
-        delivery.a = q.f(handler, 0)
+        val delivery = MediaDelegate()
+        delivery.delegate = Executor { handler.post(it) }
         Log.d("RtcDownSo", "start down judge is downloading")
         if (url == null) {
             throw IllegalArgumentException("Tag can't be null!")
@@ -591,12 +611,12 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
             // Tasks are keyed by the decimal string of url.hashCode(). Two URLs with equal hash
             // codes therefore share one entry.
             val key = url.hashCode().toString()
-            val tasks = primary as LinkedHashMap<String, q.d_2?>
+            val tasks = primary as LinkedHashMap<String, DownloadSession?>
             if (tasks.containsKey(key)) {
                 val existing = tasks[key]
                 // A task for the same tag in one of these states is left alone
                 if (existing != null) {
-                    val state = existing.g
+                    val state = existing.status
                     // A task for the same key in any other state is overwritten by the new one
                     // below.
                     if (state == 101 || state == 102 || state == 103 || state == 104) {
@@ -605,45 +625,45 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                 }
             }
             Log.d("RtcDownSo", "real start down ...")
-            val options = O.c_2(16)
-            options.b = delivery
-            val progress = p.a_2()
-            options.c = progress
-            progress.f = callback
+            val options = DownloadConfig(16)
+            options.first = delivery
+            val progress = DownloadState()
+            options.second = progress
+            progress.listener = callback
             val executor: Executor = tertiary as ExecutorService
-            val coordinator = secondary as b_2
-            val task = q.d_2()
-            task.a = request
-            task.b = options
-            task.c = executor
-            task.d = key
-            task.e = coordinator
-            task.f = this
-            if (TextUtils.isEmpty(request.b)) {
+            val coordinator = secondary as DownloadConfig
+            val task = DownloadSession()
+            task.request = request
+            task.holder = options
+            task.executor = executor
+            task.key = key
+            task.config = coordinator
+            task.hub = this
+            if (TextUtils.isEmpty(request.fileName)) {
                 // Without a file name, the part after the last '/' is used. For example,
                 // ".../so/libx.so" gives "libx.so". A URL with no '/' is used whole, since
                 // lastIndexOf returns -1.
-                request.b = url.substring(url.lastIndexOf("/") + 1, url.length)
+                request.fileName = url.substring(url.lastIndexOf("/") + 1, url.length)
             }
-            val targetName = request.b.toString()
-            val target = q.b_2()
-            target.a = targetName
-            target.b = file
-            task.h = target
-            task.i = LinkedList()
+            val targetName = request.fileName.toString()
+            val target = DownloadInfo()
+            target.name = targetName
+            target.dir = file
+            task.info = target
+            task.workers = LinkedList()
             // The task is stored and marked 101 before it is handed to the pool. A second call for
             // the same URL during the run therefore returns early.
             tasks[key] = task
-            task.g = 101
-            progress.a = 101
+            task.status = 101
+            progress.status = 101
             // onStarted fires on the calling thread, before the executor runs the task.
-            progress.f.onStarted()
+            progress.listener.onStarted()
             executor.execute(t_2(19, url, task))
         }
     }
 
     fun getNativeLibFile(context: Context): File {
-        secondary as A0.a_2
+        secondary as Part
         // On Android this maps to "libflutter.so". The file sits in the app-private directory that
         // getDir names "app_lib", opened in mode 0 (private).
         val mapLibraryName = System.mapLibraryName("flutter")
@@ -656,7 +676,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
         // Locale.US keeps number formatting the same on every device. The message is built even
         // when nothing is forwarded.
         val message = String.format(Locale.US, format, *args)
-        if ((extra as androidx.media3.common.text.a_2?) != null) {
+        if (extra != null) {
             FlutterJNI.a(message)
         }
     }
@@ -664,12 +684,12 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
     fun postMessage(
         name: String?,
         params: String?
-    ): A0.a_2? {
-        // postMessage returns A0.a_2(3) when the core is not ready or rejects the message, and
+    ): Part? {
+        // postMessage returns Part(3) when the core is not ready or rejects the message, and
         // null on success.
         val core = tertiary as BDSCoreJniInterface
         if (!core.b()) {
-            return A0.a_2(3)
+            return Part(3)
         }
         try {
             if (params != null && params != "") {
@@ -686,7 +706,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
             val message = BDSMessage()
             message.a = name
             val context = primary as Context
-            val network = P.h.b(context)
+            val network = ArrayUtil.getNetworkStatus(context)
             if ("eventpost.start" == name) {
                 val logArgs = arrayOf<Any?>(network)
                 if (4 >= LogUtil.b) {
@@ -701,13 +721,13 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                 }
                 message.b = HashMap()
                 val pid = (secondary as JSONObject).optString("pid")
-                // The server URL is kept in extra; its host is also published through P.b_2.c.
+                // The server URL is kept in extra; its host is also published through SpeechUtils.debugTag.
                 this.extra = (secondary as JSONObject).optString(
                     "decoder-server.url",
                     "https://dueros-voice.baidu.com/dcs_event"
                 )
-                val uid = (secondary as JSONObject).optString("decoder-server.uid", e_2.b(context))
-                val appKey = (secondary as JSONObject).optString("key", e_2.a(context))
+                val uid = (secondary as JSONObject).optString("decoder-server.uid", e_2.getCuid(context))
+                val appKey = (secondary as JSONObject).optString("key", e_2.getAppPackage(context))
                 message.b.put("pdt.string", a.a_2.D(pid, "java.lang.String"))
                 message.b.put("audio_sample_rate.int", a.a_2.y(16000))
                 message.b.put("upl_param_key_url.string", a.a_2.D(extra as String, "java.lang.String"))
@@ -722,7 +742,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                 val videoInfo = (secondary as JSONObject).optString("video_info")
                 message.b.put("video_info.string", a.a_2.D(videoInfo, "java.lang.String"))
                 try {
-                    P.b_2.c = URL(extra as String).host
+                    SpeechUtils.debugTag = URL(extra as String).host
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
                     LogUtil.f("DcsControl", e)
@@ -732,13 +752,13 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                     "decoder-server.agent.url",
                     agentSettings.optString("agent.url", "")
                 )
-                P.b_2.d = agentUrl
-                // The uid is passed to the stats object only while P.b_2.e is below 3.
-                if (P.b_2.e < 3) {
-                    val stats = I.a_2.b()
+                SpeechUtils.debugName = agentUrl
+                // The uid is passed to the stats object only while SpeechUtils.channelCount is below 3.
+                if (SpeechUtils.channelCount < 3) {
+                    // i18 interim (issue 15): val stats = StatsReporterHolder.INSTANCE
                     LogUtil.e("a", "cuid = $uid")
-                    stats.e = uid
-                    I.a_2.b().e(context)
+                    // i18 interim (issue 15): stats.cuid = uid
+                    // i18 interim (issue 15): StatsReporterHolder.INSTANCE.init(context)
                 }
                 if (agentUrl !== "") {
                     message.b.put("asr_param_key_server_agent_url.string", a.a_2.D(agentUrl, "java.lang.String"))
@@ -753,7 +773,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                 val serialNumber = (secondary as JSONObject).optString("decoder-server.glb", UUID.randomUUID().toString())
                 message.b.put("sn.string", a.a_2.D(serialNumber, "java.lang.String"))
                 message.b.put("asr_param_key_app.string", a.a_2.D(appKey, "java.lang.String"))
-                val platform = P.g.e(context)
+                val platform = "Android"
                 message.b.put("platform.string", a.a_2.D(platform, "java.lang.String"))
                 message.b.put("ver.string", a.a_2.D("4.8.3.300", "java.lang.String"))
                 message.b.put("net.int", a.a_2.y(network))
@@ -763,7 +783,7 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                 message.b.put("chunk_param.string", a.a_2.D(chunkParam, "java.lang.String"))
                 val maxDataLength = (secondary as JSONObject).optInt("max_data_len", -1)
                 // A non-positive length on start uses the shared default but does not change it.
-                message.b.put("dcs_data_len.int", a.a_2.y(if (maxDataLength <= 0) b2.b_2.b else maxDataLength))
+                message.b.put("dcs_data_len.int", a.a_2.y(if (maxDataLength <= 0) dcsDataLength else maxDataLength))
             }
             if ("eventpost.data" == name) {
                 message.b = HashMap()
@@ -773,15 +793,15 @@ class SpeechHub(@JvmField val kind: Int) : B.a_2, u_2, U_2, t0.b_2, d_2 {
                 val dcsData = (secondary as JSONObject).optString("dcs_data")
                 message.b.put("dcs_data.string", a.a_2.D(dcsData, "java.lang.String"))
                 val maxDataLength = (secondary as JSONObject).optInt("max_data_len", -1)
-                message.b.put("dcs_data_len.int", a.a_2.y(if (maxDataLength > 0) maxDataLength else b2.b_2.b))
+                message.b.put("dcs_data_len.int", a.a_2.y(if (maxDataLength > 0) maxDataLength else dcsDataLength))
                 // A positive length from the caller becomes the new default
                 if (maxDataLength > 0) {
-                    b2.b_2.b = maxDataLength
+                    dcsDataLength = maxDataLength
                 }
             }
             LogUtil.e("DcsControl", "postMessage this:", toString(), ", name:", message.a)
             if (core.c(message) != 0) {
-                return A0.a_2(3)
+                return Part(3)
             }
         }
         return null

@@ -455,9 +455,9 @@ public abstract class SpeechUtils {
         } else {
             eventSource = new SpeechHub(2);
             SpeechHub eventManagerMic = (SpeechHub) eventSource;
-            eventManagerMic.extra = Collections.synchronizedList(new ArrayList());
-            eventManagerMic.handler = new Handler(Looper.getMainLooper());
-            eventManagerMic.initError = null;
+            eventManagerMic.primary = Collections.synchronizedList(new ArrayList());
+            eventManagerMic.extra = new Handler(Looper.getMainLooper());
+            eventManagerMic.tertiary = null;
             try {
                 OtaManager eventListener = new OtaManager(2);
                 eventListener.third = applicationContext;
@@ -465,7 +465,7 @@ public abstract class SpeechUtils {
             } catch (Exception e) {
                 LogUtil.f("a", e);
                 e.printStackTrace();
-                eventManagerMic.initError = e;
+                eventManagerMic.tertiary = e;
             }
         }
         return eventSource;

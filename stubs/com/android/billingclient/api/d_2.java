@@ -30,6 +30,8 @@ public class d_2 {
     public boolean v;
     /** Whether the service supports alternative billing only. */
     public boolean y;
+    /** Receives the purchases broadcasts. */
+    public final BroadcastManager f = new BroadcastManager();
     /** When the client was built. */
     public long F = System.currentTimeMillis();
 
@@ -58,6 +60,12 @@ public class d_2 {
     /** Answers an alternative-billing-only token request with a failure. */
     public void m(f listener, l_2 result, zzie reason, Exception e) {
         J(15, result, reason);
+        listener.e(result, null);
+    }
+
+    /** Answers an external-offer availability request with a failure. */
+    public void o(f listener, l_2 result, zzie reason, Exception e) {
+        J(24, result, reason);
         listener.e(result, null);
     }
 

@@ -7,4 +7,10 @@ import com.android.billingclient.api.l_2;
 public interface f {
     /** A request's result and its payload (null on failure). */
     void e(l_2 result, Object payload);
+
+    /** A request's result without payload. */
+    void a(l_2 result);
+
+    /** A request's result and the product details it found. */
+    void g(l_2 result, Object details);
 }

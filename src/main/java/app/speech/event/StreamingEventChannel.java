@@ -30,7 +30,7 @@ import event.AsrEventGroups;
 import event.EventPayload;
 import speech.asr.EventListener;
 import speech.asr.EventSource;
-// i14 interim (issue 18): import futures.DispatchTask;
+import futures.DispatchTask;
 import stats.ConsumeStats;
 import network.NetworkMonitor;
 import app.log.Logger2;
@@ -220,11 +220,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                     }
                     if (shutdown) {
                         for (EventListener l2 : (List<EventListener>) this.listeners) {
-                            // i14 interim (issue 18): ((Handler) this.handler).post(new DispatchTask(1, this, l2, false));
-                            ((Handler) this.handler).post(() -> { // i14 bridge (issue 18)
-                                l2.onEvent("asr.finish", ((Exception) this.parameters).getMessage(), null, 0, 0); // i14 bridge (issue 18)
-                                l2.onEvent("asr.exit", ((Exception) this.parameters).getMessage(), null, 0, 0); // i14 bridge (issue 18)
-                            }); // i14 bridge (issue 18)
+                            ((Handler) this.handler).post(new DispatchTask(1, this, l2, false));
                         }
                     }
                 }
@@ -824,8 +820,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                             // Listeners receive the event on the handler's thread, in registration
                             // order.
                             EventListener l = (EventListener) it.next();
-                            // i14 interim (issue 18): ((Handler) this.handler).post(new DispatchTask(2, paramsHolder, l));
-                            ((Handler) this.handler).post(() -> l.onEvent(paramsHolder.name, paramsHolder.params, null, 0, 0)); // i14 bridge (issue 18)
+                            ((Handler) this.handler).post(new DispatchTask(2, paramsHolder, l));
                             if ("asr.partial".equals(paramsHolder.name)) {
                                 try {
                                     if ("final_result".equals(new JSONObject(data).getString("result_type"))) {

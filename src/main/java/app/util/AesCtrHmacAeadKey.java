@@ -1,0 +1,5 @@
+package app.util;
+
+/** An AES-CTR-HMAC AEAD key that passed its builder's checks. */
+public final class AesCtrHmacAeadKey {
+}
