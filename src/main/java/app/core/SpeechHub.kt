@@ -329,8 +329,8 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
                     val audioSource = (controller.second as JSONObject).optInt("audio.source", 1)
                     val listener = controller.first as h
                     val result: Int
-                    // Only one E.d_2 server exists at a time. A second start leaves it running and
-                    // reports code 13000.
+                    // Only one MultiSourceInputStream server exists at a time. A second start leaves
+                    // it running and reports code 13000.
                     if (MultiSourceInputStream.instance == null) {
                         try {
                             // The listener is set before the server is built, so the reports below
