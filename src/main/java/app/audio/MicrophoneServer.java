@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// i14 interim (issue 15): import speech.asr.AsrManager;
+import speech.asr.AsrManager;
 
 /**
  * One instance per audio type. All instances share the static server socket and a single accept
@@ -56,7 +56,7 @@ public final class MicrophoneServer {
         // serverSocket.
         if (!serverCreated) {
             AlgorithmManager algorithmHolder = AlgorithmHolder.instance;
-            // i14 interim (issue 15): algorithmHolder.init(AsrManager.appContext);
+            algorithmHolder.init(AsrManager.appContext);
             instanceId = UUID.randomUUID().toString();
             String str = instanceId + "_" + System.currentTimeMillis();
             LogUtil.e("i", CommonUtils.concatStrings("MicrophoneServer socketAddress: ", str));

@@ -48,6 +48,8 @@ public final class DebugController2 {
     public String dumpPath;
     public String dumpSwitchPath = "";
     public volatile boolean firstStart = true;
+    /** Set by AsrManager.init when debug logging is on; until then switch changes are ignored. */
+    public volatile boolean enabled;
     public final BackgroundTask mUploadTask;
     public final LinkedBlockingQueue m_UploadDirs;
     public int m_UploadIndex = 0;
@@ -445,7 +447,7 @@ public final class DebugController2 {
             LogUtil.e("d", dir.toString());
             EventSource engine = AsrManager.engine;
             if (engine != null) {
-                engine.send("asr.config", jsonObject.toString(), null);
+                engine.sendCommand("asr.config", jsonObject.toString(), null);
             }
         } else if (context != null) {
             Toast.makeText(context, "语音识别配置必要参数为空!", Toast.LENGTH_LONG).show();

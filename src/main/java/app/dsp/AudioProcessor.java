@@ -12,6 +12,8 @@ public final class AudioProcessor {
 
     /** Whether fed audio goes through the high-pass filter. */
     public volatile boolean enabled;
+    /** Whether the native high-pass filter was initialised (HPFProcessJni.HPFInit, once per process). */
+    public boolean initialized;
     private double lastIn;
     private double lastOut;
 

@@ -1,5 +1,7 @@
 package app.speechutil;
 
+import android.content.Context;
+
 import com.baidu.speech.utils.LogUtil;
 
 import java.io.Closeable;
@@ -32,6 +34,13 @@ public abstract class EnergyFormatter {
         } catch (IOException e) {
             LogUtil.f("EnergyFormatter", e);
         }
+    }
+
+    /**
+     * The application context AsrManager.init keeps.
+     */
+    public static Context getContext() {
+        return speech.asr.AsrManager.appContext;
     }
 
     /**

@@ -2,7 +2,7 @@ package speech.asr;
 
 import app.audiodebug.AudioUploadHandler;
 import app.audiodebug.BackgroundTask;
-import app.audiodebug.DebugController;
+import app.audiodebug.DebugController2;
 import app.audiodebug.DebugHolder;
 
 import dump.AutoRequest;
@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.baidu.digitalhuman.amu.videocall.DHAMUUpwardServiceImpl$eventListener$2$1;
 import com.baidu.speech.aec.AECJni;
 import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.easr.HPFProcessJni;
@@ -38,25 +37,23 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import agc.AgcHolder;
-import agc.AgcProcessor;
+import app.config.AudioConfig;
+import app.dsp.AudioProcessor;
 import aec.AecInstance;
 import aec.AecProcessor;
-import analysis.AnalysisUploader;
 import app.audio.SharedRecordInputStream;
 import app.speechutil.PatternUtil;
 import app.speechutil.SpeechUtils;
 import dcs.DcsData;
 import event.EventManagerFactory;
-import hpf.HpfHolder;
 import nativelog.NativeLogConfig;
-import ota.OtaEngine;
+import app.ota.AlgorithmHolder;
 import speech.upload.ConfigUploader;
 import speech.upload.UploadTask;
 import speech.upload.UploaderHolder;
-import stats.StatsReporter;
-import stats.StatsReporterHolder;
-import text.StringConcat;
+import ipc.client.IpcManager;
+import ipc.client.IpcManagerHolder;
+import app.util.CommonUtils;
 
 /**
  * Static entry point for SDK setup and starting recognition. All state is held in static fields,
@@ -70,7 +67,7 @@ public abstract class AsrManager {
      * Created on the first startAsr and reused after that. Each later start only replaces its
      * listener.
      */
-    public static AsrEngine engine;
+    public static EventSource engine;
     /**
      * Reset to 0 at the start of every startAsr. A nonzero value makes that start send
      * asr.kws.load before asr.start.
@@ -109,7 +106,7 @@ public abstract class AsrManager {
             }
 
             if (SpeechUtils.enableLog) {
-                AecProcessor aecProcessor = AecInstance.INSTANCE;
+                AecProcessor aecProcessor = AecInstance.instance;
                 // The lock and the hasSelectInit flag together make AECJni.selectInit run at most
                 // once per processor instance, even if init is re-entered.
                 synchronized (aecProcessor) {
@@ -121,26 +118,26 @@ public abstract class AsrManager {
                     LogUtil.b("c", "[initSelect] hasSelectInit = " + aecProcessor.hasSelectInit + ", mSelectHandle = " + aecProcessor.selectHandle);
                 }
             }
-            Logger logger = SharedRecordInputStream.logger;
+            Logger logger = SharedRecordInputStream.LOGGER;
             context.getApplicationContext();
             if (SpeechUtils.enableStats) {
-                AnalysisInterceptor statisticManager = AnalysisInterceptor.c();
-                statisticManager.a = context.getApplicationContext();
-                AnalysisUploader.getInstance().context = statisticManager.a;
-                AnalysisUploader uploader = AnalysisUploader.getInstance();
-                BackgroundTask uploadTask = uploader.uploadTask;
+                AnalysisInterceptor statisticManager = AnalysisInterceptor.getInstance();
+                statisticManager.context = context.getApplicationContext();
+                app.asr.AsrManager.getInstance().context = statisticManager.context;
+                app.asr.AsrManager uploader = app.asr.AsrManager.getInstance();
+                BackgroundTask uploadTask = uploader.handler;
                 // This runs on every init call that gets this far. An init that later fails on OTA
                 // and is then retried queues the upload task again.
                 uploader.executor.execute(uploadTask);
-                AnalysisUploader versionUploader = AnalysisUploader.getInstance();
+                app.asr.AsrManager versionUploader = app.asr.AsrManager.getInstance();
                 String uploadVersion = pid + ".1.6.1";
-                LogUtil.e("AnalysisUpload", StringConcat.concatStrings("setUploadVersion = ", uploadVersion));
+                LogUtil.e("AnalysisUpload", CommonUtils.concatStrings("setUploadVersion = ", uploadVersion));
                 versionUploader.uploadVersion = uploadVersion;
-                String statsTag = StatsReporter.tag;
-                StatsReporter statsReporter = StatsReporterHolder.INSTANCE;
-                statsReporter.interceptor = statisticManager;
-                statsReporter.init(statisticManager.a);
-                statisticManager.t_3 = true;
+                String statsTag = IpcManager.TAG;
+                IpcManager statsReporter = IpcManagerHolder.instance;
+                statsReporter.analysisInterceptor = statisticManager;
+                statsReporter.bindCenterService(statisticManager.context);
+                statisticManager.enabled = true;
             }
             HashMap logParams = params.params;
             if (logParams != null && logParams.size() != 0) {
@@ -187,7 +184,7 @@ public abstract class AsrManager {
             }
             SpeechUtils.putIfAbsent(params.baseParams, "pid", pid);
             SpeechUtils.putIfAbsent(params.deviceParams, "device_id", deviceId);
-            int ret = OtaEngine.INSTANCE.initOta(context, params.baseParams, params.algResMap, params.deviceParams);
+            int ret = AlgorithmHolder.instance.initOta(context, params.baseParams, params.algResMap, params.deviceParams);
             // A negative result stops init before config upload, dumping and auto-request.
             // Initialized stays false.
             if (ret < 0) {
@@ -235,11 +232,11 @@ public abstract class AsrManager {
                 }
                 fileContent = builder.toString();
             } catch (Exception e) {
-                LogUtil.c("e", kotlin.collections.c_2.h(e, StringConcat.newBuilderWithStrings("readParamsFromFile error: ", absolutePath, ", msg: ")));
+                LogUtil.c("e", CommonUtils.concat("readParamsFromFile error: ", absolutePath, ", msg: ").append(e.getMessage()).toString());
             }
             // the saved config file wins over the default one when it could be read
             if (TextUtils.isEmpty(fileContent)) {
-                LogUtil.c("e", StringConcat.concatStrings("initConfigParams read from file failed! default: ", defaultConfig));
+                LogUtil.c("e", CommonUtils.concatStrings("initConfigParams read from file failed! default: ", defaultConfig));
             } else {
                 defaultConfig = fileContent;
             }
@@ -302,10 +299,10 @@ public abstract class AsrManager {
                         handler.sendEmptyMessage(100);
                     }
                 }
-                DebugController debugController = DebugHolder.controller;
-                debugController.setEnabled(true);
-                if (debugController.isReady()) {
-                    debugController.start();
+                DebugController2 debugController = DebugHolder.controller;
+                debugController.enabled = true;
+                if (debugController.loadConfig()) {
+                    debugController.startDebugUpload();
                 }
             }
             initialized = true;
@@ -449,7 +446,7 @@ public abstract class AsrManager {
 
         // 10 stands for "not given". A caller passing 10 explicitly gets the same treatment.
         int logLevelInt = params.optInt("log_level", 10);
-        LogUtil.e("d", StringConcat.concatIntString(logLevelInt, "ParamsManager update loglevel:"));
+        LogUtil.e("d", CommonUtils.concatIntString(logLevelInt, "ParamsManager update loglevel:"));
         if (logLevelInt == 10) {
             // 2 and 3 are Android's VERBOSE and DEBUG levels. If no tag is set and the marker file
             // is absent, the level stays 10.
@@ -482,7 +479,7 @@ public abstract class AsrManager {
         // Audio saving is only set up at DEBUG level or more verbose.
         if (logLevelInt <= 3) {
             String logTagBDSPEECH = SpeechUtils.getSystemProperty("log.tag.BDSPEECH_PATH_SINGLE_ASR");
-            LogUtil.b("d", StringConcat.newBuilderWithIntAndStrings(logLevelInt, "debugFunction logLevel: ", ", needSaveSingleAsrAudio: ").append("1".equalsIgnoreCase(SpeechUtils.getSystemProperty("log.tag.BDSPEECH_BDSPEECH_FETCHWPAUDIO"))).append(", getSaveSingleAsrAudioPath: ").append(logTagBDSPEECH).toString());
+            LogUtil.b("d", CommonUtils.newBuilderWithIntAndStrings(logLevelInt, "debugFunction logLevel: ", ", needSaveSingleAsrAudio: ").append("1".equalsIgnoreCase(SpeechUtils.getSystemProperty("log.tag.BDSPEECH_BDSPEECH_FETCHWPAUDIO"))).append(", getSaveSingleAsrAudioPath: ").append(logTagBDSPEECH).toString());
             if ("1".equalsIgnoreCase(SpeechUtils.getSystemProperty("log.tag.BDSPEECH_BDSPEECH_FETCHWPAUDIO"))) {
                 String savePath = "/sdcard/audio_rd";
                 if (!TextUtils.isEmpty(logTagBDSPEECH)) {
@@ -493,18 +490,18 @@ public abstract class AsrManager {
                 // The target is always a "fill_engine" child of the chosen base. saveDir is built
                 // before the separator is appended below, so that suffix only shows in the log
                 // text.
-                savePath = StringConcat.appendAndBuild(androidx.datastore.preferences.protobuf.a_2.o(savePath), separator, "fill_engine");
+                savePath = CommonUtils.appendAndBuild(new StringBuilder(savePath), separator, "fill_engine");
                 File saveDir = new File(savePath);
                 if (saveDir.exists()) {
-                    LogUtil.e("Util", StringConcat.concatStrings("\u521b\u5efa\u76ee\u5f55\u5931\u8d25\uff0c\u76ee\u6807\u76ee\u5f55\u5df2\u5b58\u5728\uff01 ", savePath));
+                    LogUtil.e("Util", CommonUtils.concatStrings("\u521b\u5efa\u76ee\u5f55\u5931\u8d25\uff0c\u76ee\u6807\u76ee\u5f55\u5df2\u5b58\u5728\uff01 ", savePath));
                 } else {
                     if (!savePath.endsWith(separator)) {
-                        savePath = StringConcat.joinStrings(savePath, separator);
+                        savePath = CommonUtils.joinStrings(savePath, separator);
                     }
                     if (saveDir.mkdirs()) {
-                        LogUtil.e("Util", StringConcat.concatStrings("\u521b\u5efa\u6210\u529f\uff01", savePath));
+                        LogUtil.e("Util", CommonUtils.concatStrings("\u521b\u5efa\u6210\u529f\uff01", savePath));
                     } else {
-                        LogUtil.c("Util", StringConcat.concatStrings("\u521b\u5efa\u76ee\u5f55\u5931\u8d25\uff01", savePath));
+                        LogUtil.c("Util", CommonUtils.concatStrings("\u521b\u5efa\u76ee\u5f55\u5931\u8d25\uff01", savePath));
                     }
                 }
             }
@@ -512,13 +509,13 @@ public abstract class AsrManager {
 
     }
 
-    public static synchronized void startAsr(Context context, JSONObject userParams, DHAMUUpwardServiceImpl$eventListener$2$1 listener) {
+    public static synchronized void startAsr(Context context, JSONObject userParams, EventListener listener) {
         if (userParams != null && !TextUtils.isEmpty(userParams.toString()) && context != null) {
             appContext = context.getApplicationContext();
 
             Log.d("d", "startAsr SDK VERSION_NAME: 4.8.3.300, SDK VERSION_NAME_QA: : 4.8.3.302_1, input params: " + userParams.toString());
             // pid falls back to 0 when the user params lack it.
-            JSONObject uploadParam = UploaderHolder.DEFAULT_UPLOADER.getUploadParams(userParams.optInt("pid", 0));
+            HashMap uploadParam = UploaderHolder.DEFAULT_UPLOADER.getUploadParams(userParams.optInt("pid", 0));
             JSONObject outputParams = SpeechUtils.mergeJsonObj(userParams, uploadParam);
             Log.d("d", "merged param: " + outputParams.toString());
 
@@ -531,15 +528,15 @@ public abstract class AsrManager {
                 engine = EventManagerFactory.createEventManager(context, "asr");
             }
 
-            engine.setListener(listener);
+            engine.addListener(listener);
 
             outputParams.optBoolean("is_llm_scene", false);
 
             // The enabled flag is rewritten on every start. The native HPF init runs only once.
             boolean enableHpf = outputParams.optBoolean("mic.enable-hpf", false);
-            HpfHolder.getInstance().enabled = enableHpf;
+            AudioProcessor.getInstance().enabled = enableHpf;
             if (enableHpf) {
-                HpfHolder hpfHolder = HpfHolder.getInstance();
+                AudioProcessor hpfHolder = AudioProcessor.getInstance();
                 LogUtil.e("a", "[init]hasInit = " + hpfHolder.initialized);
                 if (!hpfHolder.initialized) {
                     HPFProcessJni.HPFInit();
@@ -548,13 +545,12 @@ public abstract class AsrManager {
             }
 
             boolean enableAgc = outputParams.optBoolean("mic.enable-agc", false);
-            AgcProcessor agcProcessor = AgcHolder.INSTANCE;
-            agcProcessor.enabled = enableAgc;
+            AudioConfig agcProcessor = AudioConfig.INSTANCE;
+            agcProcessor.agcEnabled = enableAgc;
             LogUtil.c("d", "agcEnable " + enableAgc);
             if (enableAgc) {
-                // Unlike HPF, there is no once-only guard here, so init is called on every start
-                // that enables AGC.
-                agcProcessor.init();
+                // The AGC is AudioProcessor.applyAgc, which works frame by frame and has nothing
+                // to set up, so the native AGC's init has no counterpart: agcProcessor.init();
             }
 
             String dcsData;
@@ -595,7 +591,7 @@ public abstract class AsrManager {
                     outputParams.put("dumi_client_id", "dumiclientid");
                 }
                 HashMap<String, Object> pam = new HashMap();
-                pam.put("available_mic", SharedRecordInputStream.channel);
+                pam.put("available_mic", SharedRecordInputStream.mChannelNum);
                 pam.put("is_model_aec", 1);
                 JSONObject appInfo = new JSONObject(pam);
                 outputParams.put("decoder-server-dep.pam", appInfo);

@@ -27,7 +27,7 @@ public final class SslHostnameVerifier implements HostnameVerifier {
         uploadConfig.getClass();
         // The configured host is masked in the log unless it is one of the known service hosts
         LogUtil.b("e",
-                androidx.datastore.preferences.protobuf.a_2.m("hostname : ", hostname, " verifyUrl : ",
+                "hostname : " + hostname + " verifyUrl : " + (
                 !"vse.baidu.com".equals(hostname) && !"vop.baidu.com".equals(hostname)
                 && !"openapi.baidu.com".equals(hostname) && !"dueros-voice.baidu.com".equals(hostname)
                 && !"upl.baidu.com".equals(hostname) && !"upl-v3.baidu.com".equals(hostname)

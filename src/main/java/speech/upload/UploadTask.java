@@ -71,7 +71,7 @@ public final class UploadTask implements Runnable {
             case 0: {
                 // A new random UUID is used as sn on every run, so no two uploads post to the same
                 // URL.
-                final String url = "https://upl-v3.baidu.com/configupdate?sn=" + UUID.randomUUID().toString();
+                final String url = System.getProperty("speech.config.url", "https://upl-v3.baidu.com/configupdate") + "?sn=" + UUID.randomUUID().toString();
                 final ConfigUploader listener = (ConfigUploader) this.target;
                 // Throws NullPointerException when target is null, before any work is done.
                 listener.getClass();
@@ -162,7 +162,7 @@ public final class UploadTask implements Runnable {
                     } catch (Exception ex4) {
                         // A build failure does not stop the upload. params keeps its prior value,
                         // which is "" here.
-                        LogUtil.c("e", kotlin.collections.c_2.h(ex4, new StringBuilder("build params error: ")));
+                        LogUtil.c("e", new StringBuilder("build params error: ").append(ex4.getMessage()).toString());
                     }
                 } else {
                     params = new JSONObject().toString();
@@ -230,7 +230,7 @@ public final class UploadTask implements Runnable {
                         clazz3.getMethod("setNoNeedResponse", classArr2).invoke(connection, Boolean.TRUE);
                         final String host = turboUrl.getHost();
                         final String protocol = turboUrl.getProtocol();
-                        final String resolveDns = SoltetoManager.getInstance().resolveDns(host);
+                        final String resolveDns = SoltetoManager.getInstance().getDnsResult(host);
                         LogUtil.b("e", "[setupUploadConnection] scheme:" + protocol + " mIpAddress: " + resolveDns);
                         if (!TextUtils.isEmpty((CharSequence) resolveDns)) {
                             LogUtil.b("e", "uploadConnection set ipAddressAndPort:" + resolveDns);

@@ -7,4 +7,9 @@ import com.android.billingclient.api.l_2;
 public interface f {
     /** A request's result and its payload (null on failure). */
     void e(l_2 result, Object payload);
+
+    /** A consume request's result and the purchase token; it goes the same way. */
+    default void f(l_2 result, String purchaseToken) {
+        e(result, purchaseToken);
+    }
 }

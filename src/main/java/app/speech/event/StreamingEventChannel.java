@@ -23,8 +23,8 @@ import app.util2.ParamValues;
 import app.support.FallbackHelper;
 import aec.AecInstance;
 import aec.AecProcessor;
-// i14 interim (issue 15): import ipc.client.IpcManager;
-// i14 interim (issue 15): import ipc.client.IpcManagerHolder;
+import ipc.client.IpcManager;
+import ipc.client.IpcManagerHolder;
 import event.AsrEngine;
 import event.AsrEventGroups;
 import event.EventPayload;
@@ -47,7 +47,7 @@ import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.ResampleManager;
-// i14 interim (issue 15): import com.baidu.speech.utils.analysis.AnalysisInterceptor;
+import com.baidu.speech.utils.analysis.AnalysisInterceptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,9 +132,9 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
             if ("final_result".equals(result.optString("result_type"))) {
                 String answer = result.optString("best_result");
                 String sn = result.optString("sn");
-                // i14 interim (issue 15): String tag = IpcManager.TAG;
-                // i14 interim (issue 15): IpcManager ipcManager = IpcManagerHolder.instance;
-                // i14 interim (issue 15): ipcManager.sendMsgToCenter(ipcManager.primary ? 20010 : 30010, 20, data);
+                String tag = IpcManager.TAG;
+                IpcManager ipcManager = IpcManagerHolder.instance;
+                ipcManager.sendMsgToCenter(ipcManager.isServer ? 20010 : 30010, 20, data);
             }
         } else if ("asr.finish".equals(type)) {
         }
@@ -677,7 +677,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                     aec.resetEnergyInfo();
                 }
                 if (SpeechUtils.enableStats) {
-                    // i14 interim (issue 15): AnalysisInterceptor.c().e(action, params);
+                    AnalysisInterceptor.getInstance().onStartEvent(action, params);
                 }
             }
         } catch (Throwable th) {
@@ -841,7 +841,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                                 LogUtil.e("EventManagerAsr", "ConsumingAllTime tts: " + 0 + ", " + 0 + ", " + 0 + ", " + 0);
                             }
                             if (SpeechUtils.enableStats) {
-                                // i14 interim (issue 15): AnalysisInterceptor.c().d(type, data);
+                                AnalysisInterceptor.getInstance().onEvent(type, data);
                             }
                         }
                     }

@@ -12,6 +12,11 @@ public final class zzc {
     private zzc() {
     }
 
+    /** Logs an information line. */
+    public static void zzm(String tag, String message) {
+        Log.i(tag, message);
+    }
+
     /** Logs a warning. */
     public static void zzn(String tag, String message) {
         Log.w(tag, message);

@@ -7,6 +7,9 @@ import app.util.CommonUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Turns native trace writing on and off and writes tts status records.
  */
@@ -33,6 +36,22 @@ public class TraceManager {
                     .append(maxFileSize).append(", intervalTime:").append(intervalTime).append(", ret:").append(ret).toString());
         } else {
             uninitTrace();
+        }
+    }
+
+    /**
+     * Params sent over IPC: "trace_path" turns tracing on there ("trace_enable" false turns it
+     * off), and "tts_status" is written as a tts status record.
+     */
+    public final void handleParams(String params) {
+        try {
+            JSONObject json = new JSONObject(params);
+            if (json.has("trace_path")) {
+                toggleTrace(json.getString("trace_path"), json.optBoolean("trace_enable", true));
+            }
+            writeTtsRecord(json.optString("tts_status"));
+        } catch (JSONException e) {
+            Log.w("TraceManager", "handleParams: " + e.getMessage());
         }
     }
 

@@ -1,0 +1,5 @@
+package app.audiodebug;
+
+public abstract class DebugHolder {
+    public static final DebugController2 controller = new DebugController2();
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public abstract class ConfigHolder {
+    public static final ConfigManager manager = new ConfigManager();
+}
