@@ -64,8 +64,8 @@ public abstract class AsrManager {
     public static Context appContext;
 
     /**
-     * Created on the first startAsr and reused after that. Each later start only replaces its
-     * listener.
+     * Created on the first startAsr and reused after that. Each later start only adds its
+     * listener (one already added is not added again).
      */
     public static EventSource engine;
     /**

@@ -1,9 +1,10 @@
-// Stand-in for the Flutter in_app_purchase plugin's billing program listener (io.flutter.plugins.inapppurchase.e_2).
+// Stand-in for the Flutter in_app_purchase plugin's product-details listener (io.flutter.plugins.inapppurchase.e_2):
+// it receives a query's result and details and passes them to Dart.
 package io.flutter.plugins.inapppurchase;
 
 import com.android.billingclient.api.l_2;
+import com.android.billingclient.api.y;
 
 public interface e_2 {
-    /** A request's result and its details (null on failure). */
-    void a(l_2 result, Object details);
+    void a(l_2 result, y details);
 }

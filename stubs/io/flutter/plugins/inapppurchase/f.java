@@ -5,11 +5,17 @@ package io.flutter.plugins.inapppurchase;
 import com.android.billingclient.api.l_2;
 
 public interface f {
-    /** A request's result and its payload (null on failure). */
-    void e(l_2 result, Object payload);
-
-    /** A consume request's result and the purchase token; it goes the same way. */
+    /** A consume request's result and the purchase token; it goes the same way as e. */
     default void f(l_2 result, String purchaseToken) {
         e(result, purchaseToken);
     }
+
+    /** A request's result and its payload (null on failure). */
+    void e(l_2 result, Object payload);
+
+    /** A request's result without payload. */
+    void a(l_2 result);
+
+    /** A request's result and the product details it found. */
+    void g(l_2 result, Object details);
 }

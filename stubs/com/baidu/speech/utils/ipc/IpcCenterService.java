@@ -1,6 +1,6 @@
 // Stand-in for the speech SDK's IPC centre service (com.baidu.speech.utils.ipc.IpcCenterService): a
 // bound service relaying messages between a server and a client Messenger. Its message handling is
-// the tree's ipc.client.IpcServiceHandler, looked up by name so this file builds without it.
+// the tree's ipc.client.IpcServiceHandler.
 package com.baidu.speech.utils.ipc;
 
 import android.app.Service;
@@ -14,6 +14,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import ipc.client.IpcServiceHandler;
+
 public class IpcCenterService extends Service {
     public static final String TAG = "IpcCenterService";
     public static Messenger sServerMessenger;
@@ -21,14 +23,7 @@ public class IpcCenterService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        try {
-            Handler.Callback relay = (Handler.Callback) Class.forName("ipc.client.IpcServiceHandler")
-                    .getDeclaredConstructor().newInstance();
-            return new Messenger(new Handler(Looper.getMainLooper(), relay)).getBinder();
-        } catch (ReflectiveOperationException e) {
-            Log.w(TAG, "no relay handler", e);
-            return null;
-        }
+        return new Messenger(new Handler(Looper.getMainLooper(), new IpcServiceHandler())).getBinder();
     }
 
     /** Sends type, params and binary to target as message 10010, in the bundle keys the receiver reads. */
