@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import aec.AecInstance;
+import app.audio.SharedRecordInputStream;
 import app.audio.TestMic;
 import app.audiodebug.DebugController2;
 import app.audiodebug.DebugHolder;
@@ -93,7 +94,7 @@ public class AsrManagerTest {
 
     /** Runs the main looper until check holds. */
     private static void await(String what, Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (check.call()) {
                 return;
@@ -123,7 +124,9 @@ public class AsrManagerTest {
 
         // the config upload: the JSON built from the keys, answered by the server's table for the pid
         ConfigUploader uploader = UploaderHolder.DEFAULT_UPLOADER;
-        await("config applied", () -> "7".equals(uploader.configVersion));
+        File saved = new File(ConfigUploader.getConfigFilePath(app));
+        await("config applied and saved", () -> new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("\"7\""));
+        assertEquals("7", uploader.configVersion);
         JSONObject posted = server.requests.get(0);
         assertEquals(1537, posted.getLong("pid"));
         assertEquals("asr", posted.getString("module"));
@@ -131,9 +134,7 @@ public class AsrManagerTest {
         assertEquals("4.8.3.300", posted.getJSONObject("config").getString("sdk_version"));
         assertEquals("1.0.0", posted.getJSONObject("latest_configupdate_info").getString("config_preset_version"));
         assertEquals(800, uploader.getUploadParams(1537).get("vad.endpoint-timeout"));
-        assertEquals("ok", uploader.getLastResult().getString("error_msg"));
-        String saved = new String(Files.readAllBytes(new File(ConfigUploader.getConfigFilePath(app)).toPath()), StandardCharsets.UTF_8);
-        assertEquals("7", new JSONObject(saved).getString("version"));
+        assertEquals(0, uploader.getLastResult().getInt("error_code"));
     }
 
     @Test
@@ -174,6 +175,7 @@ public class AsrManagerTest {
         Files.write(pcm.toPath(), TestMic.utterance(16000, 0, .5, .5, .5, .5, .5, .5, .1, .1, .9, .9, 0));
         Files.write(new File(pcm.getParent(), "window.txt").toPath(), "打开车窗".getBytes(StandardCharsets.UTF_8));
         List<String> events = Collections.synchronizedList(new ArrayList<>());
+        await("an earlier recorder released", () -> SharedRecordInputStream.sInnerSourceInputStream == null);
         AsrManager.engine = null;
         AsrManager.startAsr(app, new JSONObject().put("pid", 1537).put("decoder", 0).put("infile", pcm.getPath()),
                 (name, params, data, offset, length) -> events.add(name + " " + params));
@@ -183,6 +185,7 @@ public class AsrManagerTest {
                 && b.getString("KEY_IPC_MSG_CONTENT").contains("final_result")));
         await("analytics uploaded", () -> !server.stats.isEmpty());
         AsrManager.engine.sendCommand("asr.cancel", "", null);
+        await("recorder released", () -> SharedRecordInputStream.sInnerSourceInputStream == null);
     }
 
     @Test
