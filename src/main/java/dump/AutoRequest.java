@@ -11,7 +11,7 @@ import speech.upload.UploaderHolder;
  * thread (AudioUploadHandler kind 2, message 100), so switch changes arrive without a new init.
  */
 public final class AutoRequest {
-    public static long intervalMs = 10 * 60 * 1000L;
+    public static final long intervalMs = 10 * 60 * 1000L;
     private static AutoRequest instance;
 
     public final ConfigUploader client = UploaderHolder.DEFAULT_UPLOADER;
