@@ -5,6 +5,11 @@ package io.flutter.plugins.inapppurchase;
 import com.android.billingclient.api.l_2;
 
 public interface f {
+    /** A consume request's result and the purchase token; it goes the same way as e. */
+    default void f(l_2 result, String purchaseToken) {
+        e(result, purchaseToken);
+    }
+
     /** A request's result and its payload (null on failure). */
     void e(l_2 result, Object payload);
 
