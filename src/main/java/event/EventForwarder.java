@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.baidu.speech.utils.LogUtil;
-// i18 interim (issue 15): import com.baidu.speech.utils.analysis.AnalysisInterceptor;
+import com.baidu.speech.utils.analysis.AnalysisInterceptor;
 
 import app.core.SpeechHub;
 import app.speechutil.PrefsStore;
 import app.speechutil.SpeechUtils;
-// i18 interim (issue 15): import dcs.EventDispatcher;
+import dcs.EventDispatcher;
 import futures.DispatchTask;
 import speech.asr.EventListener;
 
@@ -51,7 +51,7 @@ public final class EventForwarder implements EventListener {
                         ((Handler) ((SpeechHub) target).extra).post(new DispatchTask(2, payload(name, params), listener));
                         // Stats are recorded once per listener, not once per event.
                         if (SpeechUtils.enableStats) {
-                            // i18 interim (issue 15): AnalysisInterceptor.getInstance().onEvent(name, params);
+                            AnalysisInterceptor.getInstance().onEvent(name, params);
                         }
                     }
                 }
@@ -68,25 +68,25 @@ public final class EventForwarder implements EventListener {
                     for (EventListener listener : (List<EventListener>) ((WpErrorEvent) target).listeners) {
                         ((Handler) ((WpErrorEvent) target).handler).post(new DispatchTask(2, payload(name, params), listener));
                         if (SpeechUtils.enableStats) {
-                            // i18 interim (issue 15): AnalysisInterceptor.getInstance().onEvent(name, params);
+                            AnalysisInterceptor.getInstance().onEvent(name, params);
                         }
                     }
                 }
                 break;
             default:
-                // i18 interim (issue 15): LogUtil.b("d", "onEvent name: " + name + ", params: " + params + ", dCSEvent " + ((EventDispatcher) target).subscriber + ", size: " + (((EventDispatcher) target).events.size()));
+                LogUtil.b("d", "onEvent name: " + name + ", params: " + params + ", dCSEvent " + ((EventDispatcher) target).subscriber + ", size: " + (((EventDispatcher) target).events.size()));
                 // Null or empty names are dropped without notifying anyone.
                 if (!TextUtils.isEmpty(name)) {
                     try {
                         // The subscriber and its listener may be null; the data arguments are not
                         // forwarded.
-                        // i18 interim (issue 15): if (((EventDispatcher) target).subscriber != null && (((EventDispatcher) target).subscriber.listener != null)) {
-                        // i18 interim (issue 15):     ((EventDispatcher) target).subscriber.listener.onEvent(name, params, null, 0, 0);
-                        // i18 interim (issue 15): }
+                        if (((EventDispatcher) target).subscriber != null && (((EventDispatcher) target).subscriber.listener != null)) {
+                            ((EventDispatcher) target).subscriber.listener.onEvent(name, params, null, 0, 0);
+                        }
                         // Shares the try with the callback, so a throwing subscriber skips this
                         // put; the exception is only logged.
                         if (name.equals("dcs.finish")) {
-                            // i18 interim (issue 15): ((EventDispatcher) target).events.put(1);
+                            ((EventDispatcher) target).events.put(1);
                         }
                     } catch (Exception e) {
                         LogUtil.c("d", "callback exception" + e);

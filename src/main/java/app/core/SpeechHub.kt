@@ -25,7 +25,8 @@ import com.baidu.speech.core.BDSCoreJniInterface
 import com.baidu.speech.core.BDSMessage
 import com.baidu.speech.core.BDSSDKLoader
 import com.baidu.speech.utils.LogUtil
-// i18 interim (issue 15): import com.baidu.speech.utils.analysis.AnalysisInterceptor
+import com.baidu.speech.utils.analysis.AnalysisInterceptor
+import solteto.SoltetoManager
 import app.store.KeyCipherAlgorithm
 import app.store.StorageCipherAlgorithm as c_2
 import io.flutter.embedding.engine.FlutterJNI
@@ -267,7 +268,7 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
 
     override fun sendCommand(name: String?, params: String?, data: ByteArray?) {
         if (SpeechUtils.enableStats) {
-            // i18 interim (issue 15): AnalysisInterceptor.getInstance().onStartEvent(name, params)
+            AnalysisInterceptor.getInstance().onStartEvent(name, params)
         }
         if (!TextUtils.isEmpty(name)) {
             // A stored exception makes mic.start notify every listener on the main thread first.
@@ -755,10 +756,10 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
                 SpeechUtils.debugName = agentUrl
                 // The uid is passed to the stats object only while SpeechUtils.channelCount is below 3.
                 if (SpeechUtils.channelCount < 3) {
-                    // i18 interim (issue 15): val stats = StatsReporterHolder.INSTANCE
+                    val stats = SoltetoManager.getInstance()
                     LogUtil.e("a", "cuid = $uid")
-                    // i18 interim (issue 15): stats.cuid = uid
-                    // i18 interim (issue 15): StatsReporterHolder.INSTANCE.init(context)
+                    stats.appCuid = uid
+                    SoltetoManager.getInstance().init(context)
                 }
                 if (agentUrl !== "") {
                     message.b.put("asr_param_key_server_agent_url.string", a.a_2.D(agentUrl, "java.lang.String"))
