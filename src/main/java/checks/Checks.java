@@ -12,4 +12,12 @@ public final class Checks {
         }
         return index;
     }
+
+    /** A count that may not be negative: throws IllegalArgumentException naming it. */
+    public static long checkNonNegative(String role, long x) {
+        if (x < 0) {
+            throw new IllegalArgumentException(role + " (" + x + ") must be >= 0");
+        }
+        return x;
+    }
 }

@@ -3,8 +3,7 @@ package device;
 import app.oaid.IdCallback;
 
 /**
- * A source of the device ad id (OAID); app.util2.SpeechUtils.detectRomHelper picks one per ROM. The
- * provider family is named app.common.IdProvider and app.id.OaidSource elsewhere in the tree.
+ * A source of the device ad id (OAID); app.util2.SpeechUtils.detectRomHelper picks one per ROM.
  */
 public interface IdProvider {
     boolean isSupported();

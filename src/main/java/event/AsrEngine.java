@@ -5,7 +5,7 @@ import android.content.Context;
 import app.speech.event.StreamingEventChannel;
 import app.speechutil.ErrorCodes;
 import app.support.FallbackHelper;
-import app.util2.ParamValues;
+import app.util2.SpeechUtils;
 
 import com.baidu.speech.core.BDSCoreJniInterface;
 import com.baidu.speech.core.BDSMessage;
@@ -80,25 +80,25 @@ public final class AsrEngine {
     /** Puts json's key, as a string, under paramKey; nothing when json lacks it. */
     public static void putStringParam(JSONObject json, String key, BDSMessage msg, String paramKey) {
         if (json.has(key)) {
-            putParam(msg, paramKey, ParamValues.wrapObject(json.optString(key), "java.lang.String"));
+            putParam(msg, paramKey, SpeechUtils.wrapObject(json.optString(key), "java.lang.String"));
         }
     }
 
     /** Puts json's key as the value it has (number, text, object); nothing when json lacks it. */
     public static void putRawParam(JSONObject json, String key, BDSMessage msg, String paramKey) {
         if (json.has(key)) {
-            putParam(msg, paramKey, ParamValues.wrapObject(json.opt(key), "java.lang.Object"));
+            putParam(msg, paramKey, SpeechUtils.wrapObject(json.opt(key), "java.lang.Object"));
         }
     }
 
     /** Puts json's key as a boolean, defaultValue when json lacks it. */
     public static void putBoolParam(JSONObject json, String key, boolean defaultValue, BDSMessage msg, String paramKey) {
-        putParam(msg, paramKey, ParamValues.wrapBoolean(json.optBoolean(key, defaultValue)));
+        putParam(msg, paramKey, SpeechUtils.wrapBoolean(json.optBoolean(key, defaultValue)));
     }
 
     /** Keeps the offline decoder's or keyword model's settings for the next asr.start and asr.kws.load. */
     public void applyConfig(JSONObject json) {
-        putParam(loadedParams, "asr_param_key_config.string", ParamValues.wrapObject(json.toString(), "java.lang.String"));
+        putParam(loadedParams, "asr_param_key_config.string", SpeechUtils.wrapObject(json.toString(), "java.lang.String"));
     }
 
     /** Reads the options of the coming start: audio source, end-point timeout, multi-speech, output file. */
@@ -106,8 +106,8 @@ public final class AsrEngine {
         startParams.b.clear();
         putStringParam(json, "audio.socketaddress", startParams, BDSCoreJniInterface.KEY_SOCKET);
         putStringParam(json, "infile", startParams, BDSCoreJniInterface.KEY_INFILE);
-        putParam(startParams, BDSCoreJniInterface.KEY_ENDPOINT, ParamValues.wrapInt(json.optInt("vad.endpoint-timeout", 800)));
-        putParam(startParams, BDSCoreJniInterface.KEY_MULTI, ParamValues.wrapBoolean(multiSpeech));
+        putParam(startParams, BDSCoreJniInterface.KEY_ENDPOINT, SpeechUtils.wrapInt(json.optInt("vad.endpoint-timeout", 800)));
+        putParam(startParams, BDSCoreJniInterface.KEY_MULTI, SpeechUtils.wrapBoolean(multiSpeech));
         outFile = json.optString("outfile");
         return error;
     }

@@ -28,4 +28,8 @@ public final class SafeCollector implements FlowCollector {
         // Suspension marker passes through unchanged; any other result becomes Unit.
         return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
+
+    /** Ends a collection. This collector keeps no intercepted continuation, so there is nothing to free. */
+    public void releaseIntercepted() {
+    }
 }

@@ -1,20 +1,21 @@
 package app.media
 
-import O1.h
-import O1.i_2
 import android.app.Application
 import android.media.AudioRecord
 import android.os.IBinder
 import android.os.RemoteException
 import android.provider.Settings
 import android.text.TextUtils
+import aec.AecInstance
+import app.audio.SharedRecordInputStream
+import app.oaid.IdCallback
+import app.oaid.IdFailure
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import com.android.billingclient.api.ProxyBillingActivityV2
 import com.baidu.speech.aec.AECJni
 import com.baidu.speech.utils.LogUtil
 import com.google.android.gms.internal.play_billing.zzc
-import executor.TaskExecutor
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.FileReader
@@ -27,25 +28,32 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.StringTokenizer
 import java.util.UUID
+import java.util.concurrent.Executor
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.functions.Function2
-import m0.b_2
-import m0.d_2
 import runner.TaskRunnable
 import t.w_2
-import task.Task
+import app.flow.SafeCollector
 import app.util.concatIntString
+import com.quavito.Logging
+import com.quavito.VideoFrame
+import futures.DispatchTask
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import progress.DownloadState
 
 /**
  * Holds a single delegate whose type depends on the caller. Each method casts it to the type it
  * needs, so calling a method meant for another kind of delegate throws ClassCastException.
  */
-class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m_2 {
+class MediaDelegate : Flow<Any?>, ActivityResultCallback<ActivityResult>, IdCallback, n0.m_2 {
     companion object {
         var instance: MediaDelegate? = null
+        @JvmField
         var recorder: AudioRecord? = null
     }
 
+    @JvmField
     var delegate: Any? = null
 
     constructor(delegate: Any?) {
@@ -80,27 +88,26 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
                 }
             }
         }
-        val resampleManager = E.a_2.u
-        resampleManager?.c()
-        if (P.b_2.f) {
-            val engine = N.b_2.a
-            // The check on engine.a and the free happen under the engine's lock, so only one
+        val resampleManager = SharedRecordInputStream.mResampleManager
+        resampleManager?.release()
+        if (app.speechutil.SpeechUtils.enableLog) {
+            val engine = AecInstance.instance
+            // The check on engine.initialized and the free happen under the engine's lock, so only one
             // caller frees it. The handle is zeroed after freeing, so a second release skips
             // AECJni.free.
             synchronized(engine) {
-                if (engine.a) {
-                    LogUtil.e("c", "[free]hasInit = " + engine.a)
-                    N.e_2.d
-                    engine.h("free:" + System.currentTimeMillis() + "\n")
-                    Arrays.fill(engine.h_2, 0.0f)
+                if (engine.initialized) {
+                    LogUtil.e("c", "[free]hasInit = " + engine.initialized)
+                    engine.writeDebugInfo("free:" + System.currentTimeMillis() + "\n")
+                    Arrays.fill(engine.energyInfo, 0.0f)
                     try {
-                        val handle = engine.k
+                        val handle = engine.aecHandle
                         if (handle != 0L) {
                             AECJni.free(handle)
-                            engine.k = 0L
+                            engine.aecHandle = 0L
                         }
                         // Stays true if the free throws, so a later release will try again.
-                        engine.a = false
+                        engine.initialized = false
                     } catch (e: Exception) {
                         LogUtil.c("c", "[free] Exception: " + e.toString())
                     }
@@ -135,23 +142,23 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
 
     @Throws(RemoteException::class)
     override fun c(binder: IBinder): String? {
-        // Callers only ever see d_2 or RemoteException. Any other exception is wrapped in d_2.
+        // Callers only ever see IdFailure or RemoteException. Any other exception is wrapped in IdFailure.
         return try {
             (delegate as n0.p_2).b(binder)
-        } catch (e: d_2) {
+        } catch (e: IdFailure) {
             throw e
         } catch (e: RemoteException) {
             throw e
         } catch (e: Exception) {
-            throw d_2(e)
+            throw IdFailure(e)
         }
     }
 
     /** Runs the stored block against a checked collector and always releases it afterwards. */
-    override suspend fun collect(collector: i_2<Any?>) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         // The checked collector is released in finally, whether the block returns, throws or is
         // cancelled.
-        val safeCollector = P1.m_2(collector, coroutineContext)
+        val safeCollector = SafeCollector(collector, coroutineContext)
         try {
             (delegate as suspend (Any?) -> Unit).invoke(safeCollector)
         } finally {
@@ -169,7 +176,7 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
             if (session === capturer.p || capturer.p == null) {
                 (delegate as w_2).b.onCameraClosed()
             } else {
-                s.c_2.a(2, "CameraCapturer", "onCameraClosed from another session.")
+                Logging.w("CameraCapturer", "onCameraClosed from another session.")
             }
         }
     }
@@ -182,7 +189,7 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
                 (delegate as w_2).b.onCameraDisconnected()
                 (delegate as w_2).f()
             } else {
-                s.c_2.b("onCameraDisconnected from another session.")
+                Logging.w("CameraCapturer", "onCameraDisconnected from another session.")
             }
         }
     }
@@ -196,7 +203,7 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
                 (delegate as w_2).b.onCameraError(str)
                 (delegate as w_2).f()
             } else {
-                s.c_2.b("onCameraError from another session: $str")
+                Logging.w("CameraCapturer", "onCameraError from another session: $str")
             }
         }
     }
@@ -213,12 +220,12 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
                     )
                 )
             } else {
-                s.c_2.b("onCameraOpening while session was open.")
+                Logging.w("CameraCapturer", "onCameraOpening while session was open.")
             }
         }
     }
 
-    fun onFrameReceived(session: t.c_2, frame: u.c_2) {
+    fun onFrameReceived(session: t.c_2, frame: VideoFrame) {
         (delegate as w_2).b()
         synchronized((delegate as w_2).n) {
             val capturer = (delegate as w_2)
@@ -242,13 +249,18 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
                 orientationMonitor.c++
                 (delegate as w_2).k.onFrameCaptured(frame)
             } else {
-                s.c_2.b("onFrameCaptured from another session.")
+                Logging.w("CameraCapturer", "onFrameCaptured from another session.")
             }
         }
     }
 
-    fun submitTask(task: Task) {
-        (delegate as TaskExecutor).execute(TaskRunnable(task))
+    fun submitTask(task: Runnable) {
+        (delegate as Executor).execute(TaskRunnable(task))
+    }
+
+    /** Delivers a download's state to its listener through the executor in delegate (DispatchTask kind 20). */
+    fun onStateChanged(state: DownloadState) {
+        (delegate as Executor).execute(DispatchTask(state))
     }
 
     @Throws(IOException::class)
@@ -260,7 +272,7 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
                 // as IOException.
                 recorder!!.read(buffer, 0, buffer.size)
             } catch (e: Exception) {
-                throw IOException(kotlin.collections.c_2.h(e, StringBuilder("recorder error #")))
+                throw IOException("recorder error #" + e.message)
             }
             // Negative AudioRecord results are error codes and become IOException. Zero is
             // returned as-is.
@@ -297,7 +309,7 @@ class MediaDelegate : h<Any?>, ActivityResultCallback<ActivityResult>, b_2, n0.m
         // A null or empty OAID uses the error fallback. A non-empty one needs no further work
         // here.
         if (TextUtils.isEmpty(result)) {
-            onOAIDGetError(d_2("OAID is empty"))
+            onOAIDGetError(IdFailure("OAID is empty"))
         }
     }
 

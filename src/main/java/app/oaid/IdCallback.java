@@ -1,6 +1,6 @@
 package app.oaid;
 
-/** Receives an IdProvider's answer (also named app.common.IdCallback, support.IdCallback, m0.b_2). */
+/** Receives an IdProvider's answer. */
 public interface IdCallback {
     void onOAIDGetComplete(String oaid);
 

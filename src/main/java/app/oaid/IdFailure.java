@@ -1,6 +1,6 @@
 package app.oaid;
 
-/** Why an IdProvider has no id (also named app.common.IdFailure, support.IdFailure, m0.d_2). */
+/** Why an IdProvider has no id. */
 public class IdFailure extends Exception {
     public IdFailure(String message) {
         super(message);

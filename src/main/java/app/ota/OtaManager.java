@@ -43,7 +43,6 @@ import app.provider.Provider2;
 import app.resources.AlgorithmResources;
 import app.resources.ModelNameMap;
 
-import app.runtime.Clock;
 import app.runtime.DownloadService;
 import app.runtime.Event;
 import app.runtime.EncodedPayload;
@@ -71,6 +70,8 @@ import app.storage.ResultHandler;
 import app.store.DownloadConfig;
 import app.store.KeyData;
 
+import app.support.FallbackHelper;
+
 import solteto.SoltetoManager;
 
 import app.util.AesEaxKey;
@@ -91,7 +92,6 @@ import futures.WorkQueue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -230,7 +230,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
         editorEdit.apply();
     }
 
-    public OtaManager(TransportContext transportContext, Encoding encoding, Object fallbackHelper, DownloadService downloadService) {
+    public OtaManager(TransportContext transportContext, Encoding encoding, FallbackHelper fallbackHelper, DownloadService downloadService) {
         this.kind = 20;
         this.first = transportContext;
         this.second = encoding;
@@ -893,8 +893,8 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
     public Object get() {
         switch (this.kind) {
             case 21:
-                Clock eventClock = System::currentTimeMillis;
-                Clock uptimeClock = SystemClock::elapsedRealtime;
+                FallbackHelper eventClock = new FallbackHelper(1);
+                FallbackHelper uptimeClock = new FallbackHelper(0);
                 JobRunner jobRunner = (JobRunner) ((Provider2) this.first).get();
                 WorkScheduler workScheduler = (WorkScheduler) ((Provider2) this.second).get();
                 Engine engine = (Engine) ((Provider2) this.third).get();

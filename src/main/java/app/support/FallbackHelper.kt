@@ -7,21 +7,22 @@ import app.core.SpeechHub
 import app.device.ConfigUploader
 import app.device.DeviceSource
 import app.device.VersionInfo
-import app.download.DownloadConfig
+import holder.DownloadConfig
 import app.error.ServiceError
-import app.id.OaidSource
+import device.IdProvider
 import app.io.BinaryPayload
 import app.io.Buffer2
 import app.io.ByteString
 import app.io.Util
 import app.oaid.IdCallback
 import app.oaid.IdFailure
-import app.oaid.OaidService
+import app.logging.Logger
 import app.ota.OtaManager
 import app.path.HexDigits
 import app.path.PathFactory
 import app.path.PathResolver
 import app.response.ResponseHandler
+import app.runtime.Clock
 import app.util.concat
 import com.baidu.speech.utils.LogUtil
 import java.io.BufferedReader
@@ -50,16 +51,16 @@ import org.json.JSONObject
  * Several methods switch on kind. OAID is never available, and device info is a fixed set of
  * values.
  */
-class FallbackHelper(val kind: Int) : OaidSource, DeviceSource, OaidService {
+class FallbackHelper(val kind: Int) : IdProvider, DeviceSource, Logger, Clock {
     override fun getVersionInfo(): VersionInfo = VersionInfo("null", "0.0", "null")
 
-    override fun onInit() {}
+    override fun logHandlerMissing() {}
 
-    override fun onMessage(name: String) {}
+    override fun error(message: String) {}
 
-    override fun onFailure(suffix: String, cause: Throwable) {}
+    override fun errorWithCause(message: String, th: Throwable) {}
 
-    override fun onStatusCode(returnAXUIDLike: Int) {}
+    override fun setLevel(level: Int) {}
 
     override fun getDeviceInfo() = ConfigUploader().apply {
         osName = "Android"
@@ -72,17 +73,16 @@ class FallbackHelper(val kind: Int) : OaidSource, DeviceSource, OaidService {
         size = "Fake Size"
     }
 
-    override val isAvailable: Boolean
-        get() = false
+    override fun isSupported(): Boolean = false
 
-    override fun reportOaidError(callback: IdCallback) {
+    override fun requestOaid(callback: IdCallback) {
         // This always reports failure and never returns an id.
         callback.onOAIDGetError(IdFailure("Unsupported"))
     }
 
     override fun shutdown() {}
 
-    override fun onOaidResult(oaidName: String) {}
+    override fun debug(message: String) {}
 
     override fun getDeviceId(): String = "NULL"
 
@@ -104,13 +104,13 @@ class FallbackHelper(val kind: Int) : OaidSource, DeviceSource, OaidService {
 
     override fun getChannel(): String = "unknown"
 
-    override fun onStatusText(text: String) {}
+    override fun warn(message: String) {}
 
     /**
      * kind 0 uses the monotonic clock, which ignores wall-clock changes. Other kinds use epoch
      * milliseconds, so values from different kinds must not be compared.
      */
-    fun currentTime(): Long = when (kind) {
+    override fun getTime(): Long = when (kind) {
         0 -> SystemClock.elapsedRealtime()
         else -> System.currentTimeMillis()
     }

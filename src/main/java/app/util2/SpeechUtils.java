@@ -13,9 +13,8 @@ import channel.ChannelFactory;
 import channel.ChannelImpl;
 import channel.ChannelType;
 import channel.ConflatedChannelImpl;
-import channel.FlowSink;
 
-import crypto.HashType;
+import com.google.crypto.tink.proto.HashType;
 
 import android.app.Application;
 import android.content.Context;
@@ -45,18 +44,19 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlinx.coroutines.channels.BufferOverflow;
+
 import device.DeviceUtils;
 import device.IdProvider;
 
+import adid.AdIdFetcher;
+import adid.HuaweiAdIdFetcher;
 import provider.BinderService;
-import provider.HonorIdProvider;
-import provider.HuaweiAdIdFetcher;
 import provider.OppoIdProvider;
 import provider.SystemIdProvider;
 import provider.VendorIdProvider;
 
 import future.ListenerNode;
-import future.PendingFuture;
 import future.WaiterNode;
 
 import app.core.SpeechHub;
@@ -65,7 +65,8 @@ import app.support.FallbackHelper;
 import app.util.CommonUtils;
 import config.DownloadConfig;
 import speech.asr.EventSource;
-import checks.ChunkConfig;
+import checks.Checks;
+import futures.Result2;
 
 public abstract class SpeechUtils {
     /**
@@ -217,7 +218,7 @@ public abstract class SpeechUtils {
             // Directory entries are skipped. Parent folders are created on demand when a file
             // inside them is written.
             if (!"./".equals(name) && !".".equals(name) && !name.endsWith("/")) {
-                String outPath = CommonUtils.appendTwoStrings(androidx.datastore.preferences.protobuf.a_2.o(absolutePath), File.separator, name);
+                String outPath = CommonUtils.appendTwoStrings(new StringBuilder(absolutePath), File.separator, name);
                 File file3 = new File(outPath);
                 // The canonical target must lie under the canonical base plus a separator. This
                 // rejects entries containing ".." and also sibling folders that share a name
@@ -264,11 +265,11 @@ public abstract class SpeechUtils {
         parcelable.writeToParcel(parcel, 0);
     }
 
-    public static ChannelImpl createChannel(int i, FlowSink overflow, int i2) {
-        FlowSink bufferOverflow = overflow;
+    public static ChannelImpl createChannel(int i, BufferOverflow overflow, int i2) {
+        BufferOverflow bufferOverflow = overflow;
         // When bit 2 of i2 is set, the overflow argument is ignored and SUSPEND is used.
         if ((i2 & 2) != 0) {
-            bufferOverflow = FlowSink.SUSPEND;
+            bufferOverflow = BufferOverflow.SUSPEND;
         }
         // Capacity codes: -2 uses ChannelFactory.DEFAULT_CAPACITY, -1 is the conflated request
         // named in the error below, 0 is zero-capacity, and Integer.MAX_VALUE ignores the overflow
@@ -277,25 +278,25 @@ public abstract class SpeechUtils {
             if (i != -1) {
                 if (i != 0) {
                     if (i != Integer.MAX_VALUE) {
-                        if (bufferOverflow == FlowSink.SUSPEND) {
+                        if (bufferOverflow == BufferOverflow.SUSPEND) {
                             return new ChannelImpl(i);
                         }
                         return new ConflatedChannelImpl(i, bufferOverflow);
                     }
                     return new ChannelImpl(Integer.MAX_VALUE);
-                } else if (bufferOverflow == FlowSink.SUSPEND) {
+                } else if (bufferOverflow == BufferOverflow.SUSPEND) {
                     return new ChannelImpl(0);
                 } else {
                     // A zero capacity with a non-suspending policy becomes a one-slot buffer that
                     // applies that policy.
                     return new ConflatedChannelImpl(1, bufferOverflow);
                 }
-            } else if (bufferOverflow == FlowSink.SUSPEND) {
-                return new ConflatedChannelImpl(1, FlowSink.DROP_OLDEST);
+            } else if (bufferOverflow == BufferOverflow.SUSPEND) {
+                return new ConflatedChannelImpl(1, BufferOverflow.DROP_OLDEST);
             } else {
                 throw new IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow");
             }
-        } else if (bufferOverflow == FlowSink.SUSPEND) {
+        } else if (bufferOverflow == BufferOverflow.SUSPEND) {
             Object sentinel = ChannelImpl.SENTINEL;
             ChannelType.FACTORY.getClass();
             return new ChannelImpl(ChannelFactory.DEFAULT_CAPACITY);
@@ -501,11 +502,11 @@ public abstract class SpeechUtils {
         } else if (manufacturer.equalsIgnoreCase("ASUS") || brand.equalsIgnoreCase("ASUS")) {
             provider = new VendorIdProvider(context, 0);
         } else {
-            HonorIdProvider honorProvider = null;
-            // On Honor devices, HonorIdProvider is tried first. If it is unsupported, the HONOR
+            AdIdFetcher honorProvider = null;
+            // On Honor devices, AdIdFetcher is tried first. If it is unsupported, the HONOR
             // brand falls into the Huawei branch below.
             if (brand.equalsIgnoreCase("HONOR")) {
-                honorProvider = new HonorIdProvider(context);
+                honorProvider = new AdIdFetcher(context);
             }
             if (honorProvider != null && honorProvider.isSupported()) {
                 provider = honorProvider;
@@ -730,8 +731,8 @@ public abstract class SpeechUtils {
     }
 
     public static long gcd(long a, long b) {
-        ChunkConfig.checkNonNegative("a", a);
-        ChunkConfig.checkNonNegative("b", b);
+        Checks.checkNonNegative("a", a);
+        Checks.checkNonNegative("b", b);
         if (a == 0) {
             return b;
         }
@@ -778,9 +779,9 @@ public abstract class SpeechUtils {
 
     public abstract String decodeText(byte[] bArr, int i, int i2);
 
-    public abstract ListenerNode getDescriptor(PendingFuture future);
+    public abstract ListenerNode getDescriptor(Result2 future);
 
-    public abstract WaiterNode getNode(PendingFuture future);
+    public abstract WaiterNode getNode(Result2 future);
 
     /**
      * Equality here means compareRange returned exactly 0.
@@ -789,9 +790,9 @@ public abstract class SpeechUtils {
         return compareRange(bytes, i, i2) == 0;
     }
 
-    public abstract boolean casDescriptor(PendingFuture future, ListenerNode expect, ListenerNode update);
+    public abstract boolean casDescriptor(Result2 future, ListenerNode expect, ListenerNode update);
 
-    public abstract boolean casNode(PendingFuture future, WaiterNode expect, WaiterNode update);
+    public abstract boolean casNode(Result2 future, WaiterNode expect, WaiterNode update);
 
     public abstract void setOwnerThread(WaiterNode waiter, Thread thread);
 
@@ -799,5 +800,5 @@ public abstract class SpeechUtils {
 
     public abstract int writeToBuffer(String str, byte[] bArr, int i, int i2);
 
-    public abstract boolean casValue(PendingFuture future, Object expect, Object update);
+    public abstract boolean casValue(Result2 future, Object expect, Object update);
 }

@@ -19,7 +19,6 @@ import app.ota.AlgorithmHolder;
 import app.ota.AlgorithmManager;
 import app.ota2.OtaManager;
 import app.util.CommonUtils;
-import app.util2.ParamValues;
 import app.support.FallbackHelper;
 import aec.AecInstance;
 import aec.AecProcessor;
@@ -519,12 +518,12 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                         BDSMessage msg = new BDSMessage();
                         msg.a = action;
                         msg.b = new HashMap<>();
-                        AsrEngine.putParam(msg, "asr_param_key_platform.string", ParamValues.wrapObject(eventHandler.platform, "java.lang.String"));
-                        AsrEngine.putParam(msg, "asr_param_key_sdk_version.string", ParamValues.wrapObject(eventHandler.sdkVersion, "java.lang.String"));
-                        AsrEngine.putParam(msg, "asr_param_key_app.string", ParamValues.wrapObject(eventHandler.app, "java.lang.String"));
-                        AsrEngine.putParam(msg, "asr_param_key_network_status.int", ParamValues.wrapInt(ArrayUtil.getNetworkStatus(eventHandler.context)));
+                        AsrEngine.putParam(msg, "asr_param_key_platform.string", app.util2.SpeechUtils.wrapObject(eventHandler.platform, "java.lang.String"));
+                        AsrEngine.putParam(msg, "asr_param_key_sdk_version.string", app.util2.SpeechUtils.wrapObject(eventHandler.sdkVersion, "java.lang.String"));
+                        AsrEngine.putParam(msg, "asr_param_key_app.string", app.util2.SpeechUtils.wrapObject(eventHandler.app, "java.lang.String"));
+                        AsrEngine.putParam(msg, "asr_param_key_network_status.int", app.util2.SpeechUtils.wrapInt(ArrayUtil.getNetworkStatus(eventHandler.context)));
                         if ((action.equals("asr.start") || action.equals("asr.stop") || action.equals("asr.cancel")) && eventHandler.realtimeData != null) {
-                            AsrEngine.putParam(msg, "asr_param_key_realtime_data.string", ParamValues.wrapObject(eventHandler.realtimeData, "java.lang.String"));
+                            AsrEngine.putParam(msg, "asr_param_key_realtime_data.string", app.util2.SpeechUtils.wrapObject(eventHandler.realtimeData, "java.lang.String"));
                             eventHandler.realtimeData = null;
                         }
                         // The two arrays are paired by index, and corpus text is encoded as GBK. A
@@ -544,7 +543,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                                     uploadCorpusMap.put(pid, cor);
                                     idx++;
                                 }
-                                AsrEngine.putParam(msg, "kws_param_key_upload_corpus.map<String,byte[]>", ParamValues.wrapObject(uploadCorpusMap, "java.util.HashMap"));
+                                AsrEngine.putParam(msg, "kws_param_key_upload_corpus.map<String,byte[]>", app.util2.SpeechUtils.wrapObject(uploadCorpusMap, "java.util.HashMap"));
                             } catch (Exception e_6) {
                                 e_6.printStackTrace();
                             }
@@ -586,7 +585,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                             // sent as "0". The engine receives it as a string.
                             long startPIndex2 = Math.max(json2.optLong("startPkgIndex"), 0);
                             LogUtil.e("ASREngine", "ASR_CMD_RESUME startPosition = " + startPIndex2);
-                            AsrEngine.putParam(msg, "asr_param_key_audio_position.string", ParamValues.wrapObject(String.valueOf(startPIndex2), "java.lang.String"));
+                            AsrEngine.putParam(msg, "asr_param_key_audio_position.string", app.util2.SpeechUtils.wrapObject(String.valueOf(startPIndex2), "java.lang.String"));
                             AsrEngine.putStringParam(json2, "audio.socketaddress", msg, "mic_param_key_socket_address.string");
                         }
                         if (action.equals("asr.player.data")) {
@@ -594,7 +593,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                             AsrEngine.putStringParam(json2, "tts_header", msg, "asr_param_key_tts_header.string");
                             // The length is attached only for a non-empty payload.
                             if (payload != null && payload.length > 0) {
-                                AsrEngine.putParam(msg, "asr_param_key_tts_data_len.int", ParamValues.wrapInt(payload.length));
+                                AsrEngine.putParam(msg, "asr_param_key_tts_data_len.int", app.util2.SpeechUtils.wrapInt(payload.length));
                             }
                         }
                         if (action.equals("asr.player.pause") && json2.has("pause_tts")) {

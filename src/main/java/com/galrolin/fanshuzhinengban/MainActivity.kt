@@ -164,11 +164,15 @@ class MainActivity : FlutterActivity() {
 
         /**
          * OAID: the device ad id, answered through OaidPlugin$1 on the main thread. Its provider comes from
-         * the ROM helper, app.util2.SpeechUtils.detectRomHelper, which is not built yet; once it is:
-         * "getOAID" -> OaidPlugin.getOaid(SpeechUtils.detectRomHelper(activity), result).
+         * the ROM helper, app.util2.SpeechUtils.detectRomHelper.
          */
         @JvmStatic
-        fun onSixthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = result.notImplemented()
+        fun onSixthChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
+                "getOAID" -> OaidPlugin.getOaid(app.util2.SpeechUtils.detectRomHelper(activity), result)
+                else -> result.notImplemented()
+            }
+        }
 
         /**
          * WeChat share / login (app.wechat). A share runs on the main thread (its file write on IO) and answers with

@@ -1,0 +1,5 @@
+package future;
+
+/** A listener on a pending future's list. */
+public final class ListenerNode {
+}
