@@ -1,0 +1,56 @@
+package app.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import aec.AecInstance;
+import aec.AecProcessor;
+import app.speechutil.SpeechUtils;
+import com.baidu.speech.utils.ResampleManager;
+import java.io.ByteArrayInputStream;
+import java.util.concurrent.TimeUnit;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedRecordInputStreamTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void aSourceStreamIsReadAndItsResamplerAndEchoCancellerAreFreedWithTheLastStream() throws Exception {
+        AecProcessor aec = AecInstance.instance;
+        aec.initialized = false;   // the processor is process-wide: start from its first state
+        aec.aecHandle = 0L;
+        SpeechUtils.cachedValue = tmp.newFile("aec.mdl").getPath();
+        SharedRecordInputStream in = new SharedRecordInputStream(1, 16, 0, 0,
+                new ByteArrayInputStream(TestMic.utterance(24000, 0.5, 0.5)), false);
+        ResampleManager resampler = SharedRecordInputStream.mResampleManager;
+        assertTrue(aec.initialized);
+        assertNotEquals(0L, aec.aecHandle);
+
+        byte[] packet = new byte[1024];
+        int read;
+        while ((read = in.read(packet, 0, packet.length)) == 0) {
+            Thread.sleep(5);
+        }
+        assertEquals(1024, read);
+        long energy = 0;
+        for (int i = 0; i < packet.length; i += 2) {
+            energy += Math.abs((short) ((packet[i] & 0xff) | (packet[i + 1] << 8)));
+        }
+        assertTrue(energy > 0);
+
+        in.close();
+        in.executor.shutdown();
+        assertTrue(in.executor.awaitTermination(5, TimeUnit.SECONDS));   // the capture thread ends with the last stream
+        assertFalse(resampler.initialized);
+        assertFalse(aec.initialized);
+        assertEquals(0L, aec.aecHandle);
+    }
+}
