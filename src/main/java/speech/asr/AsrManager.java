@@ -45,7 +45,6 @@ import app.audio.SharedRecordInputStream;
 import app.speechutil.PatternUtil;
 import app.speechutil.SpeechUtils;
 import dcs.DcsData;
-import event.EventManagerFactory;
 import nativelog.NativeLogConfig;
 import app.ota.AlgorithmHolder;
 import speech.upload.ConfigUploader;
@@ -525,7 +524,7 @@ public abstract class AsrManager {
             applySwitches(outputParams);
 
             if (engine == null) {
-                engine = EventManagerFactory.createEventManager(context, "asr");
+                engine = app.util2.SpeechUtils.createEventManager(context, "asr");
             }
 
             engine.addListener(listener);
