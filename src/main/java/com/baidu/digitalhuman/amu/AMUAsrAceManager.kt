@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import speech.asr.AsrManager
-import asr.InitParams
+import speech.asr.InitParams
 import com.baidu.digitalhuman.interfaces.model.DHAsrParams
 import com.baidu.speech.utils.LogUtil
 import core.KeyData
@@ -124,7 +124,7 @@ object AMUAsrAceManager {
                 val initData = KeyData(1)
                 initData.keyMap = HashMap<String, String>().apply {
                     put("pid", params.pid)
-                    put("device_id", params.deviceId)
+                    put("device_id", params.deviceId ?: "")
 
                     // Debug mode sets level 2 both in the SDK key map and on LogUtil.
                     if (debugMode) {

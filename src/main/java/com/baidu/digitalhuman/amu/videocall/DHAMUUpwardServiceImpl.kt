@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
-import audio.AudioUtils
+import app.support.FallbackHelper
 import com.baidu.digitalhuman.DigitalRuntime
 import com.baidu.digitalhuman.amu.AMUAsrAceManager
 import com.baidu.digitalhuman.amu.AMUAsrAvdManager
@@ -57,7 +57,7 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
         DigitalRuntime.log("DigitalUpwardAmuServiceImpl", "setupUpward, $upwardCallback")
         AMUAsrAceManager.init(
             context,
-            DigitalRuntime.isDebugMode(),
+            DigitalRuntime.isDebugMode,
             DHAsrParams("123", "123", "123"),
             object : AMUAsrAceManager.AceInitCallback {
                 override fun onSuccess() {
@@ -115,7 +115,7 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
         // exists.
         synchronized(AsrManager::class.java) {
             LogUtil.e("d", "exitASR")
-            AsrManager.engine?.send("asr.cancel", null, null)
+            AsrManager.engine?.sendCommand("asr.cancel", null, null)
         }
         postAsrEvent(params.closePamParams)
     }
@@ -129,7 +129,7 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
         Log.i("d", "unmuteASR ${AsrManager.engine}")
         if (AsrManager.engine != null) {
             val json = JSONObject()
-            AsrManager.engine.send("asr.unmute", json.toString(), null)
+            AsrManager.engine.sendCommand("asr.unmute", json.toString(), null)
         }
         return true
     }
@@ -141,7 +141,7 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
         LogUtil.e("d", "muteASR")
         if (AsrManager.engine != null) {
             val json = JSONObject()
-            AsrManager.engine.send("asr.mute", json.toString(), null)
+            AsrManager.engine.sendCommand("asr.mute", json.toString(), null)
         }
         return true
     }
@@ -151,12 +151,12 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
     }
 
     override fun onPlaybackAudioFrame(audioData: ByteArray, sample: Int, channel: Int) {
-        val playCache = PlayCacheHolder.playCache
+        val playCache = PlayCacheHolder.instance
         val length = audioData.size
         val currentTimeMillis = System.currentTimeMillis()
         // Frames are dropped unless the holder's cache is the PlayCache singleton, and empty
         // frames are dropped too.
-        if (playCache !== PlayCache.instance) {
+        if (playCache !== PlayCache.current) {
             LogUtil.c("BD>PlayCache", "bad PlayCache instance or len error: $length")
             return
         }
@@ -179,21 +179,21 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
             // For any other rate, the old resampler is handed to c() and a new ResampleManager is
             // set up with the new rate and 16000.
             if (sample != 16000) {
-                playCache.resampler?.c()
+                playCache.resampler?.release()
                 val resampler = ResampleManager()
                 playCache.resampler = resampler
-                resampler.a(1, playCache.sampleRate, 16000)
+                resampler.initialize(1, playCache.sampleRate, 16000)
             }
         }
         // This is reset to Int.MAX_VALUE on every frame, before the write.
-        PlayCache.ttsIndex = Int.MAX_VALUE
+        PlayCache.playCount = Int.MAX_VALUE
         LogUtil.g(
             "BD>PlayCache",
             "write thread name: ${Thread.currentThread().name}, ref sample: $sample, off: 0, len: $length" +
-                    ", ttsIndex: 2147483647, wm: ${AudioUtils.watermark(audioData)}" +
+                    ", ttsIndex: 2147483647, wm: ${FallbackHelper.getTagFromPcm(audioData)}" +
                     ", currentTime: $currentTimeMillis, feature: 0"
         )
-        val ringBuffer = PlayCache.ringBuffer
+        val ringBuffer = PlayCache.refBuffer
         if (ringBuffer != null && length > 0) {
             // 写入环形缓冲区，写到末尾后从头继续
             var rest = 0
@@ -209,19 +209,19 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
                 // left, so head = 1040 and rest = 960.
                 val head = Math.min(
                     length.toLong(),
-                    ringBuffer.data.size - ringBuffer.position % ringBuffer.data.size
+                    ringBuffer.data.size - ringBuffer.limit % ringBuffer.data.size
                 ).toInt()
                 rest = length - head
                 val endOffset: Int
                 if (head > 0) {
                     val buffer = ringBuffer.data
-                    System.arraycopy(audioData, 0, buffer, ringBuffer.position.toInt() % buffer.size, head)
+                    System.arraycopy(audioData, 0, buffer, ringBuffer.limit.toInt() % buffer.size, head)
                     // This is the offset just past the first copy, e.g. 0 + 640 = 640 for a
                     // 640-byte frame written at position 0. It is used only when nothing wraps.
-                    endOffset = (ringBuffer.position % ringBuffer.data.size + head.toLong()).toInt()
+                    endOffset = (ringBuffer.limit % ringBuffer.data.size + head.toLong()).toInt()
                     // position keeps growing and is never reduced; the write offset is always
                     // recomputed as position % buffer size.
-                    ringBuffer.position += head.toLong()
+                    ringBuffer.limit += head.toLong()
                 } else {
                     endOffset = 0
                 }
@@ -229,7 +229,7 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
                 // position becomes 984000.
                 if (rest > 0) {
                     System.arraycopy(audioData, head, ringBuffer.data, 0, rest)
-                    ringBuffer.position += rest.toLong()
+                    ringBuffer.limit += rest.toLong()
                 } else {
                     // Either way, rest now holds the offset where the next write starts: 960 after
                     // a wrap, 640 in the no-wrap example.
@@ -237,8 +237,8 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
                 }
             }
             // This is assigned after the ring buffer lock has been released.
-            PlayCache.currentPosition = rest
-            LogUtil.b("BD>PlayCache", "write currentPosition: ${PlayCache.currentPosition}")
+            PlayCache.playPos = rest
+            LogUtil.b("BD>PlayCache", "write currentPosition: ${PlayCache.playPos}")
         }
     }
 
@@ -263,7 +263,7 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
             if (!TextUtils.isEmpty(params.deviceId)) {
                 json.put("decoder-server.uid", params.deviceId)
             }
-            if (DigitalRuntime.isDebugMode()) {
+            if (DigitalRuntime.isDebugMode) {
                 json.put("log_level", 2)
             }
             params.speechParams?.let {
@@ -380,8 +380,8 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
         val paramsJson = HashMap<String, Any>()
         paramsJson["pid"] = params.pid
         paramsJson["key"] = params.key
-        paramsJson["decoder-server.url"] = params.streamUrl
-        if (DigitalRuntime.isDebugMode()) {
+        paramsJson["decoder-server.url"] = params.streamUrl ?: ""
+        if (DigitalRuntime.isDebugMode) {
             paramsJson["log_level"] = 2
         }
         if (!TextUtils.isEmpty(params.deviceId)) {
