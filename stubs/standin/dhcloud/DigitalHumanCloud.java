@@ -1,7 +1,8 @@
 // Stand-in for the digital-human cloud (DHNetConstants' host, reached through -Ddh.cloud.host): a small HTTP server on
 // loopback answering /dh/sdk/room/fetch, /ping, /interrupt, /quit and /log from the signed form the SDK posts. It opens
 // one room per fetch and keeps the rooms it opened, so the RTC server stand-in can check a join against them and end a
-// reply early when an interrupt for the room arrives (Listener).
+// reply early when an interrupt for the room arrives (Listener). Unless a fetch says enable_video_chat=0 it asks for the AMU
+// voice upstream and names itself as the speech server: /dcs_event takes the event posts (the pam start / close events).
 package standin.dhcloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,6 +61,9 @@ public final class DigitalHumanCloud {
 
         default void onQuit(Room room) {
         }
+
+        default void onPamEvent(String messageId, String pam) {
+        }
     }
 
     static final int ERRNO_SIGN = 100;
@@ -79,6 +83,7 @@ public final class DigitalHumanCloud {
         this.businessTokens = new HashMap<>(businessTokens);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/dh/sdk/room/", this::handle);
+        server.createContext("/dcs_event", this::event);
         server.start();
     }
 
@@ -176,10 +181,29 @@ public final class DigitalHumanCloud {
                 .put("timeout_streaming", 5).put("interval_reply_time", 200);
         JSONObject data = new JSONObject().put("room_name", room.name).put("agent_id", agentId)
                 .put("heartbeat_intval", 5).put("rtc", rtc);
+        JSONObject reply = new JSONObject();
         if ("0".equals(form.get("enable_video_chat"))) {
             data.put("custom_configs", new JSONObject().put("upstream_conf", new JSONObject().put("enable", 0)));
+        } else {
+            data.put("custom_configs", new JSONObject().put("upstream_conf", new JSONObject().put("enable", 1)
+                    .put("type", "amu").put("audio_enable", 1).put("video_enable", 0)));
+            String url = "http://127.0.0.1:" + port() + "/dcs_event";
+            reply.put("asr", new JSONObject().put("pid", "1").put("key", form.get("ak")).put("url", url)
+                    .put("device_id", room.name).put("streaming_url", url)
+                    .put("start_params", new JSONObject().put("type", "start").put("room_name", room.name))
+                    .put("close_params", new JSONObject().put("type", "close").put("room_name", room.name)));
         }
-        return ok().put("data", new JSONObject().put("cloud", ok().put("data", data)));
+        return ok().put("data", reply.put("cloud", ok().put("data", data)));
+    }
+
+    /** An event post: its message id in the header, its pam data as the body. */
+    private void event(HttpExchange exchange) throws IOException {
+        String messageId = exchange.getRequestHeaders().getFirst("messageId");
+        String pam = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        System.out.println("[dh-cloud] event " + messageId + " " + pam);
+        for (Listener l : listeners) l.onPamEvent(messageId, pam);
+        exchange.sendResponseHeaders(messageId != null ? 200 : 400, -1);
+        exchange.close();
     }
 
     /** The SDK's sign: upper-case MD5 of the sorted key=value pairs but sign, then the ak's business token. */

@@ -5,7 +5,9 @@
 // x.txt) in the input file's folder and in the folder the system property bds.asr.corpus names.
 // Events go to the callback: asr.ready, then per utterance asr.begin, asr.partial (partial_result),
 // asr.end, asr.partial (final_result) and asr.finish, then asr.exit. asr.stop ends the audio (what
-// was heard is still recognised); asr.cancel ends the session at once. Other commands are accepted.
+// was heard is still recognised); asr.cancel ends the session at once; asr.mute / asr.unmute make it hear silence /
+// the input again. The event-post commands send each event to the server named in eventpost.start: eventpost.data
+// POSTs the data with the message id as a header. Other commands are accepted.
 package com.baidu.speech.core;
 
 import android.content.Context;
@@ -53,6 +55,7 @@ public class BDSCoreJniInterface {
     private final String coreName;
     private volatile Callback callback;
     private volatile Session session;
+    private volatile String postUrl;
 
     public BDSCoreJniInterface(Context context, String coreName) {
         this.context = context;
@@ -87,6 +90,18 @@ public class BDSCoreJniInterface {
                     current.endAudio();
                 }
                 return 0;
+            case "asr.mute":
+            case "asr.unmute":
+                if (current != null) {
+                    current.muted = "asr.mute".equals(message.a);
+                }
+                return 0;
+            case "eventpost.start":
+                postUrl = String.valueOf(param(message, "upl_param_key_url.string"));
+                return 0;
+            case "eventpost.data":
+                return post(String.valueOf(param(message, "messageId.string")),
+                        String.valueOf(param(message, "dcs_data.string")));
             case "asr.cancel":
                 if (current != null) {
                     current.cancelled = true;
@@ -95,6 +110,23 @@ public class BDSCoreJniInterface {
                 return 0;
             default:
                 return 0;
+        }
+    }
+
+    /** POSTs one event's data to the event-post server; 0 when it took it. */
+    private int post(String messageId, String data) {
+        try {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(postUrl).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("messageId", messageId);
+            http.getOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
+            int code = http.getResponseCode();
+            http.disconnect();
+            return code == 200 ? 0 : -1;
+        } catch (IOException e) {
+            Log.w("BDSCore", "event post failed: " + messageId, e);
+            return -1;
         }
     }
 
@@ -136,6 +168,7 @@ public class BDSCoreJniInterface {
         final boolean multi;
         volatile boolean audioEnded;
         volatile boolean cancelled;
+        volatile boolean muted;
         volatile Closeable input;
         int snIndex = 1;
         String lastPartial = "";
@@ -186,7 +219,7 @@ public class BDSCoreJniInterface {
                 byte[] frame = new byte[FRAME_BYTES];
                 int n;
                 while (!audioEnded && (n = readFrame(in, frame)) > 0) {
-                    double level = meanAbs(frame, n);
+                    double level = muted ? 0 : meanAbs(frame, n);
                     if (utterance == null) {
                         if (level < VOICE_LEVEL) {
                             continue;
