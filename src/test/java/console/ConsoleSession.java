@@ -24,6 +24,7 @@ import io.flutter.plugin.platform.PlatformViewsController;
 
 import standin.dhcloud.DigitalHumanCloud;
 import standin.rtc.RtcServer;
+import standin.upload.ConfigServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,6 +69,8 @@ public class ConsoleSession {
         // No OTA server stand-in: its requests go to this machine and are refused (404).
         System.setProperty("ota.url", "http://127.0.0.1:" + cloud.port() + "/ota/update");
         System.out.println("digital-human cloud stand-in on 127.0.0.1:" + cloud.port() + " (ak " + ak + ", businessToken " + token + ")");
+        ConfigServer speechConfig = ConfigServer.start(0);
+        System.setProperty("speech.config.url", speechConfig.url("/configupdate"));
         RtcServer rtc = RtcServer.start(0, cloud, Integer.getInteger("console.msPerChar", 150));
         System.setProperty("rtc.signal.host", "127.0.0.1:" + rtc.port());
         System.out.println("RTC stand-in on 127.0.0.1:" + rtc.port());

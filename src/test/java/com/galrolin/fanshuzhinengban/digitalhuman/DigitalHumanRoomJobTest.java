@@ -56,6 +56,11 @@ public class DigitalHumanRoomJobTest {
             public void onQuit(DigitalHumanCloud.Room room) {
                 quits.add(room.name);
             }
+
+            @Override
+            public void onPamEvent(String messageId, String pam) {
+                quits.add("pam " + pam);
+            }
         });
         rtc = RtcServer.start(0, cloud, 80);
         System.setProperty("rtc.signal.host", "127.0.0.1:" + rtc.port());
@@ -89,6 +94,7 @@ public class DigitalHumanRoomJobTest {
         assertEquals("speaker muted", ShadowLog.getLogsForTag("JavaAudioDeviceModule").get(0).msg);
         messenger.callMethod(channel, "destroy", null);
         for (int i = 0; i < 250 && quits.isEmpty(); i++) Thread.sleep(20);
+        // the app's playback network keeps the voice upstream off: no pam event ever posted
         assertEquals(Collections.singletonList(room), quits);
     }
 

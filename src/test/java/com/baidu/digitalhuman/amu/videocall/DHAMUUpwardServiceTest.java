@@ -110,7 +110,10 @@ public class DHAMUUpwardServiceTest {
             // muted, speech is not heard; unmuted, it is
             assertTrue(room.turnOffMic());
             TestMic.feed(TestMic.utterance(24000, .9, .9, .9, .9, .9));
-            Thread.sleep(1500);
+            for (int i = 0; i < 150; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
             assertFalse(events.toString(), events.contains("asr.begin"));
             assertTrue(room.turnOnMic());
             TestMic.feed(TestMic.utterance(24000, .9, .9, .9, .9, .9));
