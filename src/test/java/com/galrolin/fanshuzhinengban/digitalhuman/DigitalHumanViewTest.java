@@ -54,6 +54,8 @@ public class DigitalHumanViewTest {
                 .createView(activity, "fanshu/digital_human_view", null);
         channel = "fanshu/digital_human_view_" + id;
 
+        // The plugin installs the app's playback network once per process; other tests may have replaced it since.
+        DigitalHumanPlaybackNetwork.INSTANCE.install();
         // The room gets an RTC room recording its calls.
         IRtcVideoViewEntry view = proxy(IRtcVideoViewEntry.class, (name, args) ->
                 name.equals("getRenderView") ? new View(RuntimeEnvironment.getApplication()) : null);
