@@ -1,5 +1,6 @@
 package app.speech.event;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import app.audio.MicrophoneServer;
 import app.audio.SharedRecordInputStream;
 import app.audio.TestMic;
+import app.ota.AlgorithmHolder;
+import app.speechutil.PrefsStore;
 import app.speechutil.SpeechUtils;
 
 import com.baidu.speech.core.BDSCoreJniInterface;
@@ -28,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -153,5 +157,37 @@ public class StreamingEventChannelTest {
         await("asr.exit", null, 0);
         assertEquals(List.of("asr.ready", "asr.begin", "asr.end", "asr.finish", "asr.exit"), names());
         assertEquals(servers, MicrophoneServer.instances.size());
+    }
+
+    @Test
+    public void aStartAfterThreeOtaCrashesRevertsTheOtaModelsAndZeroesTheCounters() throws Exception {
+        SpeechUtils.cachedFlag = true;
+        try {
+            File update = tmp.newFolder("update");
+            HashMap<String, String> params = new HashMap<>();
+            params.put("pid", "1537");
+            params.put("ota_url", "http://127.0.0.1:1/ota/update");
+            params.put("ota_root", tmp.newFolder("ota").getPath());
+            params.put("ota_update_path", update.getPath());
+            params.put("ota_buildin_path", tmp.newFolder("buildin").getPath());
+            assertEquals(0, AlgorithmHolder.instance.initOta(app, params, new HashMap(), new HashMap()));
+            Files.write(new File(update, "aec.mdl").toPath(), "BDSPEECH AEC MODEL 1.1.0\n".getBytes(StandardCharsets.UTF_8));
+            PrefsStore.saveInt(app, "asr_ota_crash_detect", 3);
+            PrefsStore.saveInt(app, "wak_ota_crash_detect", 1);
+
+            File pcm = tmp.newFile("window.pcm");
+            Files.write(pcm.toPath(), TestMic.utterance(16000, WINDOW_DOWN));
+            channel.sendCommand("asr.start", new JSONObject().put("infile", pcm.getPath()).toString(), null);
+            assertArrayEquals(new String[0], update.list());
+            await("asr.exit", null, 0);
+            channel.sendCommand("asr.cancel", "", null);
+            awaitRecorderReleased();
+            assertEquals(0, app.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("asr_ota_crash_detect", -1));
+            assertEquals(0, app.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("wak_ota_crash_detect", -1));
+        } finally {
+            SpeechUtils.cachedFlag = false;
+            SpeechUtils.propA = SpeechUtils.propB = SpeechUtils.propC = SpeechUtils.propD = "";
+            SpeechUtils.propE = SpeechUtils.propF = "";
+        }
     }
 }
