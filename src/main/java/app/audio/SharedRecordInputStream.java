@@ -538,6 +538,9 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
         android.os.Process.setThreadPriority(-19);
         LogUtil.b("a", "record run");
         long sessionTime = System.currentTimeMillis();
+        synchronized (SharedRecordInputStream.class) {
+            // waits for the constructor that started this thread to count its stream, or the loop could end at once
+        }
         while (sUsingCount > 0) {
             try {
                 captureFrame(sessionTime);
