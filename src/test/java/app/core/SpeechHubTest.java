@@ -126,7 +126,10 @@ public class SpeechHubTest {
         assertEquals("completed " + file.getPath(), events.get(events.size() - 1));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         // the finished download leaves the hub's task map on the main thread
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && !((Map<?, ?>) SpeechHub.getInstance().primary).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertTrue(((Map<?, ?>) SpeechHub.getInstance().primary).isEmpty());
         return file;
     }
