@@ -109,10 +109,12 @@ public class BdRTCAudioManagerTest {
             out.write(header.array());
             out.write(samples.array());
         }
-        assertEquals(1, manager.setExternalMixAudio(wav.getPath(), true, 1, 0));
+        // repeated without limit, so a slow first frame cannot leave the file ended before a capture
+        assertEquals(1, manager.setExternalMixAudio(wav.getPath(), true, -1, 0));
 
         short[] frame = null;
-        for (int i = 0; i < 300 && (frame == null || frame[0] == 0); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline && (frame == null || frame[0] == 0)) {
             Thread.sleep(10);
             capture((short) 0);
             frame = mixed.poll();

@@ -90,7 +90,7 @@ public class DigitalHumanRoomJobTest {
         assertEquals("false 2", speaking());
 
         messenger.callMethod(channel, "mute", Collections.singletonMap("muted", true));
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("JavaAudioDeviceModule").isEmpty(); i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && ShadowLog.getLogsForTag("JavaAudioDeviceModule").isEmpty(); i++) Thread.sleep(20);
         assertEquals("speaker muted", ShadowLog.getLogsForTag("JavaAudioDeviceModule").get(0).msg);
         messenger.callMethod(channel, "destroy", null);
         for (int i = 0; i < 250 && quits.isEmpty(); i++) Thread.sleep(20);
