@@ -14,10 +14,7 @@ import android.service.media.MediaBrowserService;
 
 import com.galrolin.fanshuzhinengban.CarMediaBrowserService;
 import com.galrolin.fanshuzhinengban.MainActivity;
-import com.galrolin.fanshuzhinengban.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.galrolin.fanshuzhinengban.wxapi.WXPayEntryActivityTest;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewsController;
@@ -144,7 +141,7 @@ public class ConsoleSession {
                 break;
             }
             case "wxpay": // wxpay <errCode>: the WeChat app answers a payment
-                deliver(wechatPayResponse(Integer.parseInt(words[1])));
+                deliver(WXPayEntryActivityTest.payResponse(Integer.parseInt(words[1])));
                 break;
             case "car": // car connect | root <package> | play | pause | stop | seek <ms>
                 car(words);
@@ -166,21 +163,6 @@ public class ConsoleSession {
         }
     }
 
-    /** The intent the WeChat app sends back after a payment, made with the WeChat SDK's own classes. */
-    private Intent wechatPayResponse(int errCode) {
-        Bundle bundle = new Bundle();
-        PayResp resp = new PayResp();
-        resp.errCode = errCode;
-        resp.toBundle(bundle);
-        bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = activity.getPackageName();
-        args.targetClassName = WXPayEntryActivity.class.getName();
-        args.content = "weixin://sendresp/?funcid=pay";
-        args.bundle = bundle;
-        MMessageActV2.send(activity, args);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     /** The WeChat app as the SDK checks it: its package, the signature the SDK expects, its SDK version. */
     private void installWeChat(int sdkVersion) throws Exception {

@@ -29,9 +29,7 @@ public class MicrophoneServerTest {
         wake.close();
         MicrophoneServer.serverSocket.close();
         MicrophoneServer.serverSocket = null;
-        for (int i = 0; i < 200 && SharedRecordInputStream.sInnerSourceInputStream != null; i++) {
-            Thread.sleep(10);   // the recorder stops once its last stream is closed
-        }
+        TestMic.awaitRecorderReleased();
     }
 
     @Test

@@ -1,10 +1,15 @@
 package app.audio;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Test audio: spoken-like PCM with a given loudness contour, and Robolectric's AudioRecord fed with it. */
+/** Test audio: spoken-like PCM with a given loudness contour, Robolectric's AudioRecord fed with it, and waits on what it drives. */
 public final class TestMic {
     private TestMic() {
     }
@@ -39,5 +44,24 @@ public final class TestMic {
                 return size;
             }
         });
+    }
+
+    /** Runs the main looper until check holds. */
+    public static void await(String what, Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (check.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(what + " never happened");
+    }
+
+    /** Waits up to 2 s for the shared recorder to stop, which it does once its last stream is closed. */
+    public static void awaitRecorderReleased() throws InterruptedException {
+        for (int i = 0; i < 200 && SharedRecordInputStream.sInnerSourceInputStream != null; i++) {
+            Thread.sleep(10);
+        }
     }
 }

@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -92,18 +91,6 @@ public class AsrManagerTest {
         return new InitParams(data);
     }
 
-    /** Runs the main looper until check holds. */
-    private static void await(String what, Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError(what + " never happened");
-    }
-
     @Test
     public void initNeedsPidAndDeviceIdThenSetsUpTheSdkAndUploadsItsConfig() throws Exception {
         AsrManager.initialized = false;
@@ -125,7 +112,7 @@ public class AsrManagerTest {
         // the config upload: the JSON built from the keys, answered by the server's table for the pid
         ConfigUploader uploader = UploaderHolder.DEFAULT_UPLOADER;
         File saved = new File(ConfigUploader.getConfigFilePath(app));
-        await("config applied and saved", () -> new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("\"7\""));
+        TestMic.await("config applied and saved", () -> new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("\"7\""));
         assertEquals("7", uploader.configVersion);
         JSONObject posted = server.requests.get(0);
         assertEquals(1537, posted.getLong("pid"));
@@ -167,7 +154,7 @@ public class AsrManagerTest {
         // a client of the IPC centre, and a recognition on the SDK's own engine
         List<Bundle> relayed = Collections.synchronizedList(new ArrayList<>());
         Messenger client = new Messenger(new Handler(Looper.getMainLooper(), msg -> relayed.add(msg.getData())));
-        await("IPC bound", () -> IpcManagerHolder.instance.isBound);
+        TestMic.await("IPC bound", () -> IpcManagerHolder.instance.isBound);
         Message hello = Message.obtain(null, 30000);
         hello.replyTo = client;
         IpcManagerHolder.instance.centerMessenger.send(hello);
@@ -175,17 +162,17 @@ public class AsrManagerTest {
         Files.write(pcm.toPath(), TestMic.utterance(16000, 0, .5, .5, .5, .5, .5, .5, .1, .1, .9, .9, 0));
         Files.write(new File(pcm.getParent(), "window.txt").toPath(), "打开车窗".getBytes(StandardCharsets.UTF_8));
         List<String> events = Collections.synchronizedList(new ArrayList<>());
-        await("an earlier recorder released", () -> SharedRecordInputStream.sInnerSourceInputStream == null);
+        TestMic.await("an earlier recorder released", () -> SharedRecordInputStream.sInnerSourceInputStream == null);
         AsrManager.engine = null;
         AsrManager.startAsr(app, new JSONObject().put("pid", 1537).put("decoder", 0).put("infile", pcm.getPath()),
                 (name, params, data, offset, length) -> events.add(name + " " + params));
-        await("asr.exit", () -> events.stream().anyMatch(e -> e.startsWith("asr.exit")));
+        TestMic.await("asr.exit", () -> events.stream().anyMatch(e -> e.startsWith("asr.exit")));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("asr.partial") && e.contains("\"best_result\":\"打开车窗\"")));
-        await("final result relayed", () -> relayed.stream().anyMatch(b -> b.getInt("KEY_IPC_MSG_TYPE") == 20
+        TestMic.await("final result relayed", () -> relayed.stream().anyMatch(b -> b.getInt("KEY_IPC_MSG_TYPE") == 20
                 && b.getString("KEY_IPC_MSG_CONTENT").contains("final_result")));
-        await("analytics uploaded", () -> !server.stats.isEmpty());
+        TestMic.await("analytics uploaded", () -> !server.stats.isEmpty());
         AsrManager.engine.sendCommand("asr.cancel", "", null);
-        await("recorder released", () -> SharedRecordInputStream.sInnerSourceInputStream == null);
+        TestMic.await("recorder released", () -> SharedRecordInputStream.sInnerSourceInputStream == null);
     }
 
     @Test
@@ -205,7 +192,7 @@ public class AsrManagerTest {
         byte[] mic = TestMic.utterance(16000, .5, .5);
         AecInstance.instance.resetDebugDir();
         AecInstance.instance.dumpPcm(mic, mic.length, 1);
-        await("mic uploaded", () -> server.files.keySet().stream().anyMatch(k -> k.startsWith("dbg/upload0/") && k.endsWith("/mic_origin.pcm")));
+        TestMic.await("mic uploaded", () -> server.files.keySet().stream().anyMatch(k -> k.startsWith("dbg/upload0/") && k.endsWith("/mic_origin.pcm")));
         String key = server.files.keySet().stream().filter(k -> k.endsWith("/mic_origin.pcm")).findFirst().get();
         assertTrue(Arrays.equals(mic, server.files.get(key)));
         File local = new File(root, "aud_rec/" + key.substring("dbg/".length()));

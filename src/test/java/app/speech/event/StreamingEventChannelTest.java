@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.audio.MicrophoneServer;
-import app.audio.SharedRecordInputStream;
 import app.audio.TestMic;
 import app.ota.AlgorithmHolder;
 import app.speechutil.PrefsStore;
@@ -127,13 +126,7 @@ public class StreamingEventChannelTest {
             // closed
         }
         System.clearProperty(BDSCoreJniInterface.CORPUS_PROPERTY);
-        awaitRecorderReleased();
-    }
-
-    private static void awaitRecorderReleased() throws InterruptedException {
-        for (int i = 0; i < 200 && SharedRecordInputStream.sInnerSourceInputStream != null; i++) {
-            Thread.sleep(10);
-        }
+        TestMic.awaitRecorderReleased();
     }
 
     @Test
@@ -145,7 +138,7 @@ public class StreamingEventChannelTest {
         assertEquals("打开车窗", await("asr.partial", "result_type", "final_result").getString("best_result"));
         await("asr.exit", null, 0);
         channel.sendCommand("asr.cancel", "", null);
-        awaitRecorderReleased();
+        TestMic.awaitRecorderReleased();
     }
 
     @Test
@@ -181,7 +174,7 @@ public class StreamingEventChannelTest {
             assertArrayEquals(new String[0], update.list());
             await("asr.exit", null, 0);
             channel.sendCommand("asr.cancel", "", null);
-            awaitRecorderReleased();
+            TestMic.awaitRecorderReleased();
             assertEquals(0, app.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("asr_ota_crash_detect", -1));
             assertEquals(0, app.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("wak_ota_crash_detect", -1));
         } finally {

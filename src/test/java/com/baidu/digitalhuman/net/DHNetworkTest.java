@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.baidu.digitalhuman.DHTestSupport;
 import com.baidu.digitalhuman.interfaces.DHConstants;
 import com.baidu.digitalhuman.interfaces.model.DHCloudRoomResult;
 import com.baidu.digitalhuman.interfaces.model.DHHeartbeatResult;
@@ -13,8 +14,6 @@ import com.baidu.digitalhuman.videocall.utils.DigitalHumanReport;
 import com.galrolin.fanshuzhinengban.digitalhuman.DigitalHumanPlaybackNetwork;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -44,14 +43,8 @@ public class DHNetworkTest {
 
     @Before
     public void startCloud() throws Exception {
-        // DHHttpRequest keeps the host it saw first, so later tests reuse that port.
-        String host = System.getProperty("dh.cloud.host");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = host == null ? free.getLocalPort() : URI.create(host).getPort();
-        }
+        int port = DHTestSupport.cloudPort();
         server.start(InetAddress.getByName("127.0.0.1"), port);
-        System.setProperty("dh.cloud.host", "http://127.0.0.1:" + server.getPort());
         DHHttpRequestHelper.INSTANCE.setHttpNetHelper(null);
     }
 

@@ -3,11 +3,10 @@ package com.galrolin.fanshuzhinengban.digitalhuman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.baidu.digitalhuman.DHTestSupport;
 import com.baidu.digitalhuman.entry.HBXDigitalHumanEntry;
 import com.galrolin.fanshuzhinengban.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
@@ -43,14 +42,8 @@ public class DigitalHumanRoomJobTest {
 
     @Test
     public void startJoinsSeesTheDigitalHumanSpeakInterruptedThenToTheEndAndDestroyQuits() throws Exception {
-        // DHHttpRequest keeps the host it saw first, so every test class uses that port.
-        String host = System.getProperty("dh.cloud.host");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = host == null ? free.getLocalPort() : URI.create(host).getPort();
-        }
+        int port = DHTestSupport.cloudPort();
         cloud = DigitalHumanCloud.start(port, "app", Collections.singletonMap("ak1", "tok"));
-        System.setProperty("dh.cloud.host", "http://127.0.0.1:" + port);
         cloud.listeners.add(new DigitalHumanCloud.Listener() {
             @Override
             public void onQuit(DigitalHumanCloud.Room room) {

@@ -3,16 +3,12 @@ package com.galrolin.fanshuzhinengban.digitalhuman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
+import com.baidu.digitalhuman.DHTestSupport;
 import com.baidu.digitalhuman.videocall.rtc.DHRtcInit;
 import com.baidu.rtc.nps.plugin.callback.IRtcEventHandler;
 import com.baidu.rtc.nps.plugin.entry.IRtcRoomEntry;
-import com.baidu.rtc.nps.plugin.entry.IRtcVideoViewEntry;
 import com.galrolin.fanshuzhinengban.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import standin.dhcloud.DigitalHumanCloud;
 
@@ -39,14 +34,8 @@ public class DigitalHumanViewTest {
 
     @Before
     public void startAppAndCloud() throws Exception {
-        // DHHttpRequest keeps the host it saw first, so every test class uses that port.
-        String host = System.getProperty("dh.cloud.host");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = host == null ? free.getLocalPort() : URI.create(host).getPort();
-        }
+        int port = DHTestSupport.cloudPort();
         cloud = DigitalHumanCloud.start(port, "app", Collections.singletonMap("ak1", "tok"));
-        System.setProperty("dh.cloud.host", "http://127.0.0.1:" + port);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -57,13 +46,7 @@ public class DigitalHumanViewTest {
         // The plugin installs the app's playback network once per process; other tests may have replaced it since.
         DigitalHumanPlaybackNetwork.INSTANCE.install();
         // The room gets an RTC room recording its calls.
-        IRtcVideoViewEntry view = proxy(IRtcVideoViewEntry.class, (name, args) ->
-                name.equals("getRenderView") ? new View(RuntimeEnvironment.getApplication()) : null);
-        IRtcRoomEntry entry = proxy(IRtcRoomEntry.class, (name, args) -> {
-            rtcCalls.add(name);
-            rtcArgs.put(name, args);
-            return name.equals("videoView") ? view : name.equals("logout") ? (Object) true : null;
-        });
+        IRtcRoomEntry entry = DHTestSupport.recordingRoom(rtcCalls, rtcArgs);
         DHRtcInit.INSTANCE.initRtcCreator(callback -> {
             rtcCalls.add("create");
             callback.onSuccess(entry);
@@ -132,18 +115,5 @@ public class DigitalHumanViewTest {
         args.put("ak", "ak1");
         args.put("businessToken", businessToken);
         return args;
-    }
-
-    private interface Answer {
-        Object answer(String name, Object[] args);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Answer answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) ->
-                method.getDeclaringClass() == Object.class
-                        ? (method.getName().equals("equals") ? (Object) (self == args[0])
-                                : method.getName().equals("hashCode") ? (Object) 0 : type.getSimpleName())
-                        : answer.answer(method.getName(), args));
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WXPayEntryActivityTest {
     /** The pay response as the WeChat app sends it back: the SDK's PayResp bundle through MMessageActV2. */
-    static Intent payResponse(int errCode) {
+    public static Intent payResponse(int errCode) {
         Application app = RuntimeEnvironment.getApplication();
         Bundle bundle = new Bundle();
         PayResp resp = new PayResp();

@@ -14,6 +14,7 @@ import android.os.Looper;
 import aec.PlayCache;
 import app.audio.SharedRecordInputStream;
 import app.audio.TestMic;
+import com.baidu.digitalhuman.DHTestSupport;
 import com.baidu.digitalhuman.DigitalRuntime;
 import com.baidu.digitalhuman.entry.DigitalHumanCreator;
 import com.baidu.digitalhuman.entry.HBXDigitalHumanEntry;
@@ -23,13 +24,10 @@ import com.baidu.digitalhuman.interfaces.videocall.IDHVideoCallUpwardService;
 import com.baidu.digitalhuman.interfaces.videocall.IDigitalHumanRoom;
 import com.baidu.digitalhuman.videocall.DigitalHumanRoomImpl;
 
-import java.net.ServerSocket;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,7 +57,7 @@ public class DHAMUUpwardServiceTest {
         System.setProperty("speech.config.url", config.url("/configupdate"));
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO);
         TestMic.feed(new byte[0]);
-        await("an earlier recorder released", () -> SharedRecordInputStream.sInnerSourceInputStream == null);
+        TestMic.await("an earlier recorder released", () -> SharedRecordInputStream.sInnerSourceInputStream == null);
     }
 
     @After
@@ -70,13 +68,8 @@ public class DHAMUUpwardServiceTest {
 
     @Test
     public void roomWithAmuUpstreamRecognisesPostsPamEventsMutesAndCancelsOnDestroy() throws Exception {
-        String host = System.getProperty("dh.cloud.host");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = host == null ? free.getLocalPort() : URI.create(host).getPort();
-        }
+        int port = DHTestSupport.cloudPort();
         DigitalHumanCloud cloud = DigitalHumanCloud.start(port, "app", Collections.singletonMap("ak1", "tok"));
-        System.setProperty("dh.cloud.host", "http://127.0.0.1:" + port);
         cloud.listeners.add(new DigitalHumanCloud.Listener() {
             @Override
             public void onPamEvent(String messageId, String pam) {
@@ -93,11 +86,11 @@ public class DHAMUUpwardServiceTest {
                     null, null, null, null);
             room.setup();
             // asr.ready → the upward callback's success
-            await("upward success", () -> ShadowLog.getLogsForTag("DigitalLog").stream()
+            TestMic.await("upward success", () -> ShadowLog.getLogsForTag("DigitalLog").stream()
                     .anyMatch(l -> l.msg.endsWith("upwardService onSuccess")));
             List<String> events = Collections.synchronizedList(new ArrayList<>());
             AsrManager.engine.addListener((name, params, data, offset, length) -> events.add(name));
-            await("start pam", () -> !pams.isEmpty());
+            TestMic.await("start pam", () -> !pams.isEmpty());
             assertTrue(pams.get(0), pams.get(0).matches("[0-9a-f-]{36}-\\d+ \\{\"type\":\"start\",\"room_name\":\"dh_a1_\\d+\"}"));
             String roomName = new JSONObject(pams.get(0).split(" ")[1]).getString("room_name");
 
@@ -117,11 +110,11 @@ public class DHAMUUpwardServiceTest {
             assertFalse(events.toString(), events.contains("asr.begin"));
             assertTrue(room.turnOnMic());
             TestMic.feed(TestMic.utterance(24000, .9, .9, .9, .9, .9));
-            await("speech heard", () -> events.contains("asr.begin"));
+            TestMic.await("speech heard", () -> events.contains("asr.begin"));
 
             room.destroy();
-            await("asr.exit after cancel", () -> events.contains("asr.exit"));
-            await("close pam", () -> pams.size() == 2);
+            TestMic.await("asr.exit after cancel", () -> events.contains("asr.exit"));
+            TestMic.await("close pam", () -> pams.size() == 2);
             assertTrue(pams.get(1).endsWith(" {\"type\":\"close\",\"room_name\":\"" + roomName + "\"}"));
             assertNotEquals(pams.get(0).split(" ")[0], pams.get(1).split(" ")[0]);
         } finally {
@@ -149,26 +142,14 @@ public class DHAMUUpwardServiceTest {
         });
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         service.setupUpward();
-        await("exit", () -> upward.size() == 3);
+        TestMic.await("exit", () -> upward.size() == 3);
         assertEquals(Arrays.asList("success", "AMU_SPEECH_ERROR 9001 无录音权限错误", "AMU_SPEECH_ERROR -2 ASR 收音退出"), upward);
 
         upward.clear();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         service.setupUpward();
-        await("exit", () -> upward.size() == 3);
+        TestMic.await("exit", () -> upward.size() == 3);
         assertEquals("AMU_SPEECH_ERROR 2100 收音上行网络错误", upward.get(1));
-    }
-
-    /** Runs the main looper until check holds. */
-    private static void await(String what, Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError(what + " never happened");
     }
 }

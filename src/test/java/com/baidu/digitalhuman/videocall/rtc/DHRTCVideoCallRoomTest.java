@@ -4,17 +4,13 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
+import com.baidu.digitalhuman.DHTestSupport;
 import com.baidu.digitalhuman.interfaces.model.DHCloudRoomResult;
 import com.baidu.digitalhuman.interfaces.videocall.IDHVideoCallDownwardService.VideoCallDownwardCallback;
 import com.baidu.digitalhuman.net.DHHttpRequestHelper;
 import com.baidu.rtc.nps.plugin.callback.IRtcEventHandler;
 import com.baidu.rtc.nps.plugin.entry.IRtcRoomEntry;
-import com.baidu.rtc.nps.plugin.entry.IRtcVideoViewEntry;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,28 +44,16 @@ public class DHRTCVideoCallRoomTest {
 
     @Before
     public void join() throws Exception {
-        // DHHttpRequest keeps the host it saw first, so every test class uses that port.
-        String host = System.getProperty("dh.cloud.host");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = host == null ? free.getLocalPort() : URI.create(host).getPort();
-        }
+        int port = DHTestSupport.cloudPort();
         server.start(InetAddress.getByName("127.0.0.1"), port);
-        System.setProperty("dh.cloud.host", "http://127.0.0.1:" + server.getPort());
         DHHttpRequestHelper.INSTANCE.setHttpNetHelper(null);
 
-        IRtcVideoViewEntry view = proxy(IRtcVideoViewEntry.class, (name, args) ->
-                name.equals("getRenderView") ? new View(RuntimeEnvironment.getApplication()) : null);
-        IRtcRoomEntry entry = proxy(IRtcRoomEntry.class, (name, args) -> {
-            rtcCalls.add(name);
-            rtcArgs.put(name, args);
-            return name.equals("videoView") ? view : name.equals("logout") ? (Object) true : null;
-        });
+        IRtcRoomEntry entry = DHTestSupport.recordingRoom(rtcCalls, rtcArgs);
         DHRtcInit.INSTANCE.initRtcCreator(callback -> callback.onSuccess(entry));
         DHCloudRoomResult info = new DHCloudRoomResult("ak", "tok", "agent1");
         info.loadFromJSON(new JSONObject(ROOM));
         room = new DHRTCVideoCallRoomImpl(RuntimeEnvironment.getApplication(), info);
-        room.setDownwardCallback(proxy(VideoCallDownwardCallback.class, (name, args) ->
+        room.setDownwardCallback(DHTestSupport.proxy(VideoCallDownwardCallback.class, (name, args) ->
                 events.add(name + ":" + args[name.equals("onError") ? 1 : 0])));
         room.setupDownward();
         rtc = (IRtcEventHandler) rtcArgs.get("setBaiduRtcEventHandler")[0];
@@ -132,18 +116,5 @@ public class DHRTCVideoCallRoomTest {
     private static byte[] sei(int status, int answerId) {
         return ("{\"type\":10,\"data\":{\"s_dh\":" + status + ",\"a_id\":" + answerId + ",\"q_id\":2}}")
                 .getBytes(StandardCharsets.UTF_8);
-    }
-
-    private interface Answer {
-        Object answer(String name, Object[] args);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Answer answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) ->
-                method.getDeclaringClass() == Object.class
-                        ? (method.getName().equals("equals") ? (Object) (self == args[0])
-                                : method.getName().equals("hashCode") ? (Object) 0 : type.getSimpleName())
-                        : answer.answer(method.getName(), args));
     }
 }
