@@ -2,6 +2,7 @@ package event;
 
 import android.content.Context;
 
+import app.audio.MultiSourceInputStream;
 import app.speech.event.StreamingEventChannel;
 import app.speechutil.ErrorCodes;
 import app.support.FallbackHelper;
@@ -10,13 +11,11 @@ import app.util2.SpeechUtils;
 import com.baidu.speech.core.BDSCoreJniInterface;
 import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSSDKLoader;
-import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.ResampleManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -62,15 +61,7 @@ public final class AsrEngine {
 
     /** The params of a refused command: its code in error and sub_error, and its message. */
     public static String buildErrorCode(int code) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("error", code);
-            json.put("sub_error", code);
-            json.put("desc", ErrorCodes.getErrorMessage(code));
-        } catch (JSONException e) {
-            LogUtil.f("ASREngine", e);
-        }
-        return json.toString();
+        return MultiSourceInputStream.errorJson(code, code, ErrorCodes.getErrorMessage(code));
     }
 
     public static void putParam(BDSMessage msg, String key, Object value) {

@@ -18,6 +18,8 @@ import com.google.crypto.tink.util.Bytes;
 
 import crypto.primitive.KeysetEntry;
 
+import futures.DispatchTask;
+
 import speech.asr.EventListener;
 import speech.asr.EventSource;
 
@@ -79,13 +81,9 @@ public final class WpErrorEvent implements EventSource {
     @Override
     public void sendCommand(String action, String params, byte[] payload) {
         error = initError != null ? initError : new IllegalStateException("wake-up engine unavailable: " + action);
-        String message = error.getMessage();
         synchronized (listeners) {
             for (EventListener listener : listeners) {
-                handler.post(() -> {
-                    listener.onEvent("wp.error", message, null, 0, 0);
-                    listener.onEvent("wp.exit", message, null, 0, 0);
-                });
+                handler.post(new DispatchTask(4, this, listener, false));
             }
         }
     }

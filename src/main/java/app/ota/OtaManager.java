@@ -1532,7 +1532,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
             if (parseInt <= 0) {
                 parseInt = 360;
             }
-            LogUtil.b("b", CommonUtils.concatInt(parseInt, "current interval: "));
+            LogUtil.b("b", CommonUtils.concatIntString(parseInt, "current interval: "));
             if (parseInt > 0) {
                 app.ota2.OtaManager.getInstance();
                 Logger2.debug("a", "setRequestTimer");
@@ -1540,7 +1540,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                     Logger2.debug("a", "Not initialized");
                 } else {
                     if (parseInt < 1) {
-                        Logger2.error("a", CommonUtils.concatIntBetween(parseInt, "Invalid interval: ", ", must >= 1"));
+                        Logger2.error("a", CommonUtils.concatIntStrings(parseInt, "Invalid interval: ", ", must >= 1"));
                     }
                     app.ota2.OtaManager.timeoutMs = parseInt * 1000;
                 }

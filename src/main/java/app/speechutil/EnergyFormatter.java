@@ -2,11 +2,12 @@ package app.speechutil;
 
 import android.content.Context;
 
+import aec.AecProcessor;
+
 import com.baidu.speech.utils.LogUtil;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -29,11 +30,7 @@ public abstract class EnergyFormatter {
      * Appends data to dir/name; a failure is logged.
      */
     public static void write(String dir, String name, byte[] data) {
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name), true)) {
-            out.write(data);
-        } catch (IOException e) {
-            LogUtil.f("EnergyFormatter", e);
-        }
+        AecProcessor.writeFile(new File(dir, name).getPath(), data, 0, data.length);
     }
 
     /**

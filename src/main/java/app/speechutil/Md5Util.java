@@ -1,5 +1,7 @@
 package app.speechutil;
 
+import app.util2.SpeechUtils;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -21,11 +23,6 @@ public abstract class Md5Util {
      * Lowercase hex, two characters per byte.
      */
     public static String toHex(byte[] bytes) {
-        char[] out = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            out[2 * i] = HexUtil.HEX_DIGITS[(bytes[i] >> 4) & 0xf];
-            out[2 * i + 1] = HexUtil.HEX_DIGITS[bytes[i] & 0xf];
-        }
-        return new String(out);
+        return SpeechUtils.toHex(bytes);
     }
 }

@@ -23,7 +23,7 @@ import app.path.PathFactory
 import app.path.PathResolver
 import app.response.ResponseHandler
 import app.runtime.Clock
-import app.util.concat
+import app.util.concat2
 import com.baidu.speech.utils.LogUtil
 import java.io.BufferedReader
 import java.io.Closeable
@@ -136,7 +136,7 @@ class FallbackHelper(val kind: Int) : IdProvider, DeviceSource, Logger, Clock {
                         if (line == null) {
                             break
                         }
-                        bodyStr = concat(bodyStr, line)
+                        bodyStr = concat2(bodyStr, line)
                     }
 
                     // getString throws JSONException if the body lacks code, message or requestId.

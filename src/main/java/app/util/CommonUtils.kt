@@ -187,18 +187,12 @@ fun invokeWithSum(
 }
 
 // Members the callers use (shrinker-unboxed enums arrive as ordinal + 1).
-fun concat(a: String, b: String): String = a + b
-
 fun concat(a: String, b: String, c: String): StringBuilder = StringBuilder(a).append(b).append(c)
 
 fun joinStrings(first: String, second: String): String = first + second
 
 fun appendAndBuild(builder: StringBuilder, first: String, second: String): String =
     builder.append(first).append(second).toString()
-
-fun concatInt(value: Int, prefix: String): String = prefix + value
-
-fun concatIntBetween(value: Int, prefix: String, suffix: String): String = prefix + value + suffix
 
 /** 1: an algorithm not FIPS-approved; 2: one needing BoringCrypto, also allowed on a FIPS build. */
 fun isNotFipsMode(compatibility: Int): Boolean =

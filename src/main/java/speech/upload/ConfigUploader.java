@@ -193,8 +193,11 @@ public final class ConfigUploader {
     /** Writes the built-in config to path when there is no file yet, or always with overwrite. */
     public static void prepareConfigFile(Context context, String path, boolean overwrite) {
         File file = new File(path);
+        if (file.exists() && !overwrite) {
+            return;
+        }
         String config = getDefaultConfig(context);
-        if ((file.exists() && !overwrite) || config.isEmpty()) {
+        if (config.isEmpty()) {
             return;
         }
         try {

@@ -74,7 +74,6 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
     private HandlerThread signalThread;
     private PeerConnectionClient client;
     private DataChannelSignal dataChannel;
-    private BigInteger publisherHandle;
     private ConnectivityManager.NetworkCallback networkCallback;
     private boolean loggedIn;
     private boolean speakerMuted;
@@ -343,7 +342,6 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
                 server.fingerprint = p.algorithm + " " + p.fingerprint;
                 BigInteger handle = BigInteger.valueOf(p.handleId);
                 if (p.isPublisher()) {
-                    publisherHandle = handle;
                     dataChannel.publisher_handleId = handle;
                     signal.channelState.publisherParticipant = p;
                     client.publisherMockSetAnswer(handle, server);
@@ -379,7 +377,7 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
 
     @Override
     public void onIceConnected(BigInteger handleId) {
-        if (handleId.equals(publisherHandle)) {
+        if (handleId.equals(dataChannel.publisher_handleId)) {
             room.onLoginSuccess(channel, stats, true);
         }
     }

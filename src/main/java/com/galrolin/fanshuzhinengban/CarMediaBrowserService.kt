@@ -34,11 +34,11 @@ class CarMediaBrowserService : MediaBrowserService() {
         private const val CURRENT_MEDIA_ID = "current_audio"
         
         // 广播Action（与主应用通信用）
-        private const val ACTION_UPDATE_PLAYBACK_STATE = "car_audio_update_playback_state"
-        private const val ACTION_UPDATE_METADATA = "car_audio_update_metadata"
-        private const val ACTION_CAR_AUDIO_PAUSE = "car_audio_pause"
-        private const val ACTION_CAR_AUDIO_PLAY = "car_audio_play"
-        private const val ACTION_CAR_AUDIO_SEEK = "car_audio_seek"
+        internal const val ACTION_UPDATE_PLAYBACK_STATE = "car_audio_update_playback_state"
+        internal const val ACTION_UPDATE_METADATA = "car_audio_update_metadata"
+        internal const val ACTION_CAR_AUDIO_PAUSE = "car_audio_pause"
+        internal const val ACTION_CAR_AUDIO_PLAY = "car_audio_play"
+        internal const val ACTION_CAR_AUDIO_SEEK = "car_audio_seek"
     }
     
     // 媒体会话（用于系统媒体控制）

@@ -20,6 +20,11 @@ import app.wechat.ShareMediaCoroutine
 import app.wechat.SharePlugin
 import app.wechat.WechatChannelHolder
 import app.wechat.WxApiHolder
+import com.galrolin.fanshuzhinengban.CarMediaBrowserService.Companion.ACTION_CAR_AUDIO_PAUSE
+import com.galrolin.fanshuzhinengban.CarMediaBrowserService.Companion.ACTION_CAR_AUDIO_PLAY
+import com.galrolin.fanshuzhinengban.CarMediaBrowserService.Companion.ACTION_CAR_AUDIO_SEEK
+import com.galrolin.fanshuzhinengban.CarMediaBrowserService.Companion.ACTION_UPDATE_METADATA
+import com.galrolin.fanshuzhinengban.CarMediaBrowserService.Companion.ACTION_UPDATE_PLAYBACK_STATE
 import flutter.events.EventStreamHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -63,13 +68,6 @@ class MainActivity : FlutterActivity() {
 
         /** How long a lock-screen check (test session, test or forced notification) stays up. */
         const val LOCK_SCREEN_TEST_MS = 30_000L
-
-        // CarMediaBrowserService's broadcasts.
-        private const val ACTION_CAR_AUDIO_PLAY = "car_audio_play"
-        private const val ACTION_CAR_AUDIO_PAUSE = "car_audio_pause"
-        private const val ACTION_CAR_AUDIO_SEEK = "car_audio_seek"
-        private const val ACTION_UPDATE_METADATA = "car_audio_update_metadata"
-        private const val ACTION_UPDATE_PLAYBACK_STATE = "car_audio_update_playback_state"
 
         /** Payment result: Flutter only receives `onPaymentResult` here (WeChatPayResultHolder). */
         @JvmStatic

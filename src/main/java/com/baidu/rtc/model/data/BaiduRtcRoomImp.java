@@ -31,10 +31,10 @@ import java.math.BigInteger;
 
 public class BaiduRtcRoomImp {
 
-    public static final String DEFAULT_JANUS_URL = signalHost("wss://rtc.exp.bcelive.com/janus");
-    public static final String BACKUP_JANUS_URL = signalHost("wss://rtc2.exp.bcelive.com/janus");
-    public static final String QUIC_SIGNAL_URL = signalHost("quic://rtc-ss-udp.exp.bcelive.com:8201");
-    public static final String UDP_SIGNAL_URL = signalHost("udp://rtc-ss-udp.exp.bcelive.com:8202");
+    public static final String DEFAULT_JANUS_URL = "wss://rtc.exp.bcelive.com/janus";
+    public static final String BACKUP_JANUS_URL = "wss://rtc2.exp.bcelive.com/janus";
+    public static final String QUIC_SIGNAL_URL = "quic://rtc-ss-udp.exp.bcelive.com:8201";
+    public static final String UDP_SIGNAL_URL = "udp://rtc-ss-udp.exp.bcelive.com:8202";
 
     /**
      * The rtc.signal.host setting (host:port) points every signalling URL at a server on this

@@ -134,43 +134,43 @@ public class PeerClientData {
 
     public void setVideoEnabled(boolean enable) {
         videoEnabled = enable;
-        if (mainResources != null && mainResources.videoTrack != null) {
-            mainResources.videoTrack.setEnabled(enable);
-        }
+        enableVideoTrack(enable);
     }
 
     /** active true sends the microphone, false mutes it. */
     public void setAudioMute(boolean active, JavaAudioDeviceModule module) {
         audioEnabled = active;
-        if (audioHolder != null && audioHolder.audioTrack != null) {
-            audioHolder.audioTrack.setEnabled(active);
-        }
+        enableAudioTrack(active);
         if (module != null) {
             module.ke(active);
         }
     }
 
     public void pauseAudio() {
-        if (audioHolder != null && audioHolder.audioTrack != null) {
-            audioHolder.audioTrack.setEnabled(false);
-        }
+        enableAudioTrack(false);
     }
 
     public void resumeAudio() {
-        if (audioHolder != null && audioHolder.audioTrack != null) {
-            audioHolder.audioTrack.setEnabled(audioEnabled);
-        }
+        enableAudioTrack(audioEnabled);
     }
 
     public void pauseVideo() {
-        if (mainResources != null && mainResources.videoTrack != null) {
-            mainResources.videoTrack.setEnabled(false);
-        }
+        enableVideoTrack(false);
     }
 
     public void resumeVideo() {
+        enableVideoTrack(videoEnabled);
+    }
+
+    private void enableVideoTrack(boolean on) {
         if (mainResources != null && mainResources.videoTrack != null) {
-            mainResources.videoTrack.setEnabled(videoEnabled);
+            mainResources.videoTrack.setEnabled(on);
+        }
+    }
+
+    private void enableAudioTrack(boolean on) {
+        if (audioHolder != null && audioHolder.audioTrack != null) {
+            audioHolder.audioTrack.setEnabled(on);
         }
     }
 

@@ -2,6 +2,7 @@ package com.baidu.rtc.model.data;
 
 import com.baidu.rtc.nps.plugin.data.RtcParameterSettings;
 import com.baidu.rtc.config.BRTCScreenShareParams;
+import com.baidu.rtc.logreport.RtcLogReport;
 import com.quavito.Logging;
 import com.quavito.MediaConstraints;
 import com.quavito.voiceengine.WebRtcAudioManager;
@@ -138,7 +139,7 @@ public class RtcFeatureConfig {
     public int audioBitrate = 0;
     /** Comma-separated codec names put first on their m= lines, e.g. "H264". */
     public String codecs = "";
-    public String deviceInfo = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+    public String deviceInfo = RtcLogReport.getDeviceModel();
     /** Hardware encoder/decoder factories (the decoder one delivers SEI); needs an EGL context. */
     public boolean hardwareCodecEnabled = true;
     public boolean enableEncoder = true;

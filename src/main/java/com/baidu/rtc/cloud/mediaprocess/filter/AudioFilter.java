@@ -88,22 +88,23 @@ public class AudioFilter implements PortOwner {
             return;
         }
         byte[] main = bytesOf(frame);
-        byte[] mixed = new byte[main.length];
-        synchronized (this) {
-            short[] sum = new short[main.length / 2];
-            if (!inputMuted) {
-                for (int i = 0; i < sum.length; i++) {
-                    sum[i] = (short) ((main[2 * i] & 0xff) | (main[2 * i + 1] << 8));
-                }
+        short[] sum = new short[main.length / 2];
+        if (!inputMuted) {
+            for (int i = 0; i < sum.length; i++) {
+                sum[i] = (short) ((main[2 * i] & 0xff) | (main[2 * i + 1] << 8));
             }
+        }
+        // Only the inputs' queues are shared with the threads that feed them.
+        synchronized (this) {
             for (Input input : inputs.values()) {
                 input.drainInto(sum);
             }
-            if (!outputMuted) {
-                for (int i = 0; i < sum.length; i++) {
-                    mixed[2 * i] = (byte) sum[i];
-                    mixed[2 * i + 1] = (byte) (sum[i] >> 8);
-                }
+        }
+        byte[] mixed = new byte[main.length];
+        if (!outputMuted) {
+            for (int i = 0; i < sum.length; i++) {
+                mixed[2 * i] = (byte) sum[i];
+                mixed[2 * i + 1] = (byte) (sum[i] >> 8);
             }
         }
         AudioFrame out = new AudioFrame(ByteBuffer.wrap(mixed), frame.presentationTimeUs, mixed.length);
