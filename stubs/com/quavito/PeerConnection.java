@@ -39,6 +39,14 @@
 // Audio is not carried.
 package com.quavito;
 
+import static standin.rtc.MediaLink.BYE;
+import static standin.rtc.MediaLink.DATA;
+import static standin.rtc.MediaLink.HELLO;
+import static standin.rtc.MediaLink.VIDEO;
+
+import com.baidu.rtc.base.util.CommonUtils;
+import standin.rtc.MediaLink;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -125,16 +133,12 @@ public class PeerConnection {
         }
     }
 
-    private static final int HELLO = 1;
-    private static final int DATA = 2;
-    private static final int VIDEO = 3;
-    private static final int BYE = 4;
 
     private final PeerConnectionFactory factory;
     private final RTCConfiguration config;
     private final Observer observer;
-    private final String ufrag = Sdp.randomToken(4);
-    private final String pwd = Sdp.randomToken(24);
+    private final String ufrag = CommonUtils.randomAlphanumeric(4);
+    private final String pwd = CommonUtils.randomAlphanumeric(24);
     private final String fingerprint = Sdp.randomFingerprint();
     private final List<RtpTransceiver> transceivers = new CopyOnWriteArrayList<>();
     private final Map<String, DataChannel> channels = new ConcurrentHashMap<>();
@@ -313,11 +317,7 @@ public class PeerConnection {
     }
 
     boolean sendData(String label, DataChannel.Buffer buffer) {
-        ByteBuffer data = buffer.ke.duplicate();
-        byte[] labelBytes = label.getBytes(StandardCharsets.UTF_8);
-        byte[] body = new byte[2 + labelBytes.length + 1 + data.remaining()];
-        ByteBuffer.wrap(body).putShort((short) labelBytes.length).put(labelBytes)
-                .put((byte) (buffer.binary ? 1 : 0)).put(data);
+        byte[] body = MediaLink.dataBody(label, buffer.binary, buffer.ke.duplicate());
         return iceState == IceConnectionState.CONNECTED && writeFrame(DATA, body);
     }
 
@@ -670,10 +670,7 @@ public class PeerConnection {
         }
         try {
             synchronized (o) {
-                o.writeByte(type);
-                o.writeInt(body.length);
-                o.write(body);
-                o.flush();
+                MediaLink.writeFrame(o, type, body);
             }
             bytesSent.addAndGet(5 + body.length);
             return true;

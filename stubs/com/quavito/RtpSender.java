@@ -2,6 +2,8 @@
 // ke(RtpParameters) = setParameters, mer = track, sum = id, ke(track, own) = setTrack).
 package com.quavito;
 
+import com.baidu.rtc.base.util.CommonUtils;
+
 public class RtpSender {
     private final String id;
     private volatile MediaStreamTrack track;
@@ -9,7 +11,7 @@ public class RtpSender {
     final long ssrc = Sdp.randomSsrc();
 
     RtpSender(MediaStreamTrack track) {
-        this.id = track != null ? track.id : Sdp.randomToken(8);
+        this.id = track != null ? track.id : CommonUtils.randomAlphanumeric(8);
         this.track = track;
         RtpParameters.Encoding encoding = new RtpParameters.Encoding();
         encoding.come = ssrc;

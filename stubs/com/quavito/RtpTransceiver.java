@@ -2,6 +2,7 @@
 // sum = sender, end = receiver, ke = setDirection).
 package com.quavito;
 
+import com.baidu.rtc.base.util.CommonUtils;
 import java.util.Collections;
 import java.util.List;
 
@@ -41,8 +42,8 @@ public class RtpTransceiver {
         this.type = type;
         this.sender = new RtpSender(track);
         this.receiver = new RtpReceiver(type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO
-                ? new AudioTrack("remote_audio_" + Sdp.randomToken(6))
-                : new VideoTrack("remote_video_" + Sdp.randomToken(6)));
+                ? new AudioTrack("remote_audio_" + CommonUtils.randomAlphanumeric(6))
+                : new VideoTrack("remote_video_" + CommonUtils.randomAlphanumeric(6)));
         this.direction = direction;
         this.streamIds = streamIds;
     }

@@ -186,15 +186,6 @@ public final class Sdp {
         return s;
     }
 
-    public static String randomToken(int length) {
-        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < length; i++) {
-            sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
-        }
-        return sb.toString();
-    }
-
     public static String randomFingerprint() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 32; i++) {

@@ -53,9 +53,6 @@ public final class DigitalHumanCloud {
 
     /** What the cloud tells the RTC server stand-in; called on the HTTP thread before the answer is sent. */
     public interface Listener {
-        default void onRoomOpened(Room room) {
-        }
-
         default void onInterrupt(Room room, long questionId, long answerId) {
         }
 
@@ -94,17 +91,6 @@ public final class DigitalHumanCloud {
     public static DigitalHumanCloud start(int port, String rtcAppId, Map<String, String> businessTokens)
             throws IOException {
         return new DigitalHumanCloud(port, rtcAppId, businessTokens);
-    }
-
-    /** Usage: DigitalHumanCloud port rtcAppId ak=businessToken... */
-    public static void main(String[] args) throws IOException {
-        Map<String, String> tokens = new HashMap<>();
-        for (int i = 2; i < args.length; i++) {
-            String[] pair = args[i].split("=", 2);
-            tokens.put(pair[0], pair[1]);
-        }
-        DigitalHumanCloud cloud = start(Integer.parseInt(args[0]), args[1], tokens);
-        System.out.println("digital-human cloud on http://127.0.0.1:" + cloud.port());
     }
 
     public int port() {
@@ -175,7 +161,6 @@ public final class DigitalHumanCloud {
         Room room = new Room("dh_" + agentId + "_" + n, form.get("ak"), agentId, rtcAppId, 10000 + 2 * n,
                 UUID.randomUUID().toString().replace("-", ""), 10001 + 2 * n);
         rooms.put(room.name, room);
-        for (Listener l : listeners) l.onRoomOpened(room);
         JSONObject rtc = new JSONObject().put("app_id", room.appId).put("chat_uid", room.chatUid)
                 .put("chat_token", room.chatToken).put("anchor_uid", room.anchorUid).put("timeout_join", 10)
                 .put("timeout_streaming", 5).put("interval_reply_time", 200);
@@ -223,9 +208,10 @@ public final class DigitalHumanCloud {
         }
     }
 
-    private static Map<String, String> form(String body) {
+    /** The pairs of a form body or URL query; null gives none. */
+    public static Map<String, String> form(String body) {
         Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
+        for (String pair : body == null ? new String[0] : body.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
             form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),

@@ -10,6 +10,11 @@
 // given pace; an interrupt the cloud stand-in receives for the reply being said ends it at once.
 package standin.rtc;
 
+import static standin.rtc.MediaLink.BYE;
+import static standin.rtc.MediaLink.DATA;
+import static standin.rtc.MediaLink.HELLO;
+import static standin.rtc.MediaLink.VIDEO;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +32,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -46,10 +50,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class RtcServer {
-    private static final int HELLO = 1;
-    private static final int DATA = 2;
-    private static final int VIDEO = 3;
-    private static final int BYE = 4;
     /** 15 frames a second; replies and silences are counted in frames, not read from a clock. */
     private static final int FRAME_MS = 66;
     private static final int WIDTH = 360;
@@ -151,7 +151,7 @@ public final class RtcServer {
                 ? "Sec-WebSocket-Protocol: " + headers.get("sec-websocket-protocol") + "\r\n" : "")
                 + "\r\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
-        Map<String, String> query = query(uri.getRawQuery());
+        Map<String, String> query = DigitalHumanCloud.form(uri.getRawQuery());
         Session session = null;
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         DataInputStream frames = new DataInputStream(in);
@@ -401,10 +401,7 @@ public final class RtcServer {
             try {
                 byte[] sei = sei(tick());
                 for (Link viewer : viewers) {
-                    byte[] mid = viewer.videoMid.getBytes(StandardCharsets.UTF_8);
-                    viewer.send(VIDEO, ByteBuffer.allocate(2 + mid.length + 20 + sei.length)
-                            .putShort((short) mid.length).put(mid).putLong(System.nanoTime())
-                            .putInt(WIDTH).putInt(HEIGHT).putInt(sei.length).put(sei).array());
+                    viewer.send(VIDEO, MediaLink.videoBody(viewer.videoMid, System.nanoTime(), WIDTH, HEIGHT, sei));
                 }
             } catch (IOException | JSONException e) {
                 // a viewer that went away is dropped when its link ends
@@ -466,17 +463,11 @@ public final class RtcServer {
         }
 
         synchronized void send(int type, byte[] body) throws IOException {
-            out.writeByte(type);
-            out.writeInt(body.length);
-            out.write(body);
-            out.flush();
+            MediaLink.writeFrame(out, type, body);
         }
 
         void data(String label, String text) throws IOException {
-            byte[] name = label.getBytes(StandardCharsets.UTF_8);
-            byte[] message = text.getBytes(StandardCharsets.UTF_8);
-            send(DATA, ByteBuffer.allocate(3 + name.length + message.length).putShort((short) name.length).put(name)
-                    .put((byte) 0).put(message).array());
+            send(DATA, MediaLink.dataBody(label, false, ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8))));
         }
     }
 
@@ -486,17 +477,6 @@ public final class RtcServer {
             if (c != '\r') line.append((char) c);
         }
         return line.toString();
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return query;
     }
 
     private static byte[] sha1(String text) {

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import standin.rtc.MediaLink;
 
 /** Publisher and subscriber connections over the WebRTC engine stand-in, against a loopback media peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,11 +197,11 @@ public class PeerConnectionClientTest {
                     for (int type; (type = in.read()) >= 0; ) {
                         byte[] body = new byte[in.readInt()];
                         in.readFully(body);
-                        if (type == 1) {
-                            send(1, body);
+                        if (type == MediaLink.HELLO) {
+                            send(MediaLink.HELLO, body);
                         }
-                        if (type == 1 || type == 4) {
-                            hellos.add(type == 1 ? new String(body, UTF_8) : "BYE");
+                        if (type == MediaLink.HELLO || type == MediaLink.BYE) {
+                            hellos.add(type == MediaLink.HELLO ? new String(body, UTF_8) : "BYE");
                         }
                     }
                 } catch (IOException ignored) {
@@ -221,24 +222,16 @@ public class PeerConnectionClientTest {
         }
 
         synchronized void send(int type, byte[] body) throws IOException {
-            out.writeByte(type);
-            out.writeInt(body.length);
-            out.write(body);
-            out.flush();
+            MediaLink.writeFrame(out, type, body);
         }
 
         void data(String label, String text) throws IOException {
-            byte[] name = label.getBytes(UTF_8);
-            byte[] message = text.getBytes(UTF_8);
-            send(2, ByteBuffer.allocate(3 + name.length + message.length).putShort((short) name.length).put(name)
-                    .put((byte) 1).put(message).array());
+            send(MediaLink.DATA, MediaLink.dataBody(label, true, ByteBuffer.wrap(text.getBytes(UTF_8))));
         }
 
         /** A black 16x16 frame with its SEI NAL unit. */
         void video(String mid, byte[] sei) throws IOException {
-            byte[] name = mid.getBytes(UTF_8);
-            send(3, ByteBuffer.allocate(2 + name.length + 20 + sei.length).putShort((short) name.length).put(name)
-                    .putLong(System.nanoTime()).putInt(16).putInt(16).putInt(sei.length).put(sei).array());
+            send(MediaLink.VIDEO, MediaLink.videoBody(mid, System.nanoTime(), 16, 16, sei));
         }
     }
 }
