@@ -42,6 +42,10 @@ public abstract class DownloadWorker implements Runnable {
             info.dir.mkdirs();
             try (InputStream in = connection.getInputStream();
                  RandomAccessFile out = new RandomAccessFile(new File(info.dir, info.name), "rw")) {
+                // A file left by an earlier download keeps no stale tail beyond this body.
+                if (out.length() > info.contentLength) {
+                    out.setLength(info.contentLength);
+                }
                 out.seek(range.start);
                 byte[] buffer = new byte[8192];
                 int read;

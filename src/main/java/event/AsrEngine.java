@@ -11,6 +11,7 @@ import app.util2.SpeechUtils;
 import com.baidu.speech.core.BDSCoreJniInterface;
 import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSSDKLoader;
+import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.ResampleManager;
 
 import java.util.HashMap;
@@ -47,6 +48,12 @@ public final class AsrEngine {
         this.app = context.getPackageName();
         startParams.b = new HashMap<>();
         loadedParams.b = new HashMap<>();
+        try {
+            BDSSDKLoader.b();
+        } catch (Exception e) {
+            LogUtil.f("AsrEngine", e);
+            throw new IllegalStateException("Can not load so library");
+        }
         core = BDSSDKLoader.a(context, "asr");
         if (core == null || !core.b()) {
             throw new IllegalStateException("ASR core is not loaded");

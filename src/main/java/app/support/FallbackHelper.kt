@@ -446,18 +446,18 @@ class FallbackHelper(val kind: Int) : IdProvider, DeviceSource, Logger, Clock {
             for (i in 0 until len / 32) {
                 var xor = 0
                 for (j in 0..15) {
-                    xor = xor or ((pcm[j].toInt() and 0x01) shl j)
+                    xor = xor or ((pcm[i * 32 + j].toInt() and 0x01) shl j)
                 }
-                // Bit j comes from the lowest bit of sample j. 0x7ffd means sample 1 and sample 15
-                // end in 0 and samples 0 and 2 to 14 end in 1.
+                // Bit j comes from the lowest bit of the block's sample j. 0x7ffd means its samples 1 and 15
+                // end in 0 and its samples 0 and 2 to 14 end in 1.
                 if (xor == 0x7ffd) {
                     var id = 0
                     var k = 0
                     var j = 16
                     while (j < 32) {
-                        // Sample 16 supplies the tag's lowest bit and sample 31 its highest, so
+                        // The block's sample 16 supplies the tag's lowest bit and 31 its highest, so
                         // the tag is always in 0..65535. It stays -1 when there is no marker.
-                        id = id or ((pcm[j].toInt() and 0x01) shl k)
+                        id = id or ((pcm[i * 32 + j].toInt() and 0x01) shl k)
                         j++
                         k++
                     }

@@ -135,7 +135,10 @@ public class SpeechHubTest {
     }
 
     @Test
-    public void rangedDownloadFetchesTwoParts() throws Exception {
+    public void rangedDownloadFetchesTwoPartsOverALongerFile() throws Exception {
+        File old = new File(tmp.getRoot(), "so/libx.so");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[70_001]);
         serve(true);
         download();
         assertEquals("bytes=0-", server.takeRequest().getHeader("Range"));

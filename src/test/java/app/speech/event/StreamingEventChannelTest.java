@@ -1,5 +1,6 @@
 package app.speech.event;
 
+import static app.util2.SpeechUtils.createEventManager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import event.AsrEngine;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,19 +57,16 @@ public class StreamingEventChannelTest {
     private StreamingEventChannel channel;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO);
-        // what AsrManager.init and startAsr set before the first start
-        BDSSDKLoader.b();
+        // a new process: nothing has loaded the speech library, no AsrManager.init ran
+        Field loaded = BDSSDKLoader.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        // what startAsr sets before the first start
         SpeechUtils.micStreamMarker = "";
         SpeechUtils.cachedValue = "missing-aec.mdl";
-        // the asr channel as util2.SpeechUtils.createEventManager(context, "asr") builds it
-        channel = new StreamingEventChannel();
-        channel.autoMetadata = new ArrayList<>();
-        channel.transportName = app;
-        channel.listeners = Collections.synchronizedList(new ArrayList<>());
-        channel.handler = new Handler(Looper.getMainLooper());
-        channel.eventMillis = new AsrEngine(app);
+        channel = (StreamingEventChannel) createEventManager(app, "asr");
         channel.addListener((name, params, data, offset, length) -> events.add(new String[]{name, params}));
     }
 
@@ -130,13 +129,19 @@ public class StreamingEventChannelTest {
     }
 
     @Test
-    public void recognisesAPcmFileByTheTextBesideIt() throws Exception {
+    public void recognisesPcmFilesByTheTextBesideEach() throws Exception {
+        File lights = tmp.newFile("lights.pcm");
+        Files.write(lights.toPath(), TestMic.utterance(16000, LIGHTS_ON));
+        Files.write(new File(lights.getParent(), "lights.txt").toPath(), "打开车灯".getBytes(StandardCharsets.UTF_8));
+        channel.sendCommand("asr.start", new JSONObject().put("infile", lights.getPath()).toString(), null);
+        assertEquals("打开车灯", await("asr.partial", "result_type", "final_result").getString("best_result"));
+        await("asr.exit", null, 0);
+        channel.sendCommand("asr.cancel", "", null);
         File pcm = tmp.newFile("window.pcm");
         Files.write(pcm.toPath(), TestMic.utterance(16000, WINDOW_DOWN));
         Files.write(new File(pcm.getParent(), "window.txt").toPath(), "打开车窗".getBytes(StandardCharsets.UTF_8));
         channel.sendCommand("asr.start", new JSONObject().put("infile", pcm.getPath()).toString(), null);
-        assertEquals("打开车窗", await("asr.partial", "result_type", "final_result").getString("best_result"));
-        await("asr.exit", null, 0);
+        await("asr.partial", "best_result", "打开车窗");
         channel.sendCommand("asr.cancel", "", null);
         TestMic.awaitRecorderReleased();
     }
