@@ -24,7 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class ConfigServer {
     private final HttpServer server;
     private final Map<String, JSONObject> tables = new ConcurrentHashMap<>();
-    private final AtomicInteger tableIds = new AtomicInteger();
+    /** Table ids are never reused, not even by a new server. */
+    private static final AtomicInteger tableIds = new AtomicInteger();
     /** Every config request, as posted. */
     public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     /** Uploaded files by path below /bos/. */

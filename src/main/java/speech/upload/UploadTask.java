@@ -204,8 +204,8 @@ public final class UploadTask implements Runnable {
                         // The Solteto connection is opened through reflection
                         final Class[] paramClass = new Class[2];
                         paramClass[0] = URL.class;
-                        paramClass[1] = Class.forName("com.baidu.solteto.net.SoltetoEngine");
-                        final Class<?> clazz = Class.forName("com.baidu.solteto.net.urlconnection.CronetHttpURLConnection");
+                        paramClass[1] = Class.forName("com.baidu.turbonet.net.TurbonetEngine");
+                        final Class<?> clazz = Class.forName("com.baidu.turbonet.net.urlconnection.CronetHttpURLConnection");
                         final Method method = clazz.getDeclaredMethod("openConnection", paramClass);
                         uploadConfig = SoltetoManager.getInstance();
                         synchronized (uploadConfig) {

@@ -2,6 +2,7 @@ package speech.asr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.baidu.speech.utils.ipc.IpcCenterService;
 import dump.AutoRequest;
 import dump.DumpHub;
 import ipc.client.IpcManagerHolder;
+import solteto.SoltetoManager;
 import speech.upload.ConfigUploader;
 import speech.upload.UploaderHolder;
 import standin.upload.ConfigServer;
@@ -35,6 +37,7 @@ import standin.upload.ConfigServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -122,6 +125,25 @@ public class AsrManagerTest {
         assertEquals("1.0.0", posted.getJSONObject("latest_configupdate_info").getString("config_preset_version"));
         assertEquals(800, uploader.getUploadParams(1537).get("vad.endpoint-timeout"));
         assertEquals(0, uploader.getLastResult().getInt("error_code"));
+    }
+
+    @Test
+    public void withTheNetworkEngineBuiltThePeriodicConfigUploadGoesThroughIt() throws Exception {
+        // the engine as SpeechHub's eventpost.start builds it
+        SoltetoManager.getInstance().init(app);
+        try {
+            assertNotNull(SoltetoManager.getInstance().engine);
+            // a new process: Robolectric has quit the looper threads an earlier test started
+            AsrManager.initialized = false;
+            AutoRequest.getInstance().running = false;
+            AsrManager.init(app, initParams(keys("pid", "1537", "device_id", "dev-1")));
+            TestMic.await("a first round", () -> !server.requests.isEmpty());
+            server.publish("asr", 1537, new JSONObject("{\"version\":\"9\",\"params\":{}}"));
+            shadowOf(AutoRequest.getInstance().thread.getLooper()).idleFor(Duration.ofMillis(AutoRequest.intervalMs));
+            TestMic.await("next round applied", () -> "9".equals(UploaderHolder.DEFAULT_UPLOADER.configVersion));
+        } finally {
+            SoltetoManager.instance = null;
+        }
     }
 
     @Test
