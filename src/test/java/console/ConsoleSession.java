@@ -63,8 +63,6 @@ public class ConsoleSession {
         DigitalHumanCloud cloud = DigitalHumanCloud.start(0, System.getProperty("console.rtcAppId", "demo-app"),
                 Map.of(ak, token));
         System.setProperty("dh.cloud.host", "http://127.0.0.1:" + cloud.port());
-        // No OTA server stand-in: its requests go to this machine and are refused (404).
-        System.setProperty("ota.url", "http://127.0.0.1:" + cloud.port() + "/ota/update");
         System.out.println("digital-human cloud stand-in on 127.0.0.1:" + cloud.port() + " (ak " + ak + ", businessToken " + token + ")");
         ConfigServer speechConfig = ConfigServer.start(0);
         System.setProperty("speech.config.url", speechConfig.url("/configupdate"));

@@ -1,14 +1,23 @@
 // Robolectric shadow standing in for the speech SDK's native OTA client (libBaiduSpeechAlgOTA behind
 // com.baidu.algota.OtaServiceJNI): it keeps the client's settings and a model pool folder under the
 // path it is given, and each start posts one update request (pid, module, cuid, platform, the
-// algorithm versions, the extras and the last error code) as JSON to the url it was given.
+// algorithm versions, the extras and the last error code) as JSON to the url it was given. The answer
+// ({"models":[{"name","version","url"}], "revert":true?}) is acted on: each named model of an algorithm
+// of the request is downloaded into the pool (under its url's file name), then the event is reported
+// where the Java side keeps it (default shared preferences: "ota.ready", or "ota.revert" when asked,
+// with {"ota_file_path": pool}). An answer naming nothing, or a failed download, reports nothing.
 package com.baidu.algota;
 
+import android.preference.PreferenceManager;
+
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -107,7 +116,7 @@ public class ShadowOtaServiceJNI {
         logLevel = level;
     }
 
-    /** 0 when the server took the request (2xx), -1 when it refused it or could not be reached, -2 before setup. */
+    /** 0 when the server took the request (2xx), -1 when it or a download was refused or failed, -2 before setup. */
     @Implementation
     protected static int nativeStart() {
         if (path == null || url == null) {
@@ -131,9 +140,45 @@ public class ShadowOtaServiceJNI {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
-            int status = connection.getResponseCode();
+            if (connection.getResponseCode() / 100 != 2) {
+                connection.disconnect();
+                return -1;
+            }
+            JSONObject answer;
+            try (InputStream in = connection.getInputStream()) {
+                answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
             connection.disconnect();
-            return status / 100 == 2 ? 0 : -1;
+            String pool = nativeGetModelPoolPath();
+            boolean revert = answer.optBoolean("revert");
+            JSONArray models = answer.optJSONArray("models");
+            int downloaded = 0;
+            for (int i = 0; !revert && models != null && i < models.length(); i++) {
+                JSONObject model = models.getJSONObject(i);
+                if (!algorithms.containsKey(model.optString("name"))) {
+                    continue;
+                }
+                String link = model.getString("url");
+                HttpURLConnection download = (HttpURLConnection) new URL(link).openConnection();
+                request = download;
+                if (download.getResponseCode() != 200) {
+                    download.disconnect();
+                    return -1;
+                }
+                try (InputStream in = download.getInputStream()) {
+                    Files.copy(in, new File(pool, link.substring(link.lastIndexOf('/') + 1)).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                }
+                download.disconnect();
+                downloaded++;
+            }
+            String event = revert ? "ota.revert" : downloaded > 0 ? "ota.ready" : null;
+            if (event != null) {
+                PreferenceManager.getDefaultSharedPreferences(app.ota2.OtaManager.getInstance().context).edit()
+                        .putString("ota_event_name", event)
+                        .putString("ota_event_param", new JSONObject().put("ota_file_path", pool).toString()).apply();
+            }
+            return 0;
         } catch (Exception e) {
             return -1;
         } finally {

@@ -175,8 +175,6 @@ import transport.Priority;
  */
 public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, AlgorithmManager {
     public static final int INITIAL_KIND = 0;
-    /** The OTA server when the params name none; the ota.url setting points it at another (e.g. local) server. */
-    public static final String OTA_URL = System.getProperty("ota.url", "https://upl.baidu.com/ota/update");
     public final int kind;
     public Object first;
     public Object second;
@@ -1452,7 +1450,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                         if (OtaServiceJNI.nativeSetPath(otaClient.rootPath) == 0) {
                             OtaServiceJNI.nativeSetPid(jSONObject.getInt("pid"));
                             OtaServiceJNI.nativeSetModule(jSONObject.optString("ota_module"));
-                            OtaServiceJNI.nativeSetUrl(jSONObject.optString("ota_url", OTA_URL));
+                            OtaServiceJNI.nativeSetUrl(jSONObject.optString("ota_url"));
                             if ((otaClient.cuid = jSONObject.optString("device_id", "")).isEmpty()) {
                                 otaClient.cuid = AppIdentity.getCuid(otaClient.context);
                             }
@@ -1497,7 +1495,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                     SoltetoManager.getInstance().init(otaClient.context);
                 }
                 try {
-                    OtaHost.host = new URL(jSONObject.optString("ota_url", OTA_URL)).getHost();
+                    OtaHost.host = new URL(jSONObject.optString("ota_url")).getHost();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.speechutil.SpeechUtils;
@@ -13,11 +15,19 @@ import app.speechutil.SpeechUtils;
 import com.baidu.algota.OtaServiceJNI;
 import com.baidu.algota.ShadowOtaServiceJNI;
 
+import speech.asr.AsrManager;
+import speech.asr.InitParams;
+import standin.ota.OtaServer;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,9 +71,10 @@ public class OtaManagerTest {
         return params;
     }
 
-    private static void write(File file, String text) throws Exception {
+    private static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     private static String read(File file) throws Exception {
@@ -115,23 +126,75 @@ public class OtaManagerTest {
         assertEquals("BDSPEECH AEC MODEL 1.0.0\n", read(builtInAec));
     }
 
+    /** Waits until the OTA client's requests so far are answered and acted on (its executor runs them in turn). */
+    private static void awaitRequests() throws Exception {
+        app.ota2.OtaManager.getInstance().executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
+    }
+
     @Test
-    public void otaReadyTakesThePoolsModelsAndOtaRevertDropsThem() throws Exception {
-        SpeechUtils.cachedFlag = true;
-        assertEquals(0, ota.initOta(context, params(), new HashMap(), new HashMap()));
-        String pool = readyInPool("ota.ready");
+    public void theSdksInitFetchesNewerModelsFromTheOtaServerAndTheNextInitUsesThem() throws Exception {
+        OtaServer server = OtaServer.start(0);
+        System.setProperty("speech.config.url", "http://127.0.0.1:1/configupdate");
+        try {
+            AsrManager.applySwitches(new JSONObject().put("enable_ota_check", "1"));
+            core.KeyData keys = new core.KeyData(1);
+            keys.keyMap = new HashMap<>(Map.of("pid", "1537", "device_id", "dev-1"));
+            InitParams init = new InitParams(keys);
+            init.baseParams = params();
+            init.baseParams.put("ota_url", server.url("/ota/update"));
+            init.algResMap = new HashMap<>(Map.of("aec", write(new File(tmp.getRoot(), "app/aec.mdl"), "BDSPEECH AEC MODEL 1.0.0\n").getPath()));
+            AsrManager.init(context, init);
+            awaitRequests();
+            assertEquals("speech-asr", server.requests.get(0).getString("module"));
+            String pool = OtaServiceJNI.nativeGetModelPoolPath();
+            assertArrayEquals(new String[0], new File(pool).list());
+            assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("ota_event_name", ""));
 
-        ota.init(context);
-        assertEquals(new File(update, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
-        assertEquals("vad: 1.1.0; aec: 1.1.0; ", ota.getVersion());
-        assertArrayEquals(new String[0], new File(pool).list());
-        assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("ota_event_name", null));
+            File aec = write(new File(tmp.getRoot(), "published/aec.mdl"), "BDSPEECH AEC MODEL 1.2.0\nweights");
+            File vad = write(new File(tmp.getRoot(), "published/vad.pkg"), "BDSPEECH VAD MODEL 1.1.0\n");
+            server.publish("aec", "1.2.0", aec);
+            server.publish("vad", "1.1.0", vad);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.ota2.OtaManager.timeoutMs));
+            awaitRequests();
+            assertEquals(2, server.requests.size());
+            assertEquals(read(aec), read(new File(pool, "aec.mdl")));
+            assertEquals(read(vad), read(new File(pool, "vad.pkg")));
+            assertEquals("ota.ready", PreferenceManager.getDefaultSharedPreferences(context).getString("ota_event_name", ""));
 
-        readyInPool("ota.revert");
-        ota.init(context);
-        assertArrayEquals(new String[0], update.list());
-        assertEquals(new File(buildin, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
-        assertEquals("vad: 1.0.0; aec: 1.0.0; ", ota.getVersion());
+            AsrManager.initialized = false;
+            AsrManager.init(context, init);
+            assertEquals("vad: 1.1.0; aec: 1.2.0; ", ota.getVersion());
+            assertEquals(new File(update, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+            awaitRequests();
+        } finally {
+            server.stop();
+            System.clearProperty("speech.config.url");
+        }
+    }
+
+    @Test
+    public void aModelTheOtaServerWithdrawsIsRevertedAtTheNextInit() throws Exception {
+        OtaServer server = OtaServer.start(0);
+        try {
+            SpeechUtils.cachedFlag = true;
+            server.publish("aec", "1.2.0", write(new File(tmp.getRoot(), "published/aec.mdl"), "BDSPEECH AEC MODEL 1.2.0\n"));
+            server.publish("vad", "1.1.0", write(new File(tmp.getRoot(), "published/vad.pkg"), "BDSPEECH VAD MODEL 1.1.0\n"));
+            HashMap<String, String> params = params();
+            params.put("ota_url", server.url("/ota/update"));
+            assertEquals(0, ota.initOta(context, params, new HashMap(), new HashMap()));
+            awaitRequests();
+            server.withdraw("aec");
+            assertEquals(0, ota.initOta(context, params, new HashMap(), new HashMap()));
+            assertEquals(new File(update, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+            awaitRequests();
+
+            ota.init(context);
+            assertArrayEquals(new String[0], update.list());
+            assertEquals(new File(buildin, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+            assertEquals("vad: 1.0.0; aec: 1.0.0; ", ota.getVersion());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
