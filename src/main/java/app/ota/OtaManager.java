@@ -1450,7 +1450,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                         if (OtaServiceJNI.nativeSetPath(otaClient.rootPath) == 0) {
                             OtaServiceJNI.nativeSetPid(jSONObject.getInt("pid"));
                             OtaServiceJNI.nativeSetModule(jSONObject.optString("ota_module"));
-                            OtaServiceJNI.nativeSetUrl(jSONObject.optString("ota_url"));
+                            OtaServiceJNI.nativeSetUrl(jSONObject.optString("ota_url", "https://upl.baidu.com/ota/update"));
                             if ((otaClient.cuid = jSONObject.optString("device_id", "")).isEmpty()) {
                                 otaClient.cuid = AppIdentity.getCuid(otaClient.context);
                             }
@@ -1495,7 +1495,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                     SoltetoManager.getInstance().init(otaClient.context);
                 }
                 try {
-                    OtaHost.host = new URL(jSONObject.optString("ota_url")).getHost();
+                    OtaHost.host = new URL(jSONObject.optString("ota_url", "https://upl.baidu.com/ota/update")).getHost();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
