@@ -1,7 +1,10 @@
 // Stand-in for the RTC cloud: the signalling server BaiduRtcRoomImp's hosts name (reached through -Drtc.signal.host,
-// ws://host:port/janus) and the media server it hands out in the join answer, both on loopback. Signalling: a small
-// WebSocket server answering brtc_join for the rooms the digital-human cloud stand-in opened (the URL's appid, uid and
-// token must be the room's) with a handle, ICE ufrag and DTLS role per participant and the media server's address.
+// ws://host:port/janus, quic://host:port, udp://host:port) and the media server it hands out in the join answer, all on
+// loopback. Signalling: a small WebSocket server, on the same TCP port the u32-length-framed text of the QUIC transport
+// stand-in (NdkQTransport) and on that UDP port the datagrams of the KCP one (NdkKcpTransport), answering brtc_join for
+// the rooms the digital-human cloud stand-in opened (the URL's appid, uid and token must be the room's; those two
+// transports carry the URL's query in the join's rtcUrlInfo) with a handle, ICE ufrag and DTLS role per participant and
+// the media server's address.
 // Media: the server end of the WebRTC engine stand-in's media link (wire format at the top of
 // stubs/com/quavito/PeerConnection.java). In each room the digital human is the anchor user: announced on the
 // publisher link's data channel ("publishers"), it streams black video frames to the mid a subscriber switches to
@@ -28,6 +31,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,6 +43,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -59,6 +65,7 @@ public final class RtcServer {
     private final DigitalHumanCloud cloud;
     private final int msPerChar;
     private final ServerSocket signalling;
+    private final DatagramSocket datagrams;
     private final ServerSocket media;
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "rtc-clock"));
     private final Map<String, Anchor> anchors = new ConcurrentHashMap<>();
@@ -70,6 +77,7 @@ public final class RtcServer {
         this.cloud = cloud;
         this.msPerChar = msPerChar;
         signalling = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        datagrams = new DatagramSocket(signalling.getLocalPort(), InetAddress.getLoopbackAddress());
         media = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         cloud.listeners.add(new DigitalHumanCloud.Listener() {
             @Override
@@ -85,12 +93,13 @@ public final class RtcServer {
             }
         });
         daemon(() -> accept(signalling, this::signal), "rtc-signalling").start();
+        daemon(this::datagrams, "rtc-udp-signalling").start();
         daemon(() -> accept(media, this::link), "rtc-media").start();
     }
 
     /**
-     * Listens on 127.0.0.1:port (0 picks a free port) for signalling and on a free loopback port for media. The
-     * digital human speaks msPerChar milliseconds per character of its replies.
+     * Listens on 127.0.0.1:port (0 picks a free port; TCP and UDP) for signalling and on a free loopback port for
+     * media. The digital human speaks msPerChar milliseconds per character of its replies.
      */
     public static RtcServer start(int port, DigitalHumanCloud cloud, int msPerChar) throws IOException {
         return new RtcServer(port, cloud, msPerChar);
@@ -102,12 +111,18 @@ public final class RtcServer {
 
     public void stop() {
         close(signalling);
+        datagrams.close();
         close(media);
         clock.shutdownNow();
     }
 
     private interface Handler {
         void handle(Socket socket) throws IOException, JSONException;
+    }
+
+    /** Sends one signalling message back to the client, in its transport's form. */
+    private interface Reply {
+        void send(String text) throws IOException;
     }
 
     private static void accept(ServerSocket server, Handler handler) {
@@ -127,11 +142,18 @@ public final class RtcServer {
         }
     }
 
-    // ---- signalling: WebSocket (RFC 6455, text frames) ----
+    // ---- signalling: WebSocket (RFC 6455, text frames), QUIC stand-in (u32 length | UTF-8), KCP stand-in (UDP) ----
 
     private void signal(Socket socket) throws IOException, JSONException {
         InputStream in = new BufferedInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
+        in.mark(1);
+        if (in.read() != 'G') { // no HTTP request line: the QUIC transport stand-in's length-framed text
+            in.reset();
+            framed(new DataInputStream(in), new DataOutputStream(out));
+            return;
+        }
+        in.reset();
         String[] request = readLine(in).split(" ");
         Map<String, String> headers = new HashMap<>();
         for (String line; !(line = readLine(in)).isEmpty(); ) {
@@ -177,11 +199,9 @@ public final class RtcServer {
                 } else if (opcode == 0 || opcode == 1) {
                     message.write(payload);
                     if ((head & 0x80) != 0) {
-                        JSONObject msg = new JSONObject(message.toString(StandardCharsets.UTF_8.name()));
+                        session = receive(query, message.toString(StandardCharsets.UTF_8.name()), session,
+                                reply -> sendText(out, reply));
                         message.reset();
-                        if ("brtc_join".equals(msg.optString("brtc")) && session == null) {
-                            session = join(query, msg, out);
-                        }
                     }
                 }
             }
@@ -190,8 +210,67 @@ public final class RtcServer {
         }
     }
 
+    /** Length-framed text both ways; the client's session leaves when its connection ends. */
+    private void framed(DataInputStream in, DataOutputStream out) throws IOException, JSONException {
+        Session session = null;
+        try {
+            while (true) {
+                byte[] text = new byte[in.readInt()];
+                in.readFully(text);
+                session = receive(null, new String(text, StandardCharsets.UTF_8), session, reply -> {
+                    byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+                    out.writeInt(bytes.length);
+                    out.write(bytes);
+                    out.flush();
+                });
+            }
+        } finally {
+            if (session != null) session.leave();
+        }
+    }
+
+    /**
+     * The KCP transport stand-in's datagrams, one message each; the answer goes to the address the join came from. With
+     * no connection to end, such a session does not leave (its participants stay known until the server stops).
+     */
+    private void datagrams() {
+        byte[] buffer = new byte[65536];
+        while (!datagrams.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                datagrams.receive(packet);
+                String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                receive(null, text, null, reply -> {
+                    byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+                    datagrams.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+                });
+            } catch (IOException | JSONException ignored) {
+                // the socket closed (the loop ends), or a datagram that is no message
+            }
+        }
+    }
+
+    /**
+     * One signalling message: a brtc_join from a client not yet joined is answered. The query is the signalling URL's,
+     * or null where the transport sends it as the join's rtcUrlInfo. The client's session, or null.
+     */
+    private Session receive(Map<String, String> query, String text, Session session, Reply reply)
+            throws IOException, JSONException {
+        JSONObject msg = new JSONObject(text);
+        if (!"brtc_join".equals(msg.optString("brtc")) || session != null) return session;
+        if (query == null) {
+            JSONObject urlInfo = msg.getJSONObject("rtcUrlInfo");
+            query = new HashMap<>();
+            for (Iterator<String> keys = urlInfo.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                query.put(key, urlInfo.getString(key));
+            }
+        }
+        return join(query, msg, reply);
+    }
+
     /** Checks the join against the room the cloud opened and answers it; the session, or null when refused. */
-    private Session join(Map<String, String> query, JSONObject msg, OutputStream out) throws IOException, JSONException {
+    private Session join(Map<String, String> query, JSONObject msg, Reply out) throws IOException, JSONException {
         String transaction = msg.optString("transaction");
         String roomName = query.get("roomname");
         DigitalHumanCloud.Room room = roomName == null ? null : cloud.room(roomName);
@@ -202,7 +281,7 @@ public final class RtcServer {
         if (refusal != null) {
             int code = room == null ? 404 : refusal.equals("appid mismatch") ? 400 : 401;
             System.out.println("[rtc] join " + roomName + " uid " + query.get("uid") + " refused: " + refusal);
-            sendText(out, new JSONObject().put("brtc", "error").put("transaction", transaction)
+            out.send(new JSONObject().put("brtc", "error").put("transaction", transaction)
                     .put("error", new JSONObject().put("code", code).put("reason", refusal)).toString());
             return null;
         }
@@ -225,7 +304,7 @@ public final class RtcServer {
         }
         System.out.println("[rtc] room " + room.name + ": user " + room.chatUid + " joined, " + answer.length()
                 + " participant(s)");
-        sendText(out, new JSONObject().put("brtc", "success").put("transaction", transaction)
+        out.send(new JSONObject().put("brtc", "success").put("transaction", transaction)
                 .put("data", new JSONObject().put("roomId", anchor.roomId).put("participants", answer)
                         .put("mediaserver", new JSONObject().put("ip", media.getInetAddress().getHostAddress())
                                 .put("port", media.getLocalPort()))).toString());

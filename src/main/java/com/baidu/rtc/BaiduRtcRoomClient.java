@@ -48,7 +48,8 @@ import org.json.JSONObject;
 import registry.RtcRegistry;
 
 /**
- * The RTC room IRtcPluginManager hands out: joins with brtc_join over the signalling transport,
+ * The RTC room IRtcPluginManager hands out: joins with brtc_join over the signalling transport
+ * of the settings' mode (WebSocket, QUIC or KCP),
  * makes the publisher and subscriber peer connections from the server's answer, follows the users
  * and streams of the room on the data channels, renders remote video into the views attached per
  * user and passes each user's first frame, SEI and state changes to the event handler.
@@ -157,12 +158,14 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
         client = new PeerConnectionClient(executor, signalExecutor);
         client.setFeatureSettings(settings, new AudioConfig());
         client.createPeerConnectionClient(context, EglBase.create(null, EglBase.CONFIG_PLAIN), config, this);
+        stats.sdkReadyMs = System.currentTimeMillis();
         if (speakerMuted) {
             client.setSpeakerMute(true);
         }
         client.createPeerConnection(JanusConnection.VALUE_100);
         client.createPublisherOffer(JanusConnection.VALUE_100);
         client.removeConnectionHandle(JanusConnection.VALUE_200);
+        stats.setupDoneMs = System.currentTimeMillis();
         room.eventHandler.onConnectionStateChanged(Constants.CONNECTION_STATE_CONNECTING, 0);
         watchNetwork();
     }
@@ -300,7 +303,8 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
         IRtcTransport.Config config = new IRtcTransport.Config();
         config.url = signal.buildSignalUrl(room.signalUrl, false);
         config.connectTimeoutMs = 10000;
-        transport = RtcRegistry.createTransport(0);
+        // the registry's ids follow the modes' order: 0 WebSocket (TCP), 1 QUIC, 2 KCP (UDP)
+        transport = RtcRegistry.createTransport(channel.signalChannelMode.ordinal());
         transport.create(this, config);
         transport.connect();
     }
@@ -308,7 +312,9 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
     @Override
     public synchronized void onEvent(int what, long code, String reason) {
         if (what == 0 && transport != null) {
+            stats.websocketOpenedMs = System.currentTimeMillis();
             transport.send(join.content.toString());
+            stats.websocketReadyMs = System.currentTimeMillis();
         } else if (what == 3 && loggedIn) {
             stats.notifyError(Constants.ERR_CHANNEL_IO_EXCEPTION, (int) code, reason, room.eventHandler);
         } else if (what == 2 && loggedIn) {
@@ -330,6 +336,7 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
                         room.eventHandler);
                 return;
             }
+            stats.roomEnteredMs = System.currentTimeMillis();
             JSONObject data = msg.getJSONObject("data");
             channel.roomId = data.optLong("roomId");
             stats.setRoom(BigInteger.valueOf(channel.userId), channel.roomId);
@@ -463,6 +470,9 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
 
     @Override
     public void onUserJoinedRoom(Constants.RtcRoomUserInfo user) {
+        if (stats.userJoinedMs == 0) {
+            stats.userJoinedMs = System.currentTimeMillis();
+        }
         room.eventHandler.onRemoteUserJoinRoom(user.userId, user.userName);
     }
 
@@ -475,6 +485,9 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
 
     @Override
     public void onSubscribeStream(ArrayList<TransceiverInfo> infos) {
+        if (stats.subscribeMs == 0) {
+            stats.subscribeMs = System.currentTimeMillis();
+        }
         for (TransceiverInfo info : infos) {
             long uid = info.feedId.longValue();
             if ("video".equals(info.type)) {
