@@ -82,6 +82,7 @@ public class BaiduRtcRoomClientModesTest {
         long duration = System.currentTimeMillis() - started;
         joined.destroy();
         String login = events.stream().filter(e -> e.startsWith(mode + " login ")).findFirst().get();
+        assertTrue(login, login.startsWith(mode + " login " + room.getCurrentVideoCallRtcUid() + " "));
         long elapsed = Long.parseLong(login.substring(login.lastIndexOf(' ') + 1));
         assertTrue(login + " within " + duration, elapsed >= 0 && elapsed <= duration);
     }
@@ -97,7 +98,7 @@ public class BaiduRtcRoomClientModesTest {
 
             @Override
             public void onLoginSuccess(long roomId, long uid, int elapsed) {
-                events.add(mode + " login " + elapsed);
+                events.add(mode + " login " + uid + " " + elapsed);
             }
 
             @Override

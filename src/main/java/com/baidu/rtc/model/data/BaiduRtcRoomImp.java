@@ -649,7 +649,7 @@ public class BaiduRtcRoomImp {
         if(reportEnterStats) {
             sdkStats.reportLoginEvent("ENTER_SUCCESS", sChannelData, this);
         }
-        sdkStats.notifyLoginSuccess(sChannelData.userId, sChannelData.roomId, eventHandler);
+        sdkStats.notifyLoginSuccess(sChannelData.roomId, sChannelData.userId, eventHandler);
         eventHandler.onConnectionStateChanged(3, 0);
 
         if(isPublisher) {
