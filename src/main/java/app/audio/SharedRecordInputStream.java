@@ -538,22 +538,35 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
         android.os.Process.setThreadPriority(-19);
         LogUtil.b("a", "record run");
         long sessionTime = System.currentTimeMillis();
+        MediaDelegate source;
         synchronized (SharedRecordInputStream.class) {
             // waits for the constructor that started this thread to count its stream, or the loop could end at once
+            source = sInnerSourceInputStream;
         }
-        while (sUsingCount > 0) {
+        // The thread serves only the source it was started for: once that is released, a failure
+        // of its last read is not the next source's, and a next source has its own thread.
+        while (sUsingCount > 0 && sInnerSourceInputStream == source) {
             try {
                 captureFrame(sessionTime);
             } catch (IOException e) {
-                sException = e;
+                synchronized (SharedRecordInputStream.class) {
+                    if (sInnerSourceInputStream == source) {
+                        sException = e;
+                    }
+                }
                 e.printStackTrace();
                 LogUtil.c("a", "run IOException");
             }
         }
-        sLimit = 0L;
-        sRingWriteIndex = 0L;
-        Arrays.fill(sRingBuffer1, (byte) 0);
-        Arrays.fill(sRingBuffer3, (byte) 0);
-        Arrays.fill(sRingBuffer, (byte) 0);
+        synchronized (SharedRecordInputStream.class) {
+            if (sInnerSourceInputStream != null) {
+                return;
+            }
+            sLimit = 0L;
+            sRingWriteIndex = 0L;
+            Arrays.fill(sRingBuffer1, (byte) 0);
+            Arrays.fill(sRingBuffer3, (byte) 0);
+            Arrays.fill(sRingBuffer, (byte) 0);
+        }
     }
 }

@@ -130,18 +130,18 @@ public class StreamingEventChannelTest {
 
     @Test
     public void recognisesPcmFilesByTheTextBesideEach() throws Exception {
-        File lights = tmp.newFile("lights.pcm");
-        Files.write(lights.toPath(), TestMic.utterance(16000, LIGHTS_ON));
-        Files.write(new File(lights.getParent(), "lights.txt").toPath(), "打开车灯".getBytes(StandardCharsets.UTF_8));
-        channel.sendCommand("asr.start", new JSONObject().put("infile", lights.getPath()).toString(), null);
-        assertEquals("打开车灯", await("asr.partial", "result_type", "final_result").getString("best_result"));
+        File window = tmp.newFile("window.pcm");
+        Files.write(window.toPath(), TestMic.utterance(16000, WINDOW_DOWN));
+        Files.write(new File(window.getParent(), "window.txt").toPath(), "打开车窗".getBytes(StandardCharsets.UTF_8));
+        channel.sendCommand("asr.start", new JSONObject().put("infile", window.getPath()).toString(), null);
+        assertEquals("打开车窗", await("asr.partial", "result_type", "final_result").getString("best_result"));
         await("asr.exit", null, 0);
         channel.sendCommand("asr.cancel", "", null);
-        File pcm = tmp.newFile("window.pcm");
-        Files.write(pcm.toPath(), TestMic.utterance(16000, WINDOW_DOWN));
-        Files.write(new File(pcm.getParent(), "window.txt").toPath(), "打开车窗".getBytes(StandardCharsets.UTF_8));
+        File pcm = tmp.newFile("lights.pcm");
+        Files.write(pcm.toPath(), TestMic.utterance(16000, LIGHTS_ON));
+        Files.write(new File(pcm.getParent(), "lights.txt").toPath(), "打开车灯".getBytes(StandardCharsets.UTF_8));
         channel.sendCommand("asr.start", new JSONObject().put("infile", pcm.getPath()).toString(), null);
-        await("asr.partial", "best_result", "打开车窗");
+        await("asr.partial", "best_result", "打开车灯");
         channel.sendCommand("asr.cancel", "", null);
         TestMic.awaitRecorderReleased();
     }
