@@ -10,6 +10,8 @@ package standin.ota;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.upload.ConfigServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,7 +92,7 @@ public final class OtaServer {
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             requests.add(request);
             if (request.optInt("pid") <= 0 || request.optString("module").isEmpty()) {
-                send(exchange, 400, "{\"error_code\":1,\"error_msg\":\"pid and module are required\"}");
+                ConfigServer.send(exchange, 400, "{\"error_code\":1,\"error_msg\":\"pid and module are required\"}");
                 return;
             }
             JSONArray algorithms = request.optJSONArray("algorithms");
@@ -108,10 +110,10 @@ public final class OtaServer {
             }
             answer.put("error_code", 0).put("models", newer);
         } catch (JSONException e) {
-            send(exchange, 400, "{\"error_code\":2,\"error_msg\":" + JSONObject.quote("bad request: " + e.getMessage()) + "}");
+            ConfigServer.send(exchange, 400, "{\"error_code\":2,\"error_msg\":" + JSONObject.quote("bad request: " + e.getMessage()) + "}");
             return;
         }
-        send(exchange, 200, answer.toString());
+        ConfigServer.send(exchange, 200, answer.toString());
     }
 
     private synchronized void file(HttpExchange exchange) throws IOException {
@@ -119,20 +121,11 @@ public final class OtaServer {
         TreeMap<String, File> published = parts.length == 3 ? models.get(parts[0]) : null;
         File file = published == null ? null : published.get(parts[1]);
         if (file == null || !file.getName().equals(parts[2])) {
-            send(exchange, 404, "{\"error_code\":4,\"error_msg\":\"no such file\"}");
+            ConfigServer.send(exchange, 404, "{\"error_code\":4,\"error_msg\":\"no such file\"}");
             return;
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
         exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -95,7 +95,8 @@ public final class ConfigServer {
         send(exchange, 200, answer.toString());
     }
 
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+    /** Answers exchange with code and a JSON body. */
+    public static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);
