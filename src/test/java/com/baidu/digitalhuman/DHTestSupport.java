@@ -1,6 +1,8 @@
 package com.baidu.digitalhuman;
 
 import android.view.View;
+import com.baidu.digitalhuman.net.NetError;
+import com.baidu.digitalhuman.net.OnDataLoaded;
 import com.baidu.rtc.nps.plugin.entry.IRtcRoomEntry;
 import com.baidu.rtc.nps.plugin.entry.IRtcVideoViewEntry;
 import java.io.IOException;
@@ -9,7 +11,10 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** What the digital-human test classes share: the cloud's loopback port, a recording RTC room, interface stand-ins. */
 public final class DHTestSupport {
@@ -53,5 +58,20 @@ public final class DHTestSupport {
             argsByName.put(name, args);
             return name.equals("videoView") ? view : name.equals("logout") ? (Object) true : null;
         });
+    }
+
+    /** Runs request with a callback and the main looper until it answers: the data, the NetError, or null. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static Object call(Consumer<OnDataLoaded> request) {
+        AtomicReference<Object> out = new AtomicReference<>();
+        request.accept(new OnDataLoaded() {
+            @Override public void onDataLoaded(Object data) { out.set(data); }
+            @Override public void onError(NetError error) { out.set(error); }
+        });
+        for (int i = 0; i < 250 && out.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            if (out.get() == null) try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        return out.get();
     }
 }

@@ -9,8 +9,6 @@ import com.baidu.digitalhuman.DHTestSupport;
 import com.baidu.digitalhuman.interfaces.model.DHCloudRoomResult;
 import com.baidu.digitalhuman.interfaces.model.DHRoomInfoAndConfig;
 import com.baidu.digitalhuman.net.DHHttpRequest;
-import com.baidu.digitalhuman.net.NetError;
-import com.baidu.digitalhuman.net.OnDataLoaded;
 import com.baidu.rtc.nps.plugin.callback.IRtcEventHandler;
 import com.baidu.rtc.nps.plugin.data.Constants;
 import com.baidu.rtc.nps.plugin.data.RtcParameterSettings;
@@ -22,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,21 +50,10 @@ public class BaiduRtcRoomClientModesTest {
     }
 
     private void join(String agent, RtcSignalChannelMode mode) throws Exception {
-        AtomicReference<DHCloudRoomResult> fetched = new AtomicReference<>();
-        DHHttpRequest.INSTANCE.fetchDigitalRoomInfo("ak1", agent, "", "tok", null, null, null,
-                new OnDataLoaded<DHRoomInfoAndConfig>() {
-                    @Override
-                    public void onDataLoaded(DHRoomInfoAndConfig data) {
-                        fetched.set(data.getCloudRoomData());
-                    }
-
-                    @Override
-                    public void onError(NetError error) {
-                        throw new AssertionError(error.toString());
-                    }
-                });
-        TestMic.await(agent + " room fetched", () -> fetched.get() != null);
-        DHCloudRoomResult room = fetched.get();
+        Object fetched = DHTestSupport.call(cb -> DHHttpRequest.INSTANCE.fetchDigitalRoomInfo("ak1", agent, "", "tok",
+                null, null, null, cb));
+        assertTrue(agent + " room fetched: " + fetched, fetched instanceof DHRoomInfoAndConfig);
+        DHCloudRoomResult room = ((DHRoomInfoAndConfig) fetched).getCloudRoomData();
 
         IRtcRoomEntry refused = login(room, "wrong", mode);
         TestMic.await(mode + " refusal", () -> events.contains(mode + " error 500 invalid token! 401"));

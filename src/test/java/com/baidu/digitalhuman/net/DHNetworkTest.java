@@ -19,8 +19,6 @@ import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The digital-human cloud calls against a loopback server named by the dh.cloud.host setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,12 +83,12 @@ public class DHNetworkTest {
     @Test
     public void failureIsRetriedOnceButHeartbeatIsNot() {
         for (int i = 0; i < 3; i++) server.enqueue(new MockResponse().setResponseCode(500));
-        NetError error = (NetError) call(cb -> DHHttpRequest.INSTANCE.logReport("ak", "tok", "r1", "a", "d", cb));
+        NetError error = (NetError) DHTestSupport.call(cb -> DHHttpRequest.INSTANCE.logReport("ak", "tok", "r1", "a", "d", cb));
         assertEquals(DHConstants.SubErrorType.REQUEST_HTTP_ERROR, error.getErrorType());
         assertEquals(500, error.getErrno());
         assertEquals(2, server.getRequestCount());
 
-        error = (NetError) call(cb -> DHHttpRequest.INSTANCE.heartbeat("ak", "tok", "r1", cb));
+        error = (NetError) DHTestSupport.call(cb -> DHHttpRequest.INSTANCE.heartbeat("ak", "tok", "r1", cb));
         assertEquals(500, error.getErrno());
         assertEquals(3, server.getRequestCount());
     }
@@ -115,9 +112,9 @@ public class DHNetworkTest {
         assertEquals(DHConstants.SubErrorType.REQUEST_SERVER_ERROR, error.getErrorType());
         assertEquals(1001, error.getErrno());
 
-        DHHeartbeatResult ping = (DHHeartbeatResult) call(cb -> DHHttpRequest.INSTANCE.heartbeat("ak", "tok", "r1", cb));
+        DHHeartbeatResult ping = (DHHeartbeatResult) DHTestSupport.call(cb -> DHHttpRequest.INSTANCE.heartbeat("ak", "tok", "r1", cb));
         assertEquals(-1, ping.getRoomStatus());
-        error = (NetError) call(cb -> DHHttpRequest.INSTANCE.heartbeat("ak", "tok", "r1", cb));
+        error = (NetError) DHTestSupport.call(cb -> DHHttpRequest.INSTANCE.heartbeat("ak", "tok", "r1", cb));
         assertEquals(DHConstants.SubErrorType.REQUEST_SERVER_ERROR, error.getErrorType());
         assertEquals(2, error.getErrno());
     }
@@ -134,26 +131,12 @@ public class DHNetworkTest {
         assertFalse(cloud.isAMUUpstream());
         assertFalse(cloud.upwardSwitch());
 
-        call(cb -> DHHttpRequest.INSTANCE.heartbeat("ak", "tok", "r1", cb));
+        DHTestSupport.call(cb -> DHHttpRequest.INSTANCE.heartbeat("ak", "tok", "r1", cb));
         assertNull(form(server.takeRequest()).get("enable_video_chat"));
     }
 
     private static Object fetch() {
-        return call(cb -> DHHttpRequest.INSTANCE.fetchDigitalRoomInfo("ak", "agent1", "", "tok", null, null, null, cb));
-    }
-
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static Object call(Consumer<OnDataLoaded> request) {
-        AtomicReference<Object> out = new AtomicReference<>();
-        request.accept(new OnDataLoaded() {
-            @Override public void onDataLoaded(Object data) { out.set(data); }
-            @Override public void onError(NetError error) { out.set(error); }
-        });
-        for (int i = 0; i < 250 && out.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            if (out.get() == null) try { Thread.sleep(20); } catch (InterruptedException e) { break; }
-        }
-        return out.get();
+        return DHTestSupport.call(cb -> DHHttpRequest.INSTANCE.fetchDigitalRoomInfo("ak", "agent1", "", "tok", null, null, null, cb));
     }
 
     private static Map<String, String> form(RecordedRequest request) throws Exception {
