@@ -142,7 +142,7 @@ public class OtaManagerTest {
             InitParams init = new InitParams(keys);
             init.baseParams = params();
             init.baseParams.put("ota_url", server.url("/ota/update"));
-            init.algResMap = new HashMap<>(Map.of("aec", write(new File(tmp.getRoot(), "app/aec.mdl"), "BDSPEECH AEC MODEL 1.0.0\n").getPath()));
+            server.publish("aec", "0.9.8", write(new File(tmp.getRoot(), "old/aec.mdl"), "BDSPEECH AEC MODEL 0.9.8\n"));
             AsrManager.init(context, init);
             awaitRequests();
             assertEquals("speech-asr", server.requests.get(0).getString("module"));
