@@ -82,6 +82,12 @@ public final class MicrophoneStream implements Runnable {
             e3.printStackTrace();
             LogUtil.e("f", "mIn.close().....exception");
         }
+        if (this.pendingRead != null) {
+            this.pendingRead.cancel(true);
+        }
+        if (this.readExecutor != null) {
+            this.readExecutor.shutdownNow();
+        }
         ExecutorService executorService = this.threadExecutor;
         if (executorService == null || executorService.isShutdown()) {
             return;
