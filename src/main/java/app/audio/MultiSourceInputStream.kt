@@ -164,14 +164,15 @@ class MultiSourceInputStream : InputStream {
                     e.printStackTrace()
                 }
                 var byteRead = (source as FileInputStream?)?.read(b, off, len) ?: -1
-                // A count of zero or less becomes an IOException after reset, so callers in this
-                // mode never get -1.
+                // A count of zero or less becomes an IOException after rewinding to the start, so
+                // callers in this mode never get -1.
                 if (byteRead <= 0) {
-                    (source as FileInputStream?)?.reset()
+                    (source as FileInputStream?)?.channel?.position(0L)
                     throw IOException("audio recdoder read error, len = $byteRead")
                 }
                 byteRead
             }
+            1 -> (source as SharedRecordInputStream).read(b, off, len)
             2 -> {
                 val inputStream = source as Buffer
                 inputStream.read(b, off, len)

@@ -53,4 +53,18 @@ public class SharedRecordInputStreamTest {
         assertFalse(aec.initialized);
         assertEquals(0L, aec.aecHandle);
     }
+
+    @Test
+    public void theSharedRecordingIsReadInBulkThroughItsMultiSourceWrapper() throws Exception {
+        SpeechUtils.cachedValue = tmp.newFile("aec.mdl").getPath();
+        MultiSourceInputStream in = new MultiSourceInputStream(1,
+                new ByteArrayInputStream(TestMic.utterance(24000, 0.5, 0.5)), 0, false);
+        byte[] packet = new byte[1024];
+        int read;
+        while ((read = in.read(packet, 0, packet.length)) == 0) {
+            Thread.sleep(5);
+        }
+        assertEquals(1024, read);
+        in.close();
+    }
 }
