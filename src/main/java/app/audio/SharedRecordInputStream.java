@@ -45,7 +45,7 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
      * Total bytes written so far to sRingBuffer1 and sRingBuffer3. Readers keep absolute positions
      * against it and index the rings modulo their length.
      */
-    public static long sLimit = 0L;
+    public static volatile long sLimit = 0L;
     public static ResampleManager mResampleManager = null;
     public static byte[] sRecorderPcm = null;
     public static byte[] sResamplePcm = null;
@@ -83,12 +83,14 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
         if (sUsingCount == 0 && sInnerSourceInputStream != null) {
             String message = "synchronized close(), sUsingCount=" + sUsingCount + ", sInnerSourceInputStream=" + sInnerSourceInputStream;
             LOGGER.info(message);
-            try {
-                sInnerSourceInputStream.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+            synchronized (sLockRecord) {
+                try {
+                    sInnerSourceInputStream.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                sInnerSourceInputStream = null;
             }
-            sInnerSourceInputStream = null;
             sLimit = 0L;
             sRingWriteIndex = 0L;
             sException = null;
@@ -122,6 +124,7 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
                     // 1 is STATE_INITIALIZED. Any other state means no source is installed and the
                     // stream count is not raised.
                     if (audioRecord.getState() != 1) {
+                        audioRecord.release();
                         throw new IOException("bad recorder,start Recorder failed...");
                     }
                     audioRecord.startRecording();
@@ -152,6 +155,7 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
                 // Only the first stream starts the thread. It keeps capturing for every later
                 // stream until the open count reaches zero.
                 this.executor.execute(this);
+                this.executor.shutdown();
             }
             sUsingCount++;
             tmpLimit = sLimit;
@@ -165,7 +169,7 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
         // Example: with sLimit 5000 and startPkgIndex 2, reading starts at 2048. An index of 10 or
         // a negative index leaves 5000, which is rounded down to 4096.
         long startOffset = startPkgIndex * 1024;
-        if (startOffset >= 0 && startOffset < limit) {
+        if (startOffset >= 0 && startOffset < limit && limit - startOffset < sRingBuffer1.length) {
             limit = startOffset;
         }
         // align the start to a whole 1024-byte package
@@ -246,6 +250,10 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
                     SpeechUtils.copyBytes(sRingBuffer3, 0, buffer, offset + firstPart, secondPart);
                 }
             }
+            // The writer may have reused these ring bytes before or during the copy.
+            if (sLimit + sTempBuffer.length - readPosition > length) {
+                throw new IOException("mic stream overrun");
+            }
             copied = firstPart + secondPart;
             this.position += copied;
         }
@@ -296,6 +304,9 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
         Arrays.fill(sRecorderPcm, (byte) 0);
         try {
             synchronized (sLockRecord) {
+                if (sInnerSourceInputStream == null) {
+                    return;
+                }
                 readLength = sInnerSourceInputStream.readAudio(sRecorderPcm);
             }
         } catch (IOException e) {
@@ -409,7 +420,7 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
                 for (int channel = 0; channel < mChannelNum; channel++) {
                     sum += channels[channel][frame];
                 }
-                mixed[frame] = (short) (sum / 2);
+                mixed[frame] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum / 2));
             }
             ByteBuffer byteBuffer = ByteBuffer.allocate(frameCount * 2).order(ByteOrder.LITTLE_ENDIAN);
             for (int frame = 0; frame < frameCount; frame++) {
@@ -556,6 +567,9 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
                 }
                 e.printStackTrace();
                 LogUtil.c("a", "run IOException");
+                synchronized (sLockRead) {
+                    sLockRead.notifyAll();
+                }
             }
         }
         synchronized (SharedRecordInputStream.class) {

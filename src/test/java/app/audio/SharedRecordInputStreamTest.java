@@ -10,6 +10,11 @@ import aec.AecProcessor;
 import app.speechutil.SpeechUtils;
 import com.baidu.speech.utils.ResampleManager;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,5 +71,40 @@ public class SharedRecordInputStreamTest {
         }
         assertEquals(1024, read);
         in.close();
+    }
+
+    @Test
+    public void aReaderWaitingWhenTheSourceFailsGetsTheError() throws Exception {
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("mic gone");
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                try {
+                    Thread.sleep(300);   // the reader is waiting by now
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IOException("mic gone");
+            }
+        };
+        SpeechUtils.cachedValue = tmp.newFile("aec.mdl").getPath();
+        SharedRecordInputStream in = new SharedRecordInputStream(1, 16, 0, 0, failing, false);
+        Future<?> reading = Executors.newSingleThreadExecutor().submit(() -> {
+            byte[] packet = new byte[1024];
+            while (true) {
+                in.read(packet, 0, packet.length);
+            }
+        });
+        try {
+            reading.get(5, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        } finally {
+            in.close();
+        }
     }
 }
