@@ -45,6 +45,7 @@ public final class SocketAcceptThread extends Thread {
                 sb3.append(MicrophoneServer.serverCreated);
                 LogUtil.b("i", sb3.toString());
                 if (!MicrophoneServer.serverCreated) {
+                    accept.close();
                     break;
                 }
                 // only connections from this process are served
@@ -72,6 +73,8 @@ public final class SocketAcceptThread extends Thread {
                             // All fields are set before execute, and execute makes those writes
                             // visible to run() on the executor thread.
                             microphoneStream.threadExecutor.execute(microphoneStream);
+                        } else {
+                            accept.close();
                         }
                     }
                 }

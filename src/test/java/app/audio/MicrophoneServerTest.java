@@ -1,7 +1,6 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
@@ -10,7 +9,6 @@ import app.speechutil.SpeechUtils;
 import app.support.FallbackHelper;
 
 import java.io.DataInputStream;
-import java.net.SocketTimeoutException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,17 +37,12 @@ public class MicrophoneServerTest {
         TestMic.feed(TestMic.utterance(24000, 0.5, 0.5, 0.5));
         String address = MicrophoneServer.createServer("1", "", 16, 1, 0, false);
 
-        // A wakeup client (type 2): no wakeup stream was made, so nothing is served.
+        // A wakeup client (type 2): no wakeup stream was made, so the connection is closed unserved.
         LocalSocket wakeup = new LocalSocket();
         wakeup.connect(new LocalSocketAddress(address));
         wakeup.getOutputStream().write(new byte[]{2, 0, 0, 0});
         wakeup.setSoTimeout(300);
-        try {
-            wakeup.getInputStream().read();
-            fail("a client of a type without a stream got audio");
-        } catch (SocketTimeoutException expected) {
-            // nothing served
-        }
+        assertEquals(-1, wakeup.getInputStream().read());
         wakeup.close();
 
         // An ASR client (type 1) gets 1024-byte packets of 32 ms; each 256-byte block carries the next number.
