@@ -90,6 +90,7 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
     var extra: Any? = null
 
     companion object {
+        @Volatile
         @JvmField
         var instance: SpeechHub? = null
 
@@ -761,7 +762,7 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
                     stats.appCuid = uid
                     SoltetoManager.getInstance().init(context)
                 }
-                if (agentUrl !== "") {
+                if (agentUrl != "") {
                     message.b.put("asr_param_key_server_agent_url.string", a.a_2.D(agentUrl, "java.lang.String"))
                 }
                 val logLevel = (secondary as JSONObject).optInt("log_level", -1)
