@@ -90,7 +90,7 @@ class MediaDelegate : Flow<Any?>, ActivityResultCallback<ActivityResult>, IdCall
         }
         val resampleManager = SharedRecordInputStream.mResampleManager
         resampleManager?.release()
-        if (app.speechutil.SpeechUtils.enableLog) {
+        run {
             val engine = AecInstance.instance
             // The check on engine.initialized and the free happen under the engine's lock, so only one
             // caller frees it. The handle is zeroed after freeing, so a second release skips
