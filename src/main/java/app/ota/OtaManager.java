@@ -340,6 +340,9 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
         File file2 = new File(str);
         FileOutputStream fileOutputStream = null;
         File[] fileArrListFiles = file2.listFiles();
+        if (fileArrListFiles == null) {
+            return -2;
+        }
         if (fileArrListFiles.length < 1) {
             LogUtil.b("b", CommonUtils.concatThreeStrings("ota copyFromModelPool srcDir:", str, " have no file"));
         }
@@ -364,6 +367,8 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                             }
                             fileOutputStream.write(bArr, 0, i3);
                         }
+                        fileOutputStream.close();
+                        inputStream.close();
                         File file4 = new File(str3);
                         file4.setReadable(true, false);
                         file4.setWritable(true, false);
@@ -1482,7 +1487,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                configured = true;
+                configured = false;
             }
             if (!configured) {
                 Logger2.info("a", "config alg failed");
@@ -1608,6 +1613,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                                     }
                                     assetDigest.update(bArr2, 0, read);
                                 }
+                                assetStream.close();
                                 md5AssetFile = Md5Util.toHex(assetDigest.digest());
                             } else {
                                 md5AssetFile = "";

@@ -198,6 +198,16 @@ public class OtaManagerTest {
     }
 
     @Test
+    public void aReadyEventWhosePoolIsGoneKeepsTheBuiltInModels() throws Exception {
+        SpeechUtils.cachedFlag = true;
+        assertEquals(0, ota.initOta(context, params(), new HashMap(), new HashMap()));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("ota_event_name", "ota.ready")
+                .putString("ota_event_param", "{\"ota_file_path\":\"" + new File(tmp.getRoot(), "gone") + "\"}").apply();
+        ota.init(context);
+        assertEquals(new File(buildin, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+    }
+
+    @Test
     public void executeRevertDropsTheUpdatedAndPooledModels() throws Exception {
         SpeechUtils.cachedFlag = true;
         assertEquals(0, ota.initOta(context, params(), new HashMap(), new HashMap()));
