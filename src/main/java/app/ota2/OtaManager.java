@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public final class OtaManager {
 
-    public static OtaManager instance = null;
+    public static volatile OtaManager instance = null;
     public JSONObject externalParams;
     public Context context;
     public WorkQueue workQueue;
@@ -73,7 +73,7 @@ public final class OtaManager {
      * Returns the shared manager, building it and its executor, handler and queue on the first
      * call.
      */
-    public static OtaManager getInstance() {
+    public static synchronized OtaManager getInstance() {
         if (OtaManager.instance != null) {
             return OtaManager.instance;
         } else {
