@@ -162,8 +162,6 @@ public final class SoltetoLoader {
                 // connection pre-warm
                 mtd = eBuilderClass.getDeclaredMethod("enablePreconn", boolean.class);
                 mtd.invoke(eBuilderObj, enablePreconn);
-                mtd = eBuilderClass.getDeclaredMethod("addPreconnPrefixes", String.class);
-                mtd.invoke(eBuilderObj, preconn);
 
                 mtd = eBuilderClass.getDeclaredMethod("enableNetworkQualityEstimator", boolean.class, String.class);
                 mtd.invoke(eBuilderObj, true, "");
