@@ -385,6 +385,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                                 otaManager.executeRevert(eventHandler.context);
                                 PrefsStore.saveInt(eventHandler.context, "asr_ota_crash_detect", 0);
                                 PrefsStore.saveInt(eventHandler.context, "wak_ota_crash_detect", 0);
+                                asrOtaCrashCount = 0;
                             }
                             // Counted per start; callbacks from the engine clear it again.
                             PrefsStore.saveInt(eventHandler.context, "asr_ota_crash_detect", asrOtaCrashCount + 1);
@@ -822,7 +823,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                             ((Handler) this.handler).post(new DispatchTask(2, paramsHolder, l));
                             if ("asr.partial".equals(paramsHolder.name)) {
                                 try {
-                                    if ("final_result".equals(new JSONObject(data).getString("result_type"))) {
+                                    if ("final_result".equals(new JSONObject(paramsHolder.params).getString("result_type"))) {
                                         ConsumeStats.finalResultTime = System.currentTimeMillis();
                                         LogUtil.e("EventManagerAsr", "Consuming final result callback: " + ConsumeStats.finalResultTime);
                                         LogUtil.e("EventManagerAsr", "ConsumingAllTime Final: " + 0 + ", " + 0 + ", " + 0 + ", " + 0);
@@ -834,9 +835,9 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                                 LogUtil.e("EventManagerAsr", "Consuming first tts callback: " + ConsumeStats.firstTtsTime);
                                 LogUtil.e("EventManagerAsr", "ConsumingAllTime tts: " + 0 + ", " + 0 + ", " + 0 + ", " + 0);
                             }
-                            if (SpeechUtils.enableStats) {
-                                AnalysisInterceptor.getInstance().onEvent(type, data);
-                            }
+                        }
+                        if (SpeechUtils.enableStats) {
+                            AnalysisInterceptor.getInstance().onEvent(paramsHolder.name, paramsHolder.params);
                         }
                     }
                 }
