@@ -448,8 +448,9 @@ public abstract class SpeechUtils {
         String ret;
 
         BufferedReader bufferedReader=null;
+        Process process=null;
         try {
-            Process process=Runtime.getRuntime().exec("getprop ".concat(key));
+            process=Runtime.getRuntime().exec("getprop ".concat(key));
             bufferedReader=new BufferedReader(new InputStreamReader(process.getInputStream()));
             ret= bufferedReader.readLine();
 
@@ -457,6 +458,9 @@ public abstract class SpeechUtils {
             e.printStackTrace();
             return "";
         }finally{
+            if(process!=null){
+                process.destroy();
+            }
             if(bufferedReader!=null){
                 try {
                     bufferedReader.close();
