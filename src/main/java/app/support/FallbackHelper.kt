@@ -129,6 +129,7 @@ class FallbackHelper(val kind: Int) : IdProvider, DeviceSource, Logger, Clock {
                     var bodyStr = ""
                     var line: String?
                     val br = BufferedReader(InputStreamReader(bodyStream))
+                    try {
 
                     // Lines are joined without separators, which does not affect JSON parsing.
                     while (true) {
@@ -164,7 +165,9 @@ class FallbackHelper(val kind: Int) : IdProvider, DeviceSource, Logger, Clock {
                                 null
                             }
                         }
-                    bodyStream.close()
+                    } finally {
+                        bodyStream.close()
+                    }
                 }
                 if (serviceError == null) {
                     ServiceError(resp.message)
@@ -412,12 +415,16 @@ class FallbackHelper(val kind: Int) : IdProvider, DeviceSource, Logger, Clock {
                 } catch (e: IOException) {
                     continue
                 }
+                try {
                 val entries = zipFile.entries()
                 while (entries.hasMoreElements()) {
                     val matcher = pattern.matcher(entries.nextElement().name)
                     if (matcher.matches()) {
                         abis.add(matcher.group(1))
                     }
+                }
+                } finally {
+                    closeQuietly(zipFile)
                 }
             }
             return abis.toTypedArray()
