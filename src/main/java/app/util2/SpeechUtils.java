@@ -211,45 +211,54 @@ public abstract class SpeechUtils {
         String absolutePath = file2.getAbsolutePath();
         String canonicalBase = file2.getCanonicalPath();
         ZipFile zipFile = new ZipFile(file);
-        Enumeration entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry zipEntry = (ZipEntry) entries.nextElement();
-            String name = zipEntry.getName();
-            // Directory entries are skipped. Parent folders are created on demand when a file
-            // inside them is written.
-            if (!"./".equals(name) && !".".equals(name) && !name.endsWith("/")) {
-                String outPath = CommonUtils.appendTwoStrings(new StringBuilder(absolutePath), File.separator, name);
-                File file3 = new File(outPath);
-                // The canonical target must lie under the canonical base plus a separator. This
-                // rejects entries containing ".." and also sibling folders that share a name
-                // prefix, such as "out2" against base "out".
-                if (!file3.getCanonicalPath().startsWith(canonicalBase + File.separator)) {
-                    zipFile.close();
-                    throw new IOException("Entry is outside of the target dir: " + name);
-                }
-                InputStream inputStream = zipFile.getInputStream(zipEntry);
-                if (!file3.exists()) {
-                    File parentFile = file3.getParentFile();
-                    if (!parentFile.exists()) {
-                        parentFile.mkdirs();
+        try {
+            Enumeration entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+                String name = zipEntry.getName();
+                // Directory entries are skipped. Parent folders are created on demand when a file
+                // inside them is written.
+                if (!"./".equals(name) && !".".equals(name) && !name.endsWith("/")) {
+                    String outPath = CommonUtils.appendTwoStrings(new StringBuilder(absolutePath), File.separator, name);
+                    File file3 = new File(outPath);
+                    // The canonical target must lie under the canonical base plus a separator. This
+                    // rejects entries containing ".." and also sibling folders that share a name
+                    // prefix, such as "out2" against base "out".
+                    if (!file3.getCanonicalPath().startsWith(canonicalBase + File.separator)) {
+                        zipFile.close();
+                        throw new IOException("Entry is outside of the target dir: " + name);
                     }
-                    file3.createNewFile();
-                }
-                // An existing file at the target path is overwritten.
-                OutputStream fileOutputStream = new FileOutputStream(file3);
-                byte[] bArr = new byte[10240];
-                while (true) {
-                    int read = inputStream.read(bArr);
-                    if (read <= 0) {
-                        break;
+                    InputStream inputStream = zipFile.getInputStream(zipEntry);
+                    try {
+                        if (!file3.exists()) {
+                            File parentFile = file3.getParentFile();
+                            if (!parentFile.exists()) {
+                                parentFile.mkdirs();
+                            }
+                            file3.createNewFile();
+                        }
+                        // An existing file at the target path is overwritten.
+                        OutputStream fileOutputStream = new FileOutputStream(file3);
+                        try {
+                            byte[] bArr = new byte[10240];
+                            while (true) {
+                                int read = inputStream.read(bArr);
+                                if (read <= 0) {
+                                    break;
+                                }
+                                fileOutputStream.write(bArr, 0, read);
+                            }
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-                    fileOutputStream.write(bArr, 0, read);
                 }
-                inputStream.close();
-                fileOutputStream.close();
             }
+        } finally {
+            zipFile.close();
         }
-        zipFile.close();
     }
 
     /**
