@@ -22,24 +22,27 @@ object AMUAsrAceManager {
     // Main 线程任务处理
     private val mainHandler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
         Log.i("DigitalLog", "AMUAsrManager 任务处理结束，${msg.what == LOAD_SUCCESS}")
+        val callbacks = synchronized(AMUAsrAceManager) {
+            // Only success is remembered; after LOAD_FAIL the next init starts a new load.
+            if (msg.what == LOAD_SUCCESS) initSuccess = true
+            // Cleared on both outcomes, so a new load can start after a failure.
+            loadingState = false
+            aceCallbackList.toList().also { aceCallbackList.clear() }
+        }
         // Runs on the main thread, so every queued callback is answered there whatever thread
         // called init.
         when (msg.what) {
             LOAD_SUCCESS -> {
-                for (aceCallback in aceCallbackList) {
+                for (aceCallback in callbacks) {
                     aceCallback.onSuccess()
                 }
-                // Only success is remembered; after LOAD_FAIL the next init starts a new load.
-                initSuccess = true
             }
             LOAD_FAIL -> {
-                for (aceCallback in aceCallbackList) {
+                for (aceCallback in callbacks) {
                     aceCallback.onFail()
                 }
             }
         }
-        // Cleared on both outcomes, so a new load can start after a failure.
-        loadingState = false
         true
     })
 
@@ -74,22 +77,24 @@ object AMUAsrAceManager {
     fun init(context: Context, debugMode: Boolean, params: DHAsrParams, callback: AceInitCallback) {
         Log.i("DigitalLog", "AMUAsrManager init $initSuccess, loadingState: $loadingState")
 
-        // After one success, later callers are answered at once on their own thread and are not
-        // queued.
-        if (initSuccess) {
-            callback.onSuccess()
-            return
+        synchronized(this) {
+            // After one success, later callers are answered at once on their own thread and are not
+            // queued.
+            if (initSuccess) {
+                callback.onSuccess()
+                return
+            }
+
+            // Queued before the loading check, so callers arriving mid-load get the same result.
+            aceCallbackList.add(callback)
+
+            // 正在加载中，等待加载结果回调
+            if (loadingState) {
+                return
+            }
+
+            loadingState = true
         }
-
-        // Queued before the loading check, so callers arriving mid-load get the same result.
-        aceCallbackList.add(callback)
-
-        // 正在加载中，等待加载结果回调
-        if (loadingState) {
-            return
-        }
-
-        loadingState = true
 
         // 初始化 ASR-ACE 资源
         Thread {
