@@ -20,9 +20,16 @@ object AMUAsrAvdManager {
         Looper.getMainLooper(),
         Handler.Callback { msg ->
             Log.i("DigitalLog", "AMUAsrAvdManager 任务处理结束，${msg.what == LOAD_SUCCESS}")
+            val callbacks = synchronized(this) {
+                val pending = aceCallbackList.toList()
+                aceCallbackList.clear()
+                // Cleared on both outcomes, so a new load can start after a failure.
+                loadingState = false
+                pending
+            }
             when (msg.what) {
                 LOAD_SUCCESS -> {
-                    for (aceCallback in aceCallbackList) {
+                    for (aceCallback in callbacks) {
                         // A success message with an empty path is still delivered as onFail.
                         if (!TextUtils.isEmpty(vadPkgPath)) {
                             aceCallback.onSuccess(vadPkgPath ?: "")
@@ -32,13 +39,11 @@ object AMUAsrAvdManager {
                     }
                 }
                 LOAD_FAIL -> {
-                    for (aceCallback in aceCallbackList) {
+                    for (aceCallback in callbacks) {
                         aceCallback.onFail()
                     }
                 }
             }
-            // Cleared on both outcomes, so a new load can start after a failure.
-            loadingState = false
             true
         }
     )
@@ -82,14 +87,16 @@ object AMUAsrAvdManager {
         }
 
         // Queued before the loading check, so callers arriving mid-load get the same result.
-        aceCallbackList.add(callback)
+        synchronized(this) {
+            aceCallbackList.add(callback)
 
-        // 正在加载中，等待加载结果回调
-        if (loadingState) {
-            return
+            // 正在加载中，等待加载结果回调
+            if (loadingState) {
+                return
+            }
+
+            loadingState = true
         }
-
-        loadingState = true
         Thread {
             // 将 assets 下的 VAD 模型文件拷贝到私有目录
             var `is`: InputStream? = null
