@@ -218,7 +218,7 @@ class DHAMUUpwardServiceImpl(private val context: Context, private val params: D
                     System.arraycopy(audioData, 0, buffer, ringBuffer.limit.toInt() % buffer.size, head)
                     // This is the offset just past the first copy, e.g. 0 + 640 = 640 for a
                     // 640-byte frame written at position 0. It is used only when nothing wraps.
-                    endOffset = (ringBuffer.limit % ringBuffer.data.size + head.toLong()).toInt()
+                    endOffset = ((ringBuffer.limit % ringBuffer.data.size + head.toLong()) % ringBuffer.data.size).toInt()
                     // position keeps growing and is never reduced; the write offset is always
                     // recomputed as position % buffer size.
                     ringBuffer.limit += head.toLong()
