@@ -108,7 +108,7 @@ class DHCommonUrlParamUtils {
       try {
         params.put(URLDecoder.decode(kv[0], "UTF-8"),
             kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-      } catch (UnsupportedEncodingException e) {
+      } catch (UnsupportedEncodingException | IllegalArgumentException e) {
         // Stops at the first decode failure and returns the entries parsed so far.
         break;
       }

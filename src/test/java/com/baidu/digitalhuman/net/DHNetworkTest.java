@@ -16,6 +16,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -117,6 +118,11 @@ public class DHNetworkTest {
         error = (NetError) DHTestSupport.call(cb -> DHHttpRequest.INSTANCE.heartbeat("ak", "tok", "r1", cb));
         assertEquals(DHConstants.SubErrorType.REQUEST_SERVER_ERROR, error.getErrorType());
         assertEquals(2, error.getErrno());
+    }
+
+    @Test
+    public void queryWithALonePercentSignKeepsTheEntriesBeforeIt() {
+        assertEquals(Collections.singletonMap("a", "1"), DHCommonUrlParamUtils.stringToMap("a=1&b=100%&c=2"));
     }
 
     @Test
