@@ -23,7 +23,7 @@ class DHSeiHelperBaseImpl : IDHSeiHelper {
     private var lastSeiContent: String? = null
 
     /**
-     * Set when an interrupt is sent. Cleared only by SEI handling, and it decides between
+     * Set when an interrupt is sent. Cleared by SEI handling or a failed interrupt request, and it decides between
      * onInterrupt and onReplyFinish.
      */
     var isSendInterrupt = false
@@ -69,6 +69,7 @@ class DHSeiHelperBaseImpl : IDHSeiHelper {
         // successful result calls back nothing, since the outcome arrives through SEI as
         // onInterrupt.
         isSendInterrupt = true
+        val interruptAnswerId = currentReplyAnswerId
         DHHttpRequest.requestInterrupt(ak, roomName, businessToken, currentReplyQuestionId, currentReplyAnswerId, object : OnDataLoaded<DHNetResult> {
 
             override fun onDataLoaded(data: DHNetResult) {
@@ -77,6 +78,11 @@ class DHSeiHelperBaseImpl : IDHSeiHelper {
 
             override fun onError(error: NetError) {
                 DigitalRuntime.log(TAG, "interrupt: ${currentReplyAnswerId}, onError: ${error.errno}, ${error.errorMsg}")
+                runOnMainThread {
+                    if (currentReplyAnswerId == interruptAnswerId) {
+                        isSendInterrupt = false
+                    }
+                }
                 callBack?.onError(error.errno, error.errorMsg)
             }
         })

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.baidu.digitalhuman.DHTestSupport;
 import com.baidu.digitalhuman.interfaces.model.DHCloudRoomResult;
+import com.baidu.digitalhuman.interfaces.videocall.IDHInterruptCallBack;
 import com.baidu.digitalhuman.interfaces.videocall.IDHVideoCallDownwardService.VideoCallDownwardCallback;
 import com.baidu.digitalhuman.net.DHHttpRequestHelper;
 import com.baidu.rtc.nps.plugin.callback.IRtcEventHandler;
@@ -89,6 +90,23 @@ public class DHRTCVideoCallRoomTest {
         assertTrue(request.getBody().readUtf8().contains("answer_id=6"));
         rtc.onRecvSEI(9, sei(1, 6));
         assertEquals(asList("onReplyStart:5", "onReplyFinish:5", "onReplyStart:6", "onInterrupt:6"), events);
+    }
+
+    @Test
+    public void aFailedInterruptLetsTheReplyFinish() throws Exception {
+        rtc.onRecvSEI(9, sei(3, 6));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        List<String> failed = Collections.synchronizedList(new ArrayList<>());
+        room.interrupt(DHTestSupport.proxy(IDHInterruptCallBack.class, (name, args) -> failed.add(name)));
+        for (int i = 0; i < 250 && failed.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        rtc.onRecvSEI(9, sei(1, 6));
+        assertEquals(asList("onError"), failed);
+        assertEquals(asList("onReplyStart:6", "onReplyFinish:6"), events);
     }
 
     @Test
