@@ -73,6 +73,7 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
     private TaskExecutor executor;
     private TaskExecutor signalExecutor;
     private HandlerThread signalThread;
+    private EglBase eglBase;
     private PeerConnectionClient client;
     private DataChannelSignal dataChannel;
     private ConnectivityManager.NetworkCallback networkCallback;
@@ -122,6 +123,9 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
     @Override
     public void loginRtcRoomWithRoomName(String roomName, long uid, String displayName,
                                          com.baidu.rtc.nps.plugin.data.Constants.LoginOptions options) {
+        if (loggedIn) {
+            return;
+        }
         channel.appId = appId;
         channel.token = token;
         channel.roomName = roomName;
@@ -130,7 +134,7 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
         channel.state = 1;
         channel.enablePruneSignal = settings.enablePruneSignal;
         channel.signalChannelMode = settings.signalChannelMode;
-        if (loggedIn || !SDKStatistics.validateParams(channel, settings, room.eventHandler)
+        if (!SDKStatistics.validateParams(channel, settings, room.eventHandler)
                 || !room.checkPermissions(settings)) {
             return;
         }
@@ -150,6 +154,12 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
         SChannelData.RoomInfo info = new SChannelData.RoomInfo();
         info.userId = uid;
         info.nickname = displayName;
+        if (executor != null) {
+            executor.shutdown();
+            signalExecutor.shutdown();
+            signalThread.quitSafely();
+            eglBase.release();
+        }
         signalThread = new HandlerThread("brtc_signal");
         signalThread.start();
         dataChannel = new DataChannelSignal(this, info, new Handler(signalThread.getLooper()));
@@ -157,7 +167,8 @@ public class BaiduRtcRoomClient implements IRtcRoomEntry, PeerConnectionEvents,
         signalExecutor = new TaskExecutor();
         client = new PeerConnectionClient(executor, signalExecutor);
         client.setFeatureSettings(settings, new AudioConfig());
-        client.createPeerConnectionClient(context, EglBase.create(null, EglBase.CONFIG_PLAIN), config, this);
+        eglBase = EglBase.create(null, EglBase.CONFIG_PLAIN);
+        client.createPeerConnectionClient(context, eglBase, config, this);
         stats.sdkReadyMs = System.currentTimeMillis();
         if (speakerMuted) {
             client.setSpeakerMute(true);
