@@ -34,7 +34,9 @@ class JanusConnection$PublisherObserver$SetLocalSuccessTask implements Runnable 
             isHttpsCheckH264 = true;
         }
 
-        host.eventListener.onLocalDescription(observer.description, host.peerId, isHttpsCheckH264, host);
+        if (host.eventListener != null) {
+            host.eventListener.onLocalDescription(observer.description, host.peerId, isHttpsCheckH264, host);
+        }
         LogReporter.report(LogEvent.PUBLISHER_SET_LOCAL_SDP_SUCCESS, new Object[]{"SDPObserver-onSetSuccess-Executor-run"});
         if (host.eventListener != null) {
             // 1 and 2 are SourceFrom.SHARE_SCREEN_START and SHARE_SCREEN_STOP; 0 below is NONE.
