@@ -41,12 +41,12 @@ import java.math.BigInteger;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Future;
 
 /**
@@ -463,10 +463,11 @@ public class JanusConnection implements PeerConnection.Observer {
 
     /**
      * Holds the named data channels. Which ones exist depends on isPublisher and
-     * signalingOverDataChannel; unused slots stay null. listeners is a plain HashSet.
+     * signalingOverDataChannel; unused slots stay null. listeners is a copy-on-write set, so it
+     * can be iterated while other threads change it.
      */
     public class DataChannelManager {
-        private Set<DataChannelListener> listeners = new HashSet<>();
+        private Set<DataChannelListener> listeners = new CopyOnWriteArraySet<>();
         private DataChannel publisherBroadcast;
         private DataChannel subscriberBroadcast;
         private DataChannel p2pMessage;
@@ -733,8 +734,9 @@ public class JanusConnection implements PeerConnection.Observer {
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (!reported) {
-                    eventListener.onPeerConnectionError(peerId, errorMessage);
+                PeerConnectionEvents listener = eventListener;
+                if (!reported && listener != null) {
+                    listener.onPeerConnectionError(peerId, errorMessage);
                     reported = true;
                 }
             }
@@ -903,7 +905,7 @@ public class JanusConnection implements PeerConnection.Observer {
             @Override
             public void run() {
                 try {
-                    handleSetFailure(observer.createError);
+                    handleCreateFailure(observer.createError);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1558,6 +1560,9 @@ public class JanusConnection implements PeerConnection.Observer {
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed) {
+                    return;
+                }
                 if (ENABLED) {
                     Logging.d(TAG, describe() + " IceConnectionState: " + newState);
                 }
