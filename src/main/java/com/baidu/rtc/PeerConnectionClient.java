@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
 import media.frame.VideoFrame2;
@@ -88,7 +89,7 @@ public class PeerConnectionClient {
     /**
      * Listeners are added and removed only inside executor tasks, and duplicates are skipped.
      */
-    private final List<RtcAudioTrackListener> audioTrackListeners = new ArrayList<>();
+    private final List<RtcAudioTrackListener> audioTrackListeners = new CopyOnWriteArrayList<>();
 
     private MediaConstraints offerConstraints;
     private MediaConstraints receiveConstraints;
@@ -100,7 +101,7 @@ public class PeerConnectionClient {
 
     private RtcFeatureConfig featureConfig;
 
-    List<RtcAudioRecordListener> audioRecordListeners = new ArrayList<>();
+    List<RtcAudioRecordListener> audioRecordListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Each sample batch goes first to the optional samplesCallback, then to every track listener.
@@ -861,7 +862,11 @@ public class PeerConnectionClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                PeerConnection peerConnection = connections.get(handlerId).peerConnection;
+                JanusConnection janusConnection = connections.get(handlerId);
+                if (janusConnection == null) {
+                    return;
+                }
+                PeerConnection peerConnection = janusConnection.peerConnection;
 
                 if (peerConnection != null) {
                     peerConnection.me(muted);
@@ -1319,7 +1324,9 @@ public class PeerConnectionClient {
                 if (rtpType.equals("video")) {
                     peerFactoryModel.toggleVideoCapture(enable, peerClientData, peerClientData.mainResources);
                 } else if (rtpType.equals("audio")) {
-                    audioDeviceModule.ke(enable);
+                    if (audioDeviceModule != null) {
+                        audioDeviceModule.ke(enable);
+                    }
                 }
 
                 setRtpSenderActive(enable, rtpType);
