@@ -1,7 +1,9 @@
 // Stand-in for the WebRTC engine's SurfaceTextureHelper: a handler thread, a texture name and a
-// SurfaceTexture on it (no GL in this runtime, so nothing is ever drawn into it).
+// SurfaceTexture on it (no GL in this runtime, so nothing is ever drawn into it). A listener gets each frame that the
+// SurfaceTexture reports as an OES texture frame.
 package com.quavito;
 
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -15,6 +17,7 @@ public class SurfaceTextureHelper {
     private int width;
     private int height;
     private volatile int frameRotation;
+    private volatile VideoSink listener;
 
     private SurfaceTextureHelper(String threadName) {
         thread = new HandlerThread(threadName);
@@ -50,6 +53,24 @@ public class SurfaceTextureHelper {
         if (surfaceTexture != null) {
             surfaceTexture.setDefaultBufferSize(width, height);
         }
+    }
+
+    public void startListening(VideoSink sink) {
+        listener = sink;
+        getSurfaceTexture().setOnFrameAvailableListener(texture -> {
+            VideoSink current = listener;
+            if (current != null) {
+                VideoFrame.TextureBuffer buffer = new TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.OES,
+                        textureId, new Matrix(), handler, yuvConverter, null);
+                VideoFrame frame = new VideoFrame(buffer, frameRotation, texture.getTimestamp());
+                current.onFrame(frame);
+                frame.release();
+            }
+        }, handler);
+    }
+
+    public void stopListening() {
+        listener = null;
     }
 
     public Handler getHandler() {

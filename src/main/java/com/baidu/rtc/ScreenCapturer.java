@@ -60,6 +60,7 @@ public class ScreenCapturer implements VideoCapturer {
                 (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         projection = manager.getMediaProjection(Activity.RESULT_OK, permissionData);
         textureHelper.setTextureSize(width, height);
+        textureHelper.startListening(frame -> observer.onFrameCaptured(frame));
         display = projection.createVirtualDisplay("brtc_screen", width, height,
                 context.getResources().getDisplayMetrics().densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
                 new Surface(textureHelper.getSurfaceTexture()), null, null);
@@ -75,6 +76,7 @@ public class ScreenCapturer implements VideoCapturer {
         if (display != null) {
             display.release();
             projection.stop();
+            textureHelper.stopListening();
             display = null;
             projection = null;
             observer.onCapturerStopped();
