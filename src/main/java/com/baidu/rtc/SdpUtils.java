@@ -46,7 +46,10 @@ public class SdpUtils {
             out.append(line).append("\r\n");
             if (opusPt != null && !opusFmtp && line.startsWith("a=rtpmap:" + opusPt + " ")) {
                 // No fmtp line of its own yet: one goes right after the rtpmap.
-                boolean next = i + 1 < lines.length && lines[i + 1].startsWith("a=fmtp:" + opusPt + " ");
+                boolean next = false;
+                for (int j = i + 1; j < lines.length && !lines[j].startsWith("m="); j++) {
+                    next |= lines[j].startsWith("a=fmtp:" + opusPt + " ");
+                }
                 if (!next) {
                     out.append("a=fmtp:").append(opusPt).append(" minptime=10")
                             .append(opusParams(options)).append("\r\n");

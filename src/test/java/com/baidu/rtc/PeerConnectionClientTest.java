@@ -147,6 +147,16 @@ public class PeerConnectionClientTest {
         assertEquals(Integer.valueOf(16), widths.poll(5, SECONDS));
     }
 
+    @Test
+    public void opusFmtpAfterFeedbackLinesIsExtendedNotRepeated() {
+        SdpUtils.SdpOptions options = new SdpUtils.SdpOptions();
+        options.cbr = true;
+        String sdp = SdpUtils.mungeSdp("", "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=rtpmap:111 opus/48000/2\r\n"
+                + "a=rtcp-fb:111 transport-cc\r\na=fmtp:111 minptime=10;useinbandfec=1\r\n", options);
+        assertEquals(1, sdp.split("a=fmtp:111 ", -1).length - 1);
+        assertTrue(sdp.contains("a=fmtp:111 minptime=10;useinbandfec=1;cbr=1;"));
+    }
+
     private static JSONObject publishers(long userId) throws Exception {
         return new JSONObject("{\"event\":\"publishers\",\"publishers\":[{\"userId\":" + userId
                 + ",\"display\":\"dh\",\"streams\":[{\"mid\":\"1\",\"type\":\"video\"}]}]}");
