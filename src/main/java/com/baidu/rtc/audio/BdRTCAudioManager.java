@@ -78,7 +78,7 @@ public class BdRTCAudioManager implements IRtcAudioManager {
                     bufferInfo.size = samples.getData().length;
                     bufferInfo.offset = 0;
                     ByteBuffer byteBuffer = ByteBuffer.wrap(samples.getData());
-                    bufferInfo.presentationTimeUs = System.nanoTime();
+                    bufferInfo.presentationTimeUs = System.nanoTime() / 1000;
                     // Frames stop entering the chain after release(), while publishing is stopped,
                     // or when no chain was built.
                     if (!released && !stopPublish && sinks != null && sinks.size() > 0) {
@@ -94,14 +94,12 @@ public class BdRTCAudioManager implements IRtcAudioManager {
         @Override
         public void onAudioSamples(JavaAudioDeviceModule.AudioSamples samples) {
             if(samples != null && samples.getData() != null && samples.getData().length !=0) {
-                // The wrapper is created once, on the first non-empty callback, and the same
-                // instance is passed on later calls.
-                if (sample==null){
-                    sample = new RTCAudioSamples(samples.getAudioFormat(), samples.getChannelCount(), samples.getSampleRate(), samples.getData());
-                    if (samples.getByteBuffer() != null) {
-                        sample.setExtBuffer(samples.getByteBuffer());
-                        sample.setExtBuffer(samples.getByteBuffer());
-                    }
+                // A new wrapper is created on every non-empty callback so the observer receives
+                // the current samples.
+                sample = new RTCAudioSamples(samples.getAudioFormat(), samples.getChannelCount(), samples.getSampleRate(), samples.getData());
+                if (samples.getByteBuffer() != null) {
+                    sample.setExtBuffer(samples.getByteBuffer());
+                    sample.setExtBuffer(samples.getByteBuffer());
                 }
                 if (audioFrameObserver != null) {
                     audioFrameObserver.onRecordProcessedAudioFrame(sample);
@@ -156,7 +154,7 @@ public class BdRTCAudioManager implements IRtcAudioManager {
                     bufferInfo.size = sample.getData().length;
                     bufferInfo.offset = 0;
                     ByteBuffer byteBuffer = ByteBuffer.wrap(sample.getData());
-                    bufferInfo.presentationTimeUs = System.nanoTime();
+                    bufferInfo.presentationTimeUs = System.nanoTime() / 1000;
                     if (!released && !stopPublish && sinks != null && sinks.size() > 0) {
                         sinks.get(0).getInPort().onFrame(new AudioFrame(byteBuffer, bufferInfo));
                     }

@@ -30,6 +30,8 @@ public class BdRTCAudioManagerTest {
     private final PeerClientData data = new PeerClientData(new TaskExecutor());
     private final BlockingQueue<short[]> uplink = new LinkedBlockingQueue<>();
     private final BlockingQueue<short[]> mixed = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Long> mixedTimesUs = new LinkedBlockingQueue<>();
+    private final BlockingQueue<short[]> processed = new LinkedBlockingQueue<>();
 
     private static ByteBuffer pcm(int count, short... values) {
         ByteBuffer buffer = ByteBuffer.allocate(count * values.length * 2).order(ByteOrder.LITTLE_ENDIAN);
@@ -48,10 +50,14 @@ public class BdRTCAudioManagerTest {
         return out;
     }
 
+    /** 10 ms of samples of one value, as the engine hands them on. */
+    private static JavaAudioDeviceModule.AudioSamples samples(short value) {
+        return new JavaAudioDeviceModule.AudioSamples(2, 1, 48000, pcm(480, value).array());
+    }
+
     /** What the engine does with each 10 ms of microphone samples. */
     private void capture(short value) {
-        data.recordSamplesCallback.onAudioSamples(
-                new JavaAudioDeviceModule.AudioSamples(2, 1, 48000, pcm(480, value).array()));
+        data.recordSamplesCallback.onAudioSamples(samples(value));
     }
 
     private void startChain() {
@@ -67,12 +73,14 @@ public class BdRTCAudioManagerTest {
 
             public void onMixedAudioFrame(RTCAudioSamples samples) {
                 mixed.add(shorts(samples));
+                mixedTimesUs.add(samples.timestampUs);
             }
 
             public void onPlaybackAudioFrame(RTCAudioSamples samples) {
             }
 
             public void onRecordProcessedAudioFrame(RTCAudioSamples samples) {
+                processed.add(shorts(samples));
             }
         });
         manager.enableAudioMix(true);
@@ -93,6 +101,17 @@ public class BdRTCAudioManagerTest {
         assertEquals(Short.MAX_VALUE, frame[1]);
         assertEquals(3000, frame[2]);
         assertEquals(3000, mixed.poll(1, MILLISECONDS)[2]);
+    }
+
+    @Test
+    public void observedFramesCarryTheCurrentSamplesAndMicrosecondTimes() throws Exception {
+        startChain();
+        capture((short) 3000);
+        assertTrue(Math.abs(mixedTimesUs.poll(1, MILLISECONDS) - System.nanoTime() / 1000) < 10_000_000);
+        data.aecSamplesCallback.onAudioSamples(samples((short) 1));
+        data.aecSamplesCallback.onAudioSamples(samples((short) 2));
+        assertEquals(1, processed.poll(1, MILLISECONDS)[0]);
+        assertEquals(2, processed.poll(1, MILLISECONDS)[0]);
     }
 
     @Test
