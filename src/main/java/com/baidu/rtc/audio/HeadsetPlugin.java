@@ -261,6 +261,7 @@ public class HeadsetPlugin extends BroadcastReceiver {
         if (null != handler) {
             // Drops every pending task, including SCO retries and the delayed disconnect.
             handler.removeCallbacksAndMessages(null);
+            scoRetryCount = -1;
         }
         Logging.d(LOG_TAG, "onDestroy!");
     }
@@ -524,8 +525,8 @@ public class HeadsetPlugin extends BroadcastReceiver {
                 // SCO that is off now may still be coming up. A check 6000 ms later stops it only
                 // if the mode is still normal and SCO is on by then.
                 if (handler != null) {
-                    handler.removeCallbacks(
-                            new HeadsetPluginTask(this, HeadsetPluginTask.CHECK_BLUETOOTH_SCO_DEVICE));
+                    handler.removeCallbacksAndMessages(null);
+                    scoRetryCount = -1;
                     handler.postDelayed(new HeadsetPluginTask(this, HeadsetPluginTask.BLUETOOTH_SCO_DISCONNECTION),
                             SCO_DISCONNECT_DELAY_MS);
                 }
