@@ -151,6 +151,7 @@ public class AudioFilePlayer extends BaseAudioNode {
         }
         if (filterChain != null && filterHandle != -1) {
             filterChain.removeFilter(filterHandle);
+            filterHandle = -1;
         }
     }
 
@@ -160,6 +161,7 @@ public class AudioFilePlayer extends BaseAudioNode {
     private void seekTo(final long targetTimeMs) {
         if (filterChain != null && filterHandle != -1) {
             filterChain.removeFilter(filterHandle);
+            filterHandle = -1;
         }
 
         if (thread != null) {
@@ -185,6 +187,7 @@ public class AudioFilePlayer extends BaseAudioNode {
         }
         if (filterChain != null && filterHandle != -1) {
             filterChain.removeFilter(filterHandle);
+            filterHandle = -1;
         }
         if (thread != null) {
             try {
