@@ -52,10 +52,10 @@ public class DeviceInfo {
             try {
                 BufferedReader reader = new BufferedReader(presentFile);
                 // Splitting on both '-' and newline turns "0-7" into 0 and 7, giving 1 + 7 = 8
-                // CPUs. A file holding only "0" has no second number and yields 0.
+                // CPUs. A file holding only "0" has no second number and yields 1.
                 Scanner s = new Scanner(reader).useDelimiter("[-\n]");
-                s.nextInt(); // Skip leading number 0.
-                cpuCount = 1 + s.nextInt();
+                int first = s.nextInt(); // Leading number, usually 0.
+                cpuCount = 1 + (s.hasNextInt() ? s.nextInt() : first);
                 s.close();
             } catch (Exception e) {
                 Logger.e(TAG, "Cannot do CPU stats due to " + cpuFile + " parsing problem");
