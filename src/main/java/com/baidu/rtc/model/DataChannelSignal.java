@@ -434,7 +434,7 @@ public class DataChannelSignal implements DataChannelListener {
         };
         sendReceiveConfig(jt, subscriber_handleId.longValue(), list);
 
-        return false;
+        return true;
     }
 
     /**
@@ -1345,10 +1345,10 @@ public class DataChannelSignal implements DataChannelListener {
             for (Map.Entry<String, Runnable> entry : subscribeTask.entrySet()) {
                 logDebug("onIceConnectState continue auto subscribe task: " + entry.getKey());
                 Runnable task = entry.getValue();
+                subscribeTask.remove(entry.getKey(), task);
                 task.run();
             }
-            // Every drain empties the map, so each parked task runs at most once.
-            subscribeTask.clear();
+            // Each task is removed from the map before it runs, so each parked task runs at most once.
         }
     }
 
@@ -1388,7 +1388,9 @@ public class DataChannelSignal implements DataChannelListener {
                     subscribeTask.put(key, new Runnable() {
                         @Override
                         public void run() {
-                            manualSubscribeStreams(publisher);
+                            if (streamList.hasPublisher(publisher.userId)) {
+                                manualSubscribeStreams(publisher);
+                            }
                         }
                     });
                 }
