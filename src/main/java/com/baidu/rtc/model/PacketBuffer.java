@@ -5,6 +5,7 @@ import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -75,16 +76,16 @@ public class PacketBuffer {
     }
 
     /**
-     * A null string is written the same as an empty one (length 0). Bytes use the platform default
-     * charset, while readString decodes UTF-8.
+     * A null string is written the same as an empty one (length 0). Bytes are encoded as UTF-8,
+     * matching readString.
      */
     public void writeString(String s) {
         if (s == null) {
             buffer.putShort((short) 0);
         } else {
-            buffer.putShort((short) s.getBytes().length);
-            if (s.getBytes().length > 0) {
-                buffer.put(s.getBytes());
+            buffer.putShort((short) s.getBytes(StandardCharsets.UTF_8).length);
+            if (s.getBytes(StandardCharsets.UTF_8).length > 0) {
+                buffer.put(s.getBytes(StandardCharsets.UTF_8));
             }
         }
     }
@@ -95,13 +96,13 @@ public class PacketBuffer {
      */
     public void writeStringList(ArrayList<String> s) {
         if (s == null) {
-            writeInt(0);
+            writeShort((short) 0);
             return;
         }
         int count = s.size();
         writeShort((short) count);
         for (int i = 0; i < count; i++) {
-            writeBytes(s.get(i).getBytes());
+            writeBytes(s.get(i).getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -104,6 +104,7 @@ public class SignalChannelModelTest {
         PacketBuffer out = new PacketBuffer();
         out.writeInt(7);
         out.writeString("room");
+        out.writeStringList(null);
         out.writeBlob(new byte[]{1, 2, 3});
         out.writeIntArray(new int[]{4, 5});
         out.writeBoolean(true);
@@ -114,6 +115,7 @@ public class SignalChannelModelTest {
         in.wrap(bytes);
         assertEquals(7, in.readInt());
         assertEquals("room", in.readString());
+        assertEquals(0, in.readShort());
         assertEquals(3, in.readBlob()[2]);
         assertEquals(5, in.readIntArray()[1]);
         assertTrue(in.readBoolean());
