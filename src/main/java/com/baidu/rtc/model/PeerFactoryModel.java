@@ -100,12 +100,17 @@ public class PeerFactoryModel {
         /**
          * 先释放
          */
-        if (peerResources.videoSource != null) {
+        // States other than 0 keep the existing source, because the capturer stays bound to its
+        // observer.
+        boolean keepSource = peerData.videoState != 0 && peerResources.videoSource != null;
+        if (peerResources.videoSource != null && !keepSource) {
             peerResources.videoSource.dispose();
         }
-        // The previous source is disposed just above, so each call leaves exactly one live source
-        // in peerResources.
-        peerResources.videoSource = factory.createVideoSource(false);
+        // Otherwise the previous source is disposed just above, so each call leaves exactly one
+        // live source in peerResources.
+        if (!keepSource) {
+            peerResources.videoSource = factory.createVideoSource(false);
+        }
 
         peerResources.videoSource.setVideoProcessor(peerResources.processor);
         peerResources.videoSource.adaptOutputFormat(peerData.videoWidth,
