@@ -148,6 +148,15 @@ public class PeerConnectionClientTest {
     }
 
     @Test
+    public void h265SeiOfOverAThousandBytesIsWrittenWhole() {
+        SeiEncoderCallback encoder = new SeiEncoderCallback();
+        encoder.addSei(new byte[1100], 1);
+        ByteBuffer packet = ByteBuffer.allocate(2048);
+        int length = encoder.onEncodePacket(packet, "H265", 1);
+        assertEquals(1100, SeiEncoderCallback.extractH265Sei(Arrays.copyOfRange(packet.array(), 4, length)).length);
+    }
+
+    @Test
     public void opusFmtpAfterFeedbackLinesIsExtendedNotRepeated() {
         SdpUtils.SdpOptions options = new SdpUtils.SdpOptions();
         options.cbr = true;

@@ -125,7 +125,7 @@ public class SeiEncoderCallback implements VideoEncodedCallback {
         buffer.position(0);
         buffer.limit(buffer.capacity());
 
-        byte[] data = new byte[28 + message.payload.length];
+        byte[] data = new byte[29 + message.payload.length];
         int pos = 0;
         // start code
         data[pos ++] = 0;
