@@ -607,7 +607,7 @@ public class BaiduRtcRoomImp {
             return false;
         }
 
-        if(hasVideo && !externalAudioCapture) {
+        if(cfg.hasAudio && !externalAudioCapture) {
             Logging.d("brtc_BaiduRtcRoomImp", "hasAudio but not ExternalCapture");
             return false;
         }
