@@ -199,7 +199,7 @@ public class SDKStatistics {
             // startTimeMs.
             localStat.setDeltaStateMs(HUDStatistics.RtcRenderStep.RTC_RENDER_STEP_SDK.ordinal(), 0, sdkReadyMs - startTimeMs);
             localStat.setDeltaStateMs(HUDStatistics.RtcRenderStep.RTC_RENDER_STEP_SETUPD.ordinal(), 0, setupDoneMs - startTimeMs);
-            localStat.setDeltaStateMs(HUDStatistics.RtcRenderStep.RTC_RENDER_STEP_WEBSOCKET_OPENED.ordinal(), 0, websocketReadyMs - startTimeMs);
+            localStat.setDeltaStateMs(HUDStatistics.RtcRenderStep.RTC_RENDER_STEP_WEBSOCKET_OPENED.ordinal(), 0, websocketOpenedMs - startTimeMs);
             localStat.setDeltaStateMs(HUDStatistics.RtcRenderStep.RTC_RENDER_STEP_USER_JOINED.ordinal(), 0, userJoinedMs - startTimeMs);
             localStat.setDeltaStateMs(HUDStatistics.RtcRenderStep.RTC_RENDER_STEP_SUBSCRIBE.ordinal(), 0, subscribeMs - startTimeMs);
             localStat.setDeltaStateMs(HUDStatistics.RtcRenderStep.RTC_RENDER_STEP_SET_REMOTE_DESCRIPTION.ordinal(), 0, remoteDescMs - startTimeMs);
