@@ -285,6 +285,7 @@ public class PeerConnectionClient {
         // createAudioDeviceModule reads it.
         this.appContext = null;
         this.eglBase = eglBase;
+        final PeerConnectionFactory previousFactory = peerConnectionFactory;
         peerConnectionFactory = null;
         errorReported = false;
         remoteVideoTrack = null;
@@ -300,12 +301,25 @@ public class PeerConnectionClient {
         if (this.executor.isShutdown()) {
             Logging.w(TAG, "executor is already shutdown");
         } else {
-            this.executor.execute(() -> createFactory(appContext));
+            this.executor.execute(() -> {
+                disposeFactory(previousFactory);
+                createFactory(appContext);
+            });
         }
     }
 
     private void shutdownAll() {
         closeAllConnections();
+    }
+
+    private void disposeFactory(PeerConnectionFactory factory) {
+        if (factory == null) {
+            return;
+        }
+        for (BigInteger peerId : peers.keySet()) {
+            closePeer(peerId);
+        }
+        factory.sep();
     }
 
     private void createFactory(Context appContext) {
@@ -552,7 +566,9 @@ public class PeerConnectionClient {
         }
 
         Logging.d(TAG, "Peer connection factory created.");
-        adm.release();
+        if (adm != null) {
+            adm.release();
+        }
 
         // Log settings are process-wide and applied again each time a factory is built.
         if (verboseLogging) {
@@ -877,15 +893,17 @@ public class PeerConnectionClient {
             }
         };
 
-        if (this.statsFuture != null) {
-            Logging.d(TAG, "cancel stats future.");
-            this.statsFuture.cancel(true);
-            this.statsFuture = null;
-        }
+        synchronized (lock) {
+            if (this.statsFuture != null) {
+                Logging.d(TAG, "cancel stats future.");
+                this.statsFuture.cancel(true);
+                this.statsFuture = null;
+            }
 
-        if (this.statsExecutor != null && !statsExecutor.isShutdown()) {
-            this.statsFuture = this.statsExecutor.scheduleAtFixedRate(runnableGetStats, 1000L, _statsInterval,
-                    TimeUnit.MILLISECONDS);
+            if (this.statsExecutor != null && !statsExecutor.isShutdown()) {
+                this.statsFuture = this.statsExecutor.scheduleAtFixedRate(runnableGetStats, 1000L, _statsInterval,
+                        TimeUnit.MILLISECONDS);
+            }
         }
     }
 
@@ -1126,6 +1144,9 @@ public class PeerConnectionClient {
          */
         private void handleIceConnectionState(PeerConnection.IceConnectionState state) {
             Logging.d(TAG, "IceConnectionState: " + state);
+            if (this.peerConnection == null) {
+                return;
+            }
             if (state == PeerConnection.IceConnectionState.CONNECTED) {
                 List<RtpReceiver> rtpSenderList = this.peerConnection.sum();
                 for (Iterator<RtpReceiver> iter = rtpSenderList.iterator(); iter.hasNext(); ) {
