@@ -53,6 +53,7 @@ public class AnalysisInterceptor {
     public boolean firstPartialPending;
     public boolean ttsTimingPending; // tts结果是否需要时间
     public long beginTime;
+    private long ttsBeginTime;
     public long lastStartTime;
     public int wpSeq;
     public boolean cancelled;
@@ -146,8 +147,8 @@ public class AnalysisInterceptor {
 
     public final synchronized void onStartEvent(String sourceName, String jsonParams) {
         try {
-            // Every event here, asr.cancel included, is ignored until asr.exit clears started.
-            if( started )
+            // Every event here except asr.cancel is ignored until asr.exit clears started.
+            if( started && !"asr.cancel".equals(sourceName) )
                 return;
 
             if ("asr.start".equals(sourceName))
@@ -246,6 +247,7 @@ public class AnalysisInterceptor {
             else if ( "asr.begin".equals(sourceName))
             {
                 beginTime = System.currentTimeMillis();
+                ttsBeginTime = beginTime;
                 JSONObject beginJson = new JSONObject(jsonParams);
                 AsrTimeRecord record = new AsrTimeRecord();
                 // endTime here holds the moment asr.begin arrived for this sn. The first partial
@@ -365,7 +367,7 @@ public class AnalysisInterceptor {
 
                 // Only the first tts result of a session is timed.
                 if (ttsTimingPending) {
-                    long startTtsTime = System.currentTimeMillis() - beginTime;
+                    long startTtsTime = System.currentTimeMillis() - ttsBeginTime;
                     asrWpItem.setStartTtsPartialTimeInterval(startTtsTime);// record tts result interval
                 }
                 ttsTimingPending = false;
