@@ -134,6 +134,12 @@ public class ExternalVideoEncoder implements VideoEncoder {
 
     private BusyCounter() {}
 
+    private void reset() {
+      synchronized (lock) {
+        busyCount = 0;
+      }
+    }
+
     public void decrement() {
       synchronized (lock) {
         busyCount--;
@@ -246,6 +252,7 @@ public class ExternalVideoEncoder implements VideoEncoder {
       // Pairs with the increment made when the sink queued this image.
       busyCounter.decrement();
       EncodedImage image = encodedImages.poll();
+      pendingQueue.poll();
       callback.onEncodedFrame(image, new VideoEncoder.ke());
       // Released on this thread as soon as the callback returns.
       image.release();
@@ -362,8 +369,12 @@ public class ExternalVideoEncoder implements VideoEncoder {
     }
     pendingQueue.clear();
     if (encodedImages != null) {
-      encodedImages.clear();
+      EncodedImage queued;
+      while ((queued = encodedImages.poll()) != null) {
+        queued.release();
+      }
     }
+    busyCounter.reset();
     outputThread = null;
     encoderThreadChecker.me();
     Logging.d(TAG, "dummy release external encode success");
