@@ -94,6 +94,7 @@ public class JpegVideoEncoder implements VideoEncoder {
                     image.close();
                   }catch (Exception e){
                     image.close();
+                    outputBuilders.poll();
                     e.printStackTrace();
                   }
                 }
@@ -102,6 +103,11 @@ public class JpegVideoEncoder implements VideoEncoder {
   }
   private void releaseImageReader() {
     if (imageReader == null) {
+      if (handlerThread != null) {
+        handlerThread.quitSafely();
+        handlerThread = null;
+        handler = null;
+      }
       return;
     }
     try {
@@ -195,6 +201,7 @@ public class JpegVideoEncoder implements VideoEncoder {
         bitrateAdjuster.reportEncodedFrame(jpegBytes.length);
         qualityController.recordBytes(jpegBytes.length);
       }
+      outputBuffer.flip();
       // Quality is retuned only when the adjusted target and the measured rate differ by more than
       // 1000 bps.
       if (Math.abs(bitrateAdjuster.getAdjustedBitrateBps()-qualityController.getTargetBitrateBps())>1000){
@@ -202,7 +209,7 @@ public class JpegVideoEncoder implements VideoEncoder {
       }
 
       final EncodedImage image = builder
-              .setBuffer(outputBuffer, new SchedulerRunnable(0))
+              .setBuffer(outputBuffer.slice(), new SchedulerRunnable(0))
               .setFrameType(EncodedImage.FrameType.VideoFrameKey)
               .createEncodedImage();
       callback.onEncodedFrame(image, new VideoEncoder.CodecSpecificInfo());
@@ -216,7 +223,7 @@ public class JpegVideoEncoder implements VideoEncoder {
       // initEncode.
       outputThreadChecker.checkIsOnValidThread();
       // 创建对应尺寸的整型数组
-      if(pixels==null){
+      if(pixels==null || pixels.length < buffer.remaining()/4){
         // Allocated once from the first buffer, at one int per four bytes.
         pixels=new int[buffer.remaining()/4];
       }
