@@ -196,7 +196,9 @@ public final class DispatchTask implements Runnable {
                     strArr3[0] = sb2.append(((Exception) speechHub.tertiary).getMessage()).toString();
                     LogUtil.g("a", strArr3);
                     String message = ((Exception) speechHub.tertiary).getMessage();
-                    ((EventListener) this.subject).onEvent("mic.stopped", message, null, 0, 0);
+                    ((EventListener) this.subject).onEvent("mic.error", message, null, 0, 0);
+                    String message2 = ((Exception) speechHub.tertiary).getMessage();
+                    ((EventListener) this.subject).onEvent("mic.exit", message2, null, 0, 0);
                 }
                 return;
             case 4:
@@ -537,7 +539,7 @@ public final class DispatchTask implements Runnable {
                                         for (int index = 0; index < length; index++) {
                                             Object volume = Array.get(volumes, index);
                                             String uuid = (String) getUuid.invoke(volume);
-                                            if ((Boolean) isPrimary.invoke(volume) != null && "primary".equals(volumeId)) {
+                                            if (Boolean.TRUE.equals(isPrimary.invoke(volume)) && "primary".equals(volumeId)) {
                                                 path = Bytes.getVolumePath(cls, volume);
                                                 break;
                                             }
@@ -740,15 +742,15 @@ public final class DispatchTask implements Runnable {
         downloadSession.workers.clear();
         DownloadRequest downloadRequest = downloadSession.request;
         if (z) {
-            // Split the body into two ranges; the last one ends at the full length.
+            // Split the body into two ranges; the last one ends at the last byte.
             ArrayList arrayList = new ArrayList<>();
             int i2 = 0;
             // Worked example for length 1001: half is 500, so the first range is 0 to 499 and the
-            // second is 500 to 1001. An odd length leaves its remainder in the second range.
+            // second is 500 to 1000. An odd length leaves its remainder in the second range.
             for (int i3 = 0; i3 < 2; i3++) {
                 long j2 = j / 2;
                 long j3 = j2 * i3;
-                long end = i3 == 1 ? j : j2 + j3 - 1L;
+                long end = i3 == 1 ? j - 1L : j2 + j3 - 1L;
                 arrayList.add(new DownloadRange(downloadRequest.url, j3, end));
             }
             Iterator it = arrayList.iterator();

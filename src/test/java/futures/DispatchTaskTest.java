@@ -76,8 +76,8 @@ public class DispatchTaskTest {
         new DispatchTask(2, payload, listener).run();
         new DispatchTask(3, mic, listener, false).run();
         new DispatchTask(4, wp, listener, false).run();
-        assertEquals(asList("asr.finish no core", "asr.exit no core", "asr.ready {}", "mic.stopped no mic",
-                "wp.error no wp", "wp.exit no wp"), got);
+        assertEquals(asList("asr.finish no core", "asr.exit no core", "asr.ready {}", "mic.error no mic",
+                "mic.exit no mic", "wp.error no wp", "wp.exit no wp"), got);
     }
 
     @Test

@@ -146,7 +146,7 @@ public class SpeechHubTest {
         parts.add(server.takeRequest().getHeader("Range"));
         parts.add(server.takeRequest().getHeader("Range"));
         HashSet<String> expected = new HashSet<>();
-        Collections.addAll(expected, "bytes=0-1499", "bytes=1500-3001");
+        Collections.addAll(expected, "bytes=0-1499", "bytes=1500-3000");
         assertEquals(expected, parts);
     }
 
