@@ -47,7 +47,7 @@ public final class EventPosterHolder {
 
     private void post(PostEvent event) {
         int error = 0;
-        try {
+        try (InputStream stream = event.stream) {
             if (core.postMessage("eventpost.start", new JSONObject(event.params).toString()) != null) {
                 error = 3;
             } else if (event.stream != null) {
