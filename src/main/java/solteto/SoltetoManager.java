@@ -122,9 +122,6 @@ public final class SoltetoManager {
 
             soltetoBuilderClass.getDeclaredMethod("enablePreconn", new Class[]{boolean.class}).invoke(builderInstance, new Object[]{Boolean.valueOf(enablePreconn)});
 
-            soltetoBuilderClass.getDeclaredMethod("addPreconnPrefixes", new Class[]{String.class}).invoke(builderInstance, new Object[]{addPreconnPrefixes});
-
-
             soltetoBuilderClass.getDeclaredMethod("enableNetworkQualityEstimator", new Class[]{boolean.class, String.class}).invoke(builderInstance, new Object[]{Boolean.valueOf(true), ""});
 
             if (!TextUtils.isEmpty(""))
@@ -155,9 +152,10 @@ public final class SoltetoManager {
                     Log.d("a", "setHttpProxy begin");
                     URL proxyUrl = new URL(SpeechUtils.debugName);
                     String proxyHost = InetAddress.getByName(proxyUrl.getHost()).getHostAddress();
-                    Log.d("a", "proxy ip: " + proxyHost + " port: " + proxyUrl.getPort());
+                    int proxyPort = proxyUrl.getPort() != -1 ? proxyUrl.getPort() : proxyUrl.getDefaultPort();
+                    Log.d("a", "proxy ip: " + proxyHost + " port: " + proxyPort);
                     Method setHttpProxyMethod = soltetoBuilderClass.getDeclaredMethod("setProxyForApp", new Class[]{Proxy.Type.class, String.class, int.class});
-                    setHttpProxyMethod.invoke(builderInstance, new Object[]{Proxy.Type.HTTP, proxyHost, Integer.valueOf(proxyUrl.getPort())});
+                    setHttpProxyMethod.invoke(builderInstance, new Object[]{Proxy.Type.HTTP, proxyHost, Integer.valueOf(proxyPort)});
                     Log.d("a", "setHttpProxy end");
                 } catch (IOException ex) {
                     ex.printStackTrace();
