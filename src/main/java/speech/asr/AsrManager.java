@@ -216,10 +216,9 @@ public abstract class AsrManager {
                 ConfigUploader.prepareConfigFile(context, configFile.getAbsolutePath(), false);
             }
             String absolutePath = configFile.getAbsolutePath();
-            try {
-                FileInputStream stream = new FileInputStream(new File(absolutePath));
+            try (FileInputStream stream = new FileInputStream(new File(absolutePath));
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
                 StringBuilder builder = new StringBuilder();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 // readLine drops line terminators, so a multi-line file is joined into one line
                 // with no separators. JSON content parses the same either way.
                 while (true) {
@@ -323,11 +322,11 @@ public abstract class AsrManager {
 
     /**
      * Needs a non-empty folder and a positive size. A NaN size, which optDouble returns for a
-     * missing key, is not <= 0 and so gets through this check.
+     * missing key, is rejected as well.
      */
     public static void openSdkLogFile(String logFolderPath, double logFileSize, boolean logFileMode) {
         LogUtil.b("d", "openSDKLogFile, path: " + logFolderPath + ", fileSize: " + logFileSize + ", append: " + logFileMode);
-        if (!(logFolderPath == null) && !logFolderPath.isEmpty() && !(logFileSize <= 0.0D)) {
+        if (!(logFolderPath == null) && !logFolderPath.isEmpty() && !(logFileSize <= 0.0D) && !Double.isNaN(logFileSize)) {
             // The flag is set before the native open. It stays set even if that open fails.
             LogUtil.a = true;
             LogUtil.nativeOpenLogFile(logFolderPath, logFileSize, logFileMode);
