@@ -56,7 +56,7 @@ public interface Bytes {
     /** Copies uri into the cache (file_picker/name); null when it cannot be read. */
     static PickedFile getFileInfo(Context context, Uri uri, boolean withData) {
         String name = getFileName(context, uri);
-        File file = new File(new File(context.getCacheDir(), "file_picker"), name);
+        File file = new File(new File(context.getCacheDir(), "file_picker"), new File(name).getName());
         file.getParentFile().mkdirs();
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
