@@ -49,10 +49,9 @@ public final class EventForwarder implements EventListener {
                 synchronized ((List) ((SpeechHub) target).primary) {
                     for (EventListener listener : (List<EventListener>) ((SpeechHub) target).primary) {
                         ((Handler) ((SpeechHub) target).extra).post(new DispatchTask(2, payload(name, params), listener));
-                        // Stats are recorded once per listener, not once per event.
-                        if (SpeechUtils.enableStats) {
-                            AnalysisInterceptor.getInstance().onEvent(name, params);
-                        }
+                    }
+                    if (SpeechUtils.enableStats) {
+                        AnalysisInterceptor.getInstance().onEvent(name, params);
                     }
                 }
                 break;
@@ -67,9 +66,9 @@ public final class EventForwarder implements EventListener {
                 synchronized ((List) ((WpErrorEvent) target).listeners) {
                     for (EventListener listener : (List<EventListener>) ((WpErrorEvent) target).listeners) {
                         ((Handler) ((WpErrorEvent) target).handler).post(new DispatchTask(2, payload(name, params), listener));
-                        if (SpeechUtils.enableStats) {
-                            AnalysisInterceptor.getInstance().onEvent(name, params);
-                        }
+                    }
+                    if (SpeechUtils.enableStats) {
+                        AnalysisInterceptor.getInstance().onEvent(name, params);
                     }
                 }
                 break;
