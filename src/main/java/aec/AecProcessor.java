@@ -127,12 +127,12 @@ public final class AecProcessor {
         String realAecModelPath;
         // The OTA model is used only when the switch is on, the update path is non-empty and the
         // OTA model path is set.
-        if (SpeechUtils.cachedFlag && SpeechUtils.propD.length() > 0 && !TextUtils.isEmpty(SpeechUtils.propC)) {
-            realAecModelPath = SpeechUtils.propC;
+        if (SpeechUtils.enableOta && SpeechUtils.otaUpdatePath.length() > 0 && !TextUtils.isEmpty(SpeechUtils.otaAecModelPath)) {
+            realAecModelPath = SpeechUtils.otaAecModelPath;
         } else {
             realAecModelPath = new File(aecModelPath).getAbsolutePath();
         }
-        LogUtil.b("c", "[init] real aecModelPath: " + realAecModelPath + ", ota switch: " + SpeechUtils.cachedFlag + ", ota update path: " + SpeechUtils.propD);
+        LogUtil.b("c", "[init] real aecModelPath: " + realAecModelPath + ", ota switch: " + SpeechUtils.enableOta + ", ota update path: " + SpeechUtils.otaUpdatePath);
         if (TextUtils.isEmpty(realAecModelPath)) {
             return false;
         }

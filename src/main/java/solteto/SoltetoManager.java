@@ -126,11 +126,11 @@ public final class SoltetoManager {
 
             if (!TextUtils.isEmpty(""))
                 soltetoBuilderClass.getDeclaredMethod("setLibraryName", new Class[]{String.class}).invoke(builderInstance, new Object[]{""});
-            String debugBns = SpeechUtils.debugTag;
+            String debugBns = SpeechUtils.serverHost;
             if (!TextUtils.isEmpty(debugBns)) {
-                LogUtil.b("a", new String[]{"addPreconnPrefixes:" + ("https://" + SpeechUtils.debugTag + "|2,https://qvse.baidu.com|1,")});
+                LogUtil.b("a", new String[]{"addPreconnPrefixes:" + ("https://" + SpeechUtils.serverHost + "|2,https://qvse.baidu.com|1,")});
                 Method m = soltetoBuilderClass.getDeclaredMethod("addPreconnPrefixes", new Class[]{String.class});
-                m.invoke(builderInstance, new Object[]{"https://" + SpeechUtils.debugTag + "|2,https://qvse.baidu.com|1,"});
+                m.invoke(builderInstance, new Object[]{"https://" + SpeechUtils.serverHost + "|2,https://qvse.baidu.com|1,"});
             } else {
                 soltetoBuilderClass.getDeclaredMethod("addPreconnPrefixes", new Class[]{String.class}).invoke(builderInstance, new Object[]{addPreconnPrefixes});
             }
@@ -147,10 +147,10 @@ public final class SoltetoManager {
             soltetoBuilderClass.getDeclaredMethod("setHttpDnsStartDelay", new Class[]{int.class}).invoke(builderInstance, new Object[]{Integer.valueOf(dnsDelay)});
 
             // set proxy.
-            if (!TextUtils.isEmpty(SpeechUtils.debugName)) {
+            if (!TextUtils.isEmpty(SpeechUtils.agentUrl)) {
                 try {
                     Log.d("a", "setHttpProxy begin");
-                    URL proxyUrl = new URL(SpeechUtils.debugName);
+                    URL proxyUrl = new URL(SpeechUtils.agentUrl);
                     String proxyHost = InetAddress.getByName(proxyUrl.getHost()).getHostAddress();
                     int proxyPort = proxyUrl.getPort() != -1 ? proxyUrl.getPort() : proxyUrl.getDefaultPort();
                     Log.d("a", "proxy ip: " + proxyHost + " port: " + proxyPort);

@@ -100,7 +100,7 @@ public final class MicrophoneServer {
     }
 
     public static InputStream createInputStream(MicrophoneServer mars, String audioType, String inputFile, int sampleBits, int audioSource, long startPkgIndex, boolean isMulti) throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        String str = SpeechUtils.micStreamMarker;
+        String str = SpeechUtils.feedReflectMethod;
         InputStream stream = null;
         // a value of the form "#class.method(" names a static method that supplies the source stream
         if (!TextUtils.isEmpty(str) && str.startsWith("#")) {

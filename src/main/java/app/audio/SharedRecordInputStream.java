@@ -149,8 +149,8 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
                 // Converts 1536 bytes per channel at 24 kHz into 1024 bytes per channel at 16 kHz,
                 // both 32 ms.
                 mResampleManager.initialize(mChannelNum, 24000, 16000);
-                if (SpeechUtils.enableLog) {
-                    AecInstance.instance.initAec(mChannelNum, SpeechUtils.cachedValue);
+                if (SpeechUtils.enableAec) {
+                    AecInstance.instance.initAec(mChannelNum, SpeechUtils.aecModelPath);
                 }
                 // Only the first stream starts the thread. It keeps capturing for every later
                 // stream until the open count reaches zero.
@@ -437,7 +437,7 @@ public final class SharedRecordInputStream extends InputStream implements Runnab
         }
         // The wakeup copy is taken before watermarking, so sRingBuffer3 holds untagged audio.
         SpeechUtils.copyBytes(sTempBuffer, 0, sPcm1, 0, 1024);
-        if (SpeechUtils.enableLog) {
+        if (SpeechUtils.enableAec) {
             AecInstance.instance.processFrame(sResamplePcm, sTempBuffer, sPcm1, readLength, this.wmIndex, sLimit / 1024);
         }
         byte[] pcmData = sTempBuffer;

@@ -723,7 +723,7 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
                 }
                 message.b = HashMap()
                 val pid = (secondary as JSONObject).optString("pid")
-                // The server URL is kept in extra; its host is also published through SpeechUtils.debugTag.
+                // The server URL is kept in extra; its host is also published through SpeechUtils.serverHost.
                 this.extra = (secondary as JSONObject).optString(
                     "decoder-server.url",
                     "https://dueros-voice.baidu.com/dcs_event"
@@ -744,7 +744,7 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
                 val videoInfo = (secondary as JSONObject).optString("video_info")
                 message.b.put("video_info.string", a.a_2.D(videoInfo, "java.lang.String"))
                 try {
-                    SpeechUtils.debugTag = URL(extra as String).host
+                    SpeechUtils.serverHost = URL(extra as String).host
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
                     LogUtil.f("DcsControl", e)
@@ -754,7 +754,7 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
                     "decoder-server.agent.url",
                     agentSettings.optString("agent.url", "")
                 )
-                SpeechUtils.debugName = agentUrl
+                SpeechUtils.agentUrl = agentUrl
                 // The uid is passed to the stats object only while SpeechUtils.channelCount is below 3.
                 if (SpeechUtils.channelCount < 3) {
                     val stats = SoltetoManager.getInstance()

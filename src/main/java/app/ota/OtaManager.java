@@ -592,7 +592,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
             return;
         }
         LogUtil.e("b", "otaRevert start");
-        File file = new File(SpeechUtils.propD);
+        File file = new File(SpeechUtils.otaUpdatePath);
         LogUtil.e("b", "otaRevert updateFile: " + file.getAbsolutePath() + ", exists: " + file.exists());
         if (file.exists()) {
             deleteDirectory(file);
@@ -607,9 +607,9 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        SpeechUtils.propA = "";
-        SpeechUtils.propC = "";
-        SpeechUtils.propB = "";
+        SpeechUtils.otaVadModelPath = "";
+        SpeechUtils.otaAecModelPath = "";
+        SpeechUtils.otaWakModelPath = "";
         resetCallbackData(context);
     }
 
@@ -971,10 +971,10 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
             LogUtil.b("b", CommonUtils.concatThreeStrings("otaPrepare oldVersion = ", string, " curVersion = 4.8.3.302_1"));
             if (!"4.8.3.302_1".equals(string)) {
                 // SDK version changed: drop previously updated and built-in resources
-                deleteDirectory(new File(SpeechUtils.propD));
-                deleteDirectory(new File(SpeechUtils.propE));
-                String str = CommonUtils.joinStrings(!SpeechUtils.propF.endsWith("/") && SpeechUtils.propF.length() > 0
-                        ? CommonUtils.appendAndBuild(new StringBuilder(), SpeechUtils.propF, "/") : SpeechUtils.propF, "speech-asr");
+                deleteDirectory(new File(SpeechUtils.otaUpdatePath));
+                deleteDirectory(new File(SpeechUtils.otaBuildinPath));
+                String str = CommonUtils.joinStrings(!SpeechUtils.otaRootPath.endsWith("/") && SpeechUtils.otaRootPath.length() > 0
+                        ? CommonUtils.appendAndBuild(new StringBuilder(), SpeechUtils.otaRootPath, "/") : SpeechUtils.otaRootPath, "speech-asr");
                 app.ota2.OtaManager.getInstance();
                 if (!str.isEmpty()) {
                     app.ota2.OtaManager.deleteDirectory(new File(str));
@@ -1003,7 +1003,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                     if ("ota.ready".equals(eventName) && !TextUtils.isEmpty(eventParam)) {
                         try {
                             String otaFilePath = new JSONObject(eventParam).optString("ota_file_path");
-                            if (!otaFilePath.isEmpty() && copyFromModelPool(otaFilePath, SpeechUtils.propD + "/") == 0) {
+                            if (!otaFilePath.isEmpty() && copyFromModelPool(otaFilePath, SpeechUtils.otaUpdatePath + "/") == 0) {
                                 LogUtil.e("b", "ota deleteFilesInDirectory otaFilePath:".concat(otaFilePath));
                                 app.ota2.OtaManager.getInstance();
                                 if (!otaFilePath.isEmpty()) {
@@ -1031,7 +1031,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                         break;
                     }
                     String str = (String) modelNames.get((String) iterator.next());
-                    if (!new File(SpeechUtils.propD, str).exists()) {
+                    if (!new File(SpeechUtils.otaUpdatePath, str).exists()) {
                         z = false;
                         break;
                     }
@@ -1039,8 +1039,8 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                 LogUtil.b("b", "checkLatestResVer isUsingUpdate: " + z);
                 for (String str : (Set<String>) modelNames.keySet()) {
                     String str2 = (String) modelNames.get(str);
-                    File file = new File(SpeechUtils.propE, str2);
-                    File file2 = new File(SpeechUtils.propD, str2);
+                    File file = new File(SpeechUtils.otaBuildinPath, str2);
+                    File file2 = new File(SpeechUtils.otaUpdatePath, str2);
                     String absolutePath;
                     if (z) {
                         absolutePath = file2.getAbsolutePath();
@@ -1056,13 +1056,13 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                     }
                     switch (str) {
                         case "vad":
-                            SpeechUtils.propA = absolutePath;
+                            SpeechUtils.otaVadModelPath = absolutePath;
                             break;
                         case "aec":
-                            SpeechUtils.propC = absolutePath;
+                            SpeechUtils.otaAecModelPath = absolutePath;
                             break;
                         case "wak":
-                            SpeechUtils.propB = absolutePath;
+                            SpeechUtils.otaWakModelPath = absolutePath;
                             break;
                         default:
                             break;
@@ -1136,7 +1136,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
      */
     @Override
     public void init(Context context) {
-        if (context != null && SpeechUtils.cachedFlag && !TextUtils.isEmpty(SpeechUtils.propD)) {
+        if (context != null && SpeechUtils.enableOta && !TextUtils.isEmpty(SpeechUtils.otaUpdatePath)) {
             this.third = context.getApplicationContext();
             checkAllLatestResVer(context);
         }
@@ -1305,7 +1305,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
     }
 
     public int initOta(Context context, HashMap hashMap, HashMap hashMap2, HashMap hashMap3) {
-        if (SpeechUtils.cachedFlag) {
+        if (SpeechUtils.enableOta) {
             if (hashMap == null || hashMap.size() == 0) {
                 return -1;
             }
@@ -1320,14 +1320,14 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                     ret = -33;
                     break checkEnv;
                 }
-                SpeechUtils.propE = (String) hashMap.get("ota_buildin_path");
-                SpeechUtils.propD = (String) hashMap.get("ota_update_path");
-                SpeechUtils.propF = (String) hashMap.get("ota_root");
-                File file = new File(SpeechUtils.propD);
+                SpeechUtils.otaBuildinPath = (String) hashMap.get("ota_buildin_path");
+                SpeechUtils.otaUpdatePath = (String) hashMap.get("ota_update_path");
+                SpeechUtils.otaRootPath = (String) hashMap.get("ota_root");
+                File file = new File(SpeechUtils.otaUpdatePath);
                 if (!file.exists()) {
                     boolean mkdirs = file.mkdirs();
                     if (!mkdirs) {
-                        Log.d("b", "initSDK initOta create filePath: " + SpeechUtils.propD + " failed");
+                        Log.d("b", "initSDK initOta create filePath: " + SpeechUtils.otaUpdatePath + " failed");
                         ret = -11;
                         break checkEnv;
                     }
@@ -1336,11 +1336,11 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                     file.setWritable(true, false);
                     file.setExecutable(true, false);
                 }
-                File file2 = new File(SpeechUtils.propE);
+                File file2 = new File(SpeechUtils.otaBuildinPath);
                 if (!file2.exists()) {
                     boolean mkdirs = file2.mkdirs();
                     if (!mkdirs) {
-                        Log.d("b", "initSDK initOta create filePath: " + SpeechUtils.propE + " failed");
+                        Log.d("b", "initSDK initOta create filePath: " + SpeechUtils.otaBuildinPath + " failed");
                         ret = -22;
                     } else {
                         Log.d("b", "initSDK initOta create ota=" + mkdirs + ", path=" + file2.getPath());
@@ -1370,7 +1370,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                 hashMap.put("ota_module", "speech-asr");
             }
             this.third = context.getApplicationContext();
-            LogUtil.b("b", "initOta switch: " + SpeechUtils.cachedFlag + ", paramMap: " + hashMap + ", algResMap: " + algResMap + ", externalMap: " + hashMap3);
+            LogUtil.b("b", "initOta switch: " + SpeechUtils.enableOta + ", paramMap: " + hashMap + ", algResMap: " + algResMap + ", externalMap: " + hashMap3);
             JSONObject jSONObject = new JSONObject(hashMap);
             if (algResMap.size() > 0) {
                 try {
@@ -1569,7 +1569,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                     }
                 }
             }
-            if (SpeechUtils.cachedFlag) {
+            if (SpeechUtils.enableOta) {
                 Context appContext = (Context) this.third;
                 ModelNameMap modelNames = AlgorithmResources.modelNames;
                 if (appContext != null && modelNames.size() != 0) {
@@ -1579,7 +1579,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                         if (TextUtils.isEmpty(str2)) {
                             continue;
                         }
-                        File file = new File(SpeechUtils.propE, str2);
+                        File file = new File(SpeechUtils.otaBuildinPath, str2);
                         String absolutePath = file.getAbsolutePath();
                         if (!file.exists()) {
                             SpeechUtils.copyAsset(appContext, str2, absolutePath);
@@ -1632,7 +1632,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                 }
                 AlgorithmHolder.instance.checkAllLatestResVer((Context) this.third);
                 LogUtil.b("b", "ota startOtaRequest");
-                if (SpeechUtils.cachedFlag) {
+                if (SpeechUtils.enableOta) {
                     app.ota2.OtaManager requestClient = app.ota2.OtaManager.getInstance();
                     Logger2.debug("a", "startRequest");
                     if (!app.ota2.OtaManager.initialized) {

@@ -23,47 +23,48 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static switches for logging and debug dumps, plus helpers for JSON, Base64 and 16-bit PCM
- * buffers. The static block below sets every switch to on and the single-channel default.
+ * Static switches for AEC, OTA, logging and debug dumps and the model paths, plus helpers for
+ * JSON, Base64 and 16-bit PCM buffers. The static block below sets every switch but OTA to on and
+ * the single-channel default.
  */
 public abstract class SpeechUtils {
-    public static String cachedValue;
-    public static String debugTag;
-    public static String debugName;
+    public static String aecModelPath;
+    public static String serverHost;
+    public static String agentUrl;
     public static boolean enableDebugDump;
     public static boolean enableFileLog;
-    public static boolean enableLog;
+    public static boolean enableAec;
     public static boolean enableStats;
-    public static String propA;
-    public static String propB;
-    public static String propC;
-    public static String propD;
-    public static String propE;
-    public static String propF;
+    public static String otaVadModelPath;
+    public static String otaWakModelPath;
+    public static String otaAecModelPath;
+    public static String otaUpdatePath;
+    public static String otaBuildinPath;
+    public static String otaRootPath;
     public static int channelCount;
-    public static String micStreamMarker;
+    public static String feedReflectMethod;
     public static String debugDir;
-    public static boolean cachedFlag;
+    public static boolean enableOta;
     public static final int DEFAULT_FLAG = 0;
     public static final int FLAG_T = 0;
     public static final int FLAG_U = 0;
     public static final int FLAG_V = 0;
 
     static {
-        debugTag = "";
-        debugName = "";
+        serverHost = "";
+        agentUrl = "";
         channelCount = 1;
-        enableLog = true;
+        enableAec = true;
         enableFileLog = true;
         enableDebugDump = true;
         enableStats = true;
-        propA = "";
-        propB = "";
-        propC = "";
-        propD = "";
-        propE = "";
-        propF = "";
-        micStreamMarker = "#com.baidu.speech.demo.ActivityFeed.getMicStream()";
+        otaVadModelPath = "";
+        otaWakModelPath = "";
+        otaAecModelPath = "";
+        otaUpdatePath = "";
+        otaBuildinPath = "";
+        otaRootPath = "";
+        feedReflectMethod = "#com.baidu.speech.demo.ActivityFeed.getMicStream()";
     }
 
     /**

@@ -104,7 +104,7 @@ public abstract class AsrManager {
                 e.printStackTrace();
             }
 
-            if (SpeechUtils.enableLog) {
+            if (SpeechUtils.enableAec) {
                 AecProcessor aecProcessor = AecInstance.instance;
                 // The lock and the hasSelectInit flag together make AECJni.selectInit run at most
                 // once per processor instance, even if init is re-entered.
@@ -349,9 +349,9 @@ public abstract class AsrManager {
             if (!key.isEmpty()) {
                 LogUtil.e("d", "ParamsManager update enable_aec:" + key);
                 if (key.equals("1")) {
-                    SpeechUtils.enableLog = true;
+                    SpeechUtils.enableAec = true;
                 } else if (key.equals("0")) {
-                    SpeechUtils.enableLog = false;
+                    SpeechUtils.enableAec = false;
                 }
             }
         }
@@ -373,9 +373,9 @@ public abstract class AsrManager {
             if (!key.isEmpty()) {
                 LogUtil.e("d", "ParamsManager update enable_ota_check:" + key);
                 if (key.equals("1")) {
-                    SpeechUtils.cachedFlag = true;
+                    SpeechUtils.enableOta = true;
                 } else if (key.equals("0")) {
-                    SpeechUtils.cachedFlag = false;
+                    SpeechUtils.enableOta = false;
                 }
             }
         }
@@ -563,8 +563,8 @@ public abstract class AsrManager {
                 }
             }
 
-            SpeechUtils.micStreamMarker = outputParams.optString("feed_reflect_method");
-            LogUtil.b("d", "SpeechConstant.FEED_REFLECT_METHOD:" + SpeechUtils.micStreamMarker);
+            SpeechUtils.feedReflectMethod = outputParams.optString("feed_reflect_method");
+            LogUtil.b("d", "SpeechConstant.FEED_REFLECT_METHOD:" + SpeechUtils.feedReflectMethod);
             try {
                 // Each default below is added only when the key is absent, so caller values always
                 // win. The one exception is decoder-server-dep.pam, which is always overwritten.

@@ -32,8 +32,8 @@ public class MicrophoneServerTest {
 
     @Test
     public void servesTheWatermarkedRecordingToTheClientTypeItHas() throws Exception {
-        SpeechUtils.micStreamMarker = "";
-        SpeechUtils.cachedValue = "missing-aec.mdl";
+        SpeechUtils.feedReflectMethod = "";
+        SpeechUtils.aecModelPath = "missing-aec.mdl";
         TestMic.feed(TestMic.utterance(24000, 0.5, 0.5, 0.5));
         String address = MicrophoneServer.createServer("1", "", 16, 1, 0, false);
 

@@ -32,7 +32,7 @@ public class SharedRecordInputStreamTest {
         AecProcessor aec = AecInstance.instance;
         aec.initialized = false;   // the processor is process-wide: start from its first state
         aec.aecHandle = 0L;
-        SpeechUtils.cachedValue = tmp.newFile("aec.mdl").getPath();
+        SpeechUtils.aecModelPath = tmp.newFile("aec.mdl").getPath();
         SharedRecordInputStream in = new SharedRecordInputStream(1, 16, 0, 0,
                 new ByteArrayInputStream(TestMic.utterance(24000, 0.5, 0.5)), false);
         ResampleManager resampler = SharedRecordInputStream.mResampleManager;
@@ -61,7 +61,7 @@ public class SharedRecordInputStreamTest {
 
     @Test
     public void theSharedRecordingIsReadInBulkThroughItsMultiSourceWrapper() throws Exception {
-        SpeechUtils.cachedValue = tmp.newFile("aec.mdl").getPath();
+        SpeechUtils.aecModelPath = tmp.newFile("aec.mdl").getPath();
         MultiSourceInputStream in = new MultiSourceInputStream(1,
                 new ByteArrayInputStream(TestMic.utterance(24000, 0.5, 0.5)), 0, false);
         byte[] packet = new byte[1024];
@@ -91,7 +91,7 @@ public class SharedRecordInputStreamTest {
                 throw new IOException("mic gone");
             }
         };
-        SpeechUtils.cachedValue = tmp.newFile("aec.mdl").getPath();
+        SpeechUtils.aecModelPath = tmp.newFile("aec.mdl").getPath();
         SharedRecordInputStream in = new SharedRecordInputStream(1, 16, 0, 0, failing, false);
         Future<?> reading = Executors.newSingleThreadExecutor().submit(() -> {
             byte[] packet = new byte[1024];

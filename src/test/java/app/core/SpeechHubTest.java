@@ -164,7 +164,7 @@ public class SpeechHubTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TestMic.feed(new byte[0]);
-        SpeechUtils.cachedValue = "missing-aec.mdl"; // the AEC model AsrManager.init names
+        SpeechUtils.aecModelPath = "missing-aec.mdl"; // the AEC model AsrManager.init names
         // the mic manager as util2.SpeechUtils.createEventManager(context, "mic") builds it
         SpeechHub mic = new SpeechHub(2);
         mic.primary = Collections.synchronizedList(new ArrayList<>());

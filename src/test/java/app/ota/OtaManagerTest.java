@@ -56,9 +56,9 @@ public class OtaManagerTest {
 
     @After
     public void tearDown() {
-        SpeechUtils.cachedFlag = false;
-        SpeechUtils.propA = SpeechUtils.propB = SpeechUtils.propC = SpeechUtils.propD = "";
-        SpeechUtils.propE = SpeechUtils.propF = "";
+        SpeechUtils.enableOta = false;
+        SpeechUtils.otaVadModelPath = SpeechUtils.otaWakModelPath = SpeechUtils.otaAecModelPath = SpeechUtils.otaUpdatePath = "";
+        SpeechUtils.otaBuildinPath = SpeechUtils.otaRootPath = "";
     }
 
     private HashMap<String, String> params() {
@@ -96,7 +96,7 @@ public class OtaManagerTest {
         assertEquals(0, ota.initOta(context, params(), new HashMap(), new HashMap()));
         assertFalse(update.exists());
 
-        SpeechUtils.cachedFlag = true;
+        SpeechUtils.enableOta = true;
         HashMap<String, String> params = params();
         params.remove("ota_root");
         assertEquals(-3, ota.initOta(context, params, new HashMap(), new HashMap()));
@@ -105,7 +105,7 @@ public class OtaManagerTest {
 
     @Test
     public void initOtaReadsVersionsAndKeepsTheBuiltInModelsEqualToTheAssets() throws Exception {
-        SpeechUtils.cachedFlag = true;
+        SpeechUtils.enableOta = true;
         File aec = new File(tmp.getRoot(), "aec.mdl");
         write(aec, "BDSPEECH AEC MODEL 2.0.1\nweights");
         HashMap<String, String> algRes = new HashMap<>();
@@ -118,7 +118,7 @@ public class OtaManagerTest {
         File builtInAec = new File(buildin, "aec.mdl");
         assertEquals("BDSPEECH AEC MODEL 1.0.0\n", read(builtInAec));
         assertTrue(new File(buildin, "vad.pkg").exists());
-        assertEquals(builtInAec.getAbsolutePath(), SpeechUtils.propC);
+        assertEquals(builtInAec.getAbsolutePath(), SpeechUtils.otaAecModelPath);
         assertEquals("vad: 1.0.0; aec: 1.0.0; ", ota.getAllAlgVersion());
 
         write(builtInAec, "BDSPEECH AEC MODEL 0.9.0\n");
@@ -164,7 +164,7 @@ public class OtaManagerTest {
             AsrManager.initialized = false;
             AsrManager.init(context, init);
             assertEquals("vad: 1.1.0; aec: 1.2.0; ", ota.getVersion());
-            assertEquals(new File(update, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+            assertEquals(new File(update, "aec.mdl").getAbsolutePath(), SpeechUtils.otaAecModelPath);
             awaitRequests();
         } finally {
             server.stop();
@@ -176,7 +176,7 @@ public class OtaManagerTest {
     public void aModelTheOtaServerWithdrawsIsRevertedAtTheNextInit() throws Exception {
         OtaServer server = OtaServer.start(0);
         try {
-            SpeechUtils.cachedFlag = true;
+            SpeechUtils.enableOta = true;
             server.publish("aec", "1.2.0", write(new File(tmp.getRoot(), "published/aec.mdl"), "BDSPEECH AEC MODEL 1.2.0\n"));
             server.publish("vad", "1.1.0", write(new File(tmp.getRoot(), "published/vad.pkg"), "BDSPEECH VAD MODEL 1.1.0\n"));
             HashMap<String, String> params = params();
@@ -185,12 +185,12 @@ public class OtaManagerTest {
             awaitRequests();
             server.withdraw("aec");
             assertEquals(0, ota.initOta(context, params, new HashMap(), new HashMap()));
-            assertEquals(new File(update, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+            assertEquals(new File(update, "aec.mdl").getAbsolutePath(), SpeechUtils.otaAecModelPath);
             awaitRequests();
 
             ota.init(context);
             assertArrayEquals(new String[0], update.list());
-            assertEquals(new File(buildin, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+            assertEquals(new File(buildin, "aec.mdl").getAbsolutePath(), SpeechUtils.otaAecModelPath);
             assertEquals("vad: 1.0.0; aec: 1.0.0; ", ota.getVersion());
         } finally {
             server.stop();
@@ -199,17 +199,17 @@ public class OtaManagerTest {
 
     @Test
     public void aReadyEventWhosePoolIsGoneKeepsTheBuiltInModels() throws Exception {
-        SpeechUtils.cachedFlag = true;
+        SpeechUtils.enableOta = true;
         assertEquals(0, ota.initOta(context, params(), new HashMap(), new HashMap()));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("ota_event_name", "ota.ready")
                 .putString("ota_event_param", "{\"ota_file_path\":\"" + new File(tmp.getRoot(), "gone") + "\"}").apply();
         ota.init(context);
-        assertEquals(new File(buildin, "aec.mdl").getAbsolutePath(), SpeechUtils.propC);
+        assertEquals(new File(buildin, "aec.mdl").getAbsolutePath(), SpeechUtils.otaAecModelPath);
     }
 
     @Test
     public void executeRevertDropsTheUpdatedAndPooledModels() throws Exception {
-        SpeechUtils.cachedFlag = true;
+        SpeechUtils.enableOta = true;
         assertEquals(0, ota.initOta(context, params(), new HashMap(), new HashMap()));
         String pool = readyInPool("ota.ready");
         write(new File(update, "aec.mdl"), "BDSPEECH AEC MODEL 1.1.0\n");
@@ -217,6 +217,6 @@ public class OtaManagerTest {
         ota.executeRevert(context);
         assertArrayEquals(new String[0], update.list());
         assertArrayEquals(new String[0], new File(pool).list());
-        assertEquals("", SpeechUtils.propC);
+        assertEquals("", SpeechUtils.otaAecModelPath);
     }
 }

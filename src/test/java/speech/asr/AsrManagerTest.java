@@ -71,7 +71,7 @@ public class AsrManagerTest {
         // the IPC centre the SDK binds to, as the system would bind it
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IpcCenterService.class),
                 Robolectric.setupService(IpcCenterService.class).onBind(null));
-        SpeechUtils.cachedValue = "missing-aec.mdl";
+        SpeechUtils.aecModelPath = "missing-aec.mdl";
     }
 
     @After

@@ -359,7 +359,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                         if ("asr.start".equals(action)) {
                             AlgorithmManager otaManager = AlgorithmHolder.instance;
                             otaManager.getClass();
-                            if (SpeechUtils.cachedFlag) {
+                            if (SpeechUtils.enableOta) {
                                 OtaManager.getInstance().getClass();
                                 Logger2.log("a", "cancelDownloader");
                                 // The downloader is cancelled only after OtaManager reports it is
@@ -377,7 +377,7 @@ public final class StreamingEventChannel implements EventSource, StreamSegmentDe
                             // the OTA algorithms are reverted and both counters are zeroed.
                             if (wakOtaCrashCount >= 3 || asrOtaCrashCount >= 3) {
                                 LogUtil.c("ASREngine", "OTA crash 3 times");
-                                if (SpeechUtils.cachedFlag) {
+                                if (SpeechUtils.enableOta) {
                                     OtaManager manager2 = OtaManager.getInstance();
                                     manager2.getClass();
                                     OtaManager.setErrorCode(1007);

@@ -64,8 +64,8 @@ public class StreamingEventChannelTest {
         loaded.setAccessible(true);
         loaded.set(null, false);
         // what startAsr sets before the first start
-        SpeechUtils.micStreamMarker = "";
-        SpeechUtils.cachedValue = "missing-aec.mdl";
+        SpeechUtils.feedReflectMethod = "";
+        SpeechUtils.aecModelPath = "missing-aec.mdl";
         channel = (StreamingEventChannel) createEventManager(app, "asr");
         channel.addListener((name, params, data, offset, length) -> events.add(new String[]{name, params}));
     }
@@ -159,7 +159,7 @@ public class StreamingEventChannelTest {
 
     @Test
     public void aStartAfterThreeOtaCrashesRevertsTheOtaModelsAndZeroesTheCounters() throws Exception {
-        SpeechUtils.cachedFlag = true;
+        SpeechUtils.enableOta = true;
         try {
             File update = tmp.newFolder("update");
             HashMap<String, String> params = new HashMap<>();
@@ -183,9 +183,9 @@ public class StreamingEventChannelTest {
             assertEquals(0, app.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("asr_ota_crash_detect", -1));
             assertEquals(0, app.getSharedPreferences(PrefsStore.PREFS_NAME, 0).getInt("wak_ota_crash_detect", -1));
         } finally {
-            SpeechUtils.cachedFlag = false;
-            SpeechUtils.propA = SpeechUtils.propB = SpeechUtils.propC = SpeechUtils.propD = "";
-            SpeechUtils.propE = SpeechUtils.propF = "";
+            SpeechUtils.enableOta = false;
+            SpeechUtils.otaVadModelPath = SpeechUtils.otaWakModelPath = SpeechUtils.otaAecModelPath = SpeechUtils.otaUpdatePath = "";
+            SpeechUtils.otaBuildinPath = SpeechUtils.otaRootPath = "";
         }
     }
 }

@@ -139,8 +139,8 @@ object AMUAsrAceManager {
                 }
 
                 // 其它关联初始化
-                SpeechUtils.cachedValue = modelPath
-                SpeechUtils.enableLog = true
+                SpeechUtils.aecModelPath = modelPath
+                SpeechUtils.enableAec = true
 
                 // 启动实例化
                 AsrManager.init(context, InitParams(initData))
