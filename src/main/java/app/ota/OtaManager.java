@@ -377,24 +377,7 @@ public class OtaManager implements ByteTransform, IdProvider, FactoryProvider, A
                     }
                     i++;
                 }
-                if (fileOutputStream != null) {
-                    try {
-                        fileOutputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        LogUtil.f("b", e);
-                    }
-                }
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                        return i2;
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
-                        LogUtil.f("b", e2);
-                        return i2;
-                    }
-                }
+                // Each file's streams are closed right after its copy, so nothing is left open here.
                 return i2;
             } catch (Exception e3) {
                 e3.printStackTrace();

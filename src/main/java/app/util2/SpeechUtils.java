@@ -225,7 +225,6 @@ public abstract class SpeechUtils {
                     // rejects entries containing ".." and also sibling folders that share a name
                     // prefix, such as "out2" against base "out".
                     if (!file3.getCanonicalPath().startsWith(canonicalBase + File.separator)) {
-                        zipFile.close();
                         throw new IOException("Entry is outside of the target dir: " + name);
                     }
                     InputStream inputStream = zipFile.getInputStream(zipEntry);

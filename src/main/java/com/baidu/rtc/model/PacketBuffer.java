@@ -83,9 +83,10 @@ public class PacketBuffer {
         if (s == null) {
             buffer.putShort((short) 0);
         } else {
-            buffer.putShort((short) s.getBytes(StandardCharsets.UTF_8).length);
-            if (s.getBytes(StandardCharsets.UTF_8).length > 0) {
-                buffer.put(s.getBytes(StandardCharsets.UTF_8));
+            byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+            buffer.putShort((short) bytes.length);
+            if (bytes.length > 0) {
+                buffer.put(bytes);
             }
         }
     }
