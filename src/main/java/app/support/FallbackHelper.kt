@@ -170,9 +170,7 @@ class FallbackHelper(val kind: Int) : IdProvider, DeviceSource, Logger, Clock {
                     }
                 }
                 if (serviceError == null) {
-                    ServiceError(resp.message)
-                    sink!!
-                    throw NullPointerException()
+                    serviceError = ServiceError(resp.message)
                 }
                 serviceError.statusCode = resp.code
                 // errorType is 2 for 5xx server errors and 1 for all other non-2xx statuses.
