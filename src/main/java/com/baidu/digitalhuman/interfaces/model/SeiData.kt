@@ -6,6 +6,8 @@ class SeiData {
     var captionInfo: CaptionInfo? = null
     var digitalStatus = SeiDigitalStatus.DEFAULT
     var seiRoomChangeListeningReason: SeiRoomChangeListeningReason? = null
+    // The raw s_dh_rs code, kept here because SERVER_OTHER stands for every code but 1 and 2.
+    var seiRoomChangeListeningReasonValue: Int? = null
     var bizExt: String? = null
 
     var tZbSource: Long = 0L
@@ -25,13 +27,12 @@ class SeiData {
         // unchanged.
         if (digitalStatus == SeiDigitalStatus.LISTENING) {
             val rcReason = jsonObject.optInt("s_dh_rs")
+            seiRoomChangeListeningReasonValue = rcReason
             // A missing s_dh_rs reads as 0 and maps to SERVER_OTHER.
             seiRoomChangeListeningReason = when (rcReason) {
                 1 -> SeiRoomChangeListeningReason.INTERRUPT
                 2 -> SeiRoomChangeListeningReason.SERVER_TIMEOUT
-                else -> SeiRoomChangeListeningReason.SERVER_OTHER.apply {
-                    value = rcReason
-                }
+                else -> SeiRoomChangeListeningReason.SERVER_OTHER
             }
         }
         captionInfo = CaptionInfo().apply {

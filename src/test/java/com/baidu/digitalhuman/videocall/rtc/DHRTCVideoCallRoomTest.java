@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.baidu.digitalhuman.DHTestSupport;
 import com.baidu.digitalhuman.interfaces.model.DHCloudRoomResult;
+import com.baidu.digitalhuman.interfaces.model.SeiMsg;
+import com.baidu.digitalhuman.interfaces.model.SeiRoomChangeListeningReason;
 import com.baidu.digitalhuman.interfaces.videocall.IDHInterruptCallBack;
 import com.baidu.digitalhuman.interfaces.videocall.IDHVideoCallDownwardService.VideoCallDownwardCallback;
 import com.baidu.digitalhuman.net.DHHttpRequestHelper;
@@ -129,6 +131,16 @@ public class DHRTCVideoCallRoomTest {
         assertEquals("/dh/sdk/room/quit", server.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertEquals(1, Collections.frequency(rtcCalls, "logout"));
         assertEquals(1, Collections.frequency(rtcCalls, "destroy"));
+    }
+
+    @Test
+    public void eachListeningSeiKeepsItsOwnReasonCode() throws Exception {
+        SeiMsg first = new SeiMsg();
+        first.loadFromJSON(new JSONObject("{\"type\":10,\"data\":{\"s_dh\":1,\"s_dh_rs\":5}}"));
+        new SeiMsg().loadFromJSON(new JSONObject("{\"type\":10,\"data\":{\"s_dh\":1,\"s_dh_rs\":7}}"));
+        assertEquals(SeiRoomChangeListeningReason.SERVER_OTHER, first.getSubData().getSeiRoomChangeListeningReason());
+        assertEquals(Integer.valueOf(5), first.getSubData().getSeiRoomChangeListeningReasonValue());
+        assertEquals(Integer.valueOf(0), SeiRoomChangeListeningReason.SERVER_OTHER.getValue());
     }
 
     private static byte[] sei(int status, int answerId) {
