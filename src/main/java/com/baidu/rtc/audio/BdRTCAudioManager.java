@@ -355,6 +355,9 @@ public class BdRTCAudioManager implements IRtcAudioManager {
             audioFilter.reset();
             audioFilter.setOutputMuted(false);
             audioFilter.setInputMuted(false);
+            if (mixWithSink && sinkIndex < 0) {
+                sinkIndex = audioFilter.addInput();
+            }
 
             sinks.add(audioFilter);
             Logging.d(TAG, "add AudioFilter");

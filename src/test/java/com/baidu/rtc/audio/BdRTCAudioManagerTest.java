@@ -104,6 +104,15 @@ public class BdRTCAudioManagerTest {
     }
 
     @Test
+    public void remotePlaybackIsMixedIntoUplinkFramesWhenAskedFor() throws Exception {
+        manager.setMixWithSink(true);
+        startChain();
+        data.remoteSamplesCallback.onAudioSamples(samples((short) 200));
+        capture((short) 3000);
+        assertEquals(3200, uplink.poll(1, MILLISECONDS)[0]);
+    }
+
+    @Test
     public void observedFramesCarryTheCurrentSamplesAndMicrosecondTimes() throws Exception {
         startChain();
         capture((short) 3000);
