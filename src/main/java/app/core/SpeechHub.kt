@@ -332,17 +332,18 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
                     val listener = controller.first as h
                     val result: Int
                     // Only one MultiSourceInputStream server exists at a time. A second start leaves
-                    // it running and reports code 13000.
+                    // it running and reports code 13000; a recorder that fails to open reports 3001.
                     if (MultiSourceInputStream.instance == null) {
-                        try {
+                        result = try {
                             // The listener is set before the server is built, so the reports below
                             // always have a target.
                             MultiSourceInputStream.callback = listener
                             MultiSourceInputStream.instance = MultiSourceInputStream(audioSource, null, -1L, multiSpeech)
+                            1
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            -1
                         }
-                        result = 1
                     } else {
                         result = 0
                     }
@@ -350,6 +351,14 @@ class SpeechHub(@JvmField val kind: Int) : EventSource, u_2, U_2, OperationResul
                         MultiSourceInputStream.callback!!.onEvent(
                             "mic.started",
                             MultiSourceInputStream.errorJson(0, 0, "mic start succ!"), null, 0, 0
+                        )
+                    } else if (result == -1) {
+                        MultiSourceInputStream.callback!!.onEvent(
+                            "mic.started",
+                            MultiSourceInputStream.errorJson(3, 3001, ErrorCodes.getErrorMessage(3001)),
+                            null,
+                            0,
+                            0
                         )
                     } else {
                         MultiSourceInputStream.callback!!.onEvent(

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -46,6 +47,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import support.Bytes;
 
@@ -161,6 +165,34 @@ public class SpeechHubTest {
 
     @Test
     public void micEventManagerStartsAndStopsTheRecorder() throws Exception {
+        SpeechHub mic = micManager();
+        mic.sendCommand("mic.start", "{\"audio.source\":1}", null);
+        mic.sendCommand("mic.start", null, null);
+        mic.sendCommand("mic.stop", "", null);
+        mic.sendCommand("mic.stop", "", null);
+        assertFalse(events.contains("mic.started 0"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("mic.started 0", "mic.started 13000", "mic.stopped 0", "mic.stopped 13001"), events);
+    }
+
+    @Test
+    @Config(shadows = UnopenedAudioRecord.class)
+    public void aRecorderThatFailsToOpenIsReportedAsAMicError() throws Exception {
+        micManager().sendCommand("mic.start", "{\"audio.source\":1}", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("mic.started 3001"), events);
+    }
+
+    /** A recorder the device could not set up. */
+    @Implements(AudioRecord.class)
+    public static class UnopenedAudioRecord {
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+    }
+
+    private SpeechHub micManager() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TestMic.feed(new byte[0]);
@@ -179,12 +211,6 @@ public class SpeechHubTest {
                 throw new AssertionError(e);
             }
         });
-        mic.sendCommand("mic.start", "{\"audio.source\":1}", null);
-        mic.sendCommand("mic.start", null, null);
-        mic.sendCommand("mic.stop", "", null);
-        mic.sendCommand("mic.stop", "", null);
-        assertFalse(events.contains("mic.started 0"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("mic.started 0", "mic.started 13000", "mic.stopped 0", "mic.stopped 13001"), events);
+        return mic;
     }
 }
